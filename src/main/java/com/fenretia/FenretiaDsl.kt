@@ -1,0 +1,4 @@
+package com.fenretia
+
+@DslMarker
+annotation class FenretiaDsl

@@ -1,0 +1,5 @@
+package com.selnenix.core.model;
+
+public enum BillingProcessorName {
+    PAYPAL, PAYMENTSENSE, GOCARDLESS, STRIPE, NOCHEX, BRAINTREE, SAGEPAY, CURRENCYCLOUD
+}

@@ -1,0 +1,5 @@
+package com.selnenix.core.model;
+
+public enum OrderType {
+	ALL, COLLECTION, DELIVERY, CURBSIDE, CATERING
+}

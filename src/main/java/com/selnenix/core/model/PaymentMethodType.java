@@ -1,0 +1,5 @@
+package com.selnenix.core.model;
+
+public enum PaymentMethodType {
+	CASH, CARD_ONLINE, CARD_OFFLINE, PAYPAL
+}

@@ -1,0 +1,5 @@
+package com.selnenix.core.service;
+
+public class CategoryService {
+
+}

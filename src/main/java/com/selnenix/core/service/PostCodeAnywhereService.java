@@ -1,0 +1,7 @@
+package com.selnenix.core.service;
+
+import com.selnenix.core.util.GenericRestTemplate;
+
+public class PostCodeAnywhereService extends GenericRestTemplate {
+
+}

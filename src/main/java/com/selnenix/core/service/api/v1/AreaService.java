@@ -1,0 +1,4 @@
+package com.selnenix.core.service.api.v1;
+
+public class AreaService {
+}

@@ -1,0 +1,5 @@
+package evnelia.com.evnelia.dialog.order_now.custom_tab.delivery;
+
+public interface OnClick {
+    void setOnClick(int count);
+}
