@@ -123,7 +123,7 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         }

@@ -117,7 +117,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         }
@@ -878,7 +878,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                         getlinearChild2(result, parentOptionGroup, finalI, id);
                     }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -87,7 +87,7 @@ public class AddressBookDialog extends DialogFragment implements
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_address_book, container, false);
         listView = (ListView) view.findViewById(R.id.list_view);
         adapter = new AddressBookAdapter();
@@ -320,7 +320,7 @@ public class AddressBookDialog extends DialogFragment implements
     }
 
     private void deleteAddress(final Address address, final int position) {
-        mProgressBar = new ProgressDialog(getLifecycleActivity());
+        mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setCancelable(false);
         mProgressBar.setMessage(getResources().getString(R.string.alert_delete));
         mProgressBar.show();

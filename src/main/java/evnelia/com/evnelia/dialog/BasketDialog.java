@@ -131,7 +131,7 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null)
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         if (!isReOrder) {

@@ -81,7 +81,7 @@ public class BusinessSubCategoryDialog extends DialogFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_business_sub_category, container, false);
         init(view);
 

@@ -157,7 +157,7 @@ public class CardBookDialog extends DialogFragment implements View.OnClickListen
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_card_book, container, false);
 
         listView = view.findViewById(R.id.list_view);

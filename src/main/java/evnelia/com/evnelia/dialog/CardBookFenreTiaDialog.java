@@ -152,7 +152,7 @@ public class CardBookFenreTiaDialog extends DialogFragment implements View.OnCli
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         initFenreTia();
 
         View rootView = inflater.inflate(R.layout.dialog_card_book_fenretia, container, false);
@@ -317,7 +317,7 @@ public class CardBookFenreTiaDialog extends DialogFragment implements View.OnCli
     }
 
     private void checkBranchOpen() {
-        mProgressBar = new ProgressDialog(getLifecycleActivity());
+        mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setCancelable(false);
         mProgressBar.setMessage(getResources().getString(R.string.alert_waiting));
         mProgressBar.show();

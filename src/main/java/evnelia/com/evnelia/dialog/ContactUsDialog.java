@@ -62,7 +62,7 @@ public class ContactUsDialog extends DialogFragment implements View.OnClickListe
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (MainActivity)this.getLifecycleActivity();
+		activity = (MainActivity)this.getActivity();
 		final View view = inflater.inflate(R.layout.dialog_contact_us, container, false);
 		init(view);
 		return view;

@@ -102,7 +102,7 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
     @Override
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState) {
-        final LayoutInflater localInflater = LayoutInflater.from(activity = (MainActivity) getLifecycleActivity());
+        final LayoutInflater localInflater = LayoutInflater.from(activity = (MainActivity) getActivity());
         View view = localInflater.inflate(R.layout.dialog_filters_category_business,
                 container, false);
         init(view);

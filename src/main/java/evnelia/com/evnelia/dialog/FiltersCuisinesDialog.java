@@ -74,7 +74,7 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (MainActivity)this.getLifecycleActivity();
+		activity = (MainActivity)this.getActivity();
 		final View view = LayoutInflater.from(activity).inflate(R.layout.dialog_filters_cuisines, container, false);
 		init(view);
 

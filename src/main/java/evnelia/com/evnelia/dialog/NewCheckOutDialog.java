@@ -379,7 +379,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
         this.checkConnectInternet = new CheckConnectInternet(this.activity);
         MainActivity mainActivity = this.activity;
         if (mainActivity != null) {
@@ -904,7 +904,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                     return;
                 }
                 cancelProgressDialog();
-                Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
             }
         }.execute(new Void[0]);
     }
@@ -1092,7 +1092,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             this.lnPaymentMethod.addView(layout);
             ((TextView) layout.findViewById(R.id.tv_name)).setText(this.strPaymentMethods[i]);
             try {
-                final View v = new View(getLifecycleActivity());
+                final View v = new View(getActivity());
                 v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                 v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lineDivider));
                 int padding = dpAsPixels(10);
@@ -1659,7 +1659,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                     showDialogPickerDate(preOrderSessions);
                     return;
                 }
-                Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
             }
         }.execute(new Void[0]);
     }
@@ -1791,7 +1791,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 if (this.preOrderSessionChoose == null || this.preOrderTimeSlotChoose == null) {
                     cancelProgressDialog();
                     this.btnContinue.setEnabled(true);
-                    Toast.makeText(getLifecycleActivity(), this.activity.getResources().getString(R.string.alert_select_date_time), 1).show();
+                    Toast.makeText(getActivity(), this.activity.getResources().getString(R.string.alert_select_date_time), 1).show();
                     return;
                 }
                 customerOrder2.setPreOrdered(true);

@@ -189,7 +189,7 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
 
         View view = inflater.inflate(R.layout.dialog_new_select_store, container, false);
         init(view);
@@ -637,7 +637,7 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
 
     private void getDeviceLocation() {
 
-        GPSTracker gpsTracker = new GPSTracker(getLifecycleActivity());
+        GPSTracker gpsTracker = new GPSTracker(getActivity());
 
         if(!gpsTracker.canGetLocation()){
             gpsTracker.showSettingsAlert();

@@ -161,7 +161,7 @@ public class NewSelectStoreDialog extends DialogFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
 
         View view = inflater.inflate(R.layout.dialog_new_select_store_more_branch, container, false);
 

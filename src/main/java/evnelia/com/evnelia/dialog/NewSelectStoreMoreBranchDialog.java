@@ -203,7 +203,7 @@ public class NewSelectStoreMoreBranchDialog extends DialogFragment implements Vi
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_new_select_store, container, false);
         init(view);
         new CountDownTimer(300, 1000) {
@@ -618,7 +618,7 @@ public class NewSelectStoreMoreBranchDialog extends DialogFragment implements Vi
     }
 
     private void getDeviceLocation() {
-        GPSTracker gps = new GPSTracker(getLifecycleActivity());
+        GPSTracker gps = new GPSTracker(getActivity());
         // check if GPS enabled
         if (!gps.canGetLocation()) {
             gps.showSettingsAlert();

@@ -123,7 +123,7 @@ public class NewSelectStoreWithLocationDialog extends DialogFragment implements 
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_new_select_store_with_location, container, false);
         init(view);
         setBasket();
@@ -255,7 +255,7 @@ public class NewSelectStoreWithLocationDialog extends DialogFragment implements 
     private void getStores(Collection<Branch> branches) {
         if (branches.size() > 0) {
             lnNoStores.setVisibility(View.GONE);
-            adapter = new OrderAdapter(getLifecycleActivity(), branchesAll, activity.company, postCodeSearch, strCity, strArea,
+            adapter = new OrderAdapter(getActivity(), branchesAll, activity.company, postCodeSearch, strCity, strArea,
                     activity, false, isOrderCollection, this, "",null);
             final GridLayoutManager layoutManager = new GridLayoutManager(activity, 1);
             listView.setLayoutManager(layoutManager);

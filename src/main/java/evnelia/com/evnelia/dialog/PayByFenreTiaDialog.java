@@ -152,7 +152,7 @@ public class PayByFenreTiaDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         }
@@ -369,7 +369,7 @@ public class PayByFenreTiaDialog extends DialogFragment implements View.OnClickL
     }
 
     private void checkBranchOpen() {
-        mProgressBar = new ProgressDialog(getLifecycleActivity());
+        mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setCancelable(false);
         mProgressBar.setMessage(getResources().getString(R.string.alert_waiting));
         mProgressBar.show();

@@ -169,7 +169,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         }

@@ -54,7 +54,7 @@ public class PrivacyTermsDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null)
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         View view = inflater.inflate(R.layout.dialog_privacy_terms, container, false);

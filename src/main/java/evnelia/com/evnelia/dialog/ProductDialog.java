@@ -99,7 +99,7 @@ public class ProductDialog extends DialogFragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         checkConnectInternet = new CheckConnectInternet(activity);
         View rootView = inflater.inflate(R.layout.dialog_product, container, false);
         init(rootView);

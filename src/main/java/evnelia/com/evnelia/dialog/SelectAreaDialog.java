@@ -89,7 +89,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         areas = activity.areas;
         View rootView = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         frTitle = (FrameLayout) rootView.findViewById(com.hbb20.R.id.title);

@@ -121,7 +121,7 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_select_store, container,
                 false);
         init(view);
@@ -296,7 +296,7 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
             scrStore.setVisibility(View.VISIBLE);
 
             listView.setAdapter(adapter);
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 setListViewHeightBasedOnItems(listView);
             }
 
@@ -306,12 +306,12 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
                 tvOpen.setFocusable(true);
                 tvOpen.setText(activity.getResources().getString(R.string.store_restaurant_open));
 
-                adapter = new SelectStoreAdapter(getLifecycleActivity(), branchesOpen, activity.company,
+                adapter = new SelectStoreAdapter(getActivity(), branchesOpen, activity.company,
                         postCodeSearch, strCity, strArea, activity, listView, true);
 
                 listView.setAdapter(adapter);
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     setListViewHeightBasedOnItems(listView);
                 }
 
@@ -325,13 +325,13 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
                 listView2.setVisibility(View.VISIBLE);
                 tvClose.setText(activity.getResources().getString(R.string.store_restaurant_closed));
 
-                adapter2 = new SelectStoreAdapter(getLifecycleActivity(), branchesClosed, activity.company,
+                adapter2 = new SelectStoreAdapter(getActivity(), branchesClosed, activity.company,
                         postCodeSearch, strCity, strArea, activity, listView2, true);
 
                 listView2.setAdapter(adapter2);
                 listView2.setFocusable(false);
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     setListViewHeightBasedOnItems(listView2);
                 }
             } else {

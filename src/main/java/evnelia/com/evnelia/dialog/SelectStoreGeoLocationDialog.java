@@ -137,7 +137,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflter, ViewGroup container, Bundle savedInstanceState)
     {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflter.inflate(R.layout.dialog_select_store_geo_location, container, false);
         init(view);
         new CountDownTimer(300, 1000)
@@ -426,13 +426,13 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                     else
                     {
                         mProgressBar.cancel();
-                        Toast.makeText(getLifecycleActivity(),getResources().getString(R.string.response_error),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),getResources().getString(R.string.response_error),Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
                     mProgressBar.cancel();
-                    Toast.makeText(getLifecycleActivity(),getResources().getString(R.string.response_error),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getResources().getString(R.string.response_error),Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -480,14 +480,14 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
 
     private void getLocationPermission()
     {
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             mLocationPermissionGranted = true;
             getDeviceLocation();
         }
         else
         {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]
+            ActivityCompat.requestPermissions(getActivity(), new String[]
                             {
                                     Manifest.permission.ACCESS_FINE_LOCATION
                             },
@@ -512,7 +512,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                 }
                 else
                 {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -530,7 +530,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                 }
                 else
                 {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -538,7 +538,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
 
     private void getDeviceLocation()
     {
-        GPSTracker mGPS = new GPSTracker(getLifecycleActivity());
+        GPSTracker mGPS = new GPSTracker(getActivity());
         if(!mGPS.canGetLocation())
         {
             mGPS.showSettingsAlert();
@@ -669,7 +669,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
             scrStore.setVisibility(View.VISIBLE);
             lnNoStores.setVisibility(View.GONE);
 
-            if(getLifecycleActivity()!=null)
+            if(getActivity()!=null)
             {
                 setListViewHeightBasedOnItems(listView);
             }
@@ -680,9 +680,9 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                 listView.setVisibility(View.VISIBLE);
                 tvOpen.setFocusable(true);
                 tvOpen.setText(activity.getResources().getString(R.string.store_restaurant_open));
-                adapter=new SelectStoreAdapter(getLifecycleActivity(), branchesOpen, activity.company,postCodeSearch,strCity,strArea,activity,listView,true);
+                adapter=new SelectStoreAdapter(getActivity(), branchesOpen, activity.company,postCodeSearch,strCity,strArea,activity,listView,true);
                 listView.setAdapter(adapter);
-                if(getLifecycleActivity()!=null)
+                if(getActivity()!=null)
                 {
                     setListViewHeightBasedOnItems(listView);
                 }
@@ -699,10 +699,10 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
                 tvClose.setVisibility(View.VISIBLE);
                 listView2.setVisibility(View.VISIBLE);
                 tvClose.setText(activity.getResources().getString(R.string.store_restaurant_closed));
-                adapter2=new SelectStoreAdapter(getLifecycleActivity(), branchesClosed, activity.company,postCodeSearch, strCity,strArea,activity,listView2,true);
+                adapter2=new SelectStoreAdapter(getActivity(), branchesClosed, activity.company,postCodeSearch, strCity,strArea,activity,listView2,true);
                 listView2.setAdapter(adapter2);
                 listView2.setFocusable(false);
-                if(getLifecycleActivity()!=null)
+                if(getActivity()!=null)
                 {
                     setListViewHeightBasedOnItems(listView2);
                 }

@@ -114,7 +114,7 @@ public class SelectStoreWithLocationDialog extends DialogFragment implements Vie
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         //UI
         View view = inflater.inflate(R.layout.dialog_select_store_with_location, container, false);
         init(view);
@@ -241,7 +241,7 @@ public class SelectStoreWithLocationDialog extends DialogFragment implements Vie
         if (branches.size() > 0) {
             scrStore.setVisibility(View.VISIBLE);
             lnNoStores.setVisibility(View.GONE);
-            adapter = new SelectStoreWithLocationAdapter(getLifecycleActivity(), branchesAll, activity.company, postCodeSearch, strCity, strArea, activity, listView, distances);
+            adapter = new SelectStoreWithLocationAdapter(getActivity(), branchesAll, activity.company, postCodeSearch, strCity, strArea, activity, listView, distances);
             listView.setAdapter(adapter);
             setListViewHeightBasedOnItems(listView);
             scrStore.smoothScrollTo(0, 0);

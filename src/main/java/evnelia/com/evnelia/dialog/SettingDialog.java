@@ -89,7 +89,7 @@ public class SettingDialog extends DialogFragment implements View.OnClickListene
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         language = loadLanguage();
         if (languageLocales.size() != 0) {
             for (int i = 0; i < languageLocales.size(); i++) {
@@ -140,7 +140,7 @@ public class SettingDialog extends DialogFragment implements View.OnClickListene
     public void updateLanguage(Context ctx, String lang) {
         MainApplication.localeManager.setNewLocale(activity, lang);
         Intent intent = activity.getIntent();
-        getLifecycleActivity().finish();
+        getActivity().finish();
         startActivity(intent);
         saveLocale(lang);
     }

@@ -142,7 +142,7 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_store, container, false);
         init(view);
         return view;
@@ -902,7 +902,7 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener{
         viewPage.setAdapter(storeDialogAdapter);
         viewPage.setCurrentItem(0);
         mTabHost = view.findViewById(R.id.tabs);
-        mTabHost.setup(getLifecycleActivity(), getChildFragmentManager());
+        mTabHost.setup(getActivity(), getChildFragmentManager());
         mTabHost.addTab(mTabHost.newTabSpec("tab1").setIndicator(getTabIndicator(mTabHost.getContext(), activity.getResources().getString(R.string.store_menu).toUpperCase(), true)),
                 Fragment.class, null);
         if(branch != null && branch.getHasReviews()){

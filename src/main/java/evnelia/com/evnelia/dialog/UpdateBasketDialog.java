@@ -116,7 +116,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_add_item, container, false);
         init(view);
         setBasket();
@@ -856,7 +856,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
             public void onResult(Option option) {
                 container.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 if (option == null || option.getOptionGroups() == null) {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (isRadio) {

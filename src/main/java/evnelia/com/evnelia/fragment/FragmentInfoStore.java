@@ -127,7 +127,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_info_store, container, false);
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         InfoDialog.changeProgress(false);
 
         // Initializing components and variables
@@ -415,7 +415,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
 
-            TextView tv = new TextView(getLifecycleActivity());
+            TextView tv = new TextView(getActivity());
 
             View divider = new View(getContext());
             divider.setLayoutParams(new ViewGroup.LayoutParams(
@@ -437,7 +437,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
                 tv.setText(" - " + paymentType);
             }
             tv.setTextSize(16);
-            tv.setTextColor(getLifecycleActivity().getResources().getColor(R.color.black));
+            tv.setTextColor(getActivity().getResources().getColor(R.color.black));
             lnPaymentTypes.addView(tv);
 
             i++;
@@ -456,7 +456,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
                     !company.getDeliveryZoneType().equals("POLYGON") &&
                     !company.getDeliveryZoneType().equals("RADIUS_KILOMETRES") &&
                     !company.getDeliveryZoneType().equals("RADIUS_MILES")) {
-                DeliveryTimeZonesAdapter adapter = new DeliveryTimeZonesAdapter(getLifecycleActivity(), deliveryZone);
+                DeliveryTimeZonesAdapter adapter = new DeliveryTimeZonesAdapter(getActivity(), deliveryZone);
                 listView.setAdapter(adapter);
                 listView.setEnabled(false);
             } else {
@@ -468,9 +468,9 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
     }
 
     private void checkPerCallSuport(String phone) {
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE)
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getLifecycleActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL);
         } else {
             Intent intent = new Intent("android.intent.action.CALL");
@@ -485,7 +485,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_CALL: {
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     String phone = branch.getPhone();
@@ -493,7 +493,7 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
                     intent.setData(Uri.parse("tel:" + phone));
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
 

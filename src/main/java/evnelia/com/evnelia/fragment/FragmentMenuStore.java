@@ -111,7 +111,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_menu_store, container, false);
         myHeader = (ViewGroup) inflater.inflate(R.layout.item_description_menu, expListView, false);
         myFooter = (ViewGroup) inflater.inflate(R.layout.item_allergy_menu, expListView, false);
@@ -410,7 +410,7 @@ public class FragmentMenuStore extends Fragment implements View.OnClickListener 
 
                 } else {
                     mProgressBar.cancel();
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();

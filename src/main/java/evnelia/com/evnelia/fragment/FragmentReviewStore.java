@@ -97,7 +97,7 @@ public class FragmentReviewStore extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View v = inflater.inflate(R.layout.fragment_review_store,
                 container, false);
 

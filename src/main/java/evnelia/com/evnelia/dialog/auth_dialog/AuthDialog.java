@@ -68,7 +68,7 @@ public class AuthDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_login, container, false);
-        activity = (MainActivity)getLifecycleActivity();
+        activity = (MainActivity)getActivity();
         au_ic_left = view.findViewById(R.id.au_ic_left);
         au_tab_layout = view.findViewById(R.id.au_tab_layout);
         au_view_pager = view.findViewById(R.id.au_view_pager);

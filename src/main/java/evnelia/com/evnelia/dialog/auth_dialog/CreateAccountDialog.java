@@ -115,7 +115,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         checkConnectInternet = new CheckConnectInternet(activity);
         phoneNumberUtil = PhoneNumberUtil.createInstance(activity);
         if (activity != null) {
@@ -315,7 +315,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                     mProgressBar.setProgressCompat(0, true);
                     mProgressBar.hide();
                     dc_create_title.setText(R.string.create_account);
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -395,7 +395,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                         mProgressBar.hide();
                         dc_create_title.setText(R.string.create_account);
                         input_phone.setEnabled(true);
-                        Toast.makeText(getLifecycleActivity(), activity.getResources().getString(R.string.alert_email_exists), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), activity.getResources().getString(R.string.alert_email_exists), Toast.LENGTH_LONG).show();
                     } else {
                         createCustomer();
                     }
@@ -431,7 +431,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                 if (customerTmp != null) {
                     AuthDialog authDialog = (AuthDialog) activity.getSupportFragmentManager().findFragmentByTag("AuthDialog");
                     saveSharedPreferences(branch, customerTmp);
-                    Toast.makeText(getLifecycleActivity(), activity.getResources().getString(R.string.create_account_success), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), activity.getResources().getString(R.string.create_account_success), Toast.LENGTH_LONG).show();
                     activity.updateNavigationViewIsLogin(branch, customerTmp);
                     if (isCheckout) {
                         activity.openCheckout();
@@ -444,7 +444,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                     }
                 } else {
                     try {
-                        Toast.makeText(getLifecycleActivity(), activity.getResources().getString(R.string.create_account_fail), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), activity.getResources().getString(R.string.create_account_fail), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         // the activity may already be gone
                     }

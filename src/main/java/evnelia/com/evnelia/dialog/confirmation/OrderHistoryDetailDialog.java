@@ -170,7 +170,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if(activity !=null){
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         }
@@ -187,7 +187,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     .phoneNumber(customer.getPhone() != null ? customer.getPhone() : "")
                     .build());
         } else {
-            Toast.makeText(getLifecycleActivity(), "Cannot setup chat, please try it later.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Cannot setup chat, please try it later.", Toast.LENGTH_SHORT).show();
         }
 
         View view = inflater.inflate(R.layout.dialog_history_order_details, container, false);
@@ -1096,7 +1096,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     }
                 } else {
                     mProgressBar.cancel();
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -1131,7 +1131,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     basketDialog.show(getChildFragmentManager(), "");
                 } else {
                     mProgressBar.cancel();
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -1161,7 +1161,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
     public void onMapReady(final  GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.style_map_json));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.style_map_json));
 
         addMarkerForMap();
 

@@ -117,7 +117,7 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = ((MainActivity) getLifecycleActivity());
+        activity = ((MainActivity) getActivity());
         View v = inflater.inflate(R.layout.dialog_add_new_address, container, false);
         frTitle = (MaterialToolbar) v.findViewById(R.id.fr_title);
         mProgressBar = (CircularProgressIndicator) v.findViewById(R.id.au_linear_progress);

@@ -112,7 +112,7 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         final View view = inflater.inflate(R.layout.dialog_delivery_address, container, false);
         frTitle = (Toolbar) view.findViewById(com.hbb20.R.id.title);
         adEditToolbar = (TextView) view.findViewById(R.id.ad_edit_toolbar);

@@ -152,7 +152,7 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_add_new_address, container, false);
 
         frTitle = view.findViewById(R.id.fr_title);

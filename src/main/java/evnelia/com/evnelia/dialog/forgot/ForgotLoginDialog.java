@@ -74,7 +74,7 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
 
         checkConnectInternet = new CheckConnectInternet(activity);
 
@@ -107,11 +107,11 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
             email = edtEmail.getText().toString().replaceAll("\\s", "");
             if (email.equals("")) {
 
-                Toast toast = Toast.makeText(getLifecycleActivity(), getString(R.string.email2_required), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.email2_required), Toast.LENGTH_LONG);
                 toast.show();
 
             } else if (!pattern.matcher(email).matches()) {
-                Toast toast = Toast.makeText(getLifecycleActivity(), getString(R.string.email_invalid), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.email_invalid), Toast.LENGTH_LONG);
                 toast.show();
 
             } else {

@@ -205,7 +205,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_menu, container, false);
         init(view);
         images.add(ContextCompat.getDrawable(getContext(), R.drawable.ic_delivery_tab));
@@ -613,7 +613,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                     }
                 } else {
                     mProgressBar.hide();
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -676,7 +676,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                     });
                 } else {
                     mProgressBar.hide();
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -1816,7 +1816,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                     }, 700);
                 } else {
                     mProgressBar.hide();
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();

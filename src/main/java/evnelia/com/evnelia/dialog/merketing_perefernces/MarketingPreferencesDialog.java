@@ -70,7 +70,7 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
 
         View view = inflater.inflate(R.layout.dialog_marketing_preferences, container, false);
         init(view);

@@ -162,7 +162,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.dialog_new_select_store_geo_location, container, false);
 
         init(view);
@@ -519,7 +519,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
 
 
     private void getDeviceLocation() {
-        GPSTracker gpsTracker = new GPSTracker(getLifecycleActivity());
+        GPSTracker gpsTracker = new GPSTracker(getActivity());
         if (!gpsTracker.canGetLocation()) {
             gpsTracker.showSettingsAlert();
         } else {

@@ -176,7 +176,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         View v = inflater.inflate(R.layout.dialog_order_summary, container, false);
 
         frTitle = (Toolbar) v.findViewById(R.id.fr_title);
@@ -187,7 +187,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         checkConnectInternet = new CheckConnectInternet(activity);
         listView = (RecyclerView) v.findViewById(R.id.list_view);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new OrderSummaryAdapter(getLifecycleActivity(), shoppingCart.getItems(), activity.company, activity);
+        adapter = new OrderSummaryAdapter(getActivity(), shoppingCart.getItems(), activity.company, activity);
         listView.setAdapter(adapter);
 
         imgBack = (ImageView) v.findViewById(R.id.img_back);
@@ -434,7 +434,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                     customerOrder.isEmpty();
                     setValue();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -999,7 +999,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                 } else {
                     mProgressBar.hide();
                     tv_submit_btn.setText(button_tv);
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1032,7 +1032,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                 } else {
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -1412,7 +1412,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                 } else {
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();

@@ -71,7 +71,7 @@ public class ReviewDialog extends DialogFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         checkConnectInternet = new CheckConnectInternet(activity);
         View view = inflater.inflate(R.layout.dialog_review, container, false);
         init(view);

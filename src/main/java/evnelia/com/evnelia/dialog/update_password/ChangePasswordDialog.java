@@ -84,7 +84,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
 
         checkConnectInternet = new CheckConnectInternet(activity);
         View view = inflater.inflate(R.layout.dialog_change_password, container, false);
@@ -201,7 +201,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
                 mProgressBar.setProgressCompat(0, true);
                 if (status != null) {
                     if ((status != 200) && (status != 204)) {
-                        Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.password_incorrect), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.password_incorrect), Toast.LENGTH_LONG).show();
                     } else {
                         activity.userNameRemember = newPass;
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
@@ -209,10 +209,10 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
                         ed.putString("passwordRemember", newPass);
                         ed.apply();
                         dismiss();
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.updatepassword_submit_success), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.updatepassword_submit_success), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -93,7 +93,7 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
 
         checkConnectInternet = new CheckConnectInternet(activity);
         phoneNumberUtil = PhoneNumberUtil.createInstance(activity);

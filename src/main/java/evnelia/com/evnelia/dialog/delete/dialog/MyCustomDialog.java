@@ -59,7 +59,7 @@ public class MyCustomDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getLifecycleActivity().setTheme(R.style.Theme_Base);
+        this.getActivity().setTheme(R.style.Theme_Base);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class MyCustomDialog extends DialogFragment {
 
                         DeleteAccountListener.getIntance().deleteAcount();
 
-                        Fragment fragment =  getLifecycleActivity().getSupportFragmentManager().findFragmentByTag("MyCustomFragment");
+                        Fragment fragment =  getActivity().getSupportFragmentManager().findFragmentByTag("MyCustomFragment");
 
                         if (fragment  != null) {
                             DialogFragment df = (DialogFragment)fragment;
@@ -215,7 +215,7 @@ public class MyCustomDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Objects.requireNonNull(getLifecycleActivity()).setTheme(R.style.AppTheme);
+        Objects.requireNonNull(getActivity()).setTheme(R.style.AppTheme);
     }
 
     @Override

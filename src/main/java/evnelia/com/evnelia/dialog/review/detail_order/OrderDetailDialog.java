@@ -138,7 +138,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         }
@@ -164,7 +164,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                 }
             });
         } else {
-            Toast.makeText(getLifecycleActivity(), "Cannot setup chat, please try it later.",
+            Toast.makeText(getActivity(), "Cannot setup chat, please try it later.",
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -791,7 +791,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                     }
                 } else {
                     mProgressBar.cancel();
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -827,7 +827,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                     basketDialog.show(getChildFragmentManager(), "");
                 } else {
                     mProgressBar.cancel();
-                    Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();

@@ -135,7 +135,7 @@ public class CurrentOrders extends DialogFragment
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         checkConnectInternet = new CheckConnectInternet(activity);
         View view = inflater.inflate(R.layout.dialog_history_order, container, false);
         init(view);
@@ -292,7 +292,7 @@ public class CurrentOrders extends DialogFragment
                             isRefreshing = false;
                             swipeRefreshLayout.setRefreshing(false);
                             OrdersDialog.changeProgress(false);
-                            Toast.makeText(getLifecycleActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                         }
                     }
                 }.execute();
@@ -635,7 +635,7 @@ public class CurrentOrders extends DialogFragment
     private void errorResponse() {
         progressBar.setVisibility(View.INVISIBLE);
         adapter.hideProgress();
-        Toast.makeText(getLifecycleActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
         isDataReturned = true;
         isRefreshing = false;
         OrdersDialog.changeProgress(false);

@@ -174,7 +174,7 @@ public class DeliveryFragment extends Fragment implements View.OnClickListener,
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = ((MainActivity) getLifecycleActivity());
+        activity = ((MainActivity) getActivity());
         View rootView = inflater.inflate(R.layout.fragment_delivery, container, false);
         init(rootView);
         // Load the branches shortly after the view has been created
@@ -512,7 +512,7 @@ public class DeliveryFragment extends Fragment implements View.OnClickListener,
     }
 
     private void getDeviceLocation() {
-        GPSTracker gpsTracker = new GPSTracker(getLifecycleActivity());
+        GPSTracker gpsTracker = new GPSTracker(getActivity());
         if (!gpsTracker.canGetLocation()) {
             gpsTracker.showSettingsAlert();
         } else {

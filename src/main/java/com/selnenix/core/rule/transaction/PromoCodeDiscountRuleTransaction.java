@@ -1,0 +1,4 @@
+package com.selnenix.core.rule.transaction;
+
+public class PromoCodeDiscountRuleTransaction {
+}
