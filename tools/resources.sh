@@ -24,7 +24,7 @@ for f in $t/aar-files/*.aar; do
     packages+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-extra=$(IFS=:; echo "com.fenretia:${packages[*]}")
+extra=$(IFS=:; echo "com.fenretia:com.facebook:${packages[*]}")  # packages whose R the code names
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$extra"

@@ -3,6 +3,7 @@ package com.selnenix.core.model;
 import com.selnenix.core.rule.AddressFieldRule;
 
 import java.util.Collection;
+import java.util.List;
 
 public class Company extends Persistable {
 
@@ -43,7 +44,7 @@ public class Company extends Persistable {
     private Collection<Website> websites;
     private Collection<LanguageLocale> languageLocales;
     private Collection<CompanyTemplate> companyTemplates;
-    private Collection<AddressFieldRule> addressFieldRules;
+    private List<AddressFieldRule> addressFieldRules;
     private Collection<CompanyIntegration> companyIntegrations;
     private Collection<DeliveryZoneSetting> deliveryZoneSettings;
     private Collection<CompanyLocale> companyLocales;
@@ -390,11 +391,11 @@ public class Company extends Persistable {
         this.companyTemplates = companyTemplates;
     }
 
-    public Collection<AddressFieldRule> getAddressFieldRules() {
+    public List<AddressFieldRule> getAddressFieldRules() {
         return addressFieldRules;
     }
 
-    public void setAddressFieldRules(Collection<AddressFieldRule> addressFieldRules) {
+    public void setAddressFieldRules(List<AddressFieldRule> addressFieldRules) {
         this.addressFieldRules = addressFieldRules;
     }
 

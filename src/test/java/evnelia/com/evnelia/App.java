@@ -1,0 +1,96 @@
+package evnelia.com.evnelia;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.util.function.Supplier;
+
+import backend.BackendServer;
+import evnelia.com.evnelia.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens the app under Robolectric as its launcher does, against the backend stand-in. */
+public final class App {
+
+    public static final BackendServer backend = BackendServer.start();
+
+    private App() {
+    }
+
+    /** From the manifest's launcher activity to MainActivity showing the company's home screen. */
+    public static MainActivity start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the platform creates the manifest's content providers (Firebase's init among them); Robolectric doesn't
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = launch(launch);
+        while (true) {
+            Activity current = activity;
+            Object next = waitFor(() -> {
+                Intent started = shadowOf(current).getNextStartedActivity();
+                if (started != null) {
+                    return started;
+                }
+                return current instanceof MainActivity && ((MainActivity) current).company != null ? current : null;
+            }, current);
+            if (next == current) {
+                return (MainActivity) current;
+            }
+            activity = launch((Intent) next);
+        }
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts that the screen shows, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Runs the main looper until the value is there (the backend calls run on AsyncTask threads). */
+    public static <T> T waitFor(Supplier<T> value, Activity activity) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out on " + activity);
+    }
+}
