@@ -12,6 +12,7 @@ package backend;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.DecimalNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -23,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -81,6 +84,23 @@ public class BackendServer {
         route("POST", "/api/v2/customers/authenticate", this::authenticate);
         route("GET", "/api/v2/applicationversions", this::applicationVersions);
         route("GET", "/api/v2/companies/(\\d+)", this::company);
+
+        // Checkout and cash orders: order type, time slot, promo code, tip, taxes, surcharge, discounts, order placed and confirmed
+        route("GET", "/api/v2/branches/(\\d+)", this::branch);
+        route("GET", "/api/v2/addresses", this::addresses);
+        route("GET", "/api/v2/paymentmethods", this::paymentMethods);
+        route("GET", "/api/v2/preorderings", this::preOrderings);
+        route("POST", "/api/v2/preorderings/(bookpreordertimeslot|confirmpreordertimeslot)", this::preOrderSlot);
+        route("POST", "/api/v2/transactionsequences", this::transactionSequence);
+        route("GET", "/api/v2/deliveryzones", this::deliveryZones);
+        route("POST", "/api/v2/paymentmethodrules/charge-surcharge", this::chargeSurcharge);
+        route("POST", "/api/v2/discounts/calculate-order-discount", this::orderDiscount);
+        route("POST", "/api/v2/discounts/calculate-promocode-discount", this::promoCodeDiscount);
+        route("PUT", "/api/v2/customers", this::updateCustomer);
+        route("POST", "/api/v2/onesignalcredentials", this::oneSignalCredentials);
+        route("GET", "/api/v2/customerorders", this::customerOrders);
+        route("GET", "/api/v2/customerorders/(\\d+)", this::customerOrder);
+        route("POST", "/api/v2/customerorders", this::saveCustomerOrder);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/backend/standin.p12")) {
@@ -221,5 +241,328 @@ public class BackendServer {
             }
         }
         send(ex, 404, null);
+    }
+
+    // Checkout and cash orders: order type, time slot, promo code, tip, taxes, surcharge, discounts, order placed and confirmed
+
+    private JsonNode find(String list, String field, String value) {
+        for (JsonNode node : data.path(list)) {
+            if (node.path(field).asText().equals(value)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    private static BigDecimal money(JsonNode node) {
+        return node.isMissingNode() || node.isNull() ? BigDecimal.ZERO.setScale(2) : new BigDecimal(node.asText()).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    private static ArrayNode page(List<JsonNode> nodes, Map<String, String> query, ArrayNode into) {
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
+        nodes.stream().skip(offset).limit(limit).forEach(into::add);
+        return into;
+    }
+
+    // GET /api/v2/branches/{id}?noCache
+    private void branch(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode branch = find("branches", "id", path.group(1));
+        send(ex, branch == null ? 404 : 200, branch);
+    }
+
+    // GET /api/v2/addresses?offset&limit&customerID: the customer's addresses that are not archived
+    private void addresses(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode address : data.path("addresses")) {
+            if (matches(address, "customerId", query.get("customerID")) && !address.path("archive").asBoolean()) {
+                found.add(address);
+            }
+        }
+        send(ex, 200, page(found, query, json.createArrayNode()));
+    }
+
+    // GET /api/v2/paymentmethods?branchID[&channel][&orderType][&paymentType]: the branch's methods (orderType ALL fits any)
+    private void paymentMethods(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode branch = find("branches", "id", query.getOrDefault("branchID", ""));
+        ArrayNode result = json.createArrayNode();
+        for (JsonNode method : branch == null ? json.createArrayNode() : branch.path("paymentMethods")) {
+            String orderType = query.get("orderType");
+            if ((orderType == null || method.path("orderType").asText().matches(Pattern.quote(orderType) + "|ALL"))
+                    && matches(method, "channel", query.get("channel")) && matches(method, "paymentType", query.get("paymentType"))) {
+                result.add(method);
+            }
+        }
+        send(ex, 200, result);
+    }
+
+    // GET /api/v2/preorderings?branchID&language&orderType: the dates of the branch and order type with their free slots
+    private void preOrderings(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ArrayNode result = json.createArrayNode();
+        for (JsonNode session : data.path("preOrderSessions")) {
+            if (matches(session, "branchId", query.get("branchID")) && matches(session, "orderType", query.get("orderType"))) {
+                ObjectNode copy = session.deepCopy();
+                ArrayNode free = copy.putArray("preOrderTimeSlots");
+                for (JsonNode slot : session.path("preOrderTimeSlots")) {
+                    if (!slot.has("bookedBy")) {
+                        free.add(slot);
+                    }
+                }
+                result.add(copy);
+            }
+        }
+        send(ex, 200, result);
+    }
+
+    // POST /api/v2/preorderings/bookpreordertimeslot and .../confirmpreordertimeslot, body {customerId, preOrderTimeSlot}:
+    // booking holds a free slot for the customer; confirming needs the customer's own hold. Answer: true or false.
+    private void preOrderSlot(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode request = json.readTree(ex.getRequestBody());
+        int customerId = request.path("customerId").asInt();
+        String slotId = request.path("preOrderTimeSlot").path("id").asText();
+        boolean done = false;
+        for (JsonNode session : data.path("preOrderSessions")) {
+            for (JsonNode slot : session.path("preOrderTimeSlots")) {
+                if (slot.path("id").asText().equals(slotId)) {
+                    ObjectNode held = (ObjectNode) slot;
+                    if (path.group(1).startsWith("book") ? !held.has("bookedBy") : held.path("bookedBy").asInt() == customerId) {
+                        held.put("bookedBy", customerId);
+                        held.put("confirmed", path.group(1).startsWith("confirm"));
+                        held.put("orders", held.path("orders").asInt() + (path.group(1).startsWith("confirm") ? 1 : 0));
+                        done = true;
+                    }
+                }
+            }
+        }
+        send(ex, 200, json.getNodeFactory().booleanNode(done));
+    }
+
+    // POST /api/v2/transactionsequences (body ignored): the next number of the sequence
+    private void transactionSequence(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        long next;
+        synchronized (data) {
+            next = data.path("nextTransactionSequence").asLong(1);
+            data.put("nextTransactionSequence", next + 1);
+        }
+        send(ex, 200, json.createObjectNode().put("sequenceID", String.valueOf(next)));
+    }
+
+    // GET /api/v2/deliveryzones?offset&limit&type&branchID[&latitude&longitude][&zipcode][&zipcode2][&city&area]:
+    // the branch's zones holding the point (RADIUS_MILES / RADIUS_KILOMETRES: within the radius of the branch,
+    // smallest first), the postcode or the city and area
+    private void deliveryZones(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode branch = find("branches", "id", query.getOrDefault("branchID", ""));
+        List<JsonNode> found = new ArrayList<>();
+        String type = query.getOrDefault("type", "");
+        for (JsonNode zone : branch == null ? json.createArrayNode() : branch.path("deliveryZones")) {
+            boolean inside;
+            if (query.containsKey("latitude") && query.containsKey("longitude")) {
+                double lat1 = Math.toRadians(branch.path("latitude").asDouble()), lat2 = Math.toRadians(Double.parseDouble(query.get("latitude")));
+                double dLng = Math.toRadians(Double.parseDouble(query.get("longitude")) - branch.path("longitude").asDouble());
+                double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+                double km = 2 * 6371.0 * Math.asin(Math.sqrt(a));
+                inside = (type.equals("RADIUS_KILOMETRES") ? km : km / 1.609344) <= zone.path("radius").asDouble();
+            } else if (query.containsKey("zipcode2")) {
+                String postCode = query.get("zipcode2").toUpperCase().replace(" ", "");
+                inside = postCode.startsWith(zone.path("firstPartZipCode").asText().toUpperCase() + zone.path("secondPartZipCode").asText("").toUpperCase());
+            } else if (query.containsKey("zipcode")) {
+                inside = zone.path("zipCode").asText().equalsIgnoreCase(query.get("zipcode"));
+            } else {
+                inside = zone.path("city").asText().equalsIgnoreCase(query.getOrDefault("city", ""))
+                        && zone.path("area").asText().equalsIgnoreCase(query.getOrDefault("area", ""));
+            }
+            if (inside) {
+                found.add(zone);
+            }
+        }
+        found.sort((a, b) -> Double.compare(a.path("radius").asDouble(), b.path("radius").asDouble()));
+        send(ex, 200, page(found, query, json.createArrayNode()));
+    }
+
+    // The order's total from its parts: cart value + delivery + tip + surcharge - discounts (taxes are added by the app)
+    private ObjectNode total(ObjectNode order) {
+        order.set("subTotal", DecimalNode.valueOf(money(order.path("amount")).add(money(order.path("deliveryCharge")))
+                .add(money(order.path("driverTip"))).add(money(order.path("surCharge"))).subtract(money(order.path("orderDiscount")))
+                .subtract(money(order.path("promoCodeDiscount"))).subtract(money(order.path("vipDiscount")))));
+        return order;
+    }
+
+    // The charge of a rule: chargeMode 1 a fixed amount, 2 a rate of the order's cart value
+    private static BigDecimal charge(JsonNode rule, String field, ObjectNode order) {
+        BigDecimal value = money(rule.path(field));
+        return rule.path("chargeMode").asInt() == 2
+                ? new BigDecimal(rule.path(field).asText()).multiply(money(order.path("amount"))).setScale(2, RoundingMode.HALF_UP) : value;
+    }
+
+    private static boolean live(JsonNode rule, ObjectNode order) {
+        return rule.path("active").asBoolean(true) && !rule.path("archive").asBoolean()
+                && (rule.path("expiryDate").asText("").isEmpty() || rule.path("expiryDate").asText().compareTo(order.path("orderDate").asText(java.time.LocalDateTime.now().toString().replace('T', ' '))) >= 0)
+                && money(order.path("amount")).compareTo(money(rule.path("subTotal"))) >= 0;
+    }
+
+    // The three rule calls answer 200 with the order whatever happens (the app has no error path for them)
+    private interface Rule {
+        void apply(ObjectNode order, JsonNode branch, JsonNode request);
+    }
+
+    private void rule(HttpExchange ex, String bodyField, Rule rule) throws IOException {
+        JsonNode request = json.readTree(ex.getRequestBody());
+        ObjectNode order = (ObjectNode) (bodyField == null ? request : request.path(bodyField));
+        try {
+            rule.apply(order, find("branches", "id", order.path("branchId").asText()), request);
+            total(order);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        send(ex, 200, order);
+    }
+
+    // POST /api/v2/paymentmethodrules/charge-surcharge {customerOrder, paymentMethod}: the branch's surcharge of that
+    // payment method, none from freeAmount up
+    private void chargeSurcharge(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        rule(ex, "customerOrder", (order, branch, request) -> {
+            BigDecimal surCharge = BigDecimal.ZERO.setScale(2);
+            for (JsonNode method : branch.path("paymentMethods")) {
+                if (method.path("id").asText().equals(request.path("paymentMethod").path("id").asText())
+                        && (money(method.path("freeAmount")).signum() == 0 || money(order.path("amount")).compareTo(money(method.path("freeAmount"))) < 0)) {
+                    surCharge = charge(method, "charge", order);
+                }
+            }
+            order.set("surCharge", DecimalNode.valueOf(surCharge));
+        });
+    }
+
+    // POST /api/v2/discounts/calculate-order-discount (the order): the best of the branch's live rules for the order's
+    // type and payment; a use-once rule not again after an order that had a discount
+    private void orderDiscount(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        rule(ex, null, (order, branch, request) -> {
+            BigDecimal discount = BigDecimal.ZERO.setScale(2);
+            for (JsonNode rule : branch.path("orderDiscountRules")) {
+                boolean used = false;
+                for (JsonNode placed : data.path("customerOrders")) {
+                    used |= placed.path("customerId").asInt() == order.path("customerId").asInt() && money(placed.path("orderDiscount")).signum() > 0;
+                }
+                if (live(rule, order) && rule.path("orderType").asText().matches(Pattern.quote(order.path("orderType").asText()) + "|ALL")
+                        && rule.path("paymentType").asText().matches(Pattern.quote(order.path("paymentType").asText()) + "|ALL")
+                        && !(rule.path("useOnceOnly").asBoolean() && used)) {
+                    discount = discount.max(charge(rule, "discount", order));
+                }
+            }
+            order.set("orderDiscount", DecimalNode.valueOf(discount));
+        });
+    }
+
+    // POST /api/v2/discounts/calculate-promocode-discount (the order with promoCode): the code's rule at the branch;
+    // an unknown, expired or unmet code gives 0
+    private void promoCodeDiscount(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        rule(ex, null, (order, branch, request) -> {
+            BigDecimal discount = BigDecimal.ZERO.setScale(2);
+            for (JsonNode rule : branch.path("promoCodeDiscountRules")) {
+                if (rule.path("promoCode").asText().equalsIgnoreCase(order.path("promoCode").asText()) && live(rule, order)) {
+                    discount = charge(rule, "discount", order);
+                }
+            }
+            order.set("promoCodeDiscount", DecimalNode.valueOf(discount));
+        });
+    }
+
+    // PUT /api/v2/customers: the customer of body.id takes the body's fields (not its password)
+    private void updateCustomer(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode request = json.readTree(ex.getRequestBody());
+        ObjectNode customer = (ObjectNode) find("customers", "id", request.path("id").asText());
+        if (customer == null) {
+            send(ex, 404, null);
+            return;
+        }
+        request.fields().forEachRemaining(field -> {
+            if (!field.getKey().equals("password") && !field.getValue().isNull()) {
+                customer.set(field.getKey(), field.getValue());
+            }
+        });
+        ObjectNode body = customer.deepCopy();
+        body.remove("password");
+        send(ex, 200, body);
+    }
+
+    // POST /api/v2/onesignalcredentials {playerID, customerID}: kept in the customer's oneSignalCredentials
+    private void oneSignalCredentials(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode credentials = (ObjectNode) json.readTree(ex.getRequestBody());
+        ObjectNode customer = (ObjectNode) find("customers", "id", credentials.path("customerID").asText());
+        if (customer == null) {
+            send(ex, 404, null);
+            return;
+        }
+        ArrayNode list = customer.has("oneSignalCredentials") ? (ArrayNode) customer.get("oneSignalCredentials") : customer.putArray("oneSignalCredentials");
+        credentials.put("id", list.size() + 1);
+        list.add(credentials);
+        send(ex, 200, credentials);
+    }
+
+    // GET /api/v2/customerorders?offset&limit[&companyID][&branchID][&customerID][&transID][&orderStatus]
+    //   [&orderConfirmationStatus=a,b][&orderType][&paymentType][&excludeFields=all|a,b]: newest first
+    private void customerOrders(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode order : data.path("customerOrders")) {
+            JsonNode branch = find("branches", "id", order.path("branchId").asText());
+            if (matches(order, "branchId", query.get("branchID")) && matches(order, "customerId", query.get("customerID"))
+                    && matches(order, "transId", query.get("transID")) && matches(order, "orderStatus", query.get("orderStatus"))
+                    && matches(order, "orderType", query.get("orderType")) && matches(order, "paymentType", query.get("paymentType"))
+                    && (query.get("companyID") == null || branch != null && matches(branch, "companyId", query.get("companyID")))
+                    && (query.get("orderConfirmationStatus") == null
+                        || List.of(query.get("orderConfirmationStatus").split(",")).contains(order.path("orderConfirmationStatus").asText()))) {
+                ObjectNode copy = order.deepCopy();
+                String exclude = query.getOrDefault("excludeFields", "");
+                copy.remove(exclude.equals("all") ? List.of("orderItems", "customerOrderTaxes", "customerOrderAddress")
+                        : List.of(exclude.replace("orderitems", "orderItems").split(",")));
+                found.add(0, copy);
+            }
+        }
+        send(ex, 200, page(found, query, json.createArrayNode()));
+    }
+
+    // GET /api/v2/customerorders/{id}
+    private void customerOrder(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode order = find("customerOrders", "id", path.group(1));
+        send(ex, order == null ? 404 : 200, order);
+    }
+
+    // POST /api/v2/customerorders: a new order (a transId only once) stored with ids on its items, options, taxes and
+    // address; with an id, that order is replaced
+    private void saveCustomerOrder(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode order = (ObjectNode) json.readTree(ex.getRequestBody());
+        synchronized (data) {
+            ArrayNode orders = (ArrayNode) data.path("customerOrders");
+            JsonNode existing = find("customerOrders", "id", order.path("id").asText());
+            if (existing != null) {
+                for (int i = 0; i < orders.size(); i++) {
+                    if (orders.get(i) == existing) {
+                        orders.set(i, order);
+                    }
+                }
+                send(ex, 200, order);
+                return;
+            }
+            if (find("customerOrders", "transId", order.path("transId").asText()) != null) {
+                send(ex, 409, null);
+                return;
+            }
+            int id = orders.size() + 9001;
+            order.put("id", id);
+            int part = 1;
+            for (JsonNode item : order.path("orderItems")) {
+                ((ObjectNode) item).put("id", id * 100 + part++);
+                for (JsonNode option : item.path("orderItemOptions")) {
+                    ((ObjectNode) option).put("id", id * 100 + part++).put("orderItemId", item.path("id").asInt());
+                }
+            }
+            for (JsonNode tax : order.path("customerOrderTaxes")) {
+                ((ObjectNode) tax).put("id", id * 100 + part++).put("customerOrderId", id);
+            }
+            if (order.path("customerOrderAddress").isObject()) {
+                ((ObjectNode) order.get("customerOrderAddress")).put("customerOrderId", id);
+            }
+            orders.add(order);
+        }
+        send(ex, 200, order);
     }
 }
