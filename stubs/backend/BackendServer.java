@@ -82,6 +82,14 @@ public class BackendServer {
         route("GET", "/api/v2/applicationversions", this::applicationVersions);
         route("GET", "/api/v2/companies/(\\d+)", this::company);
 
+        // Address book jobs: list, add, edit, delete, and choose the delivery address
+        route("GET", "/api/v2/addresses", this::findAddresses);
+        route("POST", "/api/v2/addresses", this::createAddress);
+        route("PUT", "/api/v2/addresses", this::updateAddress);
+        route("DELETE", "/api/v2/addresses/(\\d+)", this::deleteAddress);
+        route("GET", "/api/v2/postcodes/validate", this::validatePostcode);
+        route("GET", "/maps/api/geocode/json", this::geocode);
+
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/backend/standin.p12")) {
             keyStore.load(in, PASSWORD);
@@ -221,5 +229,146 @@ public class BackendServer {
             }
         }
         send(ex, 404, null);
+    }
+
+    // Address book jobs: list, add, edit, delete, and choose the delivery address
+
+    /** The customer whose token the request carries, or null. */
+    private Integer tokenCustomer(HttpExchange ex) {
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        return token == null ? null : tokens.get(token);
+    }
+
+    private ArrayNode addresses() {
+        if (!data.has("addresses")) {
+            data.putArray("addresses");
+        }
+        return (ArrayNode) data.get("addresses");
+    }
+
+    private int addressIndex(int id) {
+        for (int i = 0; i < addresses().size(); i++) {
+            if (addresses().get(i).path("id").asInt() == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // GET /api/v2/addresses?customerID&limit&offset: the customer's own addresses
+    private void findAddresses(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        int customerId = Integer.parseInt(query.getOrDefault("customerID", "0"));
+        if (!Integer.valueOf(customerId).equals(tokenCustomer(ex))) {
+            send(ex, 403, null);
+            return;
+        }
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
+        ArrayNode result = json.createArrayNode();
+        int index = 0;
+        for (JsonNode address : addresses()) {
+            if (address.path("customerId").asInt() == customerId && !address.path("archive").asBoolean()
+                    && index++ >= offset && result.size() < limit) {
+                result.add(address);
+            }
+        }
+        send(ex, 200, result);
+    }
+
+    // POST /api/v2/addresses with Address {addressFields, archive, isDefault, customerId}: stored with a new id
+    private void createAddress(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode address = (ObjectNode) json.readTree(ex.getRequestBody());
+        if (!Integer.valueOf(address.path("customerId").asInt()).equals(tokenCustomer(ex))) {
+            send(ex, 403, null);
+            return;
+        }
+        synchronized (data) {
+            int id = 0;
+            for (JsonNode other : addresses()) {
+                id = Math.max(id, other.path("id").asInt());
+            }
+            address.put("id", id + 1);
+            addresses().add(address);
+        }
+        send(ex, 201, address);
+    }
+
+    // PUT /api/v2/addresses with the changed Address: replaces the stored one of the same id and owner
+    private void updateAddress(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode address = (ObjectNode) json.readTree(ex.getRequestBody());
+        synchronized (data) {
+            int index = addressIndex(address.path("id").asInt());
+            if (index < 0) {
+                send(ex, 404, null);
+            } else if (!Integer.valueOf(addresses().get(index).path("customerId").asInt()).equals(tokenCustomer(ex))) {
+                send(ex, 403, null);
+            } else {
+                address.put("customerId", addresses().get(index).path("customerId").asInt());
+                addresses().set(index, address);
+                send(ex, 200, address);
+            }
+        }
+    }
+
+    // DELETE /api/v2/addresses/{id}: removes the owner's address, 204
+    private void deleteAddress(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        synchronized (data) {
+            int index = addressIndex(Integer.parseInt(path.group(1)));
+            if (index < 0) {
+                send(ex, 404, null);
+            } else if (!Integer.valueOf(addresses().get(index).path("customerId").asInt()).equals(tokenCustomer(ex))) {
+                send(ex, 403, null);
+            } else {
+                addresses().remove(index);
+                send(ex, 204, null);
+            }
+        }
+    }
+
+    // GET /api/v2/postcodes/validate?postCode&countryCode: Success {successful}; a UK postcode is full with both
+    // its outward and inward parts, other countries' postcodes are full when known to the postcode table
+    private void validatePostcode(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        String postCode = query.getOrDefault("postCode", "").trim().toUpperCase();
+        String country = query.getOrDefault("countryCode", "GB");
+        boolean full = country.isEmpty() || country.equals("GB")
+                ? postCode.matches("[A-Z]{1,2}[0-9][A-Z0-9]? ?[0-9][A-Z]{2}")
+                : postcodeLocation(postCode, country) != null;
+        send(ex, 200, json.createObjectNode().put("successful", full));
+    }
+
+    private JsonNode postcodeLocation(String postCode, String country) {
+        for (JsonNode place : data.path("postcodeLocations")) {
+            if (place.path("postCode").asText().replaceAll("\\s", "").equalsIgnoreCase(postCode.replaceAll("\\s", ""))
+                    && place.path("country").asText().equalsIgnoreCase(country)) {
+                return place;
+            }
+        }
+        return null;
+    }
+
+    // GET https://maps.googleapis.com/maps/api/geocode/json?address&components=country:CC&key: Google's geocoding
+    // answer shape, from the data's postcodeLocations table
+    private void geocode(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode body = json.createObjectNode();
+        if (query.getOrDefault("key", "").isBlank()) {
+            body.put("status", "REQUEST_DENIED").put("error_message", "You must use an API key to authenticate each request.");
+            send(ex, 200, body);
+            return;
+        }
+        String country = query.getOrDefault("components", "").replaceFirst("^country:", "");
+        JsonNode place = postcodeLocation(query.getOrDefault("address", ""), country);
+        ArrayNode results = body.putArray("results");
+        if (place == null) {
+            body.put("status", "ZERO_RESULTS");
+        } else {
+            ObjectNode result = results.addObject();
+            ArrayNode components = result.putArray("address_components");
+            components.addObject().put("long_name", place.path("route").asText()).putArray("types").add("route");
+            components.addObject().put("long_name", place.path("postCode").asText()).putArray("types").add("postal_code");
+            result.putObject("geometry").putObject("location")
+                    .put("lat", place.path("lat").asDouble()).put("lng", place.path("lng").asDouble());
+            body.put("status", "OK");
+        }
+        send(ex, 200, body);
     }
 }

@@ -24,6 +24,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend.")
                 .doNotAcquirePackage("com.fasterxml.jackson.")
+                // the app's HttpClient 4.5, not the framework's old org.apache.http classes that android-all carries
+                .doNotAcquirePackage("org.apache.http.")
                 .build();
     }
 

@@ -1,0 +1,264 @@
+package evnelia.com.evnelia;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ordertiger.R;
+import com.selnenix.core.model.Branch;
+import com.selnenix.core.model.ShoppingCart;
+import com.selnenix.core.service.api.v2.AddressService;
+
+import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.AddressBookDialog;
+import evnelia.com.evnelia.dialog.NewCheckOutDialog;
+import evnelia.com.evnelia.dialog.delivery_addresses.AddNewAddressDialog;
+import evnelia.com.evnelia.dialog.delivery_addresses.DeliveryAddressDialog;
+import evnelia.com.evnelia.dialog.delivery_addresses.EditAddressDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jane's address book, from the drawer and from checkout (jobs-dialogs F11, jobs-main J15). */
+@RunWith(AppTestRunner.class)
+public class AddressBookTest {
+
+    private JsonNode savedAddresses;
+    private JsonNode savedCompany;
+
+    @Before
+    public void keepData() {
+        // as in a new process: no checkout or address book left open by an earlier test
+        NewCheckOutDialog.getInstances().clear();
+        DeliveryAddressDialog.getInstances().clear();
+        savedAddresses = App.backend.data().get("addresses").deepCopy();
+        savedCompany = App.backend.data().get("companies").get(0).deepCopy();
+    }
+
+    @After
+    public void restoreData() {
+        App.backend.data().set("addresses", savedAddresses);
+        App.backend.data().withArray("companies").set(0, savedCompany);
+    }
+
+    @Test
+    public void listShowsMyAddressesByTheCompanysRules() throws Exception {
+        MainActivity main = logIn();
+        DeliveryAddressDialog book = openAddressBook(main);
+
+        List<String> texts = App.texts(view(book));
+        // rules 0-1 (address lines) on one line, the rest (city, postcode) on the other
+        assertTrue(texts.containsAll(List.of("10 Downing Street, Westminster", "SW1A 2AA",
+                "221B Baker Street, Marylebone", "NW1 6XE")));
+        assertFalse(texts.contains("NW8 9AY"));
+    }
+
+    @Test
+    public void addAnAddressGeocodedFromItsPostcode() throws Exception {
+        addAddressesByPostcode();
+        MainActivity main = logIn();
+        DeliveryAddressDialog book = openAddressBook(main);
+        view(book).findViewById(R.id.btn_add_new_address).performClick();
+        AddNewAddressDialog add = dialog(main.getSupportFragmentManager(), AddNewAddressDialog.class);
+        ((TextView) view(add).findViewById(R.id.edt_address_line1)).setText("1 King Edward Street");
+        ((TextView) view(add).findViewById(R.id.edt_post_code)).setText("ec1a 1bb");
+        view(add).findViewById(R.id.btn_submit).performClick();
+
+        App.waitFor(() -> App.texts(view(book)).contains("1 King Edward Street"), main);
+        JsonNode stored = App.backend.data().get("addresses").get(3);
+        assertEquals(1001, stored.get("customerId").asInt());
+        assertEquals("[addressLine1=1 King Edward Street, addressLine2=, postCode=ec1a 1bb, coordinates=51.52008,-0.09795]",
+                fields(stored));
+        assertTrue(App.texts(view(book)).contains("ec1a 1bb"));
+        assertEquals("EC1A 1BB", PreferenceManager.getDefaultSharedPreferences(main).getString("POST_CODE", null));
+        assertEquals(main.getString(R.string.add_address_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addNewAddressChecksItsFieldsBeforeSaving() throws Exception {
+        addAddressesByPostcode();
+        MainActivity main = logIn();
+        DeliveryAddressDialog book = openAddressBook(main);
+        view(book).findViewById(R.id.btn_add_new_address).performClick();
+        AddNewAddressDialog add = dialog(main.getSupportFragmentManager(), AddNewAddressDialog.class);
+        int requests = App.backend.requests().size();
+
+        submit(add, "", "SW1A 2AA");
+        assertEquals(main.getString(R.string.address_line1_empty), error(add, R.id.text_input_address_line1));
+        submit(add, "10 Downing Street", "");
+        assertEquals(main.getString(R.string.address_postcode_empty), error(add, R.id.text_input_post_code));
+        submit(add, "10 Downing Street", "SW1A");
+        assertEquals(main.getString(R.string.full_postcode_required), App.waitFor(ShadowToast::getTextOfLatestToast, main));
+        ShadowToast.reset();
+        submit(add, "10 Downing Street", "ZZ9 9ZZ");
+        assertEquals(main.getString(R.string.postcode_invalid), App.waitFor(ShadowToast::getTextOfLatestToast, main));
+
+        assertTrue(App.backend.requests().subList(requests, App.backend.requests().size()).stream()
+                .noneMatch(r -> r.get("path").equals("/api/v2/addresses") && !r.get("method").equals("GET")));
+        assertEquals(3, App.backend.data().get("addresses").size());
+        assertTrue(add.isAdded());
+    }
+
+    @Test
+    public void editAnAddressLine() throws Exception {
+        MainActivity main = logIn();
+        DeliveryAddressDialog book = openAddressBook(main);
+        row(book, 1).findViewById(R.id.item_relative).performClick();
+        EditAddressDialog edit = dialog(main.getSupportFragmentManager(), EditAddressDialog.class);
+        later(300);
+        TextView line2 = App.waitFor(() -> {
+            TextView v = view(edit).findViewById(R.id.edt_address_line2);
+            return v.getText().toString().equals("Marylebone") ? v : null;
+        }, main);
+        line2.setText("Flat 2");
+        view(edit).findViewById(R.id.btn_submit).performClick();
+
+        App.waitFor(() -> App.texts(view(book)).contains("221B Baker Street, Flat 2"), main);
+        assertEquals("[addressLine1=221B Baker Street, addressLine2=Flat 2, postCode=NW1 6XE]",
+                fields(App.backend.data().get("addresses").get(1)));
+        assertEquals(main.getString(R.string.updated_address), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteAnAddress() throws Exception {
+        MainActivity main = logIn();
+        DeliveryAddressDialog book = openAddressBook(main);
+        view(book).findViewById(R.id.ad_edit_toolbar).performClick();
+        row(book, 0).findViewById(R.id.img_delete_address).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        App.waitFor(() -> !App.texts(view(book)).contains("SW1A 2AA"), main);
+        assertEquals(2, App.backend.data().get("addresses").size());
+        assertEquals(5002, App.backend.data().get("addresses").get(0).get("id").asInt());
+        assertTrue(App.texts(view(book)).contains("NW1 6XE"));
+        assertEquals(main.getString(R.string.alert_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chooseTheDeliveryAddressAtCheckout() throws Exception {
+        MainActivity main = logIn();
+        // the checkout as the basket opens it, for a store that takes no orders now: it stops before its order types,
+        // payment methods and times (the checkout's own jobs) and before loading the addresses, loaded here as it would
+        main.customer.setAddresses(new AddressService().findAddresses(0, 20, main.customer.getId()));
+        NewCheckOutDialog checkout = new NewCheckOutDialog(main.company, new Branch(), main.customer, new ShoppingCart(), false, false);
+        checkout.show(main.getSupportFragmentManager(), "");
+        App.waitFor(() -> checkout.getView(), main);
+        checkout.getView().findViewById(R.id.ln_delivery_address).performClick();
+        AddressBookDialog addressBook = dialog(checkout.getChildFragmentManager(), AddressBookDialog.class);
+        ListView list = view(addressBook).findViewById(R.id.list_view);
+        App.waitFor(() -> list.getChildCount() == 2, main);
+        list.getChildAt(1).findViewById(R.id.ln_container).performClick();
+
+        App.waitFor(() -> !addressBook.isAdded(), main);
+        assertEquals("221B Baker Street, Marylebone", ((TextView) checkout.getView().findViewById(R.id.tv_address)).getText().toString());
+        assertEquals("NW1 6XE", ((TextView) checkout.getView().findViewById(R.id.tv_post_code)).getText().toString());
+        checkout.getView().findViewById(R.id.img_back).performClick();
+        App.waitFor(() -> !checkout.isAdded(), main);
+    }
+
+    // --- helpers ---
+
+    private static ObjectNode company() {
+        return (ObjectNode) App.backend.data().get("companies").get(0);
+    }
+
+    /**
+     * A polygon zone whose store_search_map_service is zipcode2_no_geo: addresses are added by postcode, without a
+     * map; the postcode is checked and geocoded for the coordinates that the zone needs.
+     */
+    private static void addAddressesByPostcode() {
+        company().put("deliveryZoneType", "POLYGON");
+        ((ObjectNode) company().withArray("workFlowSettings").get(0)
+                .withArray("workFlowSettingParams").get(0)).put("value", "zipcode2_no_geo");
+    }
+
+    private static MainActivity logIn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isLogin", true)
+                .putString("userNameRemember", "jane.smith@example.com")
+                .putString("passwordRemember", "secret123")
+                .commit();
+        MainActivity main = App.start();
+        App.waitFor(() -> main.customer != null && main.customer.getId() != null, main);
+        return main;
+    }
+
+    /** The drawer's address book, its list loaded. */
+    private static DeliveryAddressDialog openAddressBook(MainActivity main) {
+        main.findViewById(R.id.nav_delivery_addresses).performClick();
+        DeliveryAddressDialog book = dialog(main.getSupportFragmentManager(), DeliveryAddressDialog.class);
+        later(300);
+        App.waitFor(() -> ((ListView) view(book).findViewById(R.id.list_view)).getChildCount() > 0, main);
+        return book;
+    }
+
+    /** Lets the app's clock run on (its dialogs load after a 300 ms timer). */
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static <T extends DialogFragment> T dialog(FragmentManager fragments, Class<T> type) {
+        return App.waitFor(() -> {
+            for (Fragment fragment : fragments.getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) {
+                    return type.cast(fragment);
+                }
+            }
+            return null;
+        }, null);
+    }
+
+    private static View view(DialogFragment dialog) {
+        Dialog shown = dialog.getDialog();
+        return shown.getWindow().getDecorView();
+    }
+
+    private static View row(DeliveryAddressDialog book, int index) {
+        return ((ListView) view(book).findViewById(R.id.list_view)).getChildAt(index);
+    }
+
+    private static void submit(AddNewAddressDialog add, String line1, String postcode) {
+        ((TextView) view(add).findViewById(R.id.edt_address_line1)).setText(line1);
+        ((TextView) view(add).findViewById(R.id.edt_post_code)).setText(postcode);
+        view(add).findViewById(R.id.btn_submit).performClick();
+        App.waitFor(() -> true, null);
+    }
+
+    private static String error(DialogFragment dialog, int layout) {
+        CharSequence error = ((com.google.android.material.textfield.TextInputLayout) view(dialog).findViewById(layout)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private static String fields(JsonNode address) {
+        StringBuilder text = new StringBuilder();
+        for (JsonNode field : address.get("addressFields")) {
+            text.append(text.length() == 0 ? "[" : ", ").append(field.get("fieldName").asText()).append('=')
+                    .append(field.get("fieldValue").asText());
+        }
+        return text.append(']').toString();
+    }
+}
