@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import backend.BackendServer;
@@ -34,6 +35,11 @@ public final class App {
 
     /** From the manifest's launcher activity to MainActivity showing the company's home screen. */
     public static MainActivity start() throws Exception {
+        return start(main -> main.company != null);
+    }
+
+    /** From the manifest's launcher activity to the MainActivity for which ready holds. */
+    public static MainActivity start(Predicate<MainActivity> ready) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // the platform creates the manifest's content providers (Firebase's init among them); Robolectric doesn't
         for (ProviderInfo provider : context.getPackageManager()
@@ -49,7 +55,7 @@ public final class App {
                 if (started != null) {
                     return started;
                 }
-                return current instanceof MainActivity && ((MainActivity) current).company != null ? current : null;
+                return current instanceof MainActivity && ready.test((MainActivity) current) ? current : null;
             }, current);
             if (next == current) {
                 return (MainActivity) current;

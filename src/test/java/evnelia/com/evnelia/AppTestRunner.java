@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 
 /**
  * Robolectric as the app's host: one backend stand-in for the whole JVM (its classes and Jackson are shared
- * with every sandbox), and each test starts like a new process, where Cloudinary's MediaManager is not yet set.
+ * with every sandbox), and each test starts like a new process, where Cloudinary's MediaManager and CleverTap are not yet set.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -33,6 +33,12 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // nor are CleverTap's lifecycle callbacks registered, nor its instances made
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        loader.loadClass("com.clevertap.android.sdk.ActivityLifecycleCallback").getField("registered").setBoolean(null, false);
+        Field instances = loader.loadClass("com.clevertap.android.sdk.CleverTapAPI").getDeclaredField("instances");
+        instances.setAccessible(true);
+        instances.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -26,7 +26,9 @@ public class LocaleManager {
     }
 
     private Context updateResources(Context context, String language) {
-        Locale locale = new Locale(language);
+        // "en" (SettingDialog) or "en_GB" (MainActivity.updateLanguage)
+        String[] parts = language.split("_");
+        Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(language);
         Locale.setDefault(locale);
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
