@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+mkdir -p $t/aar/assets $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=() packages=()
 for f in $t/aar-files/*.aar; do
   d=$t/aar/$(basename "$f" .aar)
@@ -18,6 +18,7 @@ for f in $t/aar-files/*.aar; do
     # material's time picker layouts need constraintlayout, whose res aapt can't read; nothing here opens them
     [ -d "$d/res" ] && grep -rlE 'layout_constraint|barrierDirection|material_clock_period' "$d"/res/layout* 2>/dev/null | xargs -r rm || true
   fi
+  [ -d "$d/assets" ] && cp -r "$d/assets/." $t/aar/assets/  # merged assets (libphonenumber's metadata), packed by aapt -A
   case "$(basename "$f")" in stripe-android-*) continue;; esac  # its layouts name ids before declaring them
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
@@ -26,7 +27,7 @@ for f in $t/aar-files/*.aar; do
 done
 extra=$(IFS=:; echo "com.fenretia:com.facebook:${packages[*]}")  # packages whose R the code names
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \
+  -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ -A $t/aar/assets \
   --extra-packages "$extra"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_

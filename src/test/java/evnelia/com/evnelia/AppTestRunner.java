@@ -11,7 +11,8 @@ import java.lang.reflect.Method;
 
 /**
  * Robolectric as the app's host: one backend stand-in for the whole JVM (its classes and Jackson are shared
- * with every sandbox), and each test starts like a new process, where Cloudinary's MediaManager is not yet set.
+ * with every sandbox), and each test starts like a new process, where Cloudinary's MediaManager is not yet set
+ * and Facebook's SDK not yet initialized.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -24,6 +25,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend.")
                 .doNotAcquirePackage("com.fasterxml.jackson.")
+                // the app's HttpClient 4.5, not the old org.apache.http classes that android-all also carries
+                .doNotAcquirePackage("org.apache.http.")
                 .build();
     }
 
@@ -33,6 +36,11 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // and the Facebook SDK initializes again, on this test's application
+        Field facebook = sandbox.getRobolectricClassLoader().loadClass("com.facebook.FacebookSdk")
+                .getDeclaredField("sdkInitialized");
+        facebook.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) facebook.get(null)).set(false);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
