@@ -81,6 +81,14 @@ public class BackendServer {
         route("POST", "/api/v2/customers/authenticate", this::authenticate);
         route("GET", "/api/v2/applicationversions", this::applicationVersions);
         route("GET", "/api/v2/companies/(\\d+)", this::company);
+        // Account jobs: sign up, log in, forgot password, log out, profile, password, marketing preferences, delete account
+        route("GET", "/api/v2/branches", this::branches);
+        route("GET", "/api/v2/customers", this::findCustomers);
+        route("POST", "/api/v2/customers", this::createCustomer);
+        route("PUT", "/api/v2/customers", this::updateCustomer);
+        route("PATCH", "/api/v2/customers", this::updateCustomerPassword);
+        route("DELETE", "/api/v2/customers", this::deleteCustomer);
+        route("POST", "/api/v2/customerpasswordresettokens", this::createPasswordResetToken);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/backend/standin.p12")) {
@@ -221,5 +229,153 @@ public class BackendServer {
             }
         }
         send(ex, 404, null);
+    }
+
+    // Account jobs: sign up, log in, forgot password, log out, profile, password, marketing preferences, delete account
+
+    // GET /api/v2/branches?companyID&limit&offset&active&archive (BranchService.findBranches(companyId))
+    private void branches(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
+        ArrayNode result = json.createArrayNode();
+        int index = 0;
+        for (JsonNode branch : data.path("branches")) {
+            if (matches(branch, "companyId", query.get("companyID"))
+                    && (!query.containsKey("active") || branch.path("active").asBoolean() == query.get("active").equals("1"))
+                    && (!query.containsKey("archive") || branch.path("archive").asBoolean() == query.get("archive").equals("1"))
+                    && index++ >= offset && result.size() < limit) {
+                result.add(branch);
+            }
+        }
+        send(ex, 200, result);
+    }
+
+    // GET /api/v2/customers?noCache&offset&limit[&email][&customerType][&companyID][&branchID]
+    private void findCustomers(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
+        ArrayNode result = json.createArrayNode();
+        int index = 0;
+        for (JsonNode customer : data.path("customers")) {
+            if (matches(customer, "email", query.get("email"))
+                    && matches(customer, "customerType", query.get("customerType"))
+                    && matches(customer, "companyId", query.get("companyID"))
+                    && matches(customer, "branchId", query.get("branchID"))
+                    && index++ >= offset && result.size() < limit) {
+                result.add(withoutPassword(customer));
+            }
+        }
+        send(ex, 200, result);
+    }
+
+    // POST /api/v2/customers with CreateCustomerRequest: a new customer, answered with its U-Token
+    private void createCustomer(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode request = (ObjectNode) json.readTree(ex.getRequestBody());
+        ArrayNode customers = data.withArray("customers");
+        int id = 0;
+        for (JsonNode customer : customers) {
+            if (customer.path("email").asText().equals(request.path("email").asText())
+                    && customer.path("companyId").asInt() == request.path("companyId").asInt()) {
+                send(ex, 409, null);
+                return;
+            }
+            id = Math.max(id, customer.path("id").asInt());
+        }
+        ObjectNode customer = json.createObjectNode().put("id", id + 1);
+        customer.setAll(request);
+        customer.put("registrationDate", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        customers.add(customer);
+        ex.getResponseHeaders().set("U-Token", newToken(id + 1));
+        send(ex, 201, withoutPassword(customer));
+    }
+
+    // PUT /api/v2/customers with the Customer: the token's owner updates their profile and preferences
+    private void updateCustomer(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode request = json.readTree(ex.getRequestBody());
+        ObjectNode customer = owner(ex, request.path("id").asInt());
+        if (customer == null) {
+            send(ex, 403, null);
+            return;
+        }
+        for (String field : List.of("firstName", "lastName", "email", "phone", "country", "language",
+                "promotionEmail", "promotionSms", "receivePushNotification")) {
+            if (request.hasNonNull(field)) {
+                customer.set(field, request.get(field));
+            }
+        }
+        send(ex, 200, withoutPassword(customer));
+    }
+
+    // PATCH /api/v2/customers with {oldPassword, newPassword, customerId}
+    private void updateCustomerPassword(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode request = json.readTree(ex.getRequestBody());
+        ObjectNode customer = owner(ex, request.path("customerId").asInt());
+        if (customer == null) {
+            send(ex, 403, null);
+        } else if (!customer.path("password").asText().equals(request.path("oldPassword").asText())) {
+            send(ex, 400, null);
+        } else {
+            customer.put("password", request.path("newPassword").asText());
+            send(ex, 204, null);
+        }
+    }
+
+    // DELETE /api/v2/customers with {password, customerId}: 204 deleted, 422 when the password is wrong
+    private void deleteCustomer(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode request = json.readTree(ex.getRequestBody());
+        ObjectNode customer = owner(ex, request.path("customerId").asInt());
+        if (customer == null) {
+            send(ex, 403, null);
+        } else if (!customer.path("password").asText().equals(request.path("password").asText())) {
+            send(ex, 422, null);
+        } else {
+            ArrayNode customers = data.withArray("customers");
+            for (int i = 0; i < customers.size(); i++) {
+                if (customers.get(i) == customer) {
+                    customers.remove(i);
+                }
+            }
+            tokens.values().removeIf(id -> id == request.path("customerId").asInt());
+            send(ex, 204, null);
+        }
+    }
+
+    // POST /api/v2/customerpasswordresettokens with {email, companyId}: a token recorded for that customer (e-mailed, not answered)
+    private void createPasswordResetToken(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode request = json.readTree(ex.getRequestBody());
+        for (JsonNode customer : data.path("customers")) {
+            if (customer.path("email").asText().equals(request.path("email").asText())
+                    && customer.path("companyId").asInt() == request.path("companyId").asInt()) {
+                ArrayNode resetTokens = data.withArray("customerPasswordResetTokens");
+                ObjectNode token = json.createObjectNode()
+                        .put("id", resetTokens.size() + 1)
+                        .put("customerId", customer.path("id").asInt())
+                        .put("token", UUID.randomUUID().toString());
+                resetTokens.add(token);
+                send(ex, 200, json.createObjectNode().put("id", token.path("id").asInt()));
+                return;
+            }
+        }
+        send(ex, 404, null);
+    }
+
+    /** The customer with this id when the request's token was issued to them, else null. */
+    private ObjectNode owner(HttpExchange ex, int customerId) {
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        if (token == null || !Integer.valueOf(customerId).equals(tokens.get(token))) {
+            return null;
+        }
+        for (JsonNode customer : data.path("customers")) {
+            if (customer.path("id").asInt() == customerId) {
+                return (ObjectNode) customer;
+            }
+        }
+        return null;
+    }
+
+    private static ObjectNode withoutPassword(JsonNode customer) {
+        ObjectNode copy = customer.deepCopy();
+        copy.remove("password");
+        return copy;
     }
 }
