@@ -203,7 +203,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
                     if ((status != 200) && (status != 204)) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.password_incorrect), Toast.LENGTH_LONG).show();
                     } else {
-                        activity.userNameRemember = newPass;
+                        activity.passwordRemember = newPass;
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
                         SharedPreferences.Editor ed = preferences.edit();
                         ed.putString("passwordRemember", newPass);
