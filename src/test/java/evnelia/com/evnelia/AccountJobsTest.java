@@ -1,0 +1,337 @@
+package evnelia.com.evnelia;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.textfield.TextInputLayout;
+import com.ordertiger.R;
+
+import java.time.Duration;
+
+import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.auth_dialog.CreateAccountDialog;
+import evnelia.com.evnelia.dialog.auth_dialog.LoginDialog;
+import evnelia.com.evnelia.dialog.delete.dialog.MyCustomDialog;
+import evnelia.com.evnelia.dialog.forgot.ForgotLoginDialog;
+import evnelia.com.evnelia.dialog.merketing_perefernces.MarketingPreferencesDialog;
+import evnelia.com.evnelia.dialog.update_password.ChangePasswordDialog;
+import evnelia.com.evnelia.dialog.user_profile.UserInfoDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account jobs of the drawer (sign up, log in, forgot password, log out, profile, password, preferences, delete). */
+@RunWith(AppTestRunner.class)
+public class AccountJobsTest {
+
+    @Test
+    public void signUpCreatesTheCustomerAndLogsIn() throws Exception {
+        MainActivity main = App.start();
+        main.findViewById(R.id.nav_create_account).performClick();
+        View form = find(main, CreateAccountDialog.class).getView();
+        type(form, R.id.edt_email, "amy.lee@example.com");
+        type(form, R.id.edt_password, "mango789");
+        type(form, R.id.edt_first_name, "Amy");
+        type(form, R.id.edt_last_name, "Lee");
+        type(form, R.id.edt_phone, "07400123456");
+        ((Switch) form.findViewById(R.id.sw_email)).setChecked(true);
+        form.findViewById(R.id.btn_submit).performClick();
+
+        App.waitFor(() -> isLoggedIn(main), main);
+        JsonNode stored = customer("amy.lee@example.com");
+        assertEquals("+447400123456", stored.path("phone").asText());
+        assertEquals(2001, stored.path("branchId").asInt());
+        assertTrue(stored.path("promotionEmail").asBoolean());
+        assertEquals("mango789", stored.path("password").asText());
+        assertEquals("Amy Lee", text(main, R.id.tv_name));
+        assertTrue(prefs().getBoolean("isLogin", false));
+        assertEquals(main.getString(R.string.create_account_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signUpShowsItsChecks() throws Exception {
+        MainActivity main = App.start();
+        main.findViewById(R.id.nav_create_account).performClick();
+        View form = find(main, CreateAccountDialog.class).getView();
+        long creates = sent("POST", "/api/v2/customers");
+        form.findViewById(R.id.btn_submit).performClick();
+        assertEquals(main.getString(R.string.email_required), error(form, R.id.text_input_email));
+        type(form, R.id.edt_email, "amy.lee@example");
+        form.findViewById(R.id.btn_submit).performClick();
+        assertEquals(main.getString(R.string.emailValid_required), error(form, R.id.text_input_email));
+        type(form, R.id.edt_email, "jane.smith@example.com");
+        type(form, R.id.edt_password, "mango789");
+        type(form, R.id.edt_first_name, "Amy");
+        type(form, R.id.edt_last_name, "Lee");
+        type(form, R.id.edt_phone, "123");
+        form.findViewById(R.id.btn_submit).performClick();
+        assertEquals(main.getString(R.string.phone_invalid), error(form, R.id.input_phone));
+        type(form, R.id.edt_phone, "07400123456");
+        form.findViewById(R.id.btn_submit).performClick();
+
+        App.waitFor(() -> main.getString(R.string.alert_email_exists).equals(ShadowToast.getTextOfLatestToast()), main);
+        assertFalse(isLoggedIn(main));
+        assertEquals(creates, sent("POST", "/api/v2/customers"));
+    }
+
+    @Test
+    public void logInSavesTheCustomerForTheNextStart() throws Exception {
+        MainActivity main = App.start();
+        main.findViewById(R.id.nav_log_in).performClick();
+        View form = find(main, LoginDialog.class).getView();
+        type(form, R.id.edt_email, "tom.jones@example.com");
+        type(form, R.id.edt_password, "curry456");
+        form.findViewById(R.id.btn_submit).performClick();
+
+        App.waitFor(() -> isLoggedIn(main), main);
+        assertEquals("Tom Jones", text(main, R.id.tv_name));
+        assertTrue(prefs().getBoolean("isLogin", false));
+        assertEquals("tom.jones@example.com", prefs().getString("userNameRemember", ""));
+        assertEquals("curry456", prefs().getString("passwordRemember", ""));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("AuthDialog"));
+    }
+
+    @Test
+    public void logInShowsItsChecks() throws Exception {
+        MainActivity main = App.start();
+        main.findViewById(R.id.nav_log_in).performClick();
+        View form = find(main, LoginDialog.class).getView();
+        form.findViewById(R.id.btn_submit).performClick();
+        assertEquals(main.getString(R.string.email_required), error(form, R.id.text_input_email));
+        type(form, R.id.edt_email, "tom.jones@example.com");
+        type(form, R.id.edt_password, "wrong");
+        form.findViewById(R.id.btn_submit).performClick();
+
+        App.waitFor(() -> main.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), main);
+        assertFalse(isLoggedIn(main));
+        assertFalse(prefs().getBoolean("isLogin", false));
+    }
+
+    @Test
+    public void forgotPasswordRecordsAResetToken() throws Exception {
+        MainActivity main = App.start();
+        main.findViewById(R.id.nav_log_in).performClick();
+        find(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password).performClick();
+        View form = find(main, ForgotLoginDialog.class).getView();
+        type(form, R.id.edt_email, "tom.jones@example.com");
+        form.findViewById(R.id.btn_reset_password).performClick();
+
+        App.waitFor(() -> main.getString(R.string.sent_to_email).equals(ShadowToast.getTextOfLatestToast()), main);
+        boolean recorded = false;
+        for (JsonNode token : App.backend.data().path("customerPasswordResetTokens")) {
+            recorded |= token.path("customerId").asInt() == 1002;
+        }
+        assertTrue(recorded);
+    }
+
+    @Test
+    public void forgotPasswordShowsItsChecks() throws Exception {
+        MainActivity main = App.start();
+        main.findViewById(R.id.nav_log_in).performClick();
+        find(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password).performClick();
+        View form = find(main, ForgotLoginDialog.class).getView();
+        long resets = sent("POST", "/api/v2/customerpasswordresettokens");
+        form.findViewById(R.id.btn_reset_password).performClick();
+        assertEquals(main.getString(R.string.email2_required), ShadowToast.getTextOfLatestToast());
+        type(form, R.id.edt_email, "tom.jones@");
+        form.findViewById(R.id.btn_reset_password).performClick();
+        assertEquals(main.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(resets, sent("POST", "/api/v2/customerpasswordresettokens"));
+    }
+
+    @Test
+    public void logOutClearsTheLogin() throws Exception {
+        MainActivity main = loggedIn("lou.out@example.com");
+        main.findViewById(R.id.exit_app).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        App.waitFor(() -> !isLoggedIn(main), main);
+        assertFalse(prefs().getBoolean("isLogin", false));
+        assertEquals(main.getString(R.string.log_out_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editProfileUpdatesTheCustomer() throws Exception {
+        MainActivity main = loggedIn("pat.profile@example.com");
+        main.findViewById(R.id.nav_user_profile).performClick();
+        View form = find(main, UserInfoDialog.class).getView();
+        type(form, R.id.edt_last_name, "Baker");
+        type(form, R.id.edt_phone, "07400123999");
+        form.findViewById(R.id.btn_save).performClick();
+
+        App.waitFor(() -> text(main, R.id.tv_name).equals("Jane Baker"), main);
+        JsonNode stored = customer("pat.profile@example.com");
+        assertEquals("Baker", stored.path("lastName").asText());
+        assertEquals("+447400123999", stored.path("phone").asText());
+        assertTrue(prefs().getString("customer", "").contains("Baker"));
+    }
+
+    @Test
+    public void changePasswordStoresTheNewOneForTheNextStart() throws Exception {
+        MainActivity main = loggedIn("cal.change@example.com");
+        main.findViewById(R.id.nav_update_password).performClick();
+        View form = find(main, ChangePasswordDialog.class).getView();
+        type(form, R.id.edt_current_pass, "secret123");
+        type(form, R.id.edt_new_pass, "newpass1");
+        type(form, R.id.edt_confirm_pass, "newpass1");
+        form.findViewById(R.id.btn_save).performClick();
+
+        App.waitFor(() -> main.getString(R.string.updatepassword_submit_success).equals(ShadowToast.getTextOfLatestToast()), main);
+        assertEquals("newpass1", customer("cal.change@example.com").path("password").asText());
+        assertEquals("newpass1", prefs().getString("passwordRemember", ""));
+        assertEquals("newpass1", main.passwordRemember);
+        assertEquals("cal.change@example.com", main.userNameRemember);
+    }
+
+    @Test
+    public void changePasswordShowsItsChecks() throws Exception {
+        MainActivity main = loggedIn("cat.check@example.com");
+        main.findViewById(R.id.nav_update_password).performClick();
+        View form = find(main, ChangePasswordDialog.class).getView();
+        type(form, R.id.edt_new_pass, "short");
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals(main.getString(R.string.password_limitcharacters), error(form, R.id.text_input_new_pass));
+        type(form, R.id.edt_new_pass, "newpass1");
+        type(form, R.id.edt_confirm_pass, "newpass2");
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals(main.getString(R.string.newpassword_retypedpassword_invalid), error(form, R.id.text_input_confirm_pass));
+        type(form, R.id.edt_current_pass, "wrong");
+        type(form, R.id.edt_confirm_pass, "newpass1");
+        form.findViewById(R.id.btn_save).performClick();
+
+        App.waitFor(() -> main.getString(R.string.password_incorrect).equals(ShadowToast.getTextOfLatestToast()), main);
+        assertEquals("secret123", customer("cat.check@example.com").path("password").asText());
+    }
+
+    @Test
+    public void marketingPreferencesSaveEachSwitch() throws Exception {
+        MainActivity main = loggedIn("mia.market@example.com");
+        main.findViewById(R.id.nav_marketing_preferences).performClick();
+        View form = find(main, MarketingPreferencesDialog.class).getView();
+        ((Switch) form.findViewById(R.id.sw_sms_text_message)).setChecked(true);
+
+        App.waitFor(() -> customer("mia.market@example.com").path("promotionSms").asBoolean(), main);
+        assertFalse(customer("mia.market@example.com").path("promotionEmail").asBoolean());
+        App.waitFor(() -> prefs().getString("customer", "").contains("\"promotionSms\":true"), main);
+    }
+
+    @Test
+    public void deleteAccountRemovesTheCustomerAndLogsOut() throws Exception {
+        MainActivity main = loggedIn("dan.delete@example.com");
+        View form = confirmDelete(main);
+        type(form, R.id.alert_edt_password, "secret123");
+        form.findViewById(R.id.btn_positive).performClick();
+
+        App.waitFor(() -> !isLoggedIn(main), main);
+        assertNull(customer("dan.delete@example.com"));
+        assertFalse(prefs().getBoolean("isLogin", false));
+        assertEquals(main.getString(R.string.deleted_account), ShadowToast.getTextOfLatestToast());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("MyCustomFragment"));
+    }
+
+    @Test
+    public void deleteAccountShowsItsChecks() throws Exception {
+        MainActivity main = loggedIn("dee.keep@example.com");
+        View form = confirmDelete(main);
+        form.findViewById(R.id.btn_positive).performClick();
+        assertEquals(main.getString(R.string.invalid_password), error(form, R.id.alert_text_input_password));
+        type(form, R.id.alert_edt_password, "wrong");
+        form.findViewById(R.id.btn_positive).performClick();
+
+        App.waitFor(() -> main.getString(R.string.unable_delete_account).equals(ShadowToast.getTextOfLatestToast()), main);
+        assertTrue(isLoggedIn(main));
+        assertEquals("dee.keep@example.com", customer("dee.keep@example.com").path("email").asText());
+    }
+
+    /** Drawer "delete account", YES: the password step. */
+    private static View confirmDelete(MainActivity main) {
+        main.findViewById(R.id.nav_delete_account).performClick();
+        MyCustomDialog question = find(main, MyCustomDialog.class);
+        question.getView().findViewById(R.id.btn_positive).performClick();
+        return App.waitFor(() -> find(question.getChildFragmentManager(), MyCustomDialog.class), main).getView();
+    }
+
+    /** A new member of company 597 (password secret123), remembered as logged in, then the app started. */
+    private static MainActivity loggedIn(String email) throws Exception {
+        ArrayNode customers = App.backend.data().withArray("customers");
+        int id = 0;
+        for (JsonNode customer : customers) {
+            id = Math.max(id, customer.path("id").asInt());
+        }
+        customers.add(((ObjectNode) customer("jane.smith@example.com").deepCopy()).put("id", id + 1).put("email", email)
+                .put("phone", "+447400123123"));
+        prefs().edit().putBoolean("isLogin", true).putString("userNameRemember", email)
+                .putString("passwordRemember", "secret123").commit();
+        return App.start();
+    }
+
+    private static JsonNode customer(String email) {
+        for (JsonNode customer : App.backend.data().path("customers")) {
+            if (customer.path("email").asText().equals(email)) {
+                return customer;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Fragment> T find(MainActivity main, Class<T> type) {
+        return App.waitFor(() -> find(main.getSupportFragmentManager(), type), main);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager fragments, Class<T> type) {
+        for (Fragment fragment : fragments.getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+            T inner = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static long sent(String method, String path) {
+        return App.backend.requests().stream().filter(r -> r.get("method").equals(method) && r.get("path").equals(path)).count();
+    }
+
+    private static boolean isLoggedIn(MainActivity main) {
+        return main.findViewById(R.id.main_logout).getVisibility() == View.VISIBLE;
+    }
+
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static String error(View form, int id) {
+        CharSequence error = ((TextInputLayout) form.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+}
