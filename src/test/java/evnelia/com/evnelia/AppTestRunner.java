@@ -11,7 +11,8 @@ import java.lang.reflect.Method;
 
 /**
  * Robolectric as the app's host: one backend stand-in for the whole JVM (its classes and Jackson are shared
- * with every sandbox), and each test starts like a new process, where Cloudinary's MediaManager and CleverTap are not yet set.
+ * with every sandbox), and each test starts like a new process, where Cloudinary's MediaManager and CleverTap are not yet set
+ * and Facebook's SDK not yet initialized.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -41,6 +42,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         Field instances = loader.loadClass("com.clevertap.android.sdk.CleverTapAPI").getDeclaredField("instances");
         instances.setAccessible(true);
         instances.set(null, null);
+        // and the Facebook SDK initializes again, on this test's application
+        Field facebook = sandbox.getRobolectricClassLoader().loadClass("com.facebook.FacebookSdk")
+                .getDeclaredField("sdkInitialized");
+        facebook.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) facebook.get(null)).set(false);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
