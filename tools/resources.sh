@@ -24,8 +24,10 @@ for f in $t/aar-files/*.aar; do
     packages+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# R.font.nunito, the app's typeface: a plain TrueType font from Debian's fonts-dejavu-core stands in for it
+mkdir -p $t/generated-res/font && cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf $t/generated-res/font/nunito.ttf
 extra=$(IFS=:; echo "com.fenretia:com.facebook:${packages[*]}")  # packages whose R the code names
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res -S $t/generated-res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "$extra"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
