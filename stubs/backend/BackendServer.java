@@ -82,6 +82,12 @@ public class BackendServer {
         route("GET", "/api/v2/applicationversions", this::applicationVersions);
         route("GET", "/api/v2/companies/(\\d+)", this::company);
 
+        // Order jobs: current and past orders, order tracking and details, write a review
+        route("GET", "/api/v2/customerorders", this::customerOrders);
+        route("GET", "/api/v2/customerorders/(\\d+)", this::customerOrderById);
+        route("GET", "/api/v2/branches/(\\d+)", this::branchById);
+        route("POST", "/api/v2/reviews", this::insertReview);
+
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/backend/standin.p12")) {
             keyStore.load(in, PASSWORD);
@@ -221,5 +227,77 @@ public class BackendServer {
             }
         }
         send(ex, 404, null);
+    }
+
+    // Order jobs: current and past orders, order tracking and details, write a review
+
+    private JsonNode withId(String list, String id) {
+        for (JsonNode node : data.path(list)) {
+            if (node.path("id").asText().equals(id)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    // GET /api/v2/customerorders?offset&limit&companyID&branchID&customerID&transID&orderStatus
+    //   &orderConfirmationStatus (comma list)&orderType&paymentType&excludeFields: newest first
+    private void customerOrders(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
+        List<String> statuses = query.containsKey("orderConfirmationStatus")
+                ? List.of(query.get("orderConfirmationStatus").split(",")) : null;
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode order : data.path("customerOrders")) {
+            JsonNode branch = withId("branches", order.path("branchId").asText());
+            if ((query.get("companyID") == null || branch != null && matches(branch, "companyId", query.get("companyID")))
+                    && matches(order, "branchId", query.get("branchID"))
+                    && matches(order, "customerId", query.get("customerID"))
+                    && matches(order, "transId", query.get("transID"))
+                    && matches(order, "orderStatus", query.get("orderStatus"))
+                    && (statuses == null || statuses.contains(order.path("orderConfirmationStatus").asText()))
+                    && matches(order, "orderType", query.get("orderType"))
+                    && matches(order, "paymentType", query.get("paymentType"))) {
+                found.add(order);
+            }
+        }
+        found.sort((a, b) -> b.path("orderDate").asText().compareTo(a.path("orderDate").asText()));
+        ArrayNode result = json.createArrayNode();
+        for (JsonNode order : found.subList(Math.min(offset, found.size()), (int) Math.min((long) offset + limit, found.size()))) {
+            ObjectNode row = order.deepCopy();
+            if ("orderitems".equals(query.get("excludeFields"))) {
+                row.remove("orderItems");
+            }
+            result.add(row);
+        }
+        send(ex, 200, result);
+    }
+
+    // GET /api/v2/customerorders/{id}
+    private void customerOrderById(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        sendFound(ex, withId("customerOrders", path.group(1)));
+    }
+
+    // GET /api/v2/branches/{id}?noCache
+    private void branchById(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        sendFound(ex, withId("branches", path.group(1)));
+    }
+
+    private void sendFound(HttpExchange ex, JsonNode node) throws IOException {
+        send(ex, node != null ? 200 : 404, node);
+    }
+
+    // POST /api/v2/reviews with a Review: stored, and the order it is about then carries it
+    private void insertReview(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode review = (ObjectNode) json.readTree(ex.getRequestBody());
+        JsonNode order = withId("customerOrders", review.path("customerOrderId").asText());
+        if (order == null || !order.path("customerId").equals(review.path("customerId")) || order.hasNonNull("review")) {
+            send(ex, 400, null);
+            return;
+        }
+        review.put("id", data.withArray("reviews").size() + 1);
+        data.withArray("reviews").add(review);
+        ((ObjectNode) order).set("review", review);
+        send(ex, 201, review);
     }
 }
