@@ -1,0 +1,282 @@
+package evnelia.com.evnelia;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ordertiger.R;
+
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.ContactUsDialog;
+import evnelia.com.evnelia.dialog.auth_dialog.LoginDialog;
+import evnelia.com.evnelia.dialog.confirmation.OrderHistoryDetailDialog;
+import evnelia.com.evnelia.dialog.review.ReviewDialog;
+import evnelia.com.evnelia.dialog.review.detail_order.OrderDetailDialog;
+import evnelia.com.evnelia.dialog.revious_orders.OrdersDialog;
+import evnelia.com.evnelia.dialog.revious_orders.tab_layout.CurrentOrders;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jane's orders (customer 1001 in the stand-in's customerOrders): current and past, tracking, details, review. */
+@RunWith(AppTestRunner.class)
+public class OrdersTest {
+
+    private MainActivity main;
+
+    @Test
+    public void ordersListSplitsCurrentAndPastPagesAndRefreshes() throws Exception {
+        ArrayNode orders = App.backend.data().withArray("customerOrders");
+        for (int i = 1; i <= 22; i++) { // older past orders, for a second page
+            addOrder(6000 + i, 5003, "COMPLETED", String.format("2024-01-%02d 19:00:00.0", i));
+        }
+        try {
+            OrdersDialog dialog = openOrders();
+            assertEquals(List.of("Order status On its way", "Order status Pending"), statuses(dialog, 0));
+            RecyclerView past = list(dialog, 1);
+            assertEquals(List.of("Order status Completed", "Order status Rejected"), statuses(dialog, 1).subList(0, 2));
+            assertEquals(20, past.getAdapter().getItemCount());
+
+            past.scrollBy(0, 100000);
+            later(1300); // the list asks for the next page a second after the scroll, then after its 300 ms timer
+            App.waitFor(() -> past.getAdapter().getItemCount() == 24, main);
+            assertTrue(requested("offset=20&limit=20&companyID=597&customerID=1001&orderStatus=PROCESSED"
+                    + "&orderConfirmationStatus=REJECTED,COMPLETED,AUTOCONFIRMED,ACCEPTED&excludeFields=orderitems"));
+
+            addOrder(6100, 5001, "READYTOPICKUP", "2025-06-02 12:00:00.0");
+            ((CurrentOrders) page(dialog, 0)).onRefresh(); // pull to refresh
+            later(300);
+            App.waitFor(() -> list(dialog, 0).getAdapter().getItemCount() == 3, main);
+            assertEquals("Order status READY TO PICK UP", statuses(dialog, 0).get(0));
+        } finally {
+            for (int i = orders.size() - 1; i >= 0; i--) {
+                if (orders.get(i).path("id").asInt() >= 6000) {
+                    orders.remove(i);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void loggedOutTheOrdersTabOffersLogin() throws Exception {
+        int before = App.backend.requests().size();
+        main = App.start();
+        // the drawer shows the entry to logged-in customers; logged out, the confirmation of a guest order leads here
+        main.findViewById(R.id.nav_previous_orders).performClick();
+        OrdersDialog dialog = App.waitFor(() -> (OrdersDialog) main.getSupportFragmentManager().findFragmentByTag("order_history"), main);
+        View tab = App.waitFor(() -> page(dialog, 0).getView(), main);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.ln_not_login).getVisibility());
+        tab.findViewById(R.id.btn_login).performClick();
+        App.waitFor(() -> find(main.getSupportFragmentManager(), LoginDialog.class), main);
+        assertFalse(sentSince(before, "/api/v2/customerorders"));
+    }
+
+    @Test
+    public void trackingShowsTheOrderAndFollowsItsStatus() throws Exception {
+        OrderHistoryDetailDialog detail = openOrder(openOrders(), 0, 1);
+        View view = detail.getView();
+        assertEquals("#5001", text(view, R.id.tv_trans_id));
+        assertEquals("Royal Mahal Camden", text(view, R.id.tv_name));
+        assertEquals("Jane Smith", text(view, R.id.tv_to));
+        assertEquals("221B Baker Street, Flat 2\nNW1 6XE", text(view, R.id.tv_address1));
+        assertEquals("Waiting for confirmation from the store", text(view, R.id.tv_status));
+
+        ObjectNode order = byId("customerOrders", 5001);
+        order.put("orderConfirmationStatus", "ACCEPTED"); // the store accepts it
+        try {
+            waitLong(() -> text(view, R.id.tv_status).equals("Your order is being prepared"), 35);
+        } finally {
+            order.put("orderConfirmationStatus", "PENDING");
+        }
+    }
+
+    @Test
+    public void orderDetailsShowItemsTotalsAndTaxesAndCallTheStore() throws Exception {
+        OrderHistoryDetailDialog detail = openOrder(openOrders(), 0, 0);
+        detail.getView().findViewById(R.id.confirm_order_details).performClick();
+        OrderDetailDialog details = App.waitFor(() -> find(detail.getChildFragmentManager(), OrderDetailDialog.class), main);
+        View view = App.waitFor(details::getView, main);
+        List<String> texts = App.texts(view);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Lamb Rogan Josh", "Pilau Rice", "VAT (20%)", "£3.32")));
+        assertEquals("ON ITS WAY", text(view, R.id.tv_status));
+        assertEquals("£19.90", text(view, R.id.tv_sub_total));
+        assertEquals("£17.40", text(view, R.id.tv_total));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        view.findViewById(R.id.confirm_card_phone).performClick();
+        ContactUsDialog contact = App.waitFor(() -> find(details.getChildFragmentManager(), ContactUsDialog.class), main);
+        App.waitFor(contact::getView, main).findViewById(R.id.ln_call_support).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+442079460101", call.getDataString());
+    }
+
+    @Test
+    public void reviewIsStoredAndTheOrderThenHidesTheReviewButton() throws Exception {
+        OrdersDialog dialog = openOrders();
+        OrderHistoryDetailDialog detail = openOrder(dialog, 1, 0);
+        ReviewDialog review = openReview(detail);
+        View view = review.getView();
+        ((RatingBar) view.findViewById(R.id.rate_value_for_money)).setRating(4);
+        ((RatingBar) view.findViewById(R.id.rate_delivery_service)).setRating(5);
+        ((RatingBar) view.findViewById(R.id.rate_food_quality)).setRating(3);
+        ((TextView) view.findViewById(R.id.edt_comment)).setText("Lovely biryani");
+        view.findViewById(R.id.btn_submit).performClick();
+        try {
+            App.waitFor(() -> !review.isAdded() && !detail.isAdded(), main);
+            assertEquals("Thank you for your review", ShadowToast.getTextOfLatestToast());
+            JsonNode stored = byId("customerOrders", 5003).path("review");
+            assertEquals(List.of("4.0", "5.0", "3.0", "Lovely biryani", "DISABLED", "1001", "597", "101"),
+                    List.of("valueForMoney", "deliveryService", "foodQuality", "comment", "status", "customerId", "companyId",
+                            "branchId").stream().map(field -> stored.path(field).asText()).collect(Collectors.toList()));
+
+            OrderHistoryDetailDialog again = openOrder(dialog, 1, 0);
+            assertEquals(View.GONE, again.getView().findViewById(R.id.btn_review).getVisibility());
+        } finally {
+            byId("customerOrders", 5003).remove("review");
+            ArrayNode reviews = App.backend.data().withArray("reviews");
+            reviews.remove(reviews.size() - 1);
+        }
+    }
+
+    @Test
+    public void reviewDialogChecksEachRating() throws Exception {
+        int before = App.backend.requests().size();
+        ReviewDialog review = openReview(openOrder(openOrders(), 0, 0));
+        View view = review.getView();
+        int[] ratings = {R.id.rate_value_for_money, R.id.rate_delivery_service, R.id.rate_food_quality};
+        String[] messages = {"Please rate the value for money", "Please rate the delivery service", "Please rate the food quality"};
+        for (int i = 0; i < ratings.length; i++) {
+            view.findViewById(R.id.btn_submit).performClick();
+            assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
+            ((RatingBar) view.findViewById(ratings[i])).setRating(4);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(review.isAdded());
+        assertFalse(sentSince(before, "/api/v2/reviews"));
+    }
+
+    private OrdersDialog openOrders() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isLogin", true)
+                .putString("userNameRemember", "jane.smith@example.com")
+                .putString("passwordRemember", "secret123")
+                .commit();
+        main = App.start();
+        main.findViewById(R.id.nav_previous_orders).performClick();
+        return App.waitFor(() -> (OrdersDialog) main.getSupportFragmentManager().findFragmentByTag("order_history"), main);
+    }
+
+    private OrderHistoryDetailDialog openOrder(OrdersDialog dialog, int tab, int row) {
+        list(dialog, tab).getChildAt(row).performClick();
+        OrderHistoryDetailDialog detail = App.waitFor(() -> (OrderHistoryDetailDialog) main.getSupportFragmentManager()
+                .findFragmentByTag("order_history_detail"), main);
+        App.waitFor(detail::getView, main);
+        return detail;
+    }
+
+    private ReviewDialog openReview(OrderHistoryDetailDialog detail) {
+        View button = detail.getView().findViewById(R.id.btn_review);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        ReviewDialog review = App.waitFor(() -> find(main.getSupportFragmentManager(), ReviewDialog.class), main);
+        App.waitFor(review::getView, main);
+        return review;
+    }
+
+    private Fragment page(OrdersDialog dialog, int tab) {
+        ViewPager pager = dialog.getView().findViewById(R.id.od_view_pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, tab);
+    }
+
+    /** The tab's list, once its orders are shown. */
+    private RecyclerView list(OrdersDialog dialog, int tab) {
+        return App.waitFor(() -> {
+            View view = page(dialog, tab).getView();
+            RecyclerView list = view == null ? null : view.findViewById(R.id.list_view);
+            return list != null && list.getChildCount() > 0 ? list : null;
+        }, main);
+    }
+
+    private List<String> statuses(OrdersDialog dialog, int tab) {
+        RecyclerView list = list(dialog, tab);
+        List<String> statuses = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            statuses.add(text(list.getChildAt(i), R.id.tv_status));
+        }
+        return statuses;
+    }
+
+    private static boolean requested(String query) {
+        return App.backend.requests().stream().anyMatch(r -> query.equals(r.get("query")));
+    }
+
+    private static boolean sentSince(int before, String path) {
+        List<java.util.Map<String, String>> requests = App.backend.requests();
+        return requests.subList(before, requests.size()).stream().anyMatch(r -> r.get("path").equals(path));
+    }
+
+    private void addOrder(int id, int like, String status, String date) {
+        ObjectNode order = byId("customerOrders", like).deepCopy();
+        order.put("id", id).put("orderConfirmationStatus", status).put("orderDate", date);
+        App.backend.data().withArray("customerOrders").add(order);
+    }
+
+    private static ObjectNode byId(String list, int id) {
+        for (JsonNode node : App.backend.data().path(list)) {
+            if (node.path("id").asInt() == id) {
+                return (ObjectNode) node;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment fragment : fm.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the main looper's clock run on (the robolectric clock stands still while App.waitFor idles). */
+    private static void later(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Like App.waitFor, for the detail's status poll (every 20 s). */
+    private void waitLong(Supplier<Boolean> condition, int seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.get(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
