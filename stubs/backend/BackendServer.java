@@ -117,6 +117,9 @@ public class BackendServer {
         route("DELETE", "/api/v2/customers", this::deleteCustomer);
         route("POST", "/api/v2/customerpasswordresettokens", this::createPasswordResetToken);
 
+        // Order jobs: current and past orders, order tracking and details, write a review
+        route("POST", "/api/v2/reviews", this::insertReview);
+
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/backend/standin.p12")) {
             keyStore.load(in, PASSWORD);
@@ -500,9 +503,10 @@ public class BackendServer {
                 String exclude = query.getOrDefault("excludeFields", "");
                 copy.remove(exclude.equals("all") ? List.of("orderItems", "customerOrderTaxes", "customerOrderAddress")
                         : List.of(exclude.replace("orderitems", "orderItems").split(",")));
-                found.add(0, copy);
+                found.add(copy);
             }
         }
+        found.sort((a, b) -> b.path("orderDate").asText().compareTo(a.path("orderDate").asText()));
         send(ex, 200, page(found, query, json.createArrayNode()));
     }
 
@@ -534,6 +538,8 @@ public class BackendServer {
             }
             int id = orders.size() + 9001;
             order.put("id", id);
+            // kept as a timestamp: read back as yyyy-MM-dd HH:mm:ss.S, as the orders list parses it
+            order.put("orderDate", order.path("orderDate").asText().replaceFirst("(:\\d\\d)$", "$1.0"));
             int part = 1;
             for (JsonNode item : order.path("orderItems")) {
                 ((ObjectNode) item).put("id", id * 100 + part++);
@@ -839,5 +845,21 @@ public class BackendServer {
         ObjectNode copy = customer.deepCopy();
         copy.remove("password");
         return copy;
+    }
+
+    // Order jobs: current and past orders, order tracking and details, write a review
+
+    // POST /api/v2/reviews with a Review: stored, and the order it is about then carries it
+    private void insertReview(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        ObjectNode review = (ObjectNode) json.readTree(ex.getRequestBody());
+        JsonNode order = find("customerOrders", "id", review.path("customerOrderId").asText());
+        if (order == null || !order.path("customerId").equals(review.path("customerId")) || order.hasNonNull("review")) {
+            send(ex, 400, null);
+            return;
+        }
+        review.put("id", data.withArray("reviews").size() + 1);
+        data.withArray("reviews").add(review);
+        ((ObjectNode) order).set("review", review);
+        send(ex, 201, review);
     }
 }

@@ -47,6 +47,20 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .getDeclaredField("sdkInitialized");
         facebook.setAccessible(true);
         ((java.util.concurrent.atomic.AtomicBoolean) facebook.get(null)).set(false);
+        // and no screen of an earlier test is still listed in its class's static instances
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(java.nio.file.Paths.get("target/classes/evnelia"))) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                String name = file.toString();
+                if (name.endsWith(".class") && !name.contains("$")) {
+                    for (Field field : loader.loadClass(name.substring("target/classes/".length(), name.length() - 6).replace('/', '.')).getDeclaredFields()) {
+                        if (field.getName().equals("instances") && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                            field.setAccessible(true);
+                            ((java.util.List<?>) field.get(null)).clear();
+                        }
+                    }
+                }
+            }
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -52,14 +52,18 @@ public class CheckoutTest {
     private MainActivity main;
 
     // Royal Mahal's delivery zones are drawn as radii around the stores, and it lets customers tip the driver
+    private JsonNode savedOrders;
+
     @Before
     public void radiusZonesAndDriverTip() {
+        savedOrders = App.backend.data().get("customerOrders").deepCopy();
         company.put("deliveryZoneType", "RADIUS_MILES");
         ((ObjectNode) company.get("companySetting")).put("enableDriverTip", true);
     }
 
     @After
     public void restore() {
+        App.backend.data().set("customerOrders", savedOrders);
         company.put("deliveryZoneType", "ZIPCODE");
         ((ObjectNode) company.get("companySetting")).put("enableDriverTip", false);
     }
