@@ -9,9 +9,11 @@
 //   -Djavax.net.ssl.trustStorePassword=standin -Djavax.net.ssl.trustStoreType=PKCS12
 package backend;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -51,7 +53,8 @@ public class BackendServer {
     private record Route(String method, Pattern path, Handler handler) {
     }
 
-    private final ObjectMapper json = new ObjectMapper();
+    private final ObjectMapper json = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+            .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true)); // money keeps its scale (2.50, 0.00)
     private final ObjectNode data;
     /** Issued U-Token values and the customer id each stands for (-1: temporary token). */
     private final Map<String, Integer> tokens = new ConcurrentHashMap<>();
@@ -81,6 +84,18 @@ public class BackendServer {
         route("POST", "/api/v2/customers/authenticate", this::authenticate);
         route("GET", "/api/v2/applicationversions", this::applicationVersions);
         route("GET", "/api/v2/companies/(\\d+)", this::company);
+
+        // Store jobs: menu, store info and reviews, add an item with its options, basket
+        route("GET", "/api/v2/branches", this::branches);
+        route("GET", "/api/v2/branches/(\\d+)", this::branch);
+        route("GET", "/api/v2/menus", this::menus);
+        route("GET", "/api/v2/menus/(\\d+)", this::menu);
+        route("GET", "/api/v2/products/(\\d+)", this::product);
+        route("GET", "/api/v2/options/(\\d+)", this::option);
+        route("GET", "/api/v2/deliveryzones", this::deliveryZones);
+        route("GET", "/api/v2/reviews", this::reviews);
+        route("GET", "/api/v1/customers/(\\d+)", this::customerV1);
+        route("GET", "/api/v1/customerorders/(\\d+)", this::customerOrderV1);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/backend/standin.p12")) {
@@ -221,5 +236,221 @@ public class BackendServer {
             }
         }
         send(ex, 404, null);
+    }
+
+    // Store jobs: menu, store info and reviews, add an item with its options, basket
+
+    private JsonNode byId(String key, String id) {
+        for (JsonNode entry : data.path(key)) {
+            if (entry.path("id").asText().equals(id)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private void sendOr404(HttpExchange ex, JsonNode body) throws IOException {
+        send(ex, body == null ? 404 : 200, body);
+    }
+
+    /** The branch as the backend serves it: services say whether they serve now (from today's opening times in the
+     *  branch's time zone), review count and average score from its enabled reviews, minus the excluded fields. */
+    private ObjectNode branchView(JsonNode stored, String excludeFields) {
+        ObjectNode branch = stored.deepCopy();
+        java.time.LocalDateTime now = java.time.LocalDateTime.now(java.time.ZoneId.of(branch.path("timeZone").asText("UTC")));
+        int today = now.getDayOfWeek().getValue() % 7, minute = now.getHour() * 60 + now.getMinute();
+        for (JsonNode service : branch.path("services")) {
+            boolean serving = false;
+            for (JsonNode day : branch.path("dayOpeningTimes")) {
+                if (day.path("day").asInt() == today && day.path("orderType").equals(service.path("orderType"))) {
+                    for (JsonNode slot : day.path("dayTimeSlots")) {
+                        serving |= slot.path("startHour").asInt() * 60 + slot.path("startMinute").asInt() <= minute
+                                && minute <= slot.path("closingHour").asInt() * 60 + slot.path("closingMinute").asInt();
+                    }
+                }
+            }
+            ((ObjectNode) service).put("servingNow", serving);
+        }
+        int count = 0;
+        double score = 0;
+        for (JsonNode review : data.path("reviews")) {
+            if (review.path("branchId").equals(branch.path("id")) && review.path("status").asText().equals("ENABLED")) {
+                count++;
+                score += (review.path("valueForMoney").asDouble() + review.path("deliveryService").asDouble()
+                        + review.path("foodQuality").asDouble()) / 3;
+            }
+        }
+        ArrayNode meta = branch.putArray("locationMetaDatas");
+        meta.addObject().put("paramName", "reviewCount").put("paramValue", String.valueOf(count));
+        meta.addObject().put("paramName", "averageReviewScore")
+                .put("paramValue", String.valueOf(count == 0 ? 0 : Math.round(score / count * 10) / 10.0));
+        exclude(branch, excludeFields);
+        return branch;
+    }
+
+    /** Drops the named nested collections (names matched without case; "all" drops every nested collection). */
+    private static void exclude(ObjectNode node, String excludeFields) {
+        if (excludeFields == null) {
+            return;
+        }
+        List<String> names = List.of(excludeFields.toLowerCase().split(","));
+        node.properties().removeIf(field -> field.getValue().isArray()
+                && (names.contains("all") || names.contains(field.getKey().toLowerCase())));
+    }
+
+    private static int intParam(Map<String, String> query, String name, int otherwise) {
+        String value = query.get(name);
+        return value == null || value.isEmpty() ? otherwise : Integer.parseInt(value);
+    }
+
+    /** Adds the entries from offset to offset+limit. */
+    private static ArrayNode page(List<JsonNode> entries, Map<String, String> query, ArrayNode result) {
+        int offset = intParam(query, "offset", 0);
+        entries.stream().skip(offset).limit(intParam(query, "limit", Integer.MAX_VALUE)).forEach(result::add);
+        return result;
+    }
+
+    /** Zones of the branch that match the given postcode, zipcode2 (outward + first inward character) or city/area. */
+    private static List<JsonNode> zonesFor(JsonNode branch, Map<String, String> query) {
+        List<JsonNode> zones = new ArrayList<>();
+        String zip = query.getOrDefault("zipcode", "").replace(" ", "").toUpperCase();
+        String zip2 = query.getOrDefault("zipcode2", "").replace(" ", "").toUpperCase();
+        for (JsonNode zone : branch.path("deliveryZones")) {
+            String zoneZip = zone.path("zipCode").asText().replace(" ", "").toUpperCase();
+            if ((zip.isEmpty() || zip.equals(zoneZip) || zip.length() > 3 && zip.substring(0, zip.length() - 3).equals(zoneZip))
+                    && (zip2.isEmpty() || zip2.startsWith(zone.path("firstPartZipCode").asText().toUpperCase()
+                        + zone.path("secondPartZipCode").asText().toUpperCase()))
+                    && (!query.containsKey("city") || zone.path("city").asText().equalsIgnoreCase(query.get("city")))
+                    && (!query.containsKey("area") || zone.path("area").asText().equalsIgnoreCase(query.get("area")))) {
+                zones.add(zone);
+            }
+        }
+        return zones;
+    }
+
+    // GET /api/v2/branches?companyID[&type&zipcode|zipcode2|city&area][&active&archive][&limit&offset][&excludeFields]:
+    // the company's listed (not archived) branches delivering to the given place, if one is given
+    private void branches(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode branch : data.path("branches")) {
+            if (matches(branch, "companyId", query.get("companyID")) && !branch.path("archive").asBoolean()
+                    && (!"1".equals(query.get("active")) || branch.path("active").asBoolean())
+                    && !zonesFor(branch, query).isEmpty()) {
+                found.add(branchView(branch, query.get("excludeFields")));
+            }
+        }
+        send(ex, 200, page(found, query, json.createArrayNode()));
+    }
+
+    // GET /api/v2/branches/{id}?noCache
+    private void branch(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode branch = byId("branches", path.group(1));
+        sendOr404(ex, branch == null ? null : branchView(branch, query.get("excludeFields")));
+    }
+
+    // GET /api/v2/menus?offset&limit&branchID&companyID&excludeFields&active
+    private void menus(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode menu : data.path("menus")) {
+            JsonNode branch = byId("branches", menu.path("branchId").asText());
+            if (matches(menu, "branchId", query.get("branchID"))
+                    && (query.get("companyID") == null || branch != null && matches(branch, "companyId", query.get("companyID")))
+                    && (!"1".equals(query.get("active")) || menu.path("active").asBoolean())) {
+                found.add(menuView(menu, query));
+            }
+        }
+        send(ex, 200, page(found, query, json.createArrayNode()));
+    }
+
+    // GET /api/v2/menus/{id}?excludeFields&archive&active: the menu with its categories and their products
+    private void menu(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode menu = byId("menus", path.group(1));
+        sendOr404(ex, menu == null ? null : menuView(menu, query));
+    }
+
+    private ObjectNode menuView(JsonNode stored, Map<String, String> query) {
+        ObjectNode menu = stored.deepCopy();
+        for (JsonNode category : menu.path("categories")) {
+            ArrayNode products = ((ObjectNode) category).putArray("products");
+            for (JsonNode product : data.path("products")) {
+                if (product.path("categoryId").equals(category.path("id"))
+                        && !("0".equals(query.get("archive")) && product.path("archive").asBoolean())) {
+                    products.add(productView(product, query.get("excludeFields") + ",optiongroups"));
+                }
+            }
+        }
+        exclude(menu, query.get("excludeFields"));
+        return menu;
+    }
+
+    /** A product or option with its option groups (each with its options), unless excluded; nested groups of the
+     *  options are left out ("optionoptiongroups" is how every caller asks), hasOptionGroups tells they exist. */
+    private ObjectNode productView(JsonNode stored, String excludeFields) {
+        ObjectNode node = stored.deepCopy();
+        JsonNode groupIds = node.remove("optionGroupIds");
+        node.put("hasOptionGroups", groupIds.size() > 0);
+        ArrayNode groups = node.putArray("optionGroups");
+        for (JsonNode groupId : groupIds) {
+            ObjectNode group = byId("optionGroups", groupId.asText()).deepCopy();
+            ArrayNode options = group.putArray("options");
+            for (JsonNode option : data.path("options")) {
+                if (option.path("optionGroupId").equals(groupId)) {
+                    options.add(productView(option, "optiongroups"));
+                }
+            }
+            groups.add(group);
+        }
+        exclude(node, excludeFields);
+        return node;
+    }
+
+    // GET /api/v2/products/{id}?excludeFields=optionoptiongroups&active=1&archive=0
+    private void product(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode product = byId("products", path.group(1));
+        sendOr404(ex, product == null ? null : productView(product, query.get("excludeFields")));
+    }
+
+    // GET /api/v2/options/{id}?active=1&excludeFields=allergies,...: the option with its own option groups
+    private void option(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode option = byId("options", path.group(1));
+        sendOr404(ex, option == null ? null : productView(option, query.get("excludeFields")));
+    }
+
+    // GET /api/v2/deliveryzones?offset&limit&type&branchID&zipcode&zipcode2&city&area...
+    private void deliveryZones(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode branch : data.path("branches")) {
+            if (matches(branch, "id", query.get("branchID"))) {
+                found.addAll(zonesFor(branch, query));
+            }
+        }
+        send(ex, 200, page(found, query, json.createArrayNode()));
+    }
+
+    // GET /api/v2/reviews?offset&limit&companyID&branchID: newest first
+    private void reviews(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode review : data.path("reviews")) {
+            if (matches(review, "companyId", query.get("companyID")) && matches(review, "branchId", query.get("branchID"))) {
+                found.add(0, review);
+            }
+        }
+        send(ex, 200, page(found, query, json.createArrayNode()));
+    }
+
+    // GET /api/v1/customers/{id}
+    private void customerV1(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode customer = byId("customers", path.group(1));
+        sendOr404(ex, customer == null ? null : ((ObjectNode) customer.deepCopy()).without("password"));
+    }
+
+    // GET /api/v1/customerorders/{id}?excludeFields
+    private void customerOrderV1(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        JsonNode order = byId("customerOrders", path.group(1));
+        ObjectNode copy = order == null ? null : order.deepCopy();
+        if (copy != null) {
+            exclude(copy, query.get("excludeFields"));
+        }
+        sendOr404(ex, copy);
     }
 }
