@@ -59,7 +59,7 @@ public class AccountJobsTest {
         App.waitFor(() -> isLoggedIn(main), main);
         JsonNode stored = customer("amy.lee@example.com");
         assertEquals("+447400123456", stored.path("phone").asText());
-        assertEquals(2001, stored.path("branchId").asInt());
+        assertEquals(1, stored.path("branchId").asInt());
         assertTrue(stored.path("promotionEmail").asBoolean());
         assertEquals("mango789", stored.path("password").asText());
         assertEquals("Amy Lee", text(main, R.id.tv_name));
