@@ -82,7 +82,7 @@ public class NewSelectStoreDialog extends DialogFragment implements View.OnClick
     private boolean isDataReturned = false;
     private boolean isLoadedAll = false;
     private boolean isRefreshing = false;
-    private String type;
+    private String type = "";
     private CountDownTimer orderCountDownTimer;
     private TypeDto typeDto;
 

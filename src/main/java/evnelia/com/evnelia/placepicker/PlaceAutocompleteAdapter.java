@@ -6,6 +6,7 @@ import android.widget.Filter;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.compat.AutocompleteFilter;
 import com.google.android.libraries.places.compat.AutocompletePrediction;
@@ -75,8 +76,10 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
     private List<PlaceAutocomplete> getAutocomplete(CharSequence constraint) {
         List<PlaceAutocomplete> places = new ArrayList<>();
         try {
-            AutocompletePredictionBufferResponse predictions = Tasks.await(
-                    geoDataClient.getAutocompletePredictions(constraint.toString(), bounds, placeFilter), 60, TimeUnit.SECONDS);
+            Task<AutocompletePredictionBufferResponse> task =
+                    geoDataClient.getAutocompletePredictions(constraint.toString(), bounds, placeFilter);
+            // an answer already there is taken at once (Tasks.await refuses the main thread, where some hosts filter)
+            AutocompletePredictionBufferResponse predictions = task.isComplete() ? task.getResult() : Tasks.await(task, 60, TimeUnit.SECONDS);
             for (AutocompletePrediction prediction : predictions) {
                 places.add(new PlaceAutocomplete(prediction.getPlaceId(), prediction.getFullText(null)));
             }
