@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,10 +78,13 @@ public final class App {
         return texts;
     }
 
-    /** Runs the main looper until the value is there (the backend calls run on AsyncTask threads). */
+    /**
+     * Runs the main looper until the value is there (the backend calls run on AsyncTask threads), the clock
+     * going on with it (timers and delayed posts come due).
+     */
     public static <T> T waitFor(Supplier<T> value, Activity activity) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T result = value.get();
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;

@@ -1,0 +1,212 @@
+package evnelia.com.evnelia;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.compat.GeoDataClient;
+import com.google.gson.Gson;
+import com.ordertiger.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.FiltersCuisinesDialog;
+import evnelia.com.evnelia.dialog.NewSelectStoreBusinessDialog;
+import evnelia.com.evnelia.dialog.SelectAreaDialog;
+import evnelia.com.evnelia.dialog.SelectCityDialog;
+import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoBusinessActivity;
+import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
+import evnelia.com.evnelia.dialog.menu.MenuDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Find-a-store jobs (J1-J7): from the home screen of each data set's mode to the stores or the menu shown. */
+@RunWith(AppTestRunner.class)
+public class FindStoreTest {
+
+    @After
+    public void defaultData() {
+        App.backend.load(null);
+        MainActivity.getInstances().clear();
+    }
+
+    private static MainActivity home(String data) throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger taps these screens
+        App.backend.load(data == null ? null : "stubs/backend/data/" + data);
+        return App.start();
+    }
+
+    /** The dialog of that type once it shows (on the activity or inside another dialog). */
+    private static <T extends Fragment> T dialog(MainActivity main, Class<T> type) {
+        return App.waitFor(() -> find(main.getSupportFragmentManager().getFragments(), type), main);
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            T found = type.isInstance(f) && f.getView() != null && f.getView().isShown() ? type.cast(f)
+                    : f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the fragment shows that text, then returns all it shows. */
+    private static List<String> shows(MainActivity main, Fragment fragment, String text) {
+        App.waitFor(() -> App.texts(fragment.getView()).contains(text), main);
+        return App.texts(fragment.getView());
+    }
+
+    /** The store names of the fragment's list (R.id.list_view), scrolled through from the top. */
+    private static List<String> names(MainActivity main, Fragment fragment) {
+        RecyclerView list = fragment.getView().findViewById(R.id.list_view);
+        App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, main);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            App.waitFor(() -> true, main);
+            layout(list);
+            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_name)).getText().toString());
+        }
+        list.scrollToPosition(0);
+        return names;
+    }
+
+    /** Lays the list out at once where the host (a pager, a scroll view) has not given it a size yet. */
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + 1080, list.getTop() + list.getMeasuredHeight());
+    }
+
+    private static void click(MainActivity main, Fragment fragment, String text) {
+        shows(main, fragment, text);
+        clickText(fragment.getView(), text);
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void orderNowOpensTheRestaurantsMenu() throws Exception {
+        MainActivity main = home(null);
+
+        main.findViewById(R.id.btn_find).performClick();
+
+        shows(main, dialog(main, MenuDialog.class), "Royal Mahal Kings Cross");
+    }
+
+    @Test
+    public void orderNowListsThePortalsStoresNarrowedByCuisine() throws Exception {
+        MainActivity main = home("portal_zipcode.json");
+
+        main.findViewById(R.id.btn_find).performClick();
+        NewSelectStoreDialog stores = dialog(main, NewSelectStoreDialog.class);
+        shows(main, stores, "Curry Corner");
+        assertEquals(List.of("Curry Corner", "Dragon Wok", "Pizza Piazza"), names(main, stores));
+
+        stores.getView().findViewById(R.id.img_filters).performClick();
+        FiltersCuisinesDialog filters = dialog(main, FiltersCuisinesDialog.class);
+        click(main, filters, "Chinese");
+        filters.getView().findViewById(R.id.btn_apply).performClick();
+        App.waitFor(() -> !App.texts(stores.getView()).contains("Curry Corner"), main);
+        assertEquals(List.of("Dragon Wok"), names(main, stores));
+        assertTrue(App.backend.requests().stream().anyMatch(r -> "/api/v2/branches".equals(r.get("path"))
+                && r.get("query").contains("cuisinetype=Chinese")));
+
+        click(main, stores, "Dragon Wok");
+        shows(main, dialog(main, MenuDialog.class), "Dragon Wok");
+    }
+
+    @Test
+    public void byCityAndAreaListsTheAreasStores() throws Exception {
+        MainActivity main = home("cityarea.json");
+
+        main.findViewById(R.id.ln_city).performClick();
+        click(main, dialog(main, SelectCityDialog.class), "London");
+        App.waitFor(() -> "London".equals(((TextView) main.findViewById(R.id.tv_city)).getText().toString()), main);
+        main.findViewById(R.id.ln_area).performClick();
+        SelectAreaDialog areas = dialog(main, SelectAreaDialog.class);
+        assertTrue(shows(main, areas, "Camden").contains("Soho"));
+        click(main, areas, "Camden");
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+
+        NewSelectStoreDialog stores = dialog(main, NewSelectStoreDialog.class);
+        shows(main, stores, "Camden Noodles");
+        assertEquals(List.of("Camden Noodles", "Camden Falafel"), names(main, stores));
+        click(main, stores, "Camden Falafel");
+        shows(main, dialog(main, MenuDialog.class), "Camden Falafel");
+    }
+
+    @Test
+    public void changingTheBusinessLocationReloadsTheCategories() throws Exception {
+        GeoDataClient.registerPlace("trafalgar", new LatLng(51.508, -0.128), "Trafalgar Square, London", "GB");
+        MainActivity main = home("business_geo.json");
+        View screen = main.getWindow().getDecorView();
+        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return App.texts(screen).contains("Shopping"); }, main); // no location yet: every category
+
+        main.findViewById(R.id.ln_title).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        SearchPlaceNoGeoBusinessActivity search = Robolectric.buildActivity(SearchPlaceNoGeoBusinessActivity.class, started).setup().get();
+        AutoCompleteTextView address = search.findViewById(R.id.googleplacesearch);
+        address.setText("Trafalgar");
+        App.waitFor(() -> address.getAdapter().getCount() > 0, main);
+        address.getOnItemClickListener().onItemClick(null, address, 0, 0);
+        App.waitFor(() -> true, main);
+        search.findViewById(R.id.btn_find).performClick();
+        shadowOf(main).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+
+        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return !App.texts(screen).contains("Shopping"); }, main);
+        assertTrue(App.texts(screen).containsAll(List.of("Takeaway", "Pharmacy")));
+        assertEquals(new Gson().toJson(new LatLng(51.508, -0.128)), PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("LAT_LONG", ""));
+    }
+
+    @Test
+    public void businessDropdownListsTheSubCategorysStores() throws Exception {
+        MainActivity main = home("business_dropdown.json");
+        Spinner spinner = main.findViewById(R.id.spin_business_dropdown_select);
+        App.waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2, main);
+
+        spinner.setSelection(1);
+        App.waitFor(() -> "Pizza".equals(((TextView) main.findViewById(R.id.tv_business_dropdown_select)).getText().toString()), main);
+        main.findViewById(R.id.btn_business_dropdwon_go).performClick();
+
+        NewSelectStoreBusinessDialog stores = dialog(main, NewSelectStoreBusinessDialog.class);
+                assertEquals(List.of("Pizza Planet"), names(main, stores));
+    }
+}
