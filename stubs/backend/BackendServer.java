@@ -58,7 +58,7 @@ public class BackendServer {
 
     private final ObjectMapper json = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
             .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true)); // money keeps its scale (2.50, 0.00)
-    private final ObjectNode data;
+    private ObjectNode data;
     /** Issued U-Token values and the customer id each stands for (-1: temporary token). */
     private final Map<String, Integer> tokens = new ConcurrentHashMap<>();
     private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
@@ -80,8 +80,30 @@ public class BackendServer {
         System.out.println("backend stand-in listening on https://127.0.0.1:443");
     }
 
+    /**
+     * Replaces the in-memory data with a data file (null: the one -Dbackend.data names). A file may name a
+     * "base" file beside it, whose top-level keys it takes where it has none of its own.
+     */
+    public synchronized void load(String file) {
+        try {
+            data = read(new File(file != null ? file : System.getProperty("backend.data", "stubs/backend/data/company597.json")));
+        } catch (IOException e) {
+            throw new IllegalStateException("backend data " + file + " not loaded", e);
+        }
+    }
+
+    private ObjectNode read(File file) throws IOException {
+        ObjectNode loaded = (ObjectNode) json.readTree(file);
+        if (!loaded.has("base")) {
+            return loaded;
+        }
+        ObjectNode base = read(new File(file.getParentFile(), loaded.remove("base").asText()));
+        base.setAll(loaded);
+        return base;
+    }
+
     private BackendServer() throws Exception {
-        data = (ObjectNode) json.readTree(new File(System.getProperty("backend.data", "stubs/backend/data/company597.json")));
+        load(null);
 
         route("POST", "/api/v2/customers/temporary_token", this::temporaryToken);
         route("POST", "/api/v2/customers/authenticate", this::authenticate);
@@ -131,6 +153,12 @@ public class BackendServer {
         route("GET", "/api/v2/reviews", this::reviews);
         route("GET", "/api/v1/customers/(\\d+)", this::customerV1);
         route("GET", "/api/v1/customerorders/(\\d+)", this::customerOrderV1);
+
+        // Find-a-store jobs: order now, by city and area, by address or location, by business category
+        route("GET", "/api/v2/businesscategories", this::businessCategories);
+        route("GET", "/api/v2/businesssubcategories", this::businessSubCategories);
+        route("GET", "/api/v1/cities", (ex, path, query) -> send(ex, 200, select("cities", "companyId", query.get("companyID"))));
+        route("GET", "/api/v1/areas", (ex, path, query) -> send(ex, 200, select("areas", "cityId", query.get("cityID"))));
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/backend/standin.p12")) {
@@ -713,18 +741,24 @@ public class BackendServer {
 
     // Account jobs: sign up, log in, forgot password, log out, profile, password, marketing preferences, delete account
 
-    // GET /api/v2/branches?companyID[&type&zipcode|zipcode2|city&area][&active&archive][&limit&offset][&excludeFields]:
-    // the company's listed (not archived) branches delivering to the given place, if one is given
+    // GET /api/v2/branches: companyID, type, zipcode, zipcode2, city, area, latitude, longitude, businessCategoryID,
+    // businessSubCategoryID, cuisinetype, name, active, archive, limit, offset, excludeFields ("all": no lists)
     private void branches(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        List<JsonNode> found = new ArrayList<>();
-        for (JsonNode branch : data.path("branches")) {
-            if (matches(branch, "companyId", query.get("companyID")) && !branch.path("archive").asBoolean()
-                    && (!"1".equals(query.get("active")) || branch.path("active").asBoolean())
-                    && !zonesFor(branch, query).isEmpty()) {
-                found.add(branchView(branch, query.get("excludeFields")));
-            }
+        List<JsonNode> found = findBranches(query);
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
+        List<String> excluded = List.of(query.getOrDefault("excludeFields", "").toLowerCase().split(","));
+        ArrayNode result = json.createArrayNode();
+        for (JsonNode branch : found.subList(Math.min(offset, found.size()), (int) Math.min((long) offset + limit, found.size()))) {
+            ObjectNode copy = branchView(branch, null);
+            branch.fieldNames().forEachRemaining(name -> {
+                if (excluded.contains(name.toLowerCase()) || (excluded.contains("all") && branch.get(name).isArray())) {
+                    copy.remove(name);
+                }
+            });
+            result.add(copy);
         }
-        send(ex, 200, page(found, query, json.createArrayNode()));
+        send(ex, 200, result);
     }
 
     // GET /api/v2/customers?noCache&offset&limit[&email][&customerType][&companyID][&branchID]
@@ -1055,4 +1089,151 @@ public class BackendServer {
         }
         sendOr404(ex, copy);
     }
+
+    // Find-a-store jobs: order now, by city and area, by address or location, by business category
+
+    private static boolean isGeo(String type) {
+        return type != null && type.matches("CITYPOLYGON|POLYGON|RADIUS_KILOMETRES|RADIUS_MILES");
+    }
+
+    private static String postcode(String text) {
+        return text == null ? "" : text.replaceAll("\\s", "").toUpperCase();
+    }
+
+    private static boolean has(String value) {
+        return value != null && !value.isEmpty() && !value.equals("null");
+    }
+
+    // the entries of a list whose field equals the value (all of them when no value is given)
+    private ArrayNode select(String list, String field, String value) {
+        ArrayNode result = json.createArrayNode();
+        for (JsonNode entry : data.path(list)) {
+            if (!has(value) || entry.path(field).asText().equals(value)) {
+                result.add(entry);
+            }
+        }
+        return result;
+    }
+
+    // whether a delivery zone serves the query: postcode (ZIPCODE: the zone's district starts the postcode),
+    // full postcode (ZIPCODE2), city and area (CITYAREA), or a point inside its polygon or radius (geo types)
+    private boolean serves(JsonNode zone, JsonNode branch, Map<String, String> query) {
+        String type = query.get("type");
+        if (has(query.get("zipcode")) && !postcode(query.get("zipcode")).startsWith(postcode(zone.path("zipCode").asText()))) {
+            return false;
+        }
+        if (has(query.get("zipcode2")) && !postcode(query.get("zipcode2")).equals(postcode(zone.path("zipCode").asText()))) {
+            return false;
+        }
+        if ("CITYAREA".equals(type) && ((has(query.get("city")) && !query.get("city").equals(zone.path("city").asText()))
+                || (has(query.get("area")) && !query.get("area").equals(zone.path("area").asText())))) {
+            return false;
+        }
+        if (isGeo(type) && has(query.get("latitude")) && has(query.get("longitude"))) {
+            double lat = Double.parseDouble(query.get("latitude"));
+            double lng = Double.parseDouble(query.get("longitude"));
+            if (zone.has("coordinates")) {
+                return insidePolygon(zone.path("coordinates"), lat, lng);
+            }
+            double km = distanceKm(branch.path("latitude").asDouble(), branch.path("longitude").asDouble(), lat, lng);
+            return (type.equals("RADIUS_MILES") ? km / 1.609344 : km) <= zone.path("radius").asDouble();
+        }
+        return true;
+    }
+
+    private static boolean insidePolygon(JsonNode points, double lat, double lng) {
+        boolean inside = false;
+        for (int i = 0, j = points.size() - 1; i < points.size(); j = i++) {
+            double yi = points.get(i).path("latitude").asDouble(), xi = points.get(i).path("longtitude").asDouble();
+            double yj = points.get(j).path("latitude").asDouble(), xj = points.get(j).path("longtitude").asDouble();
+            if ((yi > lat) != (yj > lat) && lng < (xj - xi) * (lat - yi) / (yj - yi) + xi) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
+    private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static boolean anyOf(JsonNode list, String field, String commaValues) {
+        List<String> values = List.of(commaValues.split(","));
+        for (JsonNode entry : list) {
+            if (values.contains(entry.path(field).asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // the company's branches that the query's filters keep
+    private List<JsonNode> findBranches(Map<String, String> query) {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode branch : data.path("branches")) {
+            boolean zoneServes = false;
+            for (JsonNode zone : branch.path("deliveryZones")) {
+                zoneServes |= serves(zone, branch, query);
+            }
+            if (matches(branch, "companyId", query.get("companyID"))
+                    && (!query.containsKey("active") || branch.path("active").asBoolean() == query.get("active").equals("1"))
+                    && branch.path("archive").asBoolean() == "1".equals(query.get("archive")) // archived stores only when asked
+                    && (zoneServes || !(has(query.get("zipcode")) || has(query.get("zipcode2")) || "CITYAREA".equals(query.get("type"))
+                        || (isGeo(query.get("type")) && has(query.get("latitude")))))
+                    && (!has(query.get("businessCategoryID")) || anyOf(branch.path("businessSubCategories"), "businessCategoryId", query.get("businessCategoryID")))
+                    && (!has(query.get("businessSubCategoryID")) || anyOf(branch.path("businessSubCategories"), "id", query.get("businessSubCategoryID")))
+                    && (!has(query.get("cuisinetype")) || anyOf(branch.path("cuisineTypes"), "name", query.get("cuisinetype")))
+                    && (!has(query.get("name")) || branch.path("name").asText().toLowerCase().contains(query.get("name").toLowerCase()))) {
+                found.add(branch);
+            }
+        }
+        return found;
+    }
+
+
+
+    // the ids of the business categories (field businessCategoryId) or sub-categories (field id) of the
+    // branches that serve the query's point, or null when the query has no point
+    private List<String> servedAt(Map<String, String> query, String field) {
+        if (!has(query.get("latitude")) || !has(query.get("longitude"))) {
+            return null;
+        }
+        List<String> ids = new ArrayList<>();
+        for (JsonNode branch : findBranches(query)) {
+            branch.path("businessSubCategories").forEach(sub -> ids.add(sub.path(field).asText()));
+        }
+        return ids;
+    }
+
+    // GET /api/v2/businesscategories: companyID, latitude, longitude, type (only categories with a store there)
+    private void businessCategories(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        List<String> served = servedAt(query, "businessCategoryId");
+        ArrayNode result = json.createArrayNode();
+        for (JsonNode category : select("businessCategories", "companyId", query.get("companyID"))) {
+            if (served == null || served.contains(category.path("id").asText())) {
+                result.add(category);
+            }
+        }
+        send(ex, 200, result);
+    }
+
+    // GET /api/v2/businesssubcategories: businessCategoryID, companyID, latitude, longitude, type
+    private void businessSubCategories(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
+        Map<String, String> branchQuery = new HashMap<>(query);
+        branchQuery.remove("businessCategoryID");
+        List<String> served = servedAt(branchQuery, "id");
+        ArrayNode result = json.createArrayNode();
+        for (JsonNode sub : select("businessSubCategories", "businessCategoryId", query.get("businessCategoryID"))) {
+            if (served == null || served.contains(sub.path("id").asText())) {
+                result.add(sub);
+            }
+        }
+        send(ex, 200, result);
+    }
+
+
+
 }
