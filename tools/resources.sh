@@ -17,8 +17,9 @@ for f in $t/aar-files/*.aar; do
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g' {} +
     # material's time picker layouts need constraintlayout, whose res aapt can't read; nothing here opens them
     [ -d "$d/res" ] && grep -rlE 'layout_constraint|barrierDirection|material_clock_period' "$d"/res/layout* 2>/dev/null | xargs -r rm || true
+    # stripe's layouts name ids (@id/) before the layout that declares them; declare them where named
+    case "$(basename "$f")" in stripe-android-*) sed -i 's|"@id/|"@+id/|g' "$d"/res/layout/*.xml;; esac
   fi
-  case "$(basename "$f")" in stripe-android-*) continue;; esac  # its layouts name ids before declaring them
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     packages+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -68,6 +68,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.springframework.util.StringUtils;
+import org.springframework.web.client.RestTemplate;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.CardBookDialog;
@@ -796,6 +797,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
     private void findCardsFenreTia() {
         FenreTiaService fenreTiaService = new FenreTiaService();
+        fenreTiaService.setRestTemplate(new RestTemplate());
         new AsyncTask<Void, Void, List<Card>>() {
 
             @Override
