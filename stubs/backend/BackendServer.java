@@ -345,8 +345,8 @@ public class BackendServer {
 
     // GET /api/v2/branches/{id}?noCache
     private void branch(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        JsonNode branch = byId("branches", path.group(1));
-        sendOr404(ex, branch == null ? null : branchView(branch, query.get("excludeFields")));
+        JsonNode branch = find("branches", "id", path.group(1));
+        sendFound(ex, branch == null ? null : branchView(branch, query.get("excludeFields")));
     }
 
     // GET /api/v2/paymentmethods?branchID[&channel][&orderType][&paymentType]: the branch's methods (orderType ALL fits any)
@@ -622,16 +622,9 @@ public class BackendServer {
         return token == null ? null : tokens.get(token);
     }
 
-    private ArrayNode addresses() {
-        if (!data.has("addresses")) {
-            data.putArray("addresses");
-        }
-        return (ArrayNode) data.get("addresses");
-    }
-
     private int addressIndex(int id) {
-        for (int i = 0; i < addresses().size(); i++) {
-            if (addresses().get(i).path("id").asInt() == id) {
+        for (int i = 0; i < list("addresses").size(); i++) {
+            if (list("addresses").get(i).path("id").asInt() == id) {
                 return i;
             }
         }
@@ -649,7 +642,7 @@ public class BackendServer {
         int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
         ArrayNode result = json.createArrayNode();
         int index = 0;
-        for (JsonNode address : addresses()) {
+        for (JsonNode address : list("addresses")) {
             if (address.path("customerId").asInt() == customerId && !address.path("archive").asBoolean()
                     && index++ >= offset && result.size() < limit) {
                 result.add(address);
@@ -667,11 +660,11 @@ public class BackendServer {
         }
         synchronized (data) {
             int id = 0;
-            for (JsonNode other : addresses()) {
+            for (JsonNode other : list("addresses")) {
                 id = Math.max(id, other.path("id").asInt());
             }
             address.put("id", id + 1);
-            addresses().add(address);
+            list("addresses").add(address);
         }
         send(ex, 201, address);
     }
@@ -683,11 +676,11 @@ public class BackendServer {
             int index = addressIndex(address.path("id").asInt());
             if (index < 0) {
                 send(ex, 404, null);
-            } else if (!Integer.valueOf(addresses().get(index).path("customerId").asInt()).equals(tokenCustomer(ex))) {
+            } else if (!Integer.valueOf(list("addresses").get(index).path("customerId").asInt()).equals(tokenCustomer(ex))) {
                 send(ex, 403, null);
             } else {
-                address.put("customerId", addresses().get(index).path("customerId").asInt());
-                addresses().set(index, address);
+                address.put("customerId", list("addresses").get(index).path("customerId").asInt());
+                list("addresses").set(index, address);
                 send(ex, 200, address);
             }
         }
@@ -699,10 +692,10 @@ public class BackendServer {
             int index = addressIndex(Integer.parseInt(path.group(1)));
             if (index < 0) {
                 send(ex, 404, null);
-            } else if (!Integer.valueOf(addresses().get(index).path("customerId").asInt()).equals(tokenCustomer(ex))) {
+            } else if (!Integer.valueOf(list("addresses").get(index).path("customerId").asInt()).equals(tokenCustomer(ex))) {
                 send(ex, 403, null);
             } else {
-                addresses().remove(index);
+                list("addresses").remove(index);
                 send(ex, 204, null);
             }
         }
@@ -924,19 +917,6 @@ public class BackendServer {
 
     // Store jobs: menu, store info and reviews, add an item with its options, basket
 
-    private JsonNode byId(String key, String id) {
-        for (JsonNode entry : data.path(key)) {
-            if (entry.path("id").asText().equals(id)) {
-                return entry;
-            }
-        }
-        return null;
-    }
-
-    private void sendOr404(HttpExchange ex, JsonNode body) throws IOException {
-        send(ex, body == null ? 404 : 200, body);
-    }
-
     /** The branch as the backend serves it: services say whether they serve now (from today's opening times in the
      *  branch's time zone), review count and average score from its enabled reviews, minus the excluded fields. */
     private ObjectNode branchView(JsonNode stored, String excludeFields) {
@@ -1014,7 +994,7 @@ public class BackendServer {
     private void menus(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
         List<JsonNode> found = new ArrayList<>();
         for (JsonNode menu : data.path("menus")) {
-            JsonNode branch = byId("branches", menu.path("branchId").asText());
+            JsonNode branch = find("branches", "id", menu.path("branchId").asText());
             if (matches(menu, "branchId", query.get("branchID"))
                     && (query.get("companyID") == null || branch != null && matches(branch, "companyId", query.get("companyID")))
                     && (!"1".equals(query.get("active")) || menu.path("active").asBoolean())) {
@@ -1026,8 +1006,8 @@ public class BackendServer {
 
     // GET /api/v2/menus/{id}?excludeFields&archive&active: the menu with its categories and their products
     private void menu(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        JsonNode menu = byId("menus", path.group(1));
-        sendOr404(ex, menu == null ? null : menuView(menu, query));
+        JsonNode menu = find("menus", "id", path.group(1));
+        sendFound(ex, menu == null ? null : menuView(menu, query));
     }
 
     private ObjectNode menuView(JsonNode stored, Map<String, String> query) {
@@ -1053,7 +1033,7 @@ public class BackendServer {
         node.put("hasOptionGroups", groupIds.size() > 0);
         ArrayNode groups = node.putArray("optionGroups");
         for (JsonNode groupId : groupIds) {
-            ObjectNode group = byId("optionGroups", groupId.asText()).deepCopy();
+            ObjectNode group = find("optionGroups", "id", groupId.asText()).deepCopy();
             ArrayNode options = group.putArray("options");
             for (JsonNode option : data.path("options")) {
                 if (option.path("optionGroupId").equals(groupId)) {
@@ -1068,14 +1048,14 @@ public class BackendServer {
 
     // GET /api/v2/products/{id}?excludeFields=optionoptiongroups&active=1&archive=0
     private void product(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        JsonNode product = byId("products", path.group(1));
-        sendOr404(ex, product == null ? null : productView(product, query.get("excludeFields")));
+        JsonNode product = find("products", "id", path.group(1));
+        sendFound(ex, product == null ? null : productView(product, query.get("excludeFields")));
     }
 
     // GET /api/v2/options/{id}?active=1&excludeFields=allergies,...: the option with its own option groups
     private void option(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        JsonNode option = byId("options", path.group(1));
-        sendOr404(ex, option == null ? null : productView(option, query.get("excludeFields")));
+        JsonNode option = find("options", "id", path.group(1));
+        sendFound(ex, option == null ? null : productView(option, query.get("excludeFields")));
     }
 
 
@@ -1092,18 +1072,18 @@ public class BackendServer {
 
     // GET /api/v1/customers/{id}
     private void customerV1(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        JsonNode customer = byId("customers", path.group(1));
-        sendOr404(ex, customer == null ? null : ((ObjectNode) customer.deepCopy()).without("password"));
+        JsonNode customer = find("customers", "id", path.group(1));
+        sendFound(ex, customer == null ? null : ((ObjectNode) customer.deepCopy()).without("password"));
     }
 
     // GET /api/v1/customerorders/{id}?excludeFields
     private void customerOrderV1(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        JsonNode order = byId("customerOrders", path.group(1));
+        JsonNode order = find("customerOrders", "id", path.group(1));
         ObjectNode copy = order == null ? null : order.deepCopy();
         if (copy != null) {
             exclude(copy, query.get("excludeFields"));
         }
-        sendOr404(ex, copy);
+        sendFound(ex, copy);
     }
 
     // Find-a-store jobs: order now, by city and area, by address or location, by business category
@@ -1267,15 +1247,6 @@ public class BackendServer {
         return data.has(name) ? (ArrayNode) data.get(name) : data.putArray(name);
     }
 
-    private ObjectNode findNode(String name, String field, String value) {
-        for (JsonNode node : list(name)) {
-            if (node.path(field).asText().equals(value)) {
-                return (ObjectNode) node;
-            }
-        }
-        return null;
-    }
-
     private void sendFound(HttpExchange ex, JsonNode node) throws IOException {
         send(ex, node == null ? 404 : 200, node);
     }
@@ -1314,7 +1285,7 @@ public class BackendServer {
 
     // GET /api/v2/stripeuser/{customerID}
     private void stripeUser(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        sendFound(ex, findNode("stripeUsers", "customerId", path.group(1)));
+        sendFound(ex, (ObjectNode) find("stripeUsers", "customerId", path.group(1)));
     }
 
     // POST /api/v2/stripeuser {customerId, stripeCustomerId}
@@ -1326,7 +1297,7 @@ public class BackendServer {
 
     // GET /api/v2/stripe/customers/{stripeCustomerID}?paymentMethodID
     private void stripeCustomer(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        sendFound(ex, findNode("stripeCustomers", "id", path.group(1)));
+        sendFound(ex, (ObjectNode) find("stripeCustomers", "id", path.group(1)));
     }
 
     // POST /api/v2/stripe/customers {email, paymentMethodID}
@@ -1350,8 +1321,8 @@ public class BackendServer {
 
     // POST /api/v2/stripe/customers/{stripeCustomerID}/paymentmethods {id, card, paymentMethodID}: attaches the card
     private void attachStripePaymentMethod(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        ObjectNode pm = findNode("stripePaymentMethods", "id", json.readTree(ex.getRequestBody()).path("id").asText());
-        if (pm == null || findNode("stripeCustomers", "id", path.group(1)) == null) {
+        ObjectNode pm = (ObjectNode) find("stripePaymentMethods", "id", json.readTree(ex.getRequestBody()).path("id").asText());
+        if (pm == null || (ObjectNode) find("stripeCustomers", "id", path.group(1)) == null) {
             send(ex, 404, null);
             return;
         }
@@ -1361,12 +1332,12 @@ public class BackendServer {
 
     // GET /api/v2/stripe/paymentmethods/{stripePaymentMethodID}?paymentMethodID
     private void stripePaymentMethod(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        sendFound(ex, findNode("stripePaymentMethods", "id", path.group(1)));
+        sendFound(ex, (ObjectNode) find("stripePaymentMethods", "id", path.group(1)));
     }
 
     // DELETE /api/v2/stripe/paymentmethods/{stripePaymentMethodID}?paymentMethodID: detaches the card
     private void detachStripePaymentMethod(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        ObjectNode pm = findNode("stripePaymentMethods", "id", path.group(1));
+        ObjectNode pm = (ObjectNode) find("stripePaymentMethods", "id", path.group(1));
         if (pm != null) {
             pm.putNull("customer");
         }
@@ -1434,7 +1405,7 @@ public class BackendServer {
     // payment_method_data[...], return_url}: charges (or checks) the card; declined unless approved
     private void stripeApiConfirmIntent(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
         Map<String, String> form = form(ex);
-        ObjectNode intent = findNode("stripeIntents", "id", path.group(2));
+        ObjectNode intent = (ObjectNode) find("stripeIntents", "id", path.group(2));
         if (intent == null || !intent.path("client_secret").asText().equals(form.get("client_secret"))) {
             sendStripeError(ex, 404, "invalid_request_error", "resource_missing", "No such intent");
             return;
@@ -1457,7 +1428,7 @@ public class BackendServer {
 
     // GET /v1/payment_intents/{id}?client_secret or /v1/setup_intents/{id}?client_secret
     private void stripeApiIntent(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        ObjectNode intent = findNode("stripeIntents", "id", path.group(2));
+        ObjectNode intent = (ObjectNode) find("stripeIntents", "id", path.group(2));
         sendFound(ex, intent != null && intent.path("client_secret").asText().equals(query.get("client_secret")) ? intent : null);
     }
 
@@ -1491,11 +1462,11 @@ public class BackendServer {
         ObjectNode auth = (ObjectNode) json.readTree(ex.getRequestBody());
         auth.put("paymentToken", path.group(1));
         boolean knownCard = !auth.path("reuseCard").asBoolean()
-                || (findNode("fenretiaCards", "paymentToken", path.group(1)) != null && auth.path("securityCode").asText().matches("\\d{3,4}"));
+                || ((ObjectNode) find("fenretiaCards", "paymentToken", path.group(1)) != null && auth.path("securityCode").asText().matches("\\d{3,4}"));
         auth.put("status", approveCardPayments && knownCard ? "COMPLETED" : "FAILED");
         list("fenretiaAuths").add(auth);
         if (auth.path("status").asText().equals("COMPLETED")) {
-            ObjectNode order = findNode("customerOrders", "id", auth.path("customerOrderID").asText());
+            ObjectNode order = (ObjectNode) find("customerOrders", "id", auth.path("customerOrderID").asText());
             recordCharge(auth.path("customerID").asText(), order == null ? auth.path("transID").asText() : order.path("transId").asText(), newId("auth_"));
         }
         send(ex, 200, auth);
@@ -1517,7 +1488,7 @@ public class BackendServer {
 
     // GET .../authentications/{id}: after the challenge, the authentication is COMPLETED
     private void threeDSecureLookup(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        ObjectNode authentication = findNode("threeDSecureAuthentications", "id", path.group(2));
+        ObjectNode authentication = (ObjectNode) find("threeDSecureAuthentications", "id", path.group(2));
         if (authentication != null && authentication.path("account").asText().equals(path.group(1))) {
             authentication.put("status", "COMPLETED");
         }

@@ -161,6 +161,7 @@ public class OrdersTest {
                     List.of("valueForMoney", "deliveryService", "foodQuality", "comment", "status", "customerId", "companyId",
                             "branchId").stream().map(field -> stored.path(field).asText()).collect(Collectors.toList()));
 
+            later(700); // the list takes no second tap within 700 ms of the first
             OrderHistoryDetailDialog again = openOrder(dialog, 1, 0);
             assertEquals(View.GONE, again.getView().findViewById(R.id.btn_review).getVisibility());
         } finally {
