@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -208,5 +209,23 @@ public class FindStoreTest {
 
         NewSelectStoreBusinessDialog stores = dialog(main, NewSelectStoreBusinessDialog.class);
                 assertEquals(List.of("Pizza Planet"), names(main, stores));
+    }
+
+    @Test
+    public void harmlessMistakesShowTheCodesMessagesAndSendNothing() throws Exception {
+        MainActivity main = home("cityarea.json");
+        int sent = App.backend.requests().size();
+
+        main.findViewById(R.id.ln_area).performClick();
+        assertEquals(main.getString(R.string.city_required), ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+        assertEquals(main.getString(R.string.city_area_required), ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.ln_city).performClick();
+        click(main, dialog(main, SelectCityDialog.class), "London");
+        App.waitFor(() -> "London".equals(((TextView) main.findViewById(R.id.tv_city)).getText().toString()), main);
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+        assertEquals(main.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
+                .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
     }
 }
