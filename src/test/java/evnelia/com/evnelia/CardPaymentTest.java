@@ -1,12 +1,14 @@
 package evnelia.com.evnelia;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -30,6 +32,8 @@ import java.util.List;
 import java.util.UUID;
 
 import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.AddCardStripeDialog;
+import evnelia.com.evnelia.dialog.CardBookDialog;
 import evnelia.com.evnelia.dialog.CardBookFenreTiaDialog;
 import evnelia.com.evnelia.dialog.PayByFenreTiaDialog;
 import evnelia.com.evnelia.dialog.PayByStripeDialog;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -150,6 +155,73 @@ public class CardPaymentTest {
         App.waitFor(() -> duplicate.getText().length() > 0, main);
         assertTrue(summary.getView().findViewById(R.id.ln_duplicate_idempotencykey).isShown());
         assertTrue(duplicate.getText().toString().startsWith(main.getString(R.string.you_have_already_made_successful)));
+        assertEquals(auths, App.backend.data().path("fenretiaAuths").size());
+    }
+
+    @Test
+    public void payWithASavedStripeCardAfterDeletingAnother() throws Exception {
+        summary("jane.smith@example.com", "secret123", STRIPE);
+        CardBookDialog book = App.waitFor(() -> dialog(CardBookDialog.class), main);
+        ListView cards = book.getView().findViewById(R.id.list_view);
+        App.waitFor(() -> cards.getChildCount() == 2, main);
+        assertTrue(App.texts(cards).containsAll(List.of("Ending 4242", "Ending 4444")));
+        book.getView().findViewById(R.id.pf_edit_toolbar).performClick();
+        App.waitFor(() -> cards.getChildAt(0).findViewById(R.id.img_delete_address).isShown(), main);
+        cards.getChildAt(0).findViewById(R.id.img_delete_address).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(() -> cards.getChildCount() == 1, main);
+        assertTrue(find("stripePaymentMethods", "id", "pm_jane_visa").path("customer").isNull());
+        book.getView().findViewById(R.id.pf_edit_toolbar).performClick();
+
+        App.backend.approveCardPayments(true);
+        book.getView().findViewById(R.id.btn_pay_now).performClick();
+        relayStripeResult();
+        App.waitFor(() -> dialog(OrderHistoryDetailDialog.class), main);
+        JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", transId).path("chargeID").asText());
+        assertEquals("succeeded", intent.path("status").asText());
+        assertEquals("pm_jane_mastercard", intent.path("payment_method").asText());
+        assertEquals("cus_jane", intent.path("customer").asText());
+    }
+
+    @Test
+    public void saveAStripeCardToTheCardBook() throws Exception {
+        summary("jane.smith@example.com", "secret123", STRIPE);
+        CardBookDialog book = App.waitFor(() -> dialog(CardBookDialog.class), main);
+        book.getView().findViewById(R.id.tv_add_card).performClick();
+        AddCardStripeDialog add = enterCard(AddCardStripeDialog.class, "5200828282828210");
+        App.backend.approveCardPayments(true);
+        add.getView().findViewById(R.id.btn_pay_now).performClick();
+        relayStripeResult();
+
+        ListView cards = book.getView().findViewById(R.id.list_view);
+        App.waitFor(() -> cards.getChildCount() == 3, main);
+        assertTrue(App.texts(cards).contains("Ending 8210"));
+        assertEquals(main.getString(R.string.added_card), ShadowToast.getTextOfLatestToast());
+        assertEquals("succeeded", last("stripeIntents").path("status").asText());
+        // the card the dialog made is attached to Jane's Stripe customer
+        assertEquals(3, App.backend.data().path("stripePaymentMethods").findValues("customer").stream().filter(c -> c.asText().equals("cus_jane")).count());
+    }
+
+    @Test
+    public void cardDataChecks() throws Exception {
+        int intents = App.backend.data().path("stripeIntents").size();
+        summary("tom.jones@example.com", "curry456", STRIPE);
+        PayByStripeDialog pay = App.waitFor(() -> dialog(PayByStripeDialog.class), main);
+        pay.getView().findViewById(R.id.tv_pay_btn).performClick();
+        assertEquals(main.getString(R.string.invalid_card_data), ShadowToast.getTextOfLatestToast());
+        enterCard(PayByStripeDialog.class, "4242424242424241");
+        ShadowToast.reset();
+        pay.getView().findViewById(R.id.tv_pay_btn).performClick();
+        assertEquals(main.getString(R.string.invalid_card_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(intents, App.backend.data().path("stripeIntents").size());
+
+        int auths = App.backend.data().path("fenretiaAuths").size();
+        summary("jane.smith@example.com", "secret123", FENRETIA);
+        CardBookFenreTiaDialog book = App.waitFor(() -> dialog(CardBookFenreTiaDialog.class), main);
+        ListView cards = book.getView().findViewById(R.id.list_view);
+        App.waitFor(() -> cards.getChildCount() == 2, main);
+        book.getView().findViewById(R.id.btn_pay_now).performClick();
+        assertEquals(main.getString(R.string.cvv_required), cards.getChildAt(0).<EditText>findViewById(R.id.edt_cvv).getError().toString());
         assertEquals(auths, App.backend.data().path("fenretiaAuths").size());
     }
 
