@@ -424,10 +424,8 @@ public class BackendServer {
         for (JsonNode zone : branch == null ? json.createArrayNode() : branch.path("deliveryZones")) {
             boolean inside;
             if (query.containsKey("latitude") && query.containsKey("longitude")) {
-                double lat1 = Math.toRadians(branch.path("latitude").asDouble()), lat2 = Math.toRadians(Double.parseDouble(query.get("latitude")));
-                double dLng = Math.toRadians(Double.parseDouble(query.get("longitude")) - branch.path("longitude").asDouble());
-                double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
-                double km = 2 * 6371.0 * Math.asin(Math.sqrt(a));
+                double km = distanceKm(branch.path("latitude").asDouble(), branch.path("longitude").asDouble(),
+                        Double.parseDouble(query.get("latitude")), Double.parseDouble(query.get("longitude")));
                 inside = (type.equals("RADIUS_KILOMETRES") ? km : km / 1.609344) <= zone.path("radius").asDouble();
             } else if (query.containsKey("zipcode2")) {
                 String postCode = query.get("zipcode2").toUpperCase().replace(" ", "");
