@@ -290,19 +290,16 @@ public class BackendServer {
 
     // GET /api/v2/applicationversions?applicationVersionType&applicationId&isForceUpdate&offset&limit
     private void applicationVersions(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
-        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
-        ArrayNode result = json.createArrayNode();
-        int index = 0;
+        List<JsonNode> found = new ArrayList<>();
         for (JsonNode version : data.path("applicationVersions")) {
             if (matches(version, "applicationVersionType", query.get("applicationVersionType"))
                     && matches(version, "applicationId", query.get("applicationId"))
                     && (!query.containsKey("isForceUpdate")
-                        || version.path("forceUpdate").asBoolean() == query.get("isForceUpdate").equals("1"))
-                    && index++ >= offset && result.size() < limit) {
-                result.add(version);
+                        || version.path("forceUpdate").asBoolean() == query.get("isForceUpdate").equals("1"))) {
+                found.add(version);
             }
         }
+        ArrayNode result = page(found, query, json.createArrayNode());
         send(ex, 200, result);
     }
 
@@ -636,17 +633,13 @@ public class BackendServer {
             send(ex, 403, null);
             return;
         }
-        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
-        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
-        ArrayNode result = json.createArrayNode();
-        int index = 0;
+        List<JsonNode> found = new ArrayList<>();
         for (JsonNode address : list("addresses")) {
-            if (address.path("customerId").asInt() == customerId && !address.path("archive").asBoolean()
-                    && index++ >= offset && result.size() < limit) {
-                result.add(address);
+            if (address.path("customerId").asInt() == customerId && !address.path("archive").asBoolean()) {
+                found.add(address);
             }
         }
-        send(ex, 200, result);
+        send(ex, 200, page(found, query, json.createArrayNode()));
     }
 
     // POST /api/v2/addresses with Address {addressFields, archive, isDefault, customerId}: stored with a new id
@@ -751,12 +744,9 @@ public class BackendServer {
     // GET /api/v2/branches: companyID, type, zipcode, zipcode2, city, area, latitude, longitude, businessCategoryID,
     // businessSubCategoryID, cuisinetype, name, active, archive, limit, offset, excludeFields ("all": no lists)
     private void branches(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        List<JsonNode> found = findBranches(query);
-        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
-        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
         List<String> excluded = List.of(query.getOrDefault("excludeFields", "").toLowerCase().split(","));
         ArrayNode result = json.createArrayNode();
-        for (JsonNode branch : found.subList(Math.min(offset, found.size()), (int) Math.min((long) offset + limit, found.size()))) {
+        for (JsonNode branch : page(findBranches(query), query, json.createArrayNode())) {
             ObjectNode copy = branchView(branch, null);
             branch.fieldNames().forEachRemaining(name -> {
                 if (excluded.contains(name.toLowerCase()) || (excluded.contains("all") && branch.get(name).isArray())) {
@@ -770,20 +760,16 @@ public class BackendServer {
 
     // GET /api/v2/customers?noCache&offset&limit[&email][&customerType][&companyID][&branchID]
     private void findCustomers(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
-        int limit = Integer.parseInt(query.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
-        ArrayNode result = json.createArrayNode();
-        int index = 0;
+        List<JsonNode> found = new ArrayList<>();
         for (JsonNode customer : data.path("customers")) {
             if (matches(customer, "email", query.get("email"))
                     && matches(customer, "customerType", query.get("customerType"))
                     && matches(customer, "companyId", query.get("companyID"))
-                    && matches(customer, "branchId", query.get("branchID"))
-                    && index++ >= offset && result.size() < limit) {
-                result.add(withoutPassword(customer));
+                    && matches(customer, "branchId", query.get("branchID"))) {
+                found.add(withoutPassword(customer));
             }
         }
-        send(ex, 200, result);
+        send(ex, 200, page(found, query, json.createArrayNode()));
     }
 
     // POST /api/v2/customers with CreateCustomerRequest: a new customer, answered with its U-Token
@@ -879,16 +865,8 @@ public class BackendServer {
 
     /** The customer with this id when the request's token was issued to them, else null. */
     private ObjectNode owner(HttpExchange ex, int customerId) {
-        String token = ex.getRequestHeaders().getFirst("Authorization");
-        if (token == null || !Integer.valueOf(customerId).equals(tokens.get(token))) {
-            return null;
-        }
-        for (JsonNode customer : data.path("customers")) {
-            if (customer.path("id").asInt() == customerId) {
-                return (ObjectNode) customer;
-            }
-        }
-        return null;
+        return Integer.valueOf(customerId).equals(tokenCustomer(ex))
+                ? (ObjectNode) find("customers", "id", String.valueOf(customerId)) : null;
     }
 
     private static ObjectNode withoutPassword(JsonNode customer) {
