@@ -1,6 +1,8 @@
 package evnelia.com.evnelia;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -23,8 +25,10 @@ import java.util.List;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.FiltersCuisinesDialog;
 import evnelia.com.evnelia.dialog.NewSelectStoreBusinessDialog;
+import evnelia.com.evnelia.dialog.NewSelectStoreWithLocationDialog;
 import evnelia.com.evnelia.dialog.SelectAreaDialog;
 import evnelia.com.evnelia.dialog.SelectCityDialog;
+import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoActivity;
 import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoBusinessActivity;
 import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
 import evnelia.com.evnelia.dialog.menu.MenuDialog;
@@ -225,6 +229,62 @@ public class FindStoreTest {
         App.waitFor(() -> "London".equals(((TextView) main.findViewById(R.id.tv_city)).getText().toString()), main);
         main.findViewById(R.id.btn_show_restaurants).performClick();
         assertEquals(main.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
+                .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
+    }
+
+    /** J4: the restaurant without a map finds the store that delivers to the postcode, geocoded by the backend's proxy. */
+    @Test
+    public void byPostcodeOpensTheStoreThatDeliversThere() throws Exception {
+        MainActivity main = home("zipcode2_restaurant.json");
+
+        SearchPlaceNoGeoActivity search = postcodeScreen(main);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.btn_order_collection).getVisibility());
+        ((TextView) search.findViewById(R.id.googleplacesearch)).setText("LS1 4AP");
+        App.waitFor(() -> search.findViewById(R.id.btn_find).isEnabled(), main);
+        search.findViewById(R.id.btn_find).performClick();
+
+        shows(main, dialog(main, MenuDialog.class), "Royal Mahal Leeds");
+        assertEquals("LS1 4AP", PreferenceManager.getDefaultSharedPreferences(main).getString("POST_CODE", ""));
+        assertTrue(search.isFinishing());
+    }
+
+    /** J4 collection: the stores that collect, nearest to the device first. */
+    @Test
+    public void collectionListsTheStoresNearestFirst() throws Exception {
+        MainActivity main = home("zipcode2_restaurant.json");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location york = new Location(LocationManager.GPS_PROVIDER);
+        york.setLatitude(53.96);
+        york.setLongitude(-1.08);
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(york);
+
+        postcodeScreen(main).findViewById(R.id.btn_order_collection).performClick();
+
+        NewSelectStoreWithLocationDialog stores = dialog(main, NewSelectStoreWithLocationDialog.class);
+        assertEquals(List.of("Royal Mahal York", "Royal Mahal Leeds"), names(main, stores));
+    }
+
+    /** Home's button starts the postcode screen once it knows whether the stores collect. */
+    private static SearchPlaceNoGeoActivity postcodeScreen(MainActivity main) {
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+        Intent started = App.waitFor(() -> shadowOf(main).getNextStartedActivity(), main);
+        return Robolectric.buildActivity(SearchPlaceNoGeoActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void postcodeMistakesShowTheCodesMessagesAndAskNoStores() throws Exception {
+        MainActivity main = home("zipcode2_restaurant.json");
+        SearchPlaceNoGeoActivity search = postcodeScreen(main);
+        TextView postcode = search.findViewById(R.id.googleplacesearch);
+        int sent = App.backend.requests().size();
+
+        postcode.setText("LS1");
+        search.findViewById(R.id.btn_find).performClick();
+        App.waitFor(() -> main.getString(R.string.full_postcode_required).equals(ShadowToast.getTextOfLatestToast()), main);
+        postcode.setText("ZZ9 9ZZ");
+        search.findViewById(R.id.btn_find).performClick();
+        App.waitFor(() -> main.getString(R.string.postcode_invalid).equals(ShadowToast.getTextOfLatestToast()), main);
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
                 .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
     }
