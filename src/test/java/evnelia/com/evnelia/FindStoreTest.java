@@ -263,6 +263,8 @@ public class FindStoreTest {
 
         NewSelectStoreWithLocationDialog stores = dialog(main, NewSelectStoreWithLocationDialog.class);
         assertEquals(List.of("Royal Mahal York", "Royal Mahal Leeds"), names(main, stores));
+        click(main, stores, "Royal Mahal York");
+        shows(main, dialog(main, MenuDialog.class), "Royal Mahal York");
     }
 
     /** Home's button starts the postcode screen once it knows whether the stores collect. */
