@@ -28,6 +28,7 @@ import evnelia.com.evnelia.dialog.SelectCityDialog;
 import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoBusinessActivity;
 import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
 import evnelia.com.evnelia.dialog.menu.MenuDialog;
+import evnelia.com.evnelia.dialog.order_now.custom_tab.delivery.DeliveryFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -227,5 +228,25 @@ public class FindStoreTest {
         assertEquals(main.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
                 .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
+    }
+
+    @Test
+    public void byDeliveryAddressListsTheStoresWhoseZoneCoversIt() throws Exception {
+        GeoDataClient.registerPlace("angel", new LatLng(51.532, -0.106), "Angel, London", "GB");
+        MainActivity main = home("geo_autocomplete.json");
+        AutoCompleteTextView address = main.findViewById(R.id.googleplacesearch);
+
+        address.setText("Angel");
+        App.waitFor(() -> address.getAdapter().getCount() > 0, main);
+        address.getOnItemClickListener().onItemClick(null, address, 0, 0);
+        App.waitFor(() -> main.latLngPicker != null, main);
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+
+        DeliveryFragment delivery = dialog(main, DeliveryFragment.class);
+        assertEquals(List.of("Kings Cross Grill", "Islington Bakery"), names(main, delivery));
+        View list = delivery.getView().findViewById(R.id.list_view);
+        layout(list); // the pager leaves the list no height
+        clickText(list, "Kings Cross Grill");
+        shows(main, dialog(main, MenuDialog.class), "Kings Cross Grill");
     }
 }
