@@ -1,6 +1,10 @@
 package evnelia.com.evnelia;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -26,6 +30,7 @@ import evnelia.com.evnelia.dialog.NewSelectStoreBusinessDialog;
 import evnelia.com.evnelia.dialog.SelectAreaDialog;
 import evnelia.com.evnelia.dialog.SelectCityDialog;
 import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoBusinessActivity;
+import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
 import evnelia.com.evnelia.dialog.menu.MenuDialog;
 import evnelia.com.evnelia.dialog.order_now.custom_tab.delivery.DeliveryFragment;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -248,5 +254,27 @@ public class FindStoreTest {
         layout(list); // the pager leaves the list no height
         clickText(list, "Kings Cross Grill");
         shows(main, dialog(main, MenuDialog.class), "Kings Cross Grill");
+    }
+
+    @Test
+    public void byCurrentLocationConfirmedOnTheMapOpensTheMenuOfTheStoreDeliveringThere() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.465);
+        here.setLongitude(-0.114); // Brixton, out of Camden's two miles
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainActivity main = home("geo_map.json");
+
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+        Intent started = App.waitFor(() -> { // (the started activities before it are passed over)
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            return next != null && next.requestCode == 3 ? next.intent : null;
+        }, main);
+        assertEquals(new LatLng(51.465, -0.114), started.getParcelableExtra("LATLNG"));
+        SearchPlaceOnMapActivity map = Robolectric.buildActivity(SearchPlaceOnMapActivity.class, started).setup().get();
+        map.findViewById(R.id.btn_find).performClick();
+        shadowOf(main).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+        shows(main, dialog(main, MenuDialog.class), "Royal Mahal Brixton");
     }
 }
