@@ -1,5 +1,7 @@
 package evnelia.com.evnelia;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,14 +32,17 @@ import evnelia.com.evnelia.dialog.SelectAreaDialog;
 import evnelia.com.evnelia.dialog.SelectCityDialog;
 import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoActivity;
 import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoBusinessActivity;
+import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
 import evnelia.com.evnelia.dialog.menu.MenuDialog;
+import evnelia.com.evnelia.dialog.order_now.custom_tab.delivery.DeliveryFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -289,5 +294,47 @@ public class FindStoreTest {
         App.waitFor(() -> main.getString(R.string.postcode_invalid).equals(ShadowToast.getTextOfLatestToast()), main);
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
                 .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
+    }
+
+    @Test
+    public void byDeliveryAddressListsTheStoresWhoseZoneCoversIt() throws Exception {
+        GeoDataClient.registerPlace("angel", new LatLng(51.532, -0.106), "Angel, London", "GB");
+        MainActivity main = home("geo_autocomplete.json");
+        AutoCompleteTextView address = main.findViewById(R.id.googleplacesearch);
+
+        address.setText("Angel");
+        App.waitFor(() -> address.getAdapter().getCount() > 0, main);
+        address.getOnItemClickListener().onItemClick(null, address, 0, 0);
+        App.waitFor(() -> main.latLngPicker != null, main);
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+
+        DeliveryFragment delivery = dialog(main, DeliveryFragment.class);
+        assertEquals(List.of("Kings Cross Grill", "Islington Bakery"), names(main, delivery));
+        View list = delivery.getView().findViewById(R.id.list_view);
+        layout(list); // the pager leaves the list no height
+        clickText(list, "Kings Cross Grill");
+        shows(main, dialog(main, MenuDialog.class), "Kings Cross Grill");
+    }
+
+    @Test
+    public void byCurrentLocationConfirmedOnTheMapOpensTheMenuOfTheStoreDeliveringThere() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.465);
+        here.setLongitude(-0.114); // Brixton, out of Camden's two miles
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainActivity main = home("geo_map.json");
+
+        main.findViewById(R.id.btn_show_restaurants).performClick();
+        Intent started = App.waitFor(() -> { // (the started activities before it are passed over)
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            return next != null && next.requestCode == 3 ? next.intent : null;
+        }, main);
+        assertEquals(new LatLng(51.465, -0.114), started.getParcelableExtra("LATLNG"));
+        SearchPlaceOnMapActivity map = Robolectric.buildActivity(SearchPlaceOnMapActivity.class, started).setup().get();
+        map.findViewById(R.id.btn_find).performClick();
+        shadowOf(main).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+
+        shows(main, dialog(main, MenuDialog.class), "Royal Mahal Brixton");
     }
 }
