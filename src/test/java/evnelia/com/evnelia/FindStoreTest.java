@@ -217,7 +217,10 @@ public class FindStoreTest {
         main.findViewById(R.id.btn_business_dropdwon_go).performClick();
 
         NewSelectStoreBusinessDialog stores = dialog(main, NewSelectStoreBusinessDialog.class);
-                assertEquals(List.of("Pizza Planet"), names(main, stores));
+        assertEquals(List.of("Pizza Planet"), names(main, stores));
+        layout(stores.getView().findViewById(R.id.list_view));
+        clickText(stores.getView(), "Pizza Planet");
+        shows(main, dialog(main, MenuDialog.class), "Pizza Planet");
     }
 
     @Test
