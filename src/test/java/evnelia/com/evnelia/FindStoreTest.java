@@ -1,6 +1,8 @@
 package evnelia.com.evnelia;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -19,9 +21,13 @@ import com.ordertiger.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.BusinessSubCategoryDialog;
+import evnelia.com.evnelia.dialog.FiltersCategoryBusinessDialog;
 import evnelia.com.evnelia.dialog.FiltersCuisinesDialog;
+import evnelia.com.evnelia.dialog.order_now.custom_tab.delivery.DeliveryFragment;
 import evnelia.com.evnelia.dialog.NewSelectStoreBusinessDialog;
 import evnelia.com.evnelia.dialog.SelectAreaDialog;
 import evnelia.com.evnelia.dialog.SelectCityDialog;
@@ -34,6 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -227,5 +236,49 @@ public class FindStoreTest {
         assertEquals(main.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
                 .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
+    }
+
+    /** The platform's geocoder, which Robolectric leaves without answers: the street at any point. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.UK);
+            address.setAddressLine(0, "1 High Street");
+            return List.of(address);
+        }
+    }
+
+    /** Taps that text in a list (or grid) once it shows there, laying the list out where its host has not. */
+    private static void tap(MainActivity main, View list, String text) {
+        App.waitFor(() -> { layout(list); return clickText(list, text); }, main);
+    }
+
+    @Test
+    @Config(shadows = StreetGeocoder.class)
+    public void aBusinessCategoryListsTheChosenSubCategorysStores() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("LAT_LONG", new Gson().toJson(new LatLng(51.508, -0.128))).putString("ADDRESS_SAVE", "1 High Street").commit();
+        MainActivity main = home("business_geo.json");
+
+        tap(main, main.findViewById(R.id.recycler_view), "Takeaway");
+        View subGrid = dialog(main, BusinessSubCategoryDialog.class).getView().findViewById(R.id.recycler_view);
+        tap(main, subGrid, "Burgers");
+        assertTrue(App.texts(subGrid).contains("Pizza"));
+
+        DeliveryFragment stores = dialog(main, DeliveryFragment.class);
+        assertEquals(List.of("Burger Barn"), names(main, stores));
+
+        stores.getView().findViewById(R.id.img_filters).performClick(); // narrowed again, to another sub-category
+        FiltersCategoryBusinessDialog filters = dialog(main, FiltersCategoryBusinessDialog.class);
+        View choices = filters.getView().findViewById(R.id.list_view);
+        tap(main, choices, "Takeaway");
+        click(main, filters, main.getString(R.string.next)); // Takeaway's sub-categories, to tick
+        tap(main, choices, "Pizza");
+        click(main, filters, main.getString(R.string.apply));
+        NewSelectStoreBusinessDialog filtered = dialog(main, NewSelectStoreBusinessDialog.class);
+        assertEquals(List.of("Pizza Planet"), names(main, filtered));
+        tap(main, filtered.getView().findViewById(R.id.list_view), "Pizza Planet");
+        shows(main, dialog(main, MenuDialog.class), "Pizza Planet");
     }
 }
