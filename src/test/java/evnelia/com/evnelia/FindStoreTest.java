@@ -216,6 +216,23 @@ public class FindStoreTest {
     }
 
     @Test
+    public void aPostcodeInTheBusinessTitlesDropdownReloadsTheCategories() throws Exception {
+        MainActivity main = home("business_postcode.json");
+        View screen = main.getWindow().getDecorView();
+        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return App.texts(screen).contains("Shopping"); }, main);
+
+        main.findViewById(R.id.ln_title).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((TextView) popup.findViewById(R.id.edt_post_code)).setText("sw1a 2aa");
+        popup.findViewById(R.id.img_search).performClick();
+
+        App.waitFor(() -> "SW1A 2AA".equals(((TextView) main.findViewById(R.id.tv_title)).getText().toString()), main);
+        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return !App.texts(screen).contains("Shopping"); }, main);
+        assertTrue(App.texts(screen).containsAll(List.of("Takeaway", "Pharmacy")));
+        assertEquals("sw1a 2aa", PreferenceManager.getDefaultSharedPreferences(main).getString("POST_CODE", ""));
+    }
+
+    @Test
     public void businessDropdownListsTheSubCategorysStores() throws Exception {
         MainActivity main = home("business_dropdown.json");
         Spinner spinner = main.findViewById(R.id.spin_business_dropdown_select);
