@@ -1,7 +1,6 @@
 package evnelia.com.evnelia;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -117,6 +116,12 @@ public class FindStoreTest {
         list.layout(list.getLeft(), list.getTop(), list.getLeft() + 1080, list.getTop() + list.getMeasuredHeight());
     }
 
+    /** What the business home shows, its category grid laid out (its host gives it no size). */
+    private static List<String> categories(MainActivity main) {
+        layout(main.findViewById(R.id.recycler_view));
+        return App.texts(main.getWindow().getDecorView());
+    }
+
     private static void click(MainActivity main, Fragment fragment, String text) {
         shows(main, fragment, text);
         clickText(fragment.getView(), text);
@@ -195,8 +200,7 @@ public class FindStoreTest {
     public void changingTheBusinessLocationReloadsTheCategories() throws Exception {
         GeoDataClient.registerPlace("trafalgar", new LatLng(51.508, -0.128), "Trafalgar Square, London", "GB");
         MainActivity main = home("business_geo.json");
-        View screen = main.getWindow().getDecorView();
-        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return App.texts(screen).contains("Shopping"); }, main); // no location yet: every category
+        App.waitFor(() -> categories(main).contains("Shopping"), main); // no location yet: every category
 
         main.findViewById(R.id.ln_title).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -209,8 +213,8 @@ public class FindStoreTest {
         search.findViewById(R.id.btn_find).performClick();
         shadowOf(main).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 
-        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return !App.texts(screen).contains("Shopping"); }, main);
-        assertTrue(App.texts(screen).containsAll(List.of("Takeaway", "Pharmacy")));
+        App.waitFor(() -> !categories(main).contains("Shopping"), main);
+        assertTrue(categories(main).containsAll(List.of("Takeaway", "Pharmacy")));
         assertEquals(new Gson().toJson(new LatLng(51.508, -0.128)), PreferenceManager
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("LAT_LONG", ""));
     }
@@ -218,8 +222,7 @@ public class FindStoreTest {
     @Test
     public void aPostcodeInTheBusinessTitlesDropdownReloadsTheCategories() throws Exception {
         MainActivity main = home("business_postcode.json");
-        View screen = main.getWindow().getDecorView();
-        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return App.texts(screen).contains("Shopping"); }, main);
+        App.waitFor(() -> categories(main).contains("Shopping"), main);
 
         main.findViewById(R.id.ln_title).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -227,8 +230,8 @@ public class FindStoreTest {
         popup.findViewById(R.id.img_search).performClick();
 
         App.waitFor(() -> "SW1A 2AA".equals(((TextView) main.findViewById(R.id.tv_title)).getText().toString()), main);
-        App.waitFor(() -> { layout(main.findViewById(R.id.recycler_view)); return !App.texts(screen).contains("Shopping"); }, main);
-        assertTrue(App.texts(screen).containsAll(List.of("Takeaway", "Pharmacy")));
+        App.waitFor(() -> !categories(main).contains("Shopping"), main);
+        assertTrue(categories(main).containsAll(List.of("Takeaway", "Pharmacy")));
         assertEquals("sw1a 2aa", PreferenceManager.getDefaultSharedPreferences(main).getString("POST_CODE", ""));
     }
 
@@ -286,11 +289,7 @@ public class FindStoreTest {
     @Test
     public void collectionListsTheStoresNearestFirst() throws Exception {
         MainActivity main = home("zipcode2_restaurant.json");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        Location york = new Location(LocationManager.GPS_PROVIDER);
-        york.setLatitude(53.96);
-        york.setLongitude(-1.08);
-        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(york);
+        deviceAt(53.96, -1.08); // York
 
         postcodeScreen(main).findViewById(R.id.btn_order_collection).performClick();
 
@@ -298,6 +297,15 @@ public class FindStoreTest {
         assertEquals(List.of("Royal Mahal York", "Royal Mahal Leeds"), names(main, stores));
         click(main, stores, "Royal Mahal York");
         shows(main, dialog(main, MenuDialog.class), "Royal Mahal York");
+    }
+
+    /** The device's GPS fix, with the location permission granted. */
+    private static void deviceAt(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
     /** Home's button starts the postcode screen once it knows whether the stores collect. */
@@ -344,11 +352,7 @@ public class FindStoreTest {
 
     @Test
     public void byCurrentLocationConfirmedOnTheMapOpensTheMenuOfTheStoreDeliveringThere() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.465);
-        here.setLongitude(-0.114); // Brixton, out of Camden's two miles
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        deviceAt(51.465, -0.114); // Brixton, out of Camden's two miles
         MainActivity main = home("geo_map.json");
 
         main.findViewById(R.id.btn_show_restaurants).performClick();
