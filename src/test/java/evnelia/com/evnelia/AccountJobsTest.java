@@ -279,9 +279,7 @@ public class AccountJobsTest {
         }
         customers.add(((ObjectNode) customer("jane.smith@example.com").deepCopy()).put("id", id + 1).put("email", email)
                 .put("phone", "+447400123123"));
-        prefs().edit().putBoolean("isLogin", true).putString("userNameRemember", email)
-                .putString("passwordRemember", "secret123").commit();
-        return App.start();
+        return App.startLoggedIn(email, "secret123");
     }
 
     private static JsonNode customer(String email) {

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -199,12 +198,7 @@ public class AddressBookTest {
     }
 
     private static MainActivity logIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("isLogin", true)
-                .putString("userNameRemember", "jane.smith@example.com")
-                .putString("passwordRemember", "secret123")
-                .commit();
-        MainActivity main = App.start();
+        MainActivity main = App.startLoggedIn("jane.smith@example.com", "secret123");
         App.waitFor(() -> main.customer != null && main.customer.getId() != null, main);
         return main;
     }

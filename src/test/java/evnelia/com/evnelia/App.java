@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +64,13 @@ public final class App {
             }
             activity = launch((Intent) next);
         }
+    }
+
+    /** As start(), with a login saved as the app saves it (isLogin, then the user name and password it logs in with again). */
+    public static MainActivity startLoggedIn(String email, String password) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isLogin", true).putString("userNameRemember", email).putString("passwordRemember", password).commit();
+        return start();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

@@ -1,6 +1,5 @@
 package evnelia.com.evnelia;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,7 +9,6 @@ import evnelia.com.evnelia.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,13 +30,7 @@ public class AppStartTest {
 
     @Test
     public void savedLoginReachesTheHomeScreenLoggedIn() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("isLogin", true)
-                .putString("userNameRemember", "jane.smith@example.com")
-                .putString("passwordRemember", "secret123")
-                .commit();
-
-        MainActivity main = App.start();
+        MainActivity main = App.startLoggedIn("jane.smith@example.com", "secret123");
 
         assertEquals("Jane Smith", ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_logout).getVisibility());

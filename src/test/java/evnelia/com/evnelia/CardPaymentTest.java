@@ -2,7 +2,6 @@ package evnelia.com.evnelia;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -232,9 +230,7 @@ public class CardPaymentTest {
     }
 
     private void summary(String email, String password, int paymentMethodId, String transId) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("isLogin", true).putString("userNameRemember", email).putString("passwordRemember", password).commit();
-        main = App.start();
+        main = App.startLoggedIn(email, password);
         Branch branch = new BranchService().findBranchByID(false, 5971, false);
         PaymentMethod paymentMethod = branch.getPaymentMethods().stream().filter(p -> p.getId() == paymentMethodId).findFirst().get();
         Product product = new Product();

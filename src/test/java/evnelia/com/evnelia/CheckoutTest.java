@@ -2,7 +2,6 @@ package evnelia.com.evnelia;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,12 +189,7 @@ public class CheckoutTest {
 
     private View checkout(int branchId, int quantity, boolean rice) throws Exception {
         if (main == null) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("isLogin", true)
-                    .putString("userNameRemember", "jane.smith@example.com")
-                    .putString("passwordRemember", "secret123")
-                    .commit();
-            main = App.start();
+            main = App.startLoggedIn("jane.smith@example.com", "secret123");
         }
         main.branch = new BranchService().findBranchByID(false, branchId, true);
         Product product = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)

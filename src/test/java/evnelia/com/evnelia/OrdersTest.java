@@ -3,7 +3,6 @@ package evnelia.com.evnelia;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -189,12 +188,7 @@ public class OrdersTest {
     }
 
     private OrdersDialog openOrders() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("isLogin", true)
-                .putString("userNameRemember", "jane.smith@example.com")
-                .putString("passwordRemember", "secret123")
-                .commit();
-        main = App.start();
+        main = App.startLoggedIn("jane.smith@example.com", "secret123");
         main.findViewById(R.id.nav_previous_orders).performClick();
         return App.waitFor(() -> (OrdersDialog) main.getSupportFragmentManager().findFragmentByTag("order_history"), main);
     }

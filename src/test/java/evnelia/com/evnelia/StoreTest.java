@@ -2,7 +2,6 @@ package evnelia.com.evnelia;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -32,7 +31,6 @@ import evnelia.com.evnelia.dialog.reviews.InfoDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -155,10 +153,7 @@ public class StoreTest {
 
     @Test
     public void loggedInCheckoutGoesToTheCheckout() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("isLogin", true).putString("userNameRemember", "jane.smith@example.com")
-                .putString("passwordRemember", "secret123").commit();
-        MainActivity main = App.start();
+        MainActivity main = App.startLoggedIn("jane.smith@example.com", "secret123");
         DialogFragment menu = openStore(main);
         addToBasket(main, menu, "Onion Bhaji");
         menu.getView().findViewById(R.id.ln_basket).performClick();
