@@ -16,6 +16,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -76,6 +79,39 @@ public final class App {
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Taps the view as a person would: fails the test when it is not shown or has no width or height on screen
+     * (after the pending layout pass), else clicks it.
+     */
+    public static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(view + (view.isShown() ? " has no size on screen: " + view.getWidth() + "x" + view.getHeight() : " is not shown"));
+        }
+        view.performClick();
+    }
+
+    /** The fragment of that type once it shows, on the activity or inside another fragment. */
+    public static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        return waitFor(() -> find(activity.getSupportFragmentManager().getFragments(), type), activity);
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            T found = type.isInstance(f) && f.getView() != null && f.getView().isShown() ? type.cast(f)
+                    : f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the view with that id inside view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The texts that the screen shows, in layout order. */
