@@ -30,7 +30,6 @@ import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.BusinessSubCategoryDialog;
 import evnelia.com.evnelia.dialog.FiltersCategoryBusinessDialog;
 import evnelia.com.evnelia.dialog.FiltersCuisinesDialog;
-import evnelia.com.evnelia.dialog.order_now.custom_tab.delivery.DeliveryFragment;
 import evnelia.com.evnelia.dialog.NewSelectStoreBusinessDialog;
 import evnelia.com.evnelia.dialog.NewSelectStoreWithLocationDialog;
 import evnelia.com.evnelia.dialog.SelectAreaDialog;
@@ -73,22 +72,6 @@ public class FindStoreTest {
         return App.start();
     }
 
-    /** The dialog of that type once it shows (on the activity or inside another dialog). */
-    private static <T extends Fragment> T dialog(MainActivity main, Class<T> type) {
-        return App.waitFor(() -> find(main.getSupportFragmentManager().getFragments(), type), main);
-    }
-
-    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment f : fragments) {
-            T found = type.isInstance(f) && f.getView() != null && f.getView().isShown() ? type.cast(f)
-                    : f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Waits until the fragment shows that text, then returns all it shows. */
     private static List<String> shows(MainActivity main, Fragment fragment, String text) {
         App.waitFor(() -> App.texts(fragment.getView()).contains(text), main);
@@ -102,9 +85,8 @@ public class FindStoreTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            App.waitFor(() -> true, main);
-            layout(list);
-            names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_name)).getText().toString());
+            int at = i;
+            names.add(App.text(App.waitFor(() -> list.findViewHolderForAdapterPosition(at), main).itemView, R.id.tv_name));
         }
         list.scrollToPosition(0);
         return names;
@@ -123,26 +105,27 @@ public class FindStoreTest {
     }
 
     private static void click(MainActivity main, Fragment fragment, String text) {
-        shows(main, fragment, text);
-        clickText(fragment.getView(), text);
+        tap(main, fragment.getView(), text);
     }
 
-    private static boolean clickText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+    /** The clickable view that shows that text (the text view or the row around it), or null. */
+    private static View clickable(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.hasOnClickListeners()) {
-                    return v.performClick();
+                    return v;
                 }
             }
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = clickable(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -151,7 +134,7 @@ public class FindStoreTest {
 
         main.findViewById(R.id.btn_find).performClick();
 
-        shows(main, dialog(main, MenuDialog.class), "Royal Mahal Camden");
+        shows(main, App.shown(main, MenuDialog.class), "Royal Mahal Camden");
     }
 
     @Test
@@ -159,21 +142,21 @@ public class FindStoreTest {
         MainActivity main = home("portal_zipcode.json");
 
         main.findViewById(R.id.btn_find).performClick();
-        NewSelectStoreDialog stores = dialog(main, NewSelectStoreDialog.class);
+        NewSelectStoreDialog stores = App.shown(main, NewSelectStoreDialog.class);
         shows(main, stores, "Curry Corner");
         assertEquals(List.of("Curry Corner", "Dragon Wok", "Pizza Piazza"), names(main, stores));
 
-        stores.getView().findViewById(R.id.img_filters).performClick();
-        FiltersCuisinesDialog filters = dialog(main, FiltersCuisinesDialog.class);
+        App.tap(stores.getView().findViewById(R.id.img_filters));
+        FiltersCuisinesDialog filters = App.shown(main, FiltersCuisinesDialog.class);
         click(main, filters, "Chinese");
-        filters.getView().findViewById(R.id.btn_apply).performClick();
+        App.tap(filters.getView().findViewById(R.id.btn_apply));
         App.waitFor(() -> !App.texts(stores.getView()).contains("Curry Corner"), main);
         assertEquals(List.of("Dragon Wok"), names(main, stores));
         assertTrue(App.backend.requests().stream().anyMatch(r -> "/api/v2/branches".equals(r.get("path"))
                 && r.get("query").contains("cuisinetype=Chinese")));
 
         click(main, stores, "Dragon Wok");
-        shows(main, dialog(main, MenuDialog.class), "Dragon Wok");
+        shows(main, App.shown(main, MenuDialog.class), "Dragon Wok");
     }
 
     @Test
@@ -181,19 +164,19 @@ public class FindStoreTest {
         MainActivity main = home("cityarea.json");
 
         main.findViewById(R.id.ln_city).performClick();
-        click(main, dialog(main, SelectCityDialog.class), "London");
-        App.waitFor(() -> "London".equals(((TextView) main.findViewById(R.id.tv_city)).getText().toString()), main);
+        click(main, App.shown(main, SelectCityDialog.class), "London");
+        App.waitFor(() -> "London".equals(App.text(main.getWindow().getDecorView(), R.id.tv_city)), main);
         main.findViewById(R.id.ln_area).performClick();
-        SelectAreaDialog areas = dialog(main, SelectAreaDialog.class);
+        SelectAreaDialog areas = App.shown(main, SelectAreaDialog.class);
         assertTrue(shows(main, areas, "Camden").contains("Soho"));
         click(main, areas, "Camden");
         main.findViewById(R.id.btn_show_restaurants).performClick();
 
-        NewSelectStoreDialog stores = dialog(main, NewSelectStoreDialog.class);
+        NewSelectStoreDialog stores = App.shown(main, NewSelectStoreDialog.class);
         shows(main, stores, "Camden Noodles");
         assertEquals(List.of("Camden Noodles", "Camden Falafel"), names(main, stores));
         click(main, stores, "Camden Falafel");
-        shows(main, dialog(main, MenuDialog.class), "Camden Falafel");
+        shows(main, App.shown(main, MenuDialog.class), "Camden Falafel");
     }
 
     @Test
@@ -210,7 +193,7 @@ public class FindStoreTest {
         App.waitFor(() -> address.getAdapter().getCount() > 0, main);
         address.getOnItemClickListener().onItemClick(null, address, 0, 0);
         App.waitFor(() -> true, main);
-        search.findViewById(R.id.btn_find).performClick();
+        App.tap(search.findViewById(R.id.btn_find));
         shadowOf(main).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 
         App.waitFor(() -> !categories(main).contains("Shopping"), main);
@@ -227,9 +210,9 @@ public class FindStoreTest {
         main.findViewById(R.id.ln_title).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((TextView) popup.findViewById(R.id.edt_post_code)).setText("sw1a 2aa");
-        popup.findViewById(R.id.img_search).performClick();
+        App.tap(popup.findViewById(R.id.img_search));
 
-        App.waitFor(() -> "SW1A 2AA".equals(((TextView) main.findViewById(R.id.tv_title)).getText().toString()), main);
+        App.waitFor(() -> "SW1A 2AA".equals(App.text(main.getWindow().getDecorView(), R.id.tv_title)), main);
         App.waitFor(() -> !categories(main).contains("Shopping"), main);
         assertTrue(categories(main).containsAll(List.of("Takeaway", "Pharmacy")));
         assertEquals("sw1a 2aa", PreferenceManager.getDefaultSharedPreferences(main).getString("POST_CODE", ""));
@@ -242,13 +225,13 @@ public class FindStoreTest {
         App.waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2, main);
 
         spinner.setSelection(1);
-        App.waitFor(() -> "Pizza".equals(((TextView) main.findViewById(R.id.tv_business_dropdown_select)).getText().toString()), main);
+        App.waitFor(() -> "Pizza".equals(App.text(main.getWindow().getDecorView(), R.id.tv_business_dropdown_select)), main);
         main.findViewById(R.id.btn_business_dropdwon_go).performClick();
 
-        NewSelectStoreBusinessDialog stores = dialog(main, NewSelectStoreBusinessDialog.class);
+        NewSelectStoreBusinessDialog stores = App.shown(main, NewSelectStoreBusinessDialog.class);
         assertEquals(List.of("Pizza Planet"), names(main, stores));
         tap(main, stores.getView().findViewById(R.id.list_view), "Pizza Planet");
-        shows(main, dialog(main, MenuDialog.class), "Pizza Planet");
+        shows(main, App.shown(main, MenuDialog.class), "Pizza Planet");
     }
 
     @Test
@@ -261,8 +244,8 @@ public class FindStoreTest {
         main.findViewById(R.id.btn_show_restaurants).performClick();
         assertEquals(main.getString(R.string.city_area_required), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.ln_city).performClick();
-        click(main, dialog(main, SelectCityDialog.class), "London");
-        App.waitFor(() -> "London".equals(((TextView) main.findViewById(R.id.tv_city)).getText().toString()), main);
+        click(main, App.shown(main, SelectCityDialog.class), "London");
+        App.waitFor(() -> "London".equals(App.text(main.getWindow().getDecorView(), R.id.tv_city)), main);
         main.findViewById(R.id.btn_show_restaurants).performClick();
         assertEquals(main.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
@@ -278,9 +261,9 @@ public class FindStoreTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.btn_order_collection).getVisibility());
         ((TextView) search.findViewById(R.id.googleplacesearch)).setText("LS1 4AP");
         App.waitFor(() -> search.findViewById(R.id.btn_find).isEnabled(), main);
-        search.findViewById(R.id.btn_find).performClick();
+        App.tap(search.findViewById(R.id.btn_find));
 
-        shows(main, dialog(main, MenuDialog.class), "Royal Mahal Leeds");
+        shows(main, App.shown(main, MenuDialog.class), "Royal Mahal Leeds");
         assertEquals("LS1 4AP", PreferenceManager.getDefaultSharedPreferences(main).getString("POST_CODE", ""));
         assertTrue(search.isFinishing());
     }
@@ -291,12 +274,12 @@ public class FindStoreTest {
         MainActivity main = home("zipcode2_restaurant.json");
         deviceAt(53.96, -1.08); // York
 
-        postcodeScreen(main).findViewById(R.id.btn_order_collection).performClick();
+        App.tap(postcodeScreen(main).findViewById(R.id.btn_order_collection));
 
-        NewSelectStoreWithLocationDialog stores = dialog(main, NewSelectStoreWithLocationDialog.class);
+        NewSelectStoreWithLocationDialog stores = App.shown(main, NewSelectStoreWithLocationDialog.class);
         assertEquals(List.of("Royal Mahal York", "Royal Mahal Leeds"), names(main, stores));
         click(main, stores, "Royal Mahal York");
-        shows(main, dialog(main, MenuDialog.class), "Royal Mahal York");
+        shows(main, App.shown(main, MenuDialog.class), "Royal Mahal York");
     }
 
     /** The device's GPS fix, with the location permission granted. */
@@ -323,10 +306,10 @@ public class FindStoreTest {
         int sent = App.backend.requests().size();
 
         postcode.setText("LS1");
-        search.findViewById(R.id.btn_find).performClick();
+        App.tap(search.findViewById(R.id.btn_find));
         App.waitFor(() -> main.getString(R.string.full_postcode_required).equals(ShadowToast.getTextOfLatestToast()), main);
         postcode.setText("ZZ9 9ZZ");
-        search.findViewById(R.id.btn_find).performClick();
+        App.tap(search.findViewById(R.id.btn_find));
         App.waitFor(() -> main.getString(R.string.postcode_invalid).equals(ShadowToast.getTextOfLatestToast()), main);
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
                 .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
@@ -344,10 +327,10 @@ public class FindStoreTest {
         App.waitFor(() -> main.latLngPicker != null, main);
         main.findViewById(R.id.btn_show_restaurants).performClick();
 
-        DeliveryFragment delivery = dialog(main, DeliveryFragment.class);
+        DeliveryFragment delivery = App.shown(main, DeliveryFragment.class);
         assertEquals(List.of("Kings Cross Grill", "Islington Bakery"), names(main, delivery));
         tap(main, delivery.getView().findViewById(R.id.list_view), "Kings Cross Grill");
-        shows(main, dialog(main, MenuDialog.class), "Kings Cross Grill");
+        shows(main, App.shown(main, MenuDialog.class), "Kings Cross Grill");
     }
 
     @Test
@@ -365,7 +348,7 @@ public class FindStoreTest {
         map.findViewById(R.id.btn_find).performClick();
         shadowOf(main).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
-        shows(main, dialog(main, MenuDialog.class), "Royal Mahal Brixton");
+        shows(main, App.shown(main, MenuDialog.class), "Royal Mahal Brixton");
     }
 
     /** The platform's geocoder, which Robolectric leaves without answers: the street at any point. */
@@ -379,9 +362,9 @@ public class FindStoreTest {
         }
     }
 
-    /** Taps that text in a list (or grid) once it shows there, laying the list out where its host has not. */
+    /** Taps that text in a list (or on a screen) once it shows there. */
     private static void tap(MainActivity main, View list, String text) {
-        App.waitFor(() -> { layout(list); return clickText(list, text); }, main);
+        App.tap(App.waitFor(() -> clickable(list, text), main));
     }
 
     @Test
@@ -391,24 +374,25 @@ public class FindStoreTest {
                 .putString("LAT_LONG", new Gson().toJson(new LatLng(51.508, -0.128))).putString("ADDRESS_SAVE", "1 High Street").commit();
         MainActivity main = home("business_geo.json");
 
-        tap(main, main.findViewById(R.id.recycler_view), "Takeaway");
-        View subGrid = dialog(main, BusinessSubCategoryDialog.class).getView().findViewById(R.id.recycler_view);
+        View grid = main.findViewById(R.id.recycler_view); // the home's grid: laid out here while its host gives it no size
+        App.waitFor(() -> { layout(grid); return clickable(grid, "Takeaway"); }, main).performClick();
+        View subGrid = App.shown(main, BusinessSubCategoryDialog.class).getView().findViewById(R.id.recycler_view);
         tap(main, subGrid, "Burgers");
         assertTrue(App.texts(subGrid).contains("Pizza"));
 
-        DeliveryFragment stores = dialog(main, DeliveryFragment.class);
+        DeliveryFragment stores = App.shown(main, DeliveryFragment.class);
         assertEquals(List.of("Burger Barn"), names(main, stores));
 
-        stores.getView().findViewById(R.id.img_filters).performClick(); // narrowed again, to another sub-category
-        FiltersCategoryBusinessDialog filters = dialog(main, FiltersCategoryBusinessDialog.class);
+        App.tap(stores.getView().findViewById(R.id.img_filters)); // narrowed again, to another sub-category
+        FiltersCategoryBusinessDialog filters = App.shown(main, FiltersCategoryBusinessDialog.class);
         View choices = filters.getView().findViewById(R.id.list_view);
         tap(main, choices, "Takeaway");
         click(main, filters, main.getString(R.string.next)); // Takeaway's sub-categories, to tick
         tap(main, choices, "Pizza");
         click(main, filters, main.getString(R.string.apply));
-        NewSelectStoreBusinessDialog filtered = dialog(main, NewSelectStoreBusinessDialog.class);
+        NewSelectStoreBusinessDialog filtered = App.shown(main, NewSelectStoreBusinessDialog.class);
         assertEquals(List.of("Pizza Planet"), names(main, filtered));
         tap(main, filtered.getView().findViewById(R.id.list_view), "Pizza Planet");
-        shows(main, dialog(main, MenuDialog.class), "Pizza Planet");
+        shows(main, App.shown(main, MenuDialog.class), "Pizza Planet");
     }
 }
