@@ -92,15 +92,8 @@ public class FindStoreTest {
         return names;
     }
 
-    /** Lays the list out at once where the host (a pager, a scroll view) has not given it a size yet. */
-    private static void layout(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(list.getLeft(), list.getTop(), list.getLeft() + 1080, list.getTop() + list.getMeasuredHeight());
-    }
-
-    /** What the business home shows, its category grid laid out (its host gives it no size). */
+    /** What the business home shows. */
     private static List<String> categories(MainActivity main) {
-        layout(main.findViewById(R.id.recycler_view));
         return App.texts(main.getWindow().getDecorView());
     }
 
@@ -132,7 +125,7 @@ public class FindStoreTest {
     public void orderNowOpensTheRestaurantsMenu() throws Exception {
         MainActivity main = home(null);
 
-        main.findViewById(R.id.btn_find).performClick();
+        App.tap(main.findViewById(R.id.btn_find));
 
         shows(main, App.shown(main, MenuDialog.class), "Royal Mahal Camden");
     }
@@ -141,7 +134,7 @@ public class FindStoreTest {
     public void orderNowListsThePortalsStoresNarrowedByCuisine() throws Exception {
         MainActivity main = home("portal_zipcode.json");
 
-        main.findViewById(R.id.btn_find).performClick();
+        App.tap(main.findViewById(R.id.btn_find));
         NewSelectStoreDialog stores = App.shown(main, NewSelectStoreDialog.class);
         shows(main, stores, "Curry Corner");
         assertEquals(List.of("Curry Corner", "Dragon Wok", "Pizza Piazza"), names(main, stores));
@@ -163,14 +156,14 @@ public class FindStoreTest {
     public void byCityAndAreaListsTheAreasStores() throws Exception {
         MainActivity main = home("cityarea.json");
 
-        main.findViewById(R.id.ln_city).performClick();
+        App.tap(main.findViewById(R.id.ln_city));
         click(main, App.shown(main, SelectCityDialog.class), "London");
         App.waitFor(() -> "London".equals(App.text(main.getWindow().getDecorView(), R.id.tv_city)), main);
-        main.findViewById(R.id.ln_area).performClick();
+        App.tap(main.findViewById(R.id.ln_area));
         SelectAreaDialog areas = App.shown(main, SelectAreaDialog.class);
         assertTrue(shows(main, areas, "Camden").contains("Soho"));
         click(main, areas, "Camden");
-        main.findViewById(R.id.btn_show_restaurants).performClick();
+        App.tap(main.findViewById(R.id.btn_show_restaurants));
 
         NewSelectStoreDialog stores = App.shown(main, NewSelectStoreDialog.class);
         shows(main, stores, "Camden Noodles");
@@ -185,7 +178,7 @@ public class FindStoreTest {
         MainActivity main = home("business_geo.json");
         App.waitFor(() -> categories(main).contains("Shopping"), main); // no location yet: every category
 
-        main.findViewById(R.id.ln_title).performClick();
+        App.tap(main.findViewById(R.id.ln_title));
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         SearchPlaceNoGeoBusinessActivity search = Robolectric.buildActivity(SearchPlaceNoGeoBusinessActivity.class, started).setup().get();
         AutoCompleteTextView address = search.findViewById(R.id.googleplacesearch);
@@ -207,7 +200,7 @@ public class FindStoreTest {
         MainActivity main = home("business_postcode.json");
         App.waitFor(() -> categories(main).contains("Shopping"), main);
 
-        main.findViewById(R.id.ln_title).performClick();
+        App.tap(main.findViewById(R.id.ln_title));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((TextView) popup.findViewById(R.id.edt_post_code)).setText("sw1a 2aa");
         App.tap(popup.findViewById(R.id.img_search));
@@ -226,7 +219,7 @@ public class FindStoreTest {
 
         spinner.setSelection(1);
         App.waitFor(() -> "Pizza".equals(App.text(main.getWindow().getDecorView(), R.id.tv_business_dropdown_select)), main);
-        main.findViewById(R.id.btn_business_dropdwon_go).performClick();
+        App.tap(main.findViewById(R.id.btn_business_dropdwon_go));
 
         NewSelectStoreBusinessDialog stores = App.shown(main, NewSelectStoreBusinessDialog.class);
         assertEquals(List.of("Pizza Planet"), names(main, stores));
@@ -239,14 +232,14 @@ public class FindStoreTest {
         MainActivity main = home("cityarea.json");
         int sent = App.backend.requests().size();
 
-        main.findViewById(R.id.ln_area).performClick();
+        App.tap(main.findViewById(R.id.ln_area));
         assertEquals(main.getString(R.string.city_required), ShadowToast.getTextOfLatestToast());
-        main.findViewById(R.id.btn_show_restaurants).performClick();
+        App.tap(main.findViewById(R.id.btn_show_restaurants));
         assertEquals(main.getString(R.string.city_area_required), ShadowToast.getTextOfLatestToast());
-        main.findViewById(R.id.ln_city).performClick();
+        App.tap(main.findViewById(R.id.ln_city));
         click(main, App.shown(main, SelectCityDialog.class), "London");
         App.waitFor(() -> "London".equals(App.text(main.getWindow().getDecorView(), R.id.tv_city)), main);
-        main.findViewById(R.id.btn_show_restaurants).performClick();
+        App.tap(main.findViewById(R.id.btn_show_restaurants));
         assertEquals(main.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
                 .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
@@ -293,7 +286,7 @@ public class FindStoreTest {
 
     /** Home's button starts the postcode screen once it knows whether the stores collect. */
     private static SearchPlaceNoGeoActivity postcodeScreen(MainActivity main) {
-        main.findViewById(R.id.btn_show_restaurants).performClick();
+        App.tap(main.findViewById(R.id.btn_show_restaurants));
         Intent started = App.waitFor(() -> shadowOf(main).getNextStartedActivity(), main);
         return Robolectric.buildActivity(SearchPlaceNoGeoActivity.class, started).setup().get();
     }
@@ -325,7 +318,7 @@ public class FindStoreTest {
         App.waitFor(() -> address.getAdapter().getCount() > 0, main);
         address.getOnItemClickListener().onItemClick(null, address, 0, 0);
         App.waitFor(() -> main.latLngPicker != null, main);
-        main.findViewById(R.id.btn_show_restaurants).performClick();
+        App.tap(main.findViewById(R.id.btn_show_restaurants));
 
         DeliveryFragment delivery = App.shown(main, DeliveryFragment.class);
         assertEquals(List.of("Kings Cross Grill", "Islington Bakery"), names(main, delivery));
@@ -338,7 +331,7 @@ public class FindStoreTest {
         deviceAt(51.465, -0.114); // Brixton, out of Camden's two miles
         MainActivity main = home("geo_map.json");
 
-        main.findViewById(R.id.btn_show_restaurants).performClick();
+        App.tap(main.findViewById(R.id.btn_show_restaurants));
         Intent started = App.waitFor(() -> { // (the started activities before it are passed over)
             ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
             return next != null && next.requestCode == 3 ? next.intent : null;
@@ -374,8 +367,7 @@ public class FindStoreTest {
                 .putString("LAT_LONG", new Gson().toJson(new LatLng(51.508, -0.128))).putString("ADDRESS_SAVE", "1 High Street").commit();
         MainActivity main = home("business_geo.json");
 
-        View grid = main.findViewById(R.id.recycler_view); // the home's grid: laid out here while its host gives it no size
-        App.waitFor(() -> { layout(grid); return clickable(grid, "Takeaway"); }, main).performClick();
+        tap(main, main.findViewById(R.id.recycler_view), "Takeaway");
         View subGrid = App.shown(main, BusinessSubCategoryDialog.class).getView().findViewById(R.id.recycler_view);
         tap(main, subGrid, "Burgers");
         assertTrue(App.texts(subGrid).contains("Pizza"));
