@@ -5,11 +5,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -47,14 +44,14 @@ public class AccountJobsTest {
     public void signUpCreatesTheCustomerAndLogsIn() throws Exception {
         MainActivity main = App.start();
         main.findViewById(R.id.nav_create_account).performClick();
-        View form = find(main, CreateAccountDialog.class).getView();
+        View form = App.shown(main, CreateAccountDialog.class).getView();
         type(form, R.id.edt_email, "amy.lee@example.com");
         type(form, R.id.edt_password, "mango789");
         type(form, R.id.edt_first_name, "Amy");
         type(form, R.id.edt_last_name, "Lee");
         type(form, R.id.edt_phone, "07400123456");
-        ((Switch) form.findViewById(R.id.sw_email)).setChecked(true);
-        form.findViewById(R.id.btn_submit).performClick();
+        App.tap(form.findViewById(R.id.sw_email));
+        App.tap(form.findViewById(R.id.btn_submit));
 
         App.waitFor(() -> isLoggedIn(main), main);
         JsonNode stored = customer("amy.lee@example.com");
@@ -62,7 +59,7 @@ public class AccountJobsTest {
         assertEquals(1, stored.path("branchId").asInt());
         assertTrue(stored.path("promotionEmail").asBoolean());
         assertEquals("mango789", stored.path("password").asText());
-        assertEquals("Amy Lee", text(main, R.id.tv_name));
+        assertEquals("Amy Lee", App.text(main.getWindow().getDecorView(), R.id.tv_name));
         assertTrue(prefs().getBoolean("isLogin", false));
         assertEquals(main.getString(R.string.create_account_success), ShadowToast.getTextOfLatestToast());
     }
@@ -71,22 +68,22 @@ public class AccountJobsTest {
     public void signUpShowsItsChecks() throws Exception {
         MainActivity main = App.start();
         main.findViewById(R.id.nav_create_account).performClick();
-        View form = find(main, CreateAccountDialog.class).getView();
+        View form = App.shown(main, CreateAccountDialog.class).getView();
         long creates = sent("POST", "/api/v2/customers");
-        form.findViewById(R.id.btn_submit).performClick();
+        App.tap(form.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.email_required), error(form, R.id.text_input_email));
         type(form, R.id.edt_email, "amy.lee@example");
-        form.findViewById(R.id.btn_submit).performClick();
+        App.tap(form.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.emailValid_required), error(form, R.id.text_input_email));
         type(form, R.id.edt_email, "jane.smith@example.com");
         type(form, R.id.edt_password, "mango789");
         type(form, R.id.edt_first_name, "Amy");
         type(form, R.id.edt_last_name, "Lee");
         type(form, R.id.edt_phone, "123");
-        form.findViewById(R.id.btn_submit).performClick();
+        App.tap(form.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.phone_invalid), error(form, R.id.input_phone));
         type(form, R.id.edt_phone, "07400123456");
-        form.findViewById(R.id.btn_submit).performClick();
+        App.tap(form.findViewById(R.id.btn_submit));
 
         App.waitFor(() -> main.getString(R.string.alert_email_exists).equals(ShadowToast.getTextOfLatestToast()), main);
         assertFalse(isLoggedIn(main));
@@ -97,13 +94,13 @@ public class AccountJobsTest {
     public void logInSavesTheCustomerForTheNextStart() throws Exception {
         MainActivity main = App.start();
         main.findViewById(R.id.nav_log_in).performClick();
-        View form = find(main, LoginDialog.class).getView();
+        View form = App.shown(main, LoginDialog.class).getView();
         type(form, R.id.edt_email, "tom.jones@example.com");
         type(form, R.id.edt_password, "curry456");
-        form.findViewById(R.id.btn_submit).performClick();
+        App.tap(form.findViewById(R.id.btn_submit));
 
         App.waitFor(() -> isLoggedIn(main), main);
-        assertEquals("Tom Jones", text(main, R.id.tv_name));
+        assertEquals("Tom Jones", App.text(main.getWindow().getDecorView(), R.id.tv_name));
         assertTrue(prefs().getBoolean("isLogin", false));
         assertEquals("tom.jones@example.com", prefs().getString("userNameRemember", ""));
         assertEquals("curry456", prefs().getString("passwordRemember", ""));
@@ -114,12 +111,12 @@ public class AccountJobsTest {
     public void logInShowsItsChecks() throws Exception {
         MainActivity main = App.start();
         main.findViewById(R.id.nav_log_in).performClick();
-        View form = find(main, LoginDialog.class).getView();
-        form.findViewById(R.id.btn_submit).performClick();
+        View form = App.shown(main, LoginDialog.class).getView();
+        App.tap(form.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.email_required), error(form, R.id.text_input_email));
         type(form, R.id.edt_email, "tom.jones@example.com");
         type(form, R.id.edt_password, "wrong");
-        form.findViewById(R.id.btn_submit).performClick();
+        App.tap(form.findViewById(R.id.btn_submit));
 
         App.waitFor(() -> main.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), main);
         assertFalse(isLoggedIn(main));
@@ -130,10 +127,10 @@ public class AccountJobsTest {
     public void forgotPasswordRecordsAResetToken() throws Exception {
         MainActivity main = App.start();
         main.findViewById(R.id.nav_log_in).performClick();
-        find(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password).performClick();
-        View form = find(main, ForgotLoginDialog.class).getView();
+        App.tap(App.shown(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password));
+        View form = App.shown(main, ForgotLoginDialog.class).getView();
         type(form, R.id.edt_email, "tom.jones@example.com");
-        form.findViewById(R.id.btn_reset_password).performClick();
+        App.tap(form.findViewById(R.id.btn_reset_password));
 
         App.waitFor(() -> main.getString(R.string.sent_to_email).equals(ShadowToast.getTextOfLatestToast()), main);
         boolean recorded = false;
@@ -147,13 +144,13 @@ public class AccountJobsTest {
     public void forgotPasswordShowsItsChecks() throws Exception {
         MainActivity main = App.start();
         main.findViewById(R.id.nav_log_in).performClick();
-        find(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password).performClick();
-        View form = find(main, ForgotLoginDialog.class).getView();
+        App.tap(App.shown(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password));
+        View form = App.shown(main, ForgotLoginDialog.class).getView();
         long resets = sent("POST", "/api/v2/customerpasswordresettokens");
-        form.findViewById(R.id.btn_reset_password).performClick();
+        App.tap(form.findViewById(R.id.btn_reset_password));
         assertEquals(main.getString(R.string.email2_required), ShadowToast.getTextOfLatestToast());
         type(form, R.id.edt_email, "tom.jones@");
-        form.findViewById(R.id.btn_reset_password).performClick();
+        App.tap(form.findViewById(R.id.btn_reset_password));
         assertEquals(main.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals(resets, sent("POST", "/api/v2/customerpasswordresettokens"));
     }
@@ -173,12 +170,12 @@ public class AccountJobsTest {
     public void editProfileUpdatesTheCustomer() throws Exception {
         MainActivity main = loggedIn("pat.profile@example.com");
         main.findViewById(R.id.nav_user_profile).performClick();
-        View form = find(main, UserInfoDialog.class).getView();
+        View form = App.shown(main, UserInfoDialog.class).getView();
         type(form, R.id.edt_last_name, "Baker");
         type(form, R.id.edt_phone, "07400123999");
-        form.findViewById(R.id.btn_save).performClick();
+        App.tap(form.findViewById(R.id.btn_save));
 
-        App.waitFor(() -> text(main, R.id.tv_name).equals("Jane Baker"), main);
+        App.waitFor(() -> App.text(main.getWindow().getDecorView(), R.id.tv_name).equals("Jane Baker"), main);
         JsonNode stored = customer("pat.profile@example.com");
         assertEquals("Baker", stored.path("lastName").asText());
         assertEquals("+447400123999", stored.path("phone").asText());
@@ -189,11 +186,11 @@ public class AccountJobsTest {
     public void changePasswordStoresTheNewOneForTheNextStart() throws Exception {
         MainActivity main = loggedIn("cal.change@example.com");
         main.findViewById(R.id.nav_update_password).performClick();
-        View form = find(main, ChangePasswordDialog.class).getView();
+        View form = App.shown(main, ChangePasswordDialog.class).getView();
         type(form, R.id.edt_current_pass, "secret123");
         type(form, R.id.edt_new_pass, "newpass1");
         type(form, R.id.edt_confirm_pass, "newpass1");
-        form.findViewById(R.id.btn_save).performClick();
+        App.tap(form.findViewById(R.id.btn_save));
 
         App.waitFor(() -> main.getString(R.string.updatepassword_submit_success).equals(ShadowToast.getTextOfLatestToast()), main);
         assertEquals("newpass1", customer("cal.change@example.com").path("password").asText());
@@ -206,17 +203,17 @@ public class AccountJobsTest {
     public void changePasswordShowsItsChecks() throws Exception {
         MainActivity main = loggedIn("cat.check@example.com");
         main.findViewById(R.id.nav_update_password).performClick();
-        View form = find(main, ChangePasswordDialog.class).getView();
+        View form = App.shown(main, ChangePasswordDialog.class).getView();
         type(form, R.id.edt_new_pass, "short");
-        form.findViewById(R.id.btn_save).performClick();
+        App.tap(form.findViewById(R.id.btn_save));
         assertEquals(main.getString(R.string.password_limitcharacters), error(form, R.id.text_input_new_pass));
         type(form, R.id.edt_new_pass, "newpass1");
         type(form, R.id.edt_confirm_pass, "newpass2");
-        form.findViewById(R.id.btn_save).performClick();
+        App.tap(form.findViewById(R.id.btn_save));
         assertEquals(main.getString(R.string.newpassword_retypedpassword_invalid), error(form, R.id.text_input_confirm_pass));
         type(form, R.id.edt_current_pass, "wrong");
         type(form, R.id.edt_confirm_pass, "newpass1");
-        form.findViewById(R.id.btn_save).performClick();
+        App.tap(form.findViewById(R.id.btn_save));
 
         App.waitFor(() -> main.getString(R.string.password_incorrect).equals(ShadowToast.getTextOfLatestToast()), main);
         assertEquals("secret123", customer("cat.check@example.com").path("password").asText());
@@ -226,8 +223,8 @@ public class AccountJobsTest {
     public void marketingPreferencesSaveEachSwitch() throws Exception {
         MainActivity main = loggedIn("mia.market@example.com");
         main.findViewById(R.id.nav_marketing_preferences).performClick();
-        View form = find(main, MarketingPreferencesDialog.class).getView();
-        ((Switch) form.findViewById(R.id.sw_sms_text_message)).setChecked(true);
+        View form = App.shown(main, MarketingPreferencesDialog.class).getView();
+        App.tap(form.findViewById(R.id.sw_sms_text_message));
 
         App.waitFor(() -> customer("mia.market@example.com").path("promotionSms").asBoolean(), main);
         assertFalse(customer("mia.market@example.com").path("promotionEmail").asBoolean());
@@ -239,7 +236,7 @@ public class AccountJobsTest {
         MainActivity main = loggedIn("dan.delete@example.com");
         View form = confirmDelete(main);
         type(form, R.id.alert_edt_password, "secret123");
-        form.findViewById(R.id.btn_positive).performClick();
+        App.tap(form.findViewById(R.id.btn_positive));
 
         App.waitFor(() -> !isLoggedIn(main), main);
         assertNull(customer("dan.delete@example.com"));
@@ -252,10 +249,10 @@ public class AccountJobsTest {
     public void deleteAccountShowsItsChecks() throws Exception {
         MainActivity main = loggedIn("dee.keep@example.com");
         View form = confirmDelete(main);
-        form.findViewById(R.id.btn_positive).performClick();
+        App.tap(form.findViewById(R.id.btn_positive));
         assertEquals(main.getString(R.string.invalid_password), error(form, R.id.alert_text_input_password));
         type(form, R.id.alert_edt_password, "wrong");
-        form.findViewById(R.id.btn_positive).performClick();
+        App.tap(form.findViewById(R.id.btn_positive));
 
         App.waitFor(() -> main.getString(R.string.unable_delete_account).equals(ShadowToast.getTextOfLatestToast()), main);
         assertTrue(isLoggedIn(main));
@@ -265,9 +262,13 @@ public class AccountJobsTest {
     /** Drawer "delete account", YES: the password step. */
     private static View confirmDelete(MainActivity main) {
         main.findViewById(R.id.nav_delete_account).performClick();
-        MyCustomDialog question = find(main, MyCustomDialog.class);
-        question.getView().findViewById(R.id.btn_positive).performClick();
-        return App.waitFor(() -> find(question.getChildFragmentManager(), MyCustomDialog.class), main).getView();
+        MyCustomDialog question = App.shown(main, MyCustomDialog.class);
+        assertFalse(question.getView().findViewById(R.id.alert_edt_password).isShown());
+        App.tap(question.getView().findViewById(R.id.btn_positive));
+        return App.waitFor(() -> {
+            Fragment step = question.getChildFragmentManager().findFragmentByTag("MyCustomDialog");
+            return step == null ? null : step.getView();
+        }, main);
     }
 
     /** A new member of company 597 (password secret123), remembered as logged in, then the app started. */
@@ -291,23 +292,6 @@ public class AccountJobsTest {
         return null;
     }
 
-    private static <T extends Fragment> T find(MainActivity main, Class<T> type) {
-        return App.waitFor(() -> find(main.getSupportFragmentManager(), type), main);
-    }
-
-    private static <T extends Fragment> T find(FragmentManager fragments, Class<T> type) {
-        for (Fragment fragment : fragments.getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return type.cast(fragment);
-            }
-            T inner = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
     private static long sent(String method, String path) {
         return App.backend.requests().stream().filter(r -> r.get("method").equals(method) && r.get("path").equals(path)).count();
     }
@@ -318,10 +302,6 @@ public class AccountJobsTest {
 
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static String error(View form, int id) {

@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.clevertap.android.sdk.inbox.CTInboxActivity;
@@ -52,12 +49,6 @@ public class OtherJobsTest {
         return (ObjectNode) App.backend.data().path("companies").get(0);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T dialog(FragmentManager fm, Class<T> type, MainActivity main) {
-        return (T) App.waitFor(() -> fm.getFragments().stream().filter(f -> type.isInstance(f) && f.getView() != null)
-                .reduce((a, b) -> b).orElse(null), main);
-    }
-
     @Test
     public void changeLanguageRestartsTheAppInTheChosenLanguage() throws Exception {
         ArrayNode locales = (ArrayNode) company().path("languageLocales");
@@ -68,12 +59,12 @@ public class OtherJobsTest {
             assertEquals(View.VISIBLE, main.findViewById(R.id.nav_change_language_log).getVisibility());
 
             main.findViewById(R.id.nav_setting_log).performClick();
-            SettingDialog setting = dialog(main.getSupportFragmentManager(), SettingDialog.class, main);
+            SettingDialog setting = App.shown(main, SettingDialog.class);
             ListView list = setting.getView().findViewById(R.id.list_view);
             assertEquals(List.of("English", "français"), App.texts(list));
-            list.getChildAt(1).findViewById(R.id.ln_container).performClick();
+            App.tap(list.getChildAt(1).findViewById(R.id.ln_container));
             App.waitFor(() -> true, main); // the list redraws its radio buttons
-            setting.getView().findViewById(R.id.tv_yes).performClick();
+            App.tap(setting.getView().findViewById(R.id.tv_yes));
 
             assertTrue(main.isFinishing());
             Intent restart = shadowOf(main).getNextStartedActivity();
@@ -91,14 +82,14 @@ public class OtherJobsTest {
     public void legalTextsShowTheirTexts() throws Exception {
         MainActivity main = App.start();
         main.findViewById(R.id.nav_privacy_terms_log).performClick();
-        PrivacyTermsDialog terms = dialog(main.getSupportFragmentManager(), PrivacyTermsDialog.class, main);
+        PrivacyTermsDialog terms = App.shown(main, PrivacyTermsDialog.class);
         int[] cards = {R.id.ln_terms_conditions, R.id.ln_privacy_policy, R.id.ln_cookies_policy, R.id.ln_eula};
         int[] texts = {R.string.terms_conditions_text, R.string.privacy_policy_text, R.string.cookies_policy_text, R.string.eula_text};
         for (int i = 0; i < cards.length; i++) {
-            terms.getView().findViewById(cards[i]).performClick();
-            PrivacyTermsDetailDialog detail = dialog(terms.getChildFragmentManager(), PrivacyTermsDetailDialog.class, main);
+            App.tap(terms.getView().findViewById(cards[i]));
+            PrivacyTermsDetailDialog detail = App.shown(main, PrivacyTermsDetailDialog.class);
             assertTrue(App.texts(detail.getView()).contains(main.getString(texts[i])));
-            detail.getView().findViewById(R.id.img_back).performClick();
+            App.tap(detail.getView().findViewById(R.id.img_back));
             App.waitFor(() -> !detail.isAdded(), main);
         }
     }
@@ -109,16 +100,16 @@ public class OtherJobsTest {
         Branch branch = new Branch();
         branch.setPhone("+441632960123");
         new ContactUsDialog(branch).show(main.getSupportFragmentManager(), "");
-        ContactUsDialog contact = dialog(main.getSupportFragmentManager(), ContactUsDialog.class, main);
+        ContactUsDialog contact = App.shown(main, ContactUsDialog.class);
         assertEquals(View.GONE, contact.getView().findViewById(R.id.ln_live_chat).getVisibility());
 
         // refused: the code's own message and no call
-        contact.getView().findViewById(R.id.ln_call_support).performClick();
+        App.tap(contact.getView().findViewById(R.id.ln_call_support));
         main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(main.getString(R.string.response_error), ShadowToast.getTextOfLatestToast());
         assertNull(call(main));
 
-        contact.getView().findViewById(R.id.ln_call_support).performClick();
+        App.tap(contact.getView().findViewById(R.id.ln_call_support));
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -145,7 +136,7 @@ public class OtherJobsTest {
             AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(main.getString(R.string.update_title), shadowOf(update).getTitle().toString());
             assertEquals(main.getString(R.string.update), update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            App.tap(update.getButton(DialogInterface.BUTTON_POSITIVE));
 
             Intent store = shadowOf(main).getNextStartedActivity();
             assertEquals("https://play.google.com/store/apps/details?id=com.ordertiger", store.getDataString());
@@ -190,9 +181,9 @@ public class OtherJobsTest {
             int page = i;
             View view = App.waitFor(() -> pager.getCurrentItem() == page ? landing.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page).getView() : null, landing);
-            titles.add(((TextView) view.findViewById(R.id.tv_title)).getText().toString());
-            buttons.add(((TextView) view.findViewById(R.id.btn_next)).getText().toString());
-            view.findViewById(R.id.btn_next).performClick();
+            titles.add(App.text(view, R.id.tv_title));
+            buttons.add(App.text(view, R.id.btn_next));
+            App.tap(view.findViewById(R.id.btn_next));
         }
         assertEquals(List.of("Welcome", "Find stores near you", "Fill your basket", "Pay your way", "Follow your order"), titles);
         assertEquals(List.of("Next", "Next", "Next", "Next", "Get started"), buttons);
