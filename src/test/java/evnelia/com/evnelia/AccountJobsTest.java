@@ -5,11 +5,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -47,7 +43,7 @@ public class AccountJobsTest {
     @Test
     public void signUpCreatesTheCustomerAndLogsIn() throws Exception {
         MainActivity main = App.start();
-        tapDrawer(main, R.id.nav_create_account);
+        App.tapDrawer(main, R.id.nav_create_account);
         View form = App.shown(main, CreateAccountDialog.class).getView();
         type(form, R.id.edt_email, "amy.lee@example.com");
         type(form, R.id.edt_password, "mango789");
@@ -71,7 +67,7 @@ public class AccountJobsTest {
     @Test
     public void signUpShowsItsChecks() throws Exception {
         MainActivity main = App.start();
-        tapDrawer(main, R.id.nav_create_account);
+        App.tapDrawer(main, R.id.nav_create_account);
         View form = App.shown(main, CreateAccountDialog.class).getView();
         long creates = sent("POST", "/api/v2/customers");
         App.tap(form.findViewById(R.id.btn_submit));
@@ -97,7 +93,7 @@ public class AccountJobsTest {
     @Test
     public void logInSavesTheCustomerForTheNextStart() throws Exception {
         MainActivity main = App.start();
-        tapDrawer(main, R.id.nav_log_in);
+        App.tapDrawer(main, R.id.nav_log_in);
         View form = App.shown(main, LoginDialog.class).getView();
         type(form, R.id.edt_email, "tom.jones@example.com");
         type(form, R.id.edt_password, "curry456");
@@ -114,7 +110,7 @@ public class AccountJobsTest {
     @Test
     public void logInShowsItsChecks() throws Exception {
         MainActivity main = App.start();
-        tapDrawer(main, R.id.nav_log_in);
+        App.tapDrawer(main, R.id.nav_log_in);
         View form = App.shown(main, LoginDialog.class).getView();
         App.tap(form.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.email_required), error(form, R.id.text_input_email));
@@ -130,7 +126,7 @@ public class AccountJobsTest {
     @Test
     public void forgotPasswordRecordsAResetToken() throws Exception {
         MainActivity main = App.start();
-        tapDrawer(main, R.id.nav_log_in);
+        App.tapDrawer(main, R.id.nav_log_in);
         App.tap(App.shown(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password));
         View form = App.shown(main, ForgotLoginDialog.class).getView();
         type(form, R.id.edt_email, "tom.jones@example.com");
@@ -147,7 +143,7 @@ public class AccountJobsTest {
     @Test
     public void forgotPasswordShowsItsChecks() throws Exception {
         MainActivity main = App.start();
-        tapDrawer(main, R.id.nav_log_in);
+        App.tapDrawer(main, R.id.nav_log_in);
         App.tap(App.shown(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password));
         View form = App.shown(main, ForgotLoginDialog.class).getView();
         long resets = sent("POST", "/api/v2/customerpasswordresettokens");
@@ -162,7 +158,7 @@ public class AccountJobsTest {
     @Test
     public void logOutClearsTheLogin() throws Exception {
         MainActivity main = loggedIn("lou.out@example.com");
-        tapDrawer(main, R.id.exit_app);
+        App.tapDrawer(main, R.id.exit_app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         App.waitFor(() -> !isLoggedIn(main), main);
@@ -173,7 +169,7 @@ public class AccountJobsTest {
     @Test
     public void editProfileUpdatesTheCustomer() throws Exception {
         MainActivity main = loggedIn("pat.profile@example.com");
-        tapDrawer(main, R.id.nav_user_profile);
+        App.tapDrawer(main, R.id.nav_user_profile);
         View form = App.shown(main, UserInfoDialog.class).getView();
         type(form, R.id.edt_last_name, "Baker");
         type(form, R.id.edt_phone, "07400123999");
@@ -189,7 +185,7 @@ public class AccountJobsTest {
     @Test
     public void changePasswordStoresTheNewOneForTheNextStart() throws Exception {
         MainActivity main = loggedIn("cal.change@example.com");
-        tapDrawer(main, R.id.nav_update_password);
+        App.tapDrawer(main, R.id.nav_update_password);
         View form = App.shown(main, ChangePasswordDialog.class).getView();
         type(form, R.id.edt_current_pass, "secret123");
         type(form, R.id.edt_new_pass, "newpass1");
@@ -206,7 +202,7 @@ public class AccountJobsTest {
     @Test
     public void changePasswordShowsItsChecks() throws Exception {
         MainActivity main = loggedIn("cat.check@example.com");
-        tapDrawer(main, R.id.nav_update_password);
+        App.tapDrawer(main, R.id.nav_update_password);
         View form = App.shown(main, ChangePasswordDialog.class).getView();
         type(form, R.id.edt_new_pass, "short");
         App.tap(form.findViewById(R.id.btn_save));
@@ -226,7 +222,7 @@ public class AccountJobsTest {
     @Test
     public void marketingPreferencesSaveEachSwitch() throws Exception {
         MainActivity main = loggedIn("mia.market@example.com");
-        tapDrawer(main, R.id.nav_marketing_preferences);
+        App.tapDrawer(main, R.id.nav_marketing_preferences);
         View form = App.shown(main, MarketingPreferencesDialog.class).getView();
         App.tap(form.findViewById(R.id.sw_sms_text_message));
 
@@ -265,7 +261,7 @@ public class AccountJobsTest {
 
     /** Drawer "delete account", YES: the password step. */
     private static View confirmDelete(MainActivity main) {
-        tapDrawer(main, R.id.nav_delete_account);
+        App.tapDrawer(main, R.id.nav_delete_account);
         MyCustomDialog question = App.shown(main, MyCustomDialog.class);
         assertFalse(question.getView().findViewById(R.id.alert_edt_password).isShown());
         App.tap(question.getView().findViewById(R.id.btn_positive));
@@ -273,22 +269,6 @@ public class AccountJobsTest {
             Fragment step = question.getChildFragmentManager().findFragmentByTag("MyCustomDialog");
             return step == null ? null : step.getView();
         }, main);
-    }
-
-    /** Opens the drawer as a person does, with the toolbar's menu button, and taps the entry. */
-    static void tapDrawer(MainActivity main, int entry) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon()) {
-                App.tap(toolbar.getChildAt(i));
-            }
-        }
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        App.waitFor(() -> {
-            drawer.computeScroll(); // the drawer slides open frame by frame; Robolectric draws no frames
-            return drawer.isDrawerOpen(GravityCompat.START);
-        }, main);
-        App.tap(main.findViewById(entry));
     }
 
     /** A new member of company 597 (password secret123), remembered as logged in, then the app started. */

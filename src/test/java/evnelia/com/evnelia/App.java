@@ -10,12 +10,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -23,6 +27,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import backend.BackendServer;
+import com.ordertiger.R;
 import evnelia.com.evnelia.activity.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -91,6 +96,22 @@ public final class App {
             throw new AssertionError(view + (view.isShown() ? " has no size on screen: " + view.getWidth() + "x" + view.getHeight() : " is not shown"));
         }
         view.performClick();
+    }
+
+    /** Opens the drawer as a person does, with the toolbar's menu button, and taps the entry. */
+    public static void tapDrawer(MainActivity main, int entry) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon()) {
+                App.tap(toolbar.getChildAt(i));
+            }
+        }
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        App.waitFor(() -> {
+            drawer.computeScroll(); // the drawer slides open frame by frame; Robolectric draws no frames
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }, main);
+        App.tap(main.findViewById(entry));
     }
 
     /** The fragment of that type once it shows, on the activity or inside another fragment. */

@@ -58,7 +58,7 @@ public class OtherJobsTest {
             assertTrue(App.texts(main.getWindow().getDecorView()).contains("Order now"));
             assertEquals(View.VISIBLE, main.findViewById(R.id.nav_change_language_log).getVisibility());
 
-            AccountJobsTest.tapDrawer(main, R.id.nav_setting);
+            App.tapDrawer(main, R.id.nav_setting);
             SettingDialog setting = App.shown(main, SettingDialog.class);
             ListView list = setting.getView().findViewById(R.id.list_view);
             assertEquals(List.of("English", "français"), App.texts(list));
@@ -81,7 +81,7 @@ public class OtherJobsTest {
     @Test
     public void legalTextsShowTheirTexts() throws Exception {
         MainActivity main = App.start();
-        AccountJobsTest.tapDrawer(main, R.id.nav_privacy_terms);
+        App.tapDrawer(main, R.id.nav_privacy_terms);
         PrivacyTermsDialog terms = App.shown(main, PrivacyTermsDialog.class);
         int[] cards = {R.id.ln_terms_conditions, R.id.ln_privacy_policy, R.id.ln_cookies_policy, R.id.ln_eula};
         int[] texts = {R.string.terms_conditions_text, R.string.privacy_policy_text, R.string.cookies_policy_text, R.string.eula_text};
