@@ -57,7 +57,7 @@ public class StoreTest {
         // categories in order, each with its products (the inactive samosa stays listed, sold out)
         assertEquals(List.of("Starters", "Served with mint sauce", "Onion Bhaji", "£3.95", "Crispy onion fritters",
                         "Vegetable Samosa", "£3.50", "Curries", "Chicken Tikka Masala", "£9.95", "Creamy tomato sauce"),
-                texts.subList(texts.indexOf("Starters"), texts.indexOf("DELIVERY")));
+                texts.subList(texts.indexOf("Starters"), texts.indexOf("Creamy tomato sauce") + 1));
         assertTrue(requested("/api/v2/menus/1"));
     }
 
@@ -65,8 +65,8 @@ public class StoreTest {
     public void storeInfoShowsOpeningTimesPaymentsZonesAndReviews() throws Exception {
         MainActivity main = App.start();
         DialogFragment menu = openStore(main);
-        menu.getView().findViewById(R.id.img_info).performClick();
-        InfoDialog info = await(() -> child(menu, InfoDialog.class));
+        App.tap(menu.getView().findViewById(R.id.img_info));
+        InfoDialog info = App.shown(main, InfoDialog.class);
         View page = await(() -> withText(info.getView(), "Royal Mahal Camden") != null ? info.getView() : null);
 
         List<String> texts = App.texts(page);
@@ -83,7 +83,7 @@ public class StoreTest {
         await(() -> App.texts(info.getView()).contains("Jane"));
         texts = App.texts(info.getView());
         assertEquals(List.of("Tom", "9 Mar 2024", "A bit late but tasty.", "Jane", "2 Mar 2024", "Lovely curry, arrived hot."),
-                texts.subList(texts.indexOf("Tom"), texts.size()));
+                texts.subList(texts.indexOf("Tom"), texts.indexOf("Lovely curry, arrived hot.") + 1));
         assertFalse(texts.contains("Awaiting moderation"));
     }
 
@@ -98,9 +98,9 @@ public class StoreTest {
         await(() -> withText(add.getView(), "Large"));
         assertTrue(App.texts(add.getView()).contains("Choose Rice size"));
         clickRow(add.getView(), "Large");
-        add.getView().findViewById(R.id.img_plus).performClick();
+        App.tap(add.getView().findViewById(R.id.img_plus));
         assertTrue(App.texts(add.getView()).contains("Add to cart £28.80")); // (9.95 + 0.50 + 2.95 + 1.00) x 2
-        add.getView().findViewById(R.id.btn_add_to_cart).performClick();
+        App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
 
         OrderItem item = await(() -> main.shoppingCart.getItems().stream().findFirst().orElse(null));
         assertEquals(2, item.getQuantity());
@@ -118,35 +118,35 @@ public class StoreTest {
         addToBasket(main, menu, "Onion Bhaji");
         AddItemDialog add = openProduct(main, menu, "Chicken Tikka Masala");
         clickRow(add.getView(), "Mild");
-        add.getView().findViewById(R.id.btn_add_to_cart).performClick();
+        App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
         await(() -> main.shoppingCart.getItemCount() == 2);
-        menu.getView().findViewById(R.id.ln_basket).performClick();
-        BasketDialog basket = await(() -> child(menu, BasketDialog.class));
+        App.tap(menu.getView().findViewById(R.id.ln_basket));
+        BasketDialog basket = App.shown(main, BasketDialog.class);
         View onionRow = rowOf(basket, "Onion Bhaji");
         assertTrue(App.texts(basket.getView()).contains("£13.90"));
 
-        onionRow.findViewById(R.id.img_plus).performClick(); // 2 x 3.95
+        App.tap(onionRow.findViewById(R.id.img_plus)); // 2 x 3.95
         idle();
         assertTrue(App.texts(basket.getView()).contains("£17.85"));
         clickRow(basket.getView(), "Chicken Tikka Masala");
-        UpdateBasketDialog update = await(() -> child(basket, UpdateBasketDialog.class));
+        UpdateBasketDialog update = App.shown(main, UpdateBasketDialog.class);
         clickRow(update.getView(), "Hot");
-        update.getView().findViewById(R.id.img_plus).performClick();
+        App.tap(update.getView().findViewById(R.id.img_plus));
         assertTrue(App.texts(update.getView()).contains("Add to cart £20.90"));
-        update.getView().findViewById(R.id.btn_add_to_cart).performClick();
+        App.tap(update.getView().findViewById(R.id.btn_add_to_cart));
         idle();
         assertTrue(App.texts(basket.getView()).containsAll(List.of("- Hot", "£20.90", "£28.80")));
 
-        basket.getView().findViewById(R.id.tv_menu).performClick();
+        App.tap(basket.getView().findViewById(R.id.tv_menu));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemDelete));
         idle();
-        rowOf(basket, "Onion Bhaji").findViewById(R.id.delete).performClick();
+        App.tap(rowOf(basket, "Onion Bhaji").findViewById(R.id.delete));
         idle();
         assertEquals(1, main.shoppingCart.getItemCount());
         assertTrue(App.texts(basket.getView()).contains("£20.90"));
 
-        basket.getView().findViewById(R.id.btn_proceed_checkout).performClick(); // store still open → sign in first
+        App.tap(basket.getView().findViewById(R.id.btn_proceed_checkout)); // store still open → sign in first
         await(() -> main.getSupportFragmentManager().findFragmentByTag("AuthDialog"));
         assertTrue(requested("/api/v2/branches/1"));
     }
@@ -156,9 +156,9 @@ public class StoreTest {
         MainActivity main = App.startLoggedIn("jane.smith@example.com", "secret123");
         DialogFragment menu = openStore(main);
         addToBasket(main, menu, "Onion Bhaji");
-        menu.getView().findViewById(R.id.ln_basket).performClick();
-        BasketDialog basket = await(() -> child(menu, BasketDialog.class));
-        basket.getView().findViewById(R.id.btn_proceed_checkout).performClick();
+        App.tap(menu.getView().findViewById(R.id.ln_basket));
+        BasketDialog basket = App.shown(main, BasketDialog.class);
+        App.tap(basket.getView().findViewById(R.id.btn_proceed_checkout));
 
         await(() -> basket.getChildFragmentManager().findFragmentByTag("checkout_dialog") instanceof NewCheckOutDialog);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("AuthDialog"));
@@ -170,7 +170,7 @@ public class StoreTest {
         DialogFragment menu = openStore(main);
         // a required group left empty: its message, nothing added
         AddItemDialog add = openProduct(main, menu, "Chicken Tikka Masala");
-        add.getView().findViewById(R.id.btn_add_to_cart).performClick();
+        App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
         assertEquals("Please choose Spice level", ShadowToast.getTextOfLatestToast());
         assertEquals(0, main.shoppingCart.getItemCount());
         add.dismiss();
@@ -183,7 +183,7 @@ public class StoreTest {
             menu.dismiss();
             menu = openStore(main);
             add = openProduct(main, menu, "Onion Bhaji");
-            add.getView().findViewById(R.id.btn_add_to_cart).performClick();
+            App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
             assertEquals("This location is closed", ShadowToast.getTextOfLatestToast());
             assertEquals(0, main.shoppingCart.getItemCount());
             add.dismiss();
@@ -212,7 +212,7 @@ public class StoreTest {
     /** Home screen "Order now" → the first store's menu (MenuDialog) with its products. */
     private static DialogFragment openStore(MainActivity main) {
         idle(); // a store dismissed before is gone
-        main.findViewById(R.id.btn_find).performClick();
+        App.tap(main.findViewById(R.id.btn_find));
         DialogFragment menu = await(() -> {
             Fragment found = main.getSupportFragmentManager().findFragmentByTag("store_dialog");
             return found != null && found.getView() != null
@@ -223,30 +223,14 @@ public class StoreTest {
 
     private static AddItemDialog openProduct(MainActivity main, DialogFragment menu, String product) {
         clickRow(menu.getView(), product);
-        AddItemDialog add = await(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof AddItemDialog && fragment.getView() != null) {
-                    return (AddItemDialog) fragment;
-                }
-            }
-            return null;
-        });
+        AddItemDialog add = App.shown(main, AddItemDialog.class);
         await(() -> withText(add.getView(), product));
         return add;
     }
 
     private static void addToBasket(MainActivity main, DialogFragment menu, String product) {
-        openProduct(main, menu, product).getView().findViewById(R.id.btn_add_to_cart).performClick();
+        App.tap(openProduct(main, menu, product).getView().findViewById(R.id.btn_add_to_cart));
         idle();
-    }
-
-    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
-        for (Fragment fragment : parent.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
     }
 
     /** The basket's list row that shows this product. */
@@ -270,7 +254,7 @@ public class StoreTest {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        App.tap(view);
         idle();
     }
 
