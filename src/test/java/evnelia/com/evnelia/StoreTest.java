@@ -71,13 +71,13 @@ public class StoreTest {
 
         List<String> texts = App.texts(page);
         assertTrue(texts.containsAll(List.of("12 Parkway, NW1 7AA", "4.2 (2 reviews)", " - Cash", " - Card",
-                "NW1", "£2.50 over £25.00, £3.50 if less than £25.00", "£12.00", "NW5", "Free Delivery", "£15.00")));
+                "NW1 7AA", "£2.50 over £25.00, £3.50 if less than £25.00", "£12.00", "NW1 9LS", "Free Delivery", "£15.00")));
         assertFalse(texts.contains(" - PAYPAL")); // disabled
         assertEquals(7, texts.stream().filter("0:00 - 23:59"::equals).count()); // delivery, every day
         clickRow(page, "Collection");
         texts = App.texts(page);
-        assertEquals("Closed", texts.get(texts.indexOf("Collection") + 1)); // Monday
-        assertEquals(6, texts.stream().filter("11:30 - 14:30 | 17:00 - 22:30"::equals).count());
+        assertEquals("0:00 - 23:59", texts.get(texts.indexOf("Collection") + 1)); // Monday: collection too, every day
+        assertEquals(7, texts.stream().filter("0:00 - 23:59"::equals).count());
 
         ((com.google.android.material.tabs.TabLayout) info.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         await(() -> App.texts(info.getView()).contains("Jane"));
@@ -177,9 +177,11 @@ public class StoreTest {
 
         ObjectNode camden = (ObjectNode) App.backend.data().path("branches").get(0);
         JsonNode times = camden.get("dayOpeningTimes");
+        JsonNode services = camden.get("services").deepCopy();
         try {
-            // a closed store (no opening times today): refused
+            // a closed store (no opening times today, no pre-orders): refused
             camden.putArray("dayOpeningTimes");
+            camden.withArray("services").forEach(service -> ((ObjectNode) service).put("hasPreOrdering", false));
             menu.dismiss();
             menu = openStore(main);
             add = openProduct(main, menu, "Onion Bhaji");
@@ -205,6 +207,7 @@ public class StoreTest {
                     .map(i -> i.getProduct().getName()).collect(Collectors.toList()));
         } finally {
             camden.set("dayOpeningTimes", times);
+            camden.set("services", services);
             camden.put("archive", false);
         }
     }
