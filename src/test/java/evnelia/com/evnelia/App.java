@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -23,7 +24,11 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import backend.BackendServer;
+import com.ordertiger.R;
 import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.AddItemDialog;
+import evnelia.com.evnelia.dialog.BasketDialog;
+import evnelia.com.evnelia.dialog.NewCheckOutDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +79,62 @@ public final class App {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("isLogin", true).putString("userNameRemember", email).putString("passwordRemember", password).commit();
         return start();
+    }
+
+    /**
+     * The user's way to the checkout: "Order now" opens the store's menu, the product with its options (each tapped
+     * once it shows: nested groups load by id) is added quantity times, the basket proceeds to the checkout; its view
+     * once it shows the order time.
+     */
+    public static View checkout(MainActivity main, int quantity, String product, String... options) {
+        tap(main.findViewById(R.id.btn_find));
+        DialogFragment menu = waitFor(() -> {
+            DialogFragment found = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("store_dialog");
+            if (found == null || found.getView() == null || withText(found.getView(), product) == null) {
+                if (found != null && found.getView() != null) { // scrolls down the menu to the product
+                    found.getView().findViewById(R.id.recyclerView).scrollBy(0, 100);
+                }
+                return null;
+            }
+            return found;
+        }, main);
+        tapText(menu.getView(), product);
+        View add = shown(main, AddItemDialog.class).getView();
+        for (String option : options) {
+            tapText(add, option);
+        }
+        for (int i = 1; i < quantity; i++) {
+            tap(add.findViewById(R.id.img_plus));
+        }
+        tap(add.findViewById(R.id.btn_add_to_cart));
+        tap(waitFor(() -> main.shoppingCart.getItemCount() > 0 ? menu.getView().findViewById(R.id.ln_basket) : null, main));
+        tap(shown(main, BasketDialog.class).getView().findViewById(R.id.btn_proceed_checkout));
+        View checkout = shown(main, NewCheckOutDialog.class).getView();
+        waitFor(() -> text(checkout, R.id.tv_order_now).length() > 0, main);
+        return checkout;
+    }
+
+    /** Taps the row (the nearest clickable view around it) that shows this text, once it shows, at a user's pace. */
+    public static void tapText(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lists take no second tap within 700 ms
+        View view = waitFor(() -> withText(root, text), null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        tap(view);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
