@@ -309,7 +309,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             Iterator<CustomerOrderAddressField> customerOrderAddressFieldsIterable3 = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields().iterator();
             while (customerOrderAddressFieldsIterable3.hasNext()) {
                 CustomerOrderAddressField customerOrderAddressField3 = customerOrderAddressFieldsIterable3.next();
-                if (customerOrderAddressField3.getFieldName().equalsIgnoreCase("zipcode")) {
+                if (customerOrderAddressField3.getFieldName().equalsIgnoreCase("zipcode") || customerOrderAddressField3.getFieldName().equalsIgnoreCase("postcode")) {
                     postCode1 = customerOrderAddressField3.getFieldValue();
                 }
             }
