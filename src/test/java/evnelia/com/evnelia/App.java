@@ -84,7 +84,7 @@ public final class App {
     /**
      * The user's way to the checkout: "Order now" opens the store's menu, the product with its options (each tapped
      * once it shows: nested groups load by id) is added quantity times, the basket proceeds to the checkout; its view
-     * once it shows the order time.
+     * once it shows the order time and the address.
      */
     public static View checkout(MainActivity main, int quantity, String product, String... options) {
         tap(main.findViewById(R.id.btn_find));
@@ -110,7 +110,7 @@ public final class App {
         tap(waitFor(() -> main.shoppingCart.getItemCount() > 0 ? menu.getView().findViewById(R.id.ln_basket) : null, main));
         tap(shown(main, BasketDialog.class).getView().findViewById(R.id.btn_proceed_checkout));
         View checkout = shown(main, NewCheckOutDialog.class).getView();
-        waitFor(() -> text(checkout, R.id.tv_order_now).length() > 0, main);
+        waitFor(() -> text(checkout, R.id.tv_order_now).length() > 0 && text(checkout, R.id.tv_address).length() > 0, main);
         return checkout;
     }
 

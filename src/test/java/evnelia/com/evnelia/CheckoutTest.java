@@ -3,38 +3,29 @@ package evnelia.com.evnelia;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ordertiger.R;
-import com.selnenix.core.model.OptionGroup;
-import com.selnenix.core.model.OrderItem;
-import com.selnenix.core.model.OrderItemOption;
-import com.selnenix.core.model.Product;
-import com.selnenix.core.service.api.v2.BranchService;
 
 import java.time.Duration;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import evnelia.com.evnelia.activity.MainActivity;
-import evnelia.com.evnelia.dialog.BasketDialog;
+import evnelia.com.evnelia.dialog.AddressBookDialog;
 import evnelia.com.evnelia.dialog.MPesaPopupDialog;
-import evnelia.com.evnelia.dialog.NewCheckOutDialog;
 import evnelia.com.evnelia.dialog.confirmation.OrderHistoryDetailDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,86 +34,109 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Jane's checkout from "Order now" at Royal Mahal Camden (branch 1 of company597.json). Figures from the data set:
+ * Chicken Tikka Masala 9.95 (Hot +0.50, Pilau Rice +2.95 with Large +1.00); zone NW1 7AA: minimum 12.00, delivery
+ * 2.50 above 25.00 else 3.50; delivery card (Stripe) surcharge 0.50; 10% off delivery from 20.00; WELCOME5 5.00 off
+ * from 10.00; VAT 20% on food.
+ * Drawn as a person sees it (native graphics): the legacy text metrics leave the menu's list no height on a phone.
+ */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckoutTest {
 
-    private final ObjectNode company = (ObjectNode) App.backend.data().at("/companies/0");
     private MainActivity main;
-
-    // Royal Mahal's delivery zones are drawn as radii around the stores, and it lets customers tip the driver
     private JsonNode savedOrders;
+    private JsonNode savedSlots;
 
     @Before
-    public void radiusZonesAndDriverTip() {
+    public void logIn() throws Exception {
         savedOrders = App.backend.data().get("customerOrders").deepCopy();
-        company.put("deliveryZoneType", "RADIUS_MILES");
-        ((ObjectNode) company.get("companySetting")).put("enableDriverTip", true);
+        savedSlots = App.backend.data().get("preOrderSessions").deepCopy();
+        main = App.startLoggedIn("jane.smith@example.com", "secret123");
     }
 
     @After
     public void restore() {
         App.backend.data().set("customerOrders", savedOrders);
-        company.put("deliveryZoneType", "ZIPCODE");
-        ((ObjectNode) company.get("companySetting")).put("enableDriverTip", false);
+        App.backend.data().set("preOrderSessions", savedSlots);
     }
 
     @Test
     public void checkoutShowsTheSummaryWithItsFigures() throws Exception {
-        View checkout = checkout(101, 2, true);
-        radio(checkout, R.id.ln_payment_method, "Card").performClick();
-        checkout.findViewById(R.id.ln_tip_15).performClick();
+        View checkout = App.checkout(main, 2, "Chicken Tikka Masala", "Hot", "Pilau Rice", "Large");
+        App.tap(radio(checkout, R.id.ln_payment_method, "Card"));
+        App.tap(checkout.findViewById(R.id.ln_tip_15));
         View summary = proceed(checkout);
 
-        // 2 x (8.50 + rice 1.50); delivery below 40.00; card surcharge 0.50; 10% off; 15% tip; VAT 20% on food
-        assertEquals("£20.00", text(summary, R.id.tv_sub_total));
-        assertEquals("£2.50", text(summary, R.id.tv_dilivery_charge));
-        assertEquals("£0.50", text(summary, R.id.tv_sur_charge));
-        assertEquals("-£2.00", text(summary, R.id.tv_order_discount));
-        assertEquals("£3.00", text(summary, R.id.tv_driver_tip));
+        // basket 2 x (9.95 + 0.50 + 2.95 + 1.00) = 28.80: above 25.00, delivery 2.50; surcharge 0.50; 10% off 2.88;
+        // 15% tip 4.32; VAT 5.76; total 39.00
+        assertEquals("£28.80", App.text(summary, R.id.tv_sub_total));
+        assertEquals("£2.50", App.text(summary, R.id.tv_dilivery_charge));
+        assertEquals("£0.50", App.text(summary, R.id.tv_sur_charge));
+        assertEquals("-£2.88", App.text(summary, R.id.tv_order_discount));
+        assertEquals("£4.32", App.text(summary, R.id.tv_driver_tip));
         List<String> texts = App.texts(summary);
-        assertTrue(texts.toString(), texts.contains("VAT (20%)") && texts.contains("£4.00"));
-        assertEquals("£28.00", text(summary, R.id.tv_total_price));
-        assertEquals("Card", text(summary, R.id.tv_payment_type));
+        assertTrue(texts.toString(), texts.contains("VAT (20%)") && texts.contains("£5.76"));
+        assertEquals("£39.00", App.text(summary, R.id.tv_total_price));
+        assertEquals("Card", App.text(summary, R.id.tv_payment_type));
     }
 
     @Test
     public void placingACashOrderStoresItAndShowsTheConfirmation() throws Exception {
-        View checkout = checkout(101, 2, true);
-        View summary = proceed(checkout);
-        summary.findViewById(R.id.btn_submit_order).performClick();
-        OrderHistoryDetailDialog confirmation = await(() -> find(OrderHistoryDetailDialog.class));
+        View checkout = App.checkout(main, 2, "Chicken Tikka Masala", "Mild");
+        address(checkout, "NW1 7AA");
+        App.tap(proceed(checkout).findViewById(R.id.btn_submit_order));
+        OrderHistoryDetailDialog confirmation = App.shown(main, OrderHistoryDetailDialog.class);
 
         JsonNode order = lastOrder();
         assertEquals("PROCESSED", order.path("orderStatus").asText());
         assertEquals("CASH", order.path("paymentType").asText());
         assertEquals("AUTOCONFIRMED", order.path("orderConfirmationStatus").asText());
-        assertEquals("Pilau rice", order.at("/orderItems/0/orderItemOptions/0/option/name").asText());
+        assertEquals("Mild", order.at("/orderItems/0/orderItemOptions/0/option/name").asText());
         assertEquals("VAT", order.at("/customerOrderTaxes/0/taxLabel").asText());
-        assertEquals("12 Parkway", order.at("/customerOrderAddress/customerOrderAddressFields/0/fieldValue").asText());
-        assertEquals(24.5, order.path("subTotal").asDouble(), 0.001);
+        assertTrue(order.path("customerOrderAddress").toString().contains("NW1 7AA"));
+        // 2 x 9.95 = 19.90: delivery 3.50, under 20.00 no discount, VAT 3.98
+        assertEquals(27.38, order.path("subTotal").asDouble(), 0.001);
         List<String> texts = App.texts(confirmation.getView());
         assertTrue(texts.toString(), texts.contains("Your order has been processed") && texts.contains("#" + order.path("id").asText()));
         assertEquals(0, main.shoppingCart.getItemCount());
     }
 
     @Test
+    public void aCashCollectionOrderHasNoAddressTipOrDeliveryCharge() throws Exception {
+        View checkout = App.checkout(main, 1, "Chicken Tikka Masala", "Mild");
+        App.tap(radio(checkout, R.id.ln_order_type, "COLLECTION"));
+        await(() -> checkout.findViewById(R.id.ln_driver_tip).getVisibility() == View.GONE);
+        assertFalse(checkout.findViewById(R.id.ln_delivery_address).isShown());
+        App.tap(proceed(checkout).findViewById(R.id.btn_submit_order));
+        App.shown(main, OrderHistoryDetailDialog.class);
+
+        JsonNode order = lastOrder();
+        assertEquals("COLLECTION", order.path("orderType").asText());
+        assertEquals("CASH", order.path("paymentType").asText());
+        assertTrue(order.path("customerOrderAddress").isNull() || order.path("customerOrderAddress").isMissingNode());
+        assertEquals(11.94, order.path("subTotal").asDouble(), 0.001); // 9.95 + VAT 1.99
+    }
+
+    @Test
     public void aPreOrderBooksAndConfirmsItsSlotAndMpesaShowsHowToPay() throws Exception {
-        View checkout = checkout(101, 2, true);
-        radio(checkout, R.id.ln_payment_method, "MPESA").performClick();
-        checkout.findViewById(R.id.ln_order_later).performClick();
+        View checkout = App.checkout(main, 2, "Chicken Tikka Masala", "Mild");
+        App.tap(radio(checkout, R.id.ln_payment_method, "MPESA"));
+        App.tap(checkout.findViewById(R.id.ln_order_later));
         pick(0, "Friday, 2030-06-14");
         String slot = pick(0, null);
-        assertEquals("Order for later\n(2030-06-14 " + slot + ")", text(checkout, R.id.tv_order_late));
+        assertEquals("Order for later\n(2030-06-14 " + slot + ")", App.text(checkout, R.id.tv_order_late));
         JsonNode booked = slot(slot);
         assertEquals(1001, booked.path("bookedBy").asInt());
 
-        checkout.findViewById(R.id.img_edit).performClick();
+        App.tap(checkout.findViewById(R.id.img_edit));
         pick(0, null);
         assertFalse(pickerTexts().contains(slot));
-        ShadowDialog.getLatestDialog().findViewById(R.id.img_close).performClick();
+        App.tap(ShadowDialog.getLatestDialog().findViewById(R.id.img_close));
 
-        proceed(checkout).findViewById(R.id.btn_submit_order).performClick();
-        OrderHistoryDetailDialog confirmation = await(() -> find(OrderHistoryDetailDialog.class));
+        App.tap(proceed(checkout).findViewById(R.id.btn_submit_order));
+        OrderHistoryDetailDialog confirmation = App.shown(main, OrderHistoryDetailDialog.class);
         JsonNode order = lastOrder();
         assertTrue(order.path("preOrdered").asBoolean());
         assertEquals(booked.path("dateAndTimeSlot").asText(), order.path("orderTime").asText());
@@ -135,107 +149,88 @@ public class CheckoutTest {
 
     @Test
     public void aPromoCodeTakesItsDiscountAndAnUnknownOneNone() throws Exception {
-        View checkout = checkout(101, 2, true);
-        checkout.findViewById(R.id.ln_promotional_code).performClick();
+        View checkout = App.checkout(main, 2, "Chicken Tikka Masala", "Mild");
+        address(checkout, "NW1 7AA");
+        App.tap(checkout.findViewById(R.id.ln_promotional_code));
         assertEquals("The promo code is invalid", promo("NOSUCHCODE"));
         assertEquals("Promo code applied", promo("welcome5"));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
+        App.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
 
         View summary = proceed(checkout);
-        assertEquals("-£5.00", text(summary, R.id.tv_order_promo_code));
-        assertEquals("£19.50", text(summary, R.id.tv_total_price)); // 20.00 + 2.50 - 2.00 - 5.00 + VAT 4.00
+        assertEquals("-£5.00", App.text(summary, R.id.tv_order_promo_code));
+        assertEquals("£22.38", App.text(summary, R.id.tv_total_price)); // 19.90 + 3.50 - 5.00 + VAT 3.98
     }
 
     @Test
     public void harmlessMistakesShowTheirMessageAndSendNothing() throws Exception {
         int sent = App.backend.requests().size();
-        View checkout = checkout(102, 1, false);
-        checkout.findViewById(R.id.btn_continue).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        assertTrue(App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please select a payment method"));
-        main.shoppingCart.clear();
-
-        checkout = checkout(101, 1, false);
-        checkout.findViewById(R.id.ln_tip_edit).performClick();
+        View checkout = App.checkout(main, 1, "Chicken Tikka Masala", "Mild");
+        App.tap(checkout.findViewById(R.id.ln_tip_edit));
         Dialog tip = ShadowDialog.getLatestDialog();
-        tip.findViewById(R.id.btn_save).performClick();
+        App.tap(tip.findViewById(R.id.btn_save));
         assertEquals("Please enter an amount", ShadowToast.getTextOfLatestToast());
         ((TextView) tip.findViewById(R.id.edt_amount)).setText("two pounds");
-        tip.findViewById(R.id.btn_save).performClick();
+        App.tap(tip.findViewById(R.id.btn_save));
         assertEquals("Please enter a valid amount", ShadowToast.getTextOfLatestToast());
-        tip.findViewById(R.id.img_close).performClick();
+        App.tap(tip.findViewById(R.id.img_close));
 
-        checkout.findViewById(R.id.ln_promotional_code).performClick();
+        App.tap(checkout.findViewById(R.id.ln_promotional_code));
         assertEquals("The promo code is invalid", promo(""));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        App.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative));
 
-        checkout.findViewById(R.id.rd_order_late).performClick();
+        App.tap(checkout.findViewById(R.id.rd_order_late));
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list_view) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.img_close).performClick();
+        App.tap(ShadowDialog.getLatestDialog().findViewById(R.id.img_close));
         assertEquals("Please select a date and time", toastAfter(checkout));
-        checkout.findViewById(R.id.ln_order_now).performClick();
+        App.tap(checkout.findViewById(R.id.ln_order_now));
 
-        assertEquals("The minimum value is £15.00", toastAfter(checkout));
+        address(checkout, "NW1 7AA");
+        assertEquals("The minimum value is £12.00", toastAfter(checkout)); // 9.95
+        address(checkout, "BN2 1TL");
+        assertEquals("Sorry, we do not deliver to this postcode", toastAfter(checkout));
 
-        checkout.findViewById(R.id.ln_delivery_address).performClick();
-        ListView addresses = await(() -> (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_view));
-        addresses.getAdapter().getView(1, null, addresses).findViewById(R.id.ln_container).performClick();
-        assertEquals("Sorry, we do not deliver to this area", toastAfter(checkout));
+        // collection takes any amount, but a card (FenreTia) from 10.00 only
+        App.tap(radio(checkout, R.id.ln_order_type, "COLLECTION"));
+        await(() -> !App.texts(checkout.findViewById(R.id.ln_payment_method)).contains("MPESA")); // collection's methods
+        App.tap(radio(checkout, R.id.ln_payment_method, "Card"));
+        assertEquals("Minimum order for CARD COLLECTION discount is£10.00", toastAfter(checkout));
 
         assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream().noneMatch(r -> r.get("path").matches(".*/(discounts|paymentmethodrules|customerorders).*")));
     }
 
-    // ---- helpers: the basket filled as AddItemDialog fills it, then BasketDialog -> NewCheckOutDialog ----
-
-    private View checkout(int branchId, int quantity, boolean rice) throws Exception {
-        if (main == null) {
-            main = App.startLoggedIn("jane.smith@example.com", "secret123");
-        }
-        main.branch = new BranchService().findBranchByID(false, branchId, true);
-        Product product = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                .treeToValue(App.backend.data().at("/products/0"), Product.class);
-        OrderItem item = new OrderItem();
-        item.setOrderItemId("item" + branchId + quantity);
-        item.setProduct(product);
-        item.setForWho("");
-        item.setInstructions("");
-        item.setQuantity(quantity);
-        List<OrderItemOption> options = new LinkedList<>();
-        if (rice) {
-            OptionGroup group = product.getOptionGroups().iterator().next();
-            OrderItemOption option = new OrderItemOption();
-            option.setOption(group.getOptions().iterator().next());
-            option.setParentOptionGroup(group);
-            option.setQuantity(1);
-            option.setPurchaseSubTotal(option.getOption().getPrice());
-            options.add(option);
-        }
-        item.setOrderItemOptions(options);
-        main.branchId = branchId;
-        main.addBasket(item);
-
-        BasketDialog basket = new BasketDialog(main.shoppingCart);
-        basket.show(main.getSupportFragmentManager(), "basket_dialog");
-        await(basket::getView).findViewById(R.id.btn_proceed_checkout).performClick();
-        NewCheckOutDialog checkout = await(() -> (NewCheckOutDialog) basket.getChildFragmentManager().findFragmentByTag("checkout_dialog"));
-        View view = await(checkout::getView);
-        await(() -> text(view, R.id.tv_address).length() > 0 && text(view, R.id.tv_order_now).length() > 0);
-        return view;
-    }
+    // ---- helpers ----
 
     private View radio(View checkout, int list, String label) {
-        android.view.ViewGroup group = checkout.findViewById(list);
+        ViewGroup group = await(() -> {
+            ViewGroup found = checkout.findViewById(list);
+            return found.getChildCount() > 0 ? found : null;
+        });
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (label.equals(((TextView) group.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+            if (label.equals(App.text(group.getChildAt(i), R.id.tv_name))) {
                 return group.getChildAt(i);
             }
         }
         throw new AssertionError(label + " not in " + App.texts(group));
     }
 
+    /** The address card, then the address book's row that shows this postcode. */
+    private void address(View checkout, String postCode) {
+        App.tap(checkout.findViewById(R.id.ln_delivery_address));
+        AddressBookDialog book = App.shown(main, AddressBookDialog.class);
+        ListView rows = book.getView().findViewById(R.id.list_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (App.texts(rows.getChildAt(i)).toString().contains(postCode)) {
+                App.tap(rows.getChildAt(i).findViewById(R.id.ln_container));
+                await(() -> !book.isAdded());
+                return;
+            }
+        }
+        throw new AssertionError(postCode + " not in " + App.texts(rows));
+    }
+
     /** Continue: the order summary's view once it is shown. */
     private View proceed(View checkout) {
-        checkout.findViewById(R.id.btn_continue).performClick();
+        App.tap(checkout.findViewById(R.id.btn_continue));
         DialogFragment summary = await(() -> (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("order_summary"));
         return await(summary::getView);
     }
@@ -243,7 +238,7 @@ public class CheckoutTest {
     /** Continue, then the message it ends with. */
     private String toastAfter(View checkout) {
         ShadowToast.reset();
-        checkout.findViewById(R.id.btn_continue).performClick();
+        App.tap(checkout.findViewById(R.id.btn_continue));
         return await(ShadowToast::getTextOfLatestToast);
     }
 
@@ -252,7 +247,7 @@ public class CheckoutTest {
         TextView error = dialog.findViewById(R.id.alert_error);
         error.setText("");
         ((TextView) dialog.findViewById(R.id.alert_edt_password)).setText(code);
-        dialog.findViewById(R.id.btn_positive).performClick();
+        App.tap(dialog.findViewById(R.id.btn_positive));
         return await(() -> error.getText().length() > 0 ? error.getText().toString() : null);
     }
 
@@ -260,16 +255,16 @@ public class CheckoutTest {
     private String pick(int row, String expected) {
         Dialog picker = await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.btn_next) != null ? d : null;
+            return d != null && d.isShowing() && d.findViewById(R.id.btn_next) != null
+                    && ((ListView) d.findViewById(R.id.list_view)).getChildCount() > row ? d : null;
         });
-        ListView list = picker.findViewById(R.id.list_view);
-        View item = list.getAdapter().getView(row, null, list);
-        String text = ((TextView) item.findViewById(R.id.tv_name)).getText().toString();
+        View item = ((ListView) picker.findViewById(R.id.list_view)).getChildAt(row);
+        String text = App.text(item, R.id.tv_name);
         if (expected != null) {
             assertEquals(expected, text);
         }
-        item.performClick();
-        picker.findViewById(R.id.btn_next).performClick();
+        App.tap(item);
+        App.tap(picker.findViewById(R.id.btn_next));
         await(() -> ShadowDialog.getLatestDialog() != picker || !picker.isShowing());
         return text;
     }
@@ -292,24 +287,11 @@ public class CheckoutTest {
         return orders.get(orders.size() - 1);
     }
 
-    private <T extends Fragment> T find(Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     /** App.waitFor, with the clock moving on meanwhile (the dialogs start their work from timers and delayed posts). */
     private <T> T await(Supplier<T> value) {
         return App.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return value.get();
         }, main);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
