@@ -9,11 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ordertiger.R;
 import com.selnenix.core.model.Branch;
@@ -56,7 +53,6 @@ public class AddressBookTest {
         DeliveryAddressDialog.getInstances().clear();
         savedAddresses = App.backend.data().get("addresses").deepCopy();
         savedCompany = App.backend.data().get("companies").get(0).deepCopy();
-        App.backend.data().set("addresses", new ObjectMapper().readTree(getClass().getResource("/address-book.json")));
     }
 
     @After
@@ -71,10 +67,9 @@ public class AddressBookTest {
         DeliveryAddressDialog book = openAddressBook(main);
 
         List<String> texts = App.texts(view(book));
-        // rules 0-1 (address lines) on one line, the rest (city, postcode) on the other
-        assertTrue(texts.containsAll(List.of("10 Downing Street, Westminster", "SW1A 2AA",
-                "221B Baker Street, Marylebone", "NW1 6XE")));
-        assertFalse(texts.contains("NW8 9AY"));
+        // rules 0-1 (address lines) on one line, the rest (city, postcode) on the other; not Tom's address
+        assertTrue(texts.containsAll(List.of("12 Parkway, Flat 3", "NW1 7AA", "1 Marine Parade, Brighton", "BN2 1TL")));
+        assertFalse(texts.contains("NW1 9LS"));
     }
 
     @Test
@@ -82,11 +77,11 @@ public class AddressBookTest {
         addAddressesByPostcode();
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        view(book).findViewById(R.id.btn_add_new_address).performClick();
-        AddNewAddressDialog add = dialog(main.getSupportFragmentManager(), AddNewAddressDialog.class);
+        view(book).findViewById(R.id.btn_add_new_address).performClick(); // 0 px until issue 16
+        AddNewAddressDialog add = App.shown(main, AddNewAddressDialog.class);
         ((TextView) view(add).findViewById(R.id.edt_address_line1)).setText("1 King Edward Street");
         ((TextView) view(add).findViewById(R.id.edt_post_code)).setText("ec1a 1bb");
-        view(add).findViewById(R.id.btn_submit).performClick();
+        view(add).findViewById(R.id.btn_submit).performClick(); // 0 px until issue 16
 
         App.waitFor(() -> App.texts(view(book)).contains("1 King Edward Street"), main);
         JsonNode stored = App.backend.data().get("addresses").get(3);
@@ -103,8 +98,8 @@ public class AddressBookTest {
         addAddressesByPostcode();
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        view(book).findViewById(R.id.btn_add_new_address).performClick();
-        AddNewAddressDialog add = dialog(main.getSupportFragmentManager(), AddNewAddressDialog.class);
+        view(book).findViewById(R.id.btn_add_new_address).performClick(); // 0 px until issue 16
+        AddNewAddressDialog add = App.shown(main, AddNewAddressDialog.class);
         int requests = App.backend.requests().size();
 
         submit(add, "", "SW1A 2AA");
@@ -127,19 +122,20 @@ public class AddressBookTest {
     public void editAnAddressLine() throws Exception {
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        row(book, 1).findViewById(R.id.item_relative).performClick();
-        EditAddressDialog edit = dialog(main.getSupportFragmentManager(), EditAddressDialog.class);
+        row(book, 0).findViewById(R.id.item_relative).performClick(); // 0 px until issue 16
+        EditAddressDialog edit = App.shown(main, EditAddressDialog.class);
         later(300);
         TextView line2 = App.waitFor(() -> {
             TextView v = view(edit).findViewById(R.id.edt_address_line2);
-            return v.getText().toString().equals("Marylebone") ? v : null;
+            return v.getText().toString().equals("Flat 3") ? v : null;
         }, main);
-        line2.setText("Flat 2");
-        view(edit).findViewById(R.id.btn_submit).performClick();
+        line2.setText("Flat 4");
+        view(edit).findViewById(R.id.btn_submit).performClick(); // 0 px until issue 16
 
-        App.waitFor(() -> App.texts(view(book)).contains("221B Baker Street, Flat 2"), main);
-        assertEquals("[addressLine1=221B Baker Street, addressLine2=Flat 2, postCode=NW1 6XE]",
-                fields(App.backend.data().get("addresses").get(1)));
+        // the fields keep their names and places: the edit form reads and writes them by position
+        App.waitFor(() -> App.texts(view(book)).contains("12 Parkway, Flat 4"), main);
+        assertEquals("[addressLine1=12 Parkway, addressLine2=Flat 4, postCode=NW1 7AA]",
+                fields(App.backend.data().get("addresses").get(0)));
         assertEquals(main.getString(R.string.updated_address), ShadowToast.getTextOfLatestToast());
     }
 
@@ -147,15 +143,14 @@ public class AddressBookTest {
     public void deleteAnAddress() throws Exception {
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        view(book).findViewById(R.id.ad_edit_toolbar).performClick();
-        row(book, 0).findViewById(R.id.img_delete_address).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        view(book).findViewById(R.id.ad_edit_toolbar).performClick(); // 0 px until issue 16
+        row(book, 0).findViewById(R.id.img_delete_address).performClick(); // 0 px until issue 16
+        App.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
-        App.waitFor(() -> !App.texts(view(book)).contains("SW1A 2AA"), main);
+        App.waitFor(() -> !App.texts(view(book)).contains("NW1 7AA"), main);
         assertEquals(2, App.backend.data().get("addresses").size());
-        assertEquals(5002, App.backend.data().get("addresses").get(0).get("id").asInt());
-        assertTrue(App.texts(view(book)).contains("NW1 6XE"));
+        assertEquals(3002, App.backend.data().get("addresses").get(0).get("id").asInt());
+        assertTrue(App.texts(view(book)).contains("BN2 1TL"));
         assertEquals(main.getString(R.string.alert_deleted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -168,16 +163,16 @@ public class AddressBookTest {
         NewCheckOutDialog checkout = new NewCheckOutDialog(main.company, new Branch(), main.customer, new ShoppingCart(), false, false);
         checkout.show(main.getSupportFragmentManager(), "");
         App.waitFor(() -> checkout.getView(), main);
-        checkout.getView().findViewById(R.id.ln_delivery_address).performClick();
-        AddressBookDialog addressBook = dialog(checkout.getChildFragmentManager(), AddressBookDialog.class);
+        checkout.getView().findViewById(R.id.ln_delivery_address).performClick(); // 0 px high until issue 16
+        AddressBookDialog addressBook = App.shown(main, AddressBookDialog.class);
         ListView list = view(addressBook).findViewById(R.id.list_view);
         App.waitFor(() -> list.getChildCount() == 2, main);
-        list.getChildAt(1).findViewById(R.id.ln_container).performClick();
+        list.getChildAt(1).findViewById(R.id.ln_container).performClick(); // 0 px until issue 16
 
         App.waitFor(() -> !addressBook.isAdded(), main);
-        assertEquals("221B Baker Street, Marylebone", ((TextView) checkout.getView().findViewById(R.id.tv_address)).getText().toString());
-        assertEquals("NW1 6XE", ((TextView) checkout.getView().findViewById(R.id.tv_post_code)).getText().toString());
-        checkout.getView().findViewById(R.id.img_back).performClick();
+        assertEquals("1 Marine Parade, Brighton", App.text(checkout.getView(), R.id.tv_address));
+        assertEquals("BN2 1TL", App.text(checkout.getView(), R.id.tv_post_code));
+        checkout.getView().findViewById(R.id.img_back).performClick(); // 0 px until issue 16
         App.waitFor(() -> !checkout.isAdded(), main);
     }
 
@@ -205,8 +200,8 @@ public class AddressBookTest {
 
     /** The drawer's address book, its list loaded. */
     private static DeliveryAddressDialog openAddressBook(MainActivity main) {
-        main.findViewById(R.id.nav_delivery_addresses).performClick();
-        DeliveryAddressDialog book = dialog(main.getSupportFragmentManager(), DeliveryAddressDialog.class);
+        main.findViewById(R.id.nav_delivery_addresses).performClick(); // the drawer's entries are 0 px until issue 15
+        DeliveryAddressDialog book = App.shown(main, DeliveryAddressDialog.class);
         later(300);
         App.waitFor(() -> ((ListView) view(book).findViewById(R.id.list_view)).getChildCount() > 0, main);
         return book;
@@ -215,17 +210,6 @@ public class AddressBookTest {
     /** Lets the app's clock run on (its dialogs load after a 300 ms timer). */
     private static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static <T extends DialogFragment> T dialog(FragmentManager fragments, Class<T> type) {
-        return App.waitFor(() -> {
-            for (Fragment fragment : fragments.getFragments()) {
-                if (type.isInstance(fragment) && fragment.getView() != null) {
-                    return type.cast(fragment);
-                }
-            }
-            return null;
-        }, null);
     }
 
     private static View view(DialogFragment dialog) {
@@ -240,7 +224,7 @@ public class AddressBookTest {
     private static void submit(AddNewAddressDialog add, String line1, String postcode) {
         ((TextView) view(add).findViewById(R.id.edt_address_line1)).setText(line1);
         ((TextView) view(add).findViewById(R.id.edt_post_code)).setText(postcode);
-        view(add).findViewById(R.id.btn_submit).performClick();
+        view(add).findViewById(R.id.btn_submit).performClick(); // 0 px until issue 16
         App.waitFor(() -> true, null);
     }
 

@@ -108,7 +108,7 @@ public class OrdersTest {
         assertEquals("#5001", text(view, R.id.tv_trans_id));
         assertEquals("Royal Mahal Camden", text(view, R.id.tv_name));
         assertEquals("Jane Smith", text(view, R.id.tv_to));
-        assertEquals("221B Baker Street, Flat 2\nNW1 6XE", text(view, R.id.tv_address1));
+        assertEquals("12 Parkway, Flat 3\nNW1 7AA", text(view, R.id.tv_address1));
         assertEquals("Waiting for confirmation from the store", text(view, R.id.tv_status));
 
         ObjectNode order = byId("customerOrders", 5001);
@@ -127,10 +127,10 @@ public class OrdersTest {
         OrderDetailDialog details = App.waitFor(() -> find(detail.getChildFragmentManager(), OrderDetailDialog.class), main);
         View view = App.waitFor(details::getView, main);
         List<String> texts = App.texts(view);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Lamb Rogan Josh", "Pilau Rice", "VAT (20%)", "£3.32")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Lamb Rogan Josh", "Pilau Rice", "VAT (20%)", "£3.48")));
         assertEquals("ON ITS WAY", text(view, R.id.tv_status));
-        assertEquals("£19.90", text(view, R.id.tv_sub_total));
-        assertEquals("£17.40", text(view, R.id.tv_total));
+        assertEquals("£17.40", text(view, R.id.tv_sub_total));
+        assertEquals("£23.38", text(view, R.id.tv_total));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         view.findViewById(R.id.confirm_card_phone).performClick();
