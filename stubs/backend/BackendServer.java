@@ -939,31 +939,6 @@ public class BackendServer {
                 && (names.contains("all") || names.contains(field.getKey().toLowerCase())));
     }
 
-    private static int intParam(Map<String, String> query, String name, int otherwise) {
-        String value = query.get(name);
-        return value == null || value.isEmpty() ? otherwise : Integer.parseInt(value);
-    }
-
-    /** Adds the entries from offset to offset+limit. */
-
-    /** Zones of the branch that match the given postcode, zipcode2 (outward + first inward character) or city/area. */
-    private static List<JsonNode> zonesFor(JsonNode branch, Map<String, String> query) {
-        List<JsonNode> zones = new ArrayList<>();
-        String zip = query.getOrDefault("zipcode", "").replace(" ", "").toUpperCase();
-        String zip2 = query.getOrDefault("zipcode2", "").replace(" ", "").toUpperCase();
-        for (JsonNode zone : branch.path("deliveryZones")) {
-            String zoneZip = zone.path("zipCode").asText().replace(" ", "").toUpperCase();
-            if ((zip.isEmpty() || zip.equals(zoneZip) || zip.length() > 3 && zip.substring(0, zip.length() - 3).equals(zoneZip))
-                    && (zip2.isEmpty() || zip2.startsWith(zone.path("firstPartZipCode").asText().toUpperCase()
-                        + zone.path("secondPartZipCode").asText().toUpperCase()))
-                    && (!query.containsKey("city") || zone.path("city").asText().equalsIgnoreCase(query.get("city")))
-                    && (!query.containsKey("area") || zone.path("area").asText().equalsIgnoreCase(query.get("area")))) {
-                zones.add(zone);
-            }
-        }
-        return zones;
-    }
-
 
 
     // GET /api/v2/menus?offset&limit&branchID&companyID&excludeFields&active
@@ -1252,11 +1227,16 @@ public class BackendServer {
         send(ex, 200, result);
     }
 
-    // an approved charge: recorded against the order's transId, so that paying for it again can be refused
+    // an approved charge: recorded against the order's transId, so that paying for it again can be refused; the
+    // order the app created PENDING for it becomes PROCESSED, as a cash order is placed, so it shows in the orders list
     private void recordCharge(String customerId, String transId, String chargeId) {
         String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
         list("idempotencyKeys").addObject().put("customerID", Integer.parseInt(customerId)).put("idempotencyKey", transId)
                 .put("chargeID", chargeId).put("customerDateCreated", now).put("systemDateCreated", now);
+        ObjectNode order = (ObjectNode) find("customerOrders", "transId", transId);
+        if (order != null) {
+            order.put("orderStatus", "PROCESSED");
+        }
     }
 
     // GET /api/v2/stripeuser/{customerID}
@@ -1354,11 +1334,15 @@ public class BackendServer {
         send(ex, status, error);
     }
 
+    private static String brand(String number) {
+        return number.startsWith("4") ? "visa" : number.matches("5[1-5].*|2[2-7].*") ? "mastercard"
+                : number.matches("3[47].*") ? "amex" : number.matches("6(011|5).*") ? "discover" : "unknown";
+    }
+
     // a card payment method from card[number], card[exp_month], card[exp_year] and billing_details[...]
     private ObjectNode stripeCardPaymentMethod(Map<String, String> form) {
         String number = form.getOrDefault("card[number]", "");
-        String brand = number.startsWith("4") ? "visa" : number.matches("5[1-5].*|2[2-7].*") ? "mastercard"
-                : number.matches("3[47].*") ? "amex" : number.matches("6(011|5).*") ? "discover" : "unknown";
+        String brand = brand(number);
         ObjectNode pm = list("stripePaymentMethods").addObject().put("id", newId("pm_")).put("object", "payment_method")
                 .put("type", "card").put("livemode", false).put("created", System.currentTimeMillis() / 1000).putNull("customer");
         pm.putObject("card").put("brand", brand).put("last4", number.substring(Math.max(0, number.length() - 4)))
@@ -1444,8 +1428,25 @@ public class BackendServer {
         if (auth.path("status").asText().equals("COMPLETED")) {
             ObjectNode order = (ObjectNode) find("customerOrders", "id", auth.path("customerOrderID").asText());
             recordCharge(auth.path("customerID").asText(), order == null ? auth.path("transID").asText() : order.path("transId").asText(), newId("auth_"));
+            if (auth.path("saveCard").asBoolean() && !auth.path("reuseCard").asBoolean()) {
+                saveFenreTiaCard(auth);
+            }
         }
         send(ex, 200, auth);
+    }
+
+    // saveCard: the paid card goes into the customer's vault with a token of its own for paying again. The SDK stand-in
+    // tokenises locally, so the card's digits are those that 3-D Secure last authenticated for the new card.
+    private void saveFenreTiaCard(JsonNode auth) {
+        String number = "";
+        for (JsonNode authentication : list("threeDSecureAuthentications")) {
+            number = authentication.path("card").path("cardNumber").asText(number);
+        }
+        String type = Map.of("visa", "VI", "mastercard", "MC", "amex", "AE", "discover", "DI").getOrDefault(brand(number), "UN");
+        list("fenretiaCards").addObject().put("id", newId("card_")).put("customerID", auth.path("customerID").asInt())
+                .put("paymentMethodID", auth.path("paymentMethodID").asInt()).put("cardBin", number.substring(0, Math.min(6, number.length())))
+                .put("lastDigits", number.substring(Math.max(0, number.length() - 4))).put("cardType", type)
+                .put("paymentToken", newId("tok_"));
     }
 
     // POST https://api.test.fenretia.com/threedsecure/v2/accounts/{account}/authentications (Basic credentials):
