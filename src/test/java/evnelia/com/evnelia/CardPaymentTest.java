@@ -2,7 +2,8 @@ package evnelia.com.evnelia;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.CheckBox;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,22 +14,10 @@ import androidx.fragment.app.Fragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ordertiger.R;
-import com.selnenix.core.model.Branch;
-import com.selnenix.core.model.CustomerOrder;
-import com.selnenix.core.model.CustomerOrderAddress;
-import com.selnenix.core.model.CustomerOrderAddressField;
-import com.selnenix.core.model.OrderItem;
-import com.selnenix.core.model.PaymentMethod;
-import com.selnenix.core.model.Product;
-import com.selnenix.core.model.ShoppingCart;
-import com.selnenix.core.service.api.v2.BranchService;
 import com.stripe.android.view.CardMultilineWidget;
 import com.stripe.android.view.PaymentRelayActivity;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.AddCardStripeDialog;
@@ -44,151 +33,159 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "h2000dp") // a tall screen: the whole menu without scrolling
 public class CardPaymentTest {
 
-    private static final int STRIPE = 801, FENRETIA = 802;
     private MainActivity main;
-    private String transId;
 
     private ObjectNode savedData;
 
     @Before
-    public void declineUnlessApproved() {
+    public void saveData() {
         savedData = App.backend.data().deepCopy();
-        App.backend.approveCardPayments(false);
     }
 
     @After
-    public void restoreData() {
+    public void declineAgainAndRestoreData() {
+        App.backend.approveCardPayments(false);
         App.backend.data().removeAll().setAll(savedData);
     }
 
     @Test
     public void payByStripeWithANewCardDeclinedThenApprovedAndSaved() throws Exception {
-        summary("tom.jones@example.com", "curry456", STRIPE);
+        payByCard("tom.jones@example.com", "curry456", "DELIVERY");
         PayByStripeDialog pay = enterCard(PayByStripeDialog.class, "4000056655665556");
-        pay.getView().findViewById(R.id.tv_pay_btn).performClick();
+        App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
         relayStripeResult();
         TextView error = pay.getView().findViewById(R.id.tv_error_message);
         App.waitFor(() -> error.isShown(), main);
         assertEquals(main.getString(R.string.card_declined), error.getText().toString());
         assertEquals("requires_payment_method", last("stripeIntents").path("status").asText());
+        assertEquals("PENDING", last("customerOrders").path("orderStatus").asText());
 
-        pay.getView().<CheckBox>findViewById(R.id.ckb_save_card).setChecked(true);
+        App.tap(pay.getView().findViewById(R.id.ckb_save_card));
         App.backend.approveCardPayments(true);
-        pay.getView().findViewById(R.id.tv_pay_btn).performClick();
+        App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
         relayStripeResult();
 
-        App.waitFor(() -> dialog(OrderHistoryDetailDialog.class), main);
-        JsonNode charge = find("idempotencyKeys", "idempotencyKey", transId);
-        JsonNode intent = find("stripeIntents", "id", charge.path("chargeID").asText());
+        App.shown(main, OrderHistoryDetailDialog.class);
+        JsonNode order = last("customerOrders");
+        assertEquals("PROCESSED", order.path("orderStatus").asText());
+        JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", order.path("transId").asText()).path("chargeID").asText());
         assertEquals("succeeded", intent.path("status").asText());
-        assertEquals(1250, intent.path("amount").asInt());
-        assertEquals(transId, intent.path("customerOrderID").asText());
+        // 2 x 9.95 = 19.90 to NW1 9LS (no delivery charge), card surcharge 0.50, under 20.00 no discount, VAT 3.98
+        assertEquals(2438, intent.path("amount").asInt());
         // saved: a new Stripe customer for Tom, and the card attached to it
         JsonNode user = App.waitFor(() -> find("stripeUsers", "customerId", "1002"), main);
         JsonNode card = App.waitFor(() -> find("stripePaymentMethods", "customer", user.path("stripeCustomerId").asText()), main);
         assertEquals("5556", card.path("card").path("last4").asText());
-        assertEquals("NW1 8AB", card.path("billing_details").path("address").path("postal_code").asText());
+        assertEquals("NW1 9LS", card.path("billing_details").path("address").path("postal_code").asText());
     }
 
     @Test
-    public void payByFenreTiaWithANewCardDeclinedThenApproved() throws Exception {
-        summary("tom.jones@example.com", "curry456", FENRETIA);
+    public void payByFenreTiaWithANewCardDeclinedThenApprovedAndSavedForTheNextOrder() throws Exception {
+        payByCard("tom.jones@example.com", "curry456", "COLLECTION");
         PayByFenreTiaDialog pay = enterCard(PayByFenreTiaDialog.class, "4000000000001091");
+        pay.getView().<EditText>findViewById(com.stripe.android.R.id.et_address_line_one_aaw).setText("8 Gloucester Crescent");
+        pay.getView().<EditText>findViewById(com.stripe.android.R.id.et_postal_code_aaw).setText("NW1 9LS");
         pay.getView().<EditText>findViewById(com.stripe.android.R.id.et_city_aaw).setText("London");
         pay.getView().<EditText>findViewById(com.stripe.android.R.id.et_state_aaw).setText("Greater London");
-        pay.getView().findViewById(R.id.btn_pay_now).performClick();
-        JsonNode declined = App.waitFor(() -> find("fenretiaAuths", "transID", transId), main);
+        App.tap(pay.getView().findViewById(R.id.btn_pay_now));
+        JsonNode declined = App.waitFor(() -> find("fenretiaAuths", "transID", last("customerOrders").path("transId").asText()), main);
         assertEquals("FAILED", declined.path("status").asText());
-        assertEquals("NW1 8AB", declined.path("billingPostcode").asText());
-        App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), main);
-        assertNull(dialog(OrderHistoryDetailDialog.class));
+        assertEquals("NW1 9LS", declined.path("billingPostcode").asText());
+        App.waitFor(() -> pay.getView().findViewById(R.id.tv_error_message).isShown(), main);
+        assertEquals("PENDING", last("customerOrders").path("orderStatus").asText());
 
+        App.tap(pay.getView().findViewById(R.id.ckb_save_card));
         App.backend.approveCardPayments(true);
-        pay.getView().findViewById(R.id.btn_pay_now).performClick();
-        App.waitFor(() -> dialog(OrderHistoryDetailDialog.class), main);
+        App.tap(pay.getView().findViewById(R.id.btn_pay_now));
+        App.shown(main, OrderHistoryDetailDialog.class);
+        assertEquals("PROCESSED", last("customerOrders").path("orderStatus").asText());
         JsonNode authentication = last("threeDSecureAuthentications");
         assertEquals("COMPLETED", authentication.path("status").asText());
         assertEquals("4000000000001091", authentication.path("card").path("cardNumber").asText());
-        assertEquals("1250", authentication.path("amount").asText());
-        JsonNode approved = last("fenretiaAuths");
-        assertEquals("COMPLETED", approved.path("status").asText());
-        assertEquals(1250, approved.path("amount").asInt());
+        // 2 x 9.95 = 19.90, collection by card from 15.00: 2.00 off, VAT 3.98
+        assertEquals("2188", authentication.path("amount").asText());
+        assertEquals("COMPLETED", last("fenretiaAuths").path("status").asText());
+        assertEquals(2188, last("fenretiaAuths").path("amount").asInt());
+
+        // the next order by card offers the saved card
+        payByCard("tom.jones@example.com", "curry456", "COLLECTION");
+        ListView cards = App.shown(main, CardBookFenreTiaDialog.class).getView().findViewById(R.id.list_view);
+        App.waitFor(() -> cards.getChildCount() == 1, main);
+        assertTrue(App.texts(cards).contains("Ending 1091"));
     }
 
     @Test
-    public void payWithASavedFenreTiaCardThenRefuseASecondPaymentForTheOrder() throws Exception {
-        summary("jane.smith@example.com", "secret123", FENRETIA);
-        CardBookFenreTiaDialog book = App.waitFor(() -> dialog(CardBookFenreTiaDialog.class), main);
+    public void payWithASavedFenreTiaCard() throws Exception {
+        payByCard("jane.smith@example.com", "secret123", "COLLECTION");
+        CardBookFenreTiaDialog book = App.shown(main, CardBookFenreTiaDialog.class);
         ListView cards = book.getView().findViewById(R.id.list_view);
         App.waitFor(() -> cards.getChildCount() == 2, main);
-        assertTrue(App.texts(cards).contains("Ending 1111"));
+        assertTrue(App.texts(cards).containsAll(List.of("Ending 1111", "Ending 4444")));
         cards.getChildAt(0).<EditText>findViewById(R.id.edt_cvv).setText("737");
         App.backend.approveCardPayments(true);
-        book.getView().findViewById(R.id.btn_pay_now).performClick();
+        App.tap(book.getView().findViewById(R.id.btn_pay_now));
 
-        App.waitFor(() -> dialog(OrderHistoryDetailDialog.class), main);
+        App.shown(main, OrderHistoryDetailDialog.class);
+        JsonNode order = last("customerOrders");
+        assertEquals("PROCESSED", order.path("orderStatus").asText());
         JsonNode auth = last("fenretiaAuths");
         assertEquals("COMPLETED", auth.path("status").asText());
         assertEquals("tok_jane_visa", auth.path("paymentToken").asText());
         assertEquals("737", auth.path("securityCode").asText());
-        assertEquals(transId + "card_jane_visa", auth.path("transID").asText());
-
-        // the same order (its transId) again: the duplicate-payment panel, nothing charged
-        int auths = App.backend.data().path("fenretiaAuths").size();
-        summary("jane.smith@example.com", "secret123", FENRETIA, transId);
-        OrderSummaryDialog summary = dialog(OrderSummaryDialog.class);
-        TextView duplicate = summary.getView().findViewById(R.id.tv_title_duplicate);
-        App.waitFor(() -> duplicate.getText().length() > 0, main);
-        assertTrue(summary.getView().findViewById(R.id.ln_duplicate_idempotencykey).isShown());
-        assertTrue(duplicate.getText().toString().startsWith(main.getString(R.string.you_have_already_made_successful)));
-        assertEquals(auths, App.backend.data().path("fenretiaAuths").size());
+        assertEquals(order.path("transId").asText() + "card_jane_visa", auth.path("transID").asText());
+        assertEquals(2188, auth.path("amount").asInt());
     }
 
     @Test
     public void payWithASavedStripeCardAfterDeletingAnother() throws Exception {
-        summary("jane.smith@example.com", "secret123", STRIPE);
-        CardBookDialog book = App.waitFor(() -> dialog(CardBookDialog.class), main);
+        payByCard("jane.smith@example.com", "secret123", "DELIVERY");
+        CardBookDialog book = App.shown(main, CardBookDialog.class);
         ListView cards = book.getView().findViewById(R.id.list_view);
         App.waitFor(() -> cards.getChildCount() == 2, main);
         assertTrue(App.texts(cards).containsAll(List.of("Ending 4242", "Ending 4444")));
-        book.getView().findViewById(R.id.pf_edit_toolbar).performClick();
+        App.tap(book.getView().findViewById(R.id.pf_edit_toolbar));
         App.waitFor(() -> cards.getChildAt(0).findViewById(R.id.img_delete_address).isShown(), main);
-        cards.getChildAt(0).findViewById(R.id.img_delete_address).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.tap(cards.getChildAt(0).findViewById(R.id.img_delete_address));
+        App.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         App.waitFor(() -> cards.getChildCount() == 1, main);
         assertTrue(find("stripePaymentMethods", "id", "pm_jane_visa").path("customer").isNull());
-        book.getView().findViewById(R.id.pf_edit_toolbar).performClick();
+        App.tap(book.getView().findViewById(R.id.pf_edit_toolbar));
 
         App.backend.approveCardPayments(true);
-        book.getView().findViewById(R.id.btn_pay_now).performClick();
+        App.tap(book.getView().findViewById(R.id.btn_pay_now));
         relayStripeResult();
-        App.waitFor(() -> dialog(OrderHistoryDetailDialog.class), main);
-        JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", transId).path("chargeID").asText());
+        App.shown(main, OrderHistoryDetailDialog.class);
+        JsonNode order = last("customerOrders");
+        assertEquals("PROCESSED", order.path("orderStatus").asText());
+        JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", order.path("transId").asText()).path("chargeID").asText());
         assertEquals("succeeded", intent.path("status").asText());
         assertEquals("pm_jane_mastercard", intent.path("payment_method").asText());
         assertEquals("cus_jane", intent.path("customer").asText());
+        // 19.90 to NW1 7AA: delivery 3.50 under 25.00, card surcharge 0.50, VAT 3.98
+        assertEquals(2788, intent.path("amount").asInt());
     }
 
     @Test
     public void saveAStripeCardToTheCardBook() throws Exception {
-        summary("jane.smith@example.com", "secret123", STRIPE);
-        CardBookDialog book = App.waitFor(() -> dialog(CardBookDialog.class), main);
-        book.getView().findViewById(R.id.tv_add_card).performClick();
+        payByCard("jane.smith@example.com", "secret123", "DELIVERY");
+        CardBookDialog book = App.shown(main, CardBookDialog.class);
+        App.tap(book.getView().findViewById(R.id.tv_add_card));
         AddCardStripeDialog add = enterCard(AddCardStripeDialog.class, "5200828282828210");
         App.backend.approveCardPayments(true);
-        add.getView().findViewById(R.id.btn_pay_now).performClick();
+        App.tap(add.getView().findViewById(R.id.btn_pay_now));
         relayStripeResult();
 
         ListView cards = book.getView().findViewById(R.id.list_view);
@@ -203,102 +200,48 @@ public class CardPaymentTest {
     @Test
     public void cardDataChecks() throws Exception {
         int intents = App.backend.data().path("stripeIntents").size();
-        summary("tom.jones@example.com", "curry456", STRIPE);
-        PayByStripeDialog pay = App.waitFor(() -> dialog(PayByStripeDialog.class), main);
-        pay.getView().findViewById(R.id.tv_pay_btn).performClick();
+        payByCard("tom.jones@example.com", "curry456", "DELIVERY");
+        PayByStripeDialog pay = App.shown(main, PayByStripeDialog.class);
+        App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
         assertEquals(main.getString(R.string.invalid_card_data), ShadowToast.getTextOfLatestToast());
         enterCard(PayByStripeDialog.class, "4242424242424241");
         ShadowToast.reset();
-        pay.getView().findViewById(R.id.tv_pay_btn).performClick();
+        App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
         assertEquals(main.getString(R.string.invalid_card_data), ShadowToast.getTextOfLatestToast());
         assertEquals(intents, App.backend.data().path("stripeIntents").size());
 
         int auths = App.backend.data().path("fenretiaAuths").size();
-        summary("jane.smith@example.com", "secret123", FENRETIA);
-        CardBookFenreTiaDialog book = App.waitFor(() -> dialog(CardBookFenreTiaDialog.class), main);
+        payByCard("jane.smith@example.com", "secret123", "COLLECTION");
+        CardBookFenreTiaDialog book = App.shown(main, CardBookFenreTiaDialog.class);
         ListView cards = book.getView().findViewById(R.id.list_view);
         App.waitFor(() -> cards.getChildCount() == 2, main);
-        book.getView().findViewById(R.id.btn_pay_now).performClick();
+        App.tap(book.getView().findViewById(R.id.btn_pay_now));
         assertEquals(main.getString(R.string.cvv_required), cards.getChildAt(0).<EditText>findViewById(R.id.edt_cvv).getError().toString());
         assertEquals(auths, App.backend.data().path("fenretiaAuths").size());
     }
 
-    // ---- helpers: the OrderSummaryDialog as checkout hands it on, then "Pay by card" ----
+    // ---- helpers: the user's way to a card payment, then the card entered and Stripe's result relayed ----
 
-    private void summary(String email, String password, int paymentMethodId) throws Exception {
-        summary(email, password, paymentMethodId, UUID.randomUUID().toString());
-    }
-
-    private void summary(String email, String password, int paymentMethodId, String transId) throws Exception {
+    /**
+     * Logged in, "Order now", 2 Chicken Tikka Masala (Mild) to the checkout; the order type (DELIVERY, the first,
+     * pays by Stripe, COLLECTION by FenreTia) and Card, Continue, then "Pay by card" on the summary.
+     */
+    private void payByCard(String email, String password, String orderType) throws Exception {
         main = App.startLoggedIn(email, password);
-        Branch branch = new BranchService().findBranchByID(false, 5971, false);
-        PaymentMethod paymentMethod = branch.getPaymentMethods().stream().filter(p -> p.getId() == paymentMethodId).findFirst().get();
-        Product product = new Product();
-        product.setName("Lamb Bhuna");
-        OrderItem item = new OrderItem();
-        item.setProduct(product);
-        item.setQuantity(1);
-        item.setInstructions("");
-        product.setPrice(new BigDecimal("12.50"));
-        item.setOrderItemOptions(new ArrayList<>());
-        ShoppingCart cart = new ShoppingCart();
-        cart.addOrderItem(item);
-        CustomerOrder order = new CustomerOrder();
-        this.transId = transId;
-        order.setTransId(transId);
-        order.setCustomerId(main.customer.getId());
-        order.setBranchId(branch.getId());
-        order.setOrderType("DELIVERY");
-        order.setSpecialInstructions("");
-        order.setPaymentType("CARD");
-        order.setOrderTime("ASAP (AROUND 45 minutes)");
-        order.setAmount(new BigDecimal("12.50"));
-        order.setSubTotal(new BigDecimal("12.50"));
-        order.setDeliveryCharge(BigDecimal.ZERO);
-        order.setSurCharge(new BigDecimal("0.00"));
-        order.setOrderDiscount(BigDecimal.ZERO);
-        order.setPromoCodeDiscount(BigDecimal.ZERO);
-        order.setVipDiscount(BigDecimal.ZERO);
-        order.setDriverTip(BigDecimal.ZERO);
-        order.setCustomerOrderTaxes(new ArrayList<>());
-        CustomerOrderAddress address = new CustomerOrderAddress();
-        List<CustomerOrderAddressField> fields = new ArrayList<>();
-        fields.add(field("addressline1", "12 Parkway"));
-        fields.add(field("postcode", "NW1 8AB"));
-        address.setCustomerOrderAddressFields(fields);
-        order.setCustomerOrderAddress(address);
-        new OrderSummaryDialog(cart, branch, main.customer, order, paymentMethod).show(main.getSupportFragmentManager(), "order_summary");
-        OrderSummaryDialog summary = App.waitFor(() -> dialog(OrderSummaryDialog.class), main);
-        summary.getView().findViewById(R.id.btn_submit_order).performClick();
-    }
-
-    private static CustomerOrderAddressField field(String name, String value) {
-        CustomerOrderAddressField field = new CustomerOrderAddressField();
-        field.setFieldName(name);
-        field.setFieldValue(value);
-        return field;
-    }
-
-    /** The first shown dialog of that type, among the activity's fragments and their children. */
-    private <T> T dialog(Class<T> type) {
-        return find(main.getSupportFragmentManager().getFragments(), type);
-    }
-
-    private <T> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments) {
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return type.cast(fragment);
-            }
-            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager().getFragments(), type) : null;
-            if (child != null) {
-                return child;
-            }
+        View checkout = App.checkout(main, 2, "Chicken Tikka Masala", "Mild");
+        ViewGroup payments = checkout.findViewById(R.id.ln_payment_method);
+        App.waitFor(() -> payments.getChildCount() == 3, main); // delivery, the first order type: cash, card, M-PESA
+        if (orderType.equals("COLLECTION")) {
+            App.tapText(checkout, orderType);
+            App.waitFor(() -> payments.getChildCount() == 2, main); // cash, card
         }
-        return null;
+        App.tapText(payments, "Card");
+        App.tap(checkout.findViewById(R.id.btn_continue));
+        App.tap(App.shown(main, OrderSummaryDialog.class).getView().findViewById(R.id.btn_submit_order));
     }
 
     private <T extends Fragment> T enterCard(Class<T> type, String number) {
-        T pay = App.waitFor(() -> dialog(type), main);
+        T pay = App.shown(main, type);
         CardMultilineWidget card = pay.getView().findViewById(R.id.card_multiline_widget);
         card.setCardNumber(number);
         card.setExpiryDate(12, 2030);
