@@ -195,7 +195,9 @@ public class CheckoutTest {
         App.tap(radio(checkout, R.id.ln_payment_method, "Card"));
         assertEquals("Minimum order for CARD COLLECTION discount is£10.00", toastAfter(checkout));
 
-        assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream().noneMatch(r -> r.get("path").matches(".*/(discounts|paymentmethodrules|customerorders).*")));
+        // nothing priced or placed (screens of earlier tests may still poll their orders with GETs)
+        assertTrue(App.backend.requests().subList(sent, App.backend.requests().size()).stream()
+                .noneMatch(r -> r.get("method").equals("POST") && r.get("path").matches(".*/(discounts|paymentmethodrules|customerorders).*")));
     }
 
     // ---- helpers ----
