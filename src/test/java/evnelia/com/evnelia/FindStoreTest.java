@@ -97,30 +97,6 @@ public class FindStoreTest {
         return App.texts(main.getWindow().getDecorView());
     }
 
-    private static void click(MainActivity main, Fragment fragment, String text) {
-        tap(main, fragment.getView(), text);
-    }
-
-    /** The clickable view that shows that text (the text view or the row around it), or null. */
-    private static View clickable(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v;
-                }
-            }
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = clickable(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void orderNowOpensTheRestaurantsMenu() throws Exception {
         MainActivity main = home(null);
@@ -141,14 +117,14 @@ public class FindStoreTest {
 
         App.tap(stores.getView().findViewById(R.id.img_filters));
         FiltersCuisinesDialog filters = App.shown(main, FiltersCuisinesDialog.class);
-        click(main, filters, "Chinese");
+        App.tapText(filters.getView(), "Chinese");
         App.tap(filters.getView().findViewById(R.id.btn_apply));
         App.waitFor(() -> !App.texts(stores.getView()).contains("Curry Corner"), main);
         assertEquals(List.of("Dragon Wok"), names(main, stores));
         assertTrue(App.backend.requests().stream().anyMatch(r -> "/api/v2/branches".equals(r.get("path"))
                 && r.get("query").contains("cuisinetype=Chinese")));
 
-        click(main, stores, "Dragon Wok");
+        App.tapText(stores.getView(), "Dragon Wok");
         shows(main, App.shown(main, MenuDialog.class), "Dragon Wok");
     }
 
@@ -157,18 +133,18 @@ public class FindStoreTest {
         MainActivity main = home("cityarea.json");
 
         App.tap(main.findViewById(R.id.ln_city));
-        click(main, App.shown(main, SelectCityDialog.class), "London");
+        App.tapText(App.shown(main, SelectCityDialog.class).getView(), "London");
         App.waitFor(() -> "London".equals(App.text(main.getWindow().getDecorView(), R.id.tv_city)), main);
         App.tap(main.findViewById(R.id.ln_area));
         SelectAreaDialog areas = App.shown(main, SelectAreaDialog.class);
         assertTrue(shows(main, areas, "Camden").contains("Soho"));
-        click(main, areas, "Camden");
+        App.tapText(areas.getView(), "Camden");
         App.tap(main.findViewById(R.id.btn_show_restaurants));
 
         NewSelectStoreDialog stores = App.shown(main, NewSelectStoreDialog.class);
         shows(main, stores, "Camden Noodles");
         assertEquals(List.of("Camden Noodles", "Camden Falafel"), names(main, stores));
-        click(main, stores, "Camden Falafel");
+        App.tapText(stores.getView(), "Camden Falafel");
         shows(main, App.shown(main, MenuDialog.class), "Camden Falafel");
     }
 
@@ -223,7 +199,7 @@ public class FindStoreTest {
 
         NewSelectStoreBusinessDialog stores = App.shown(main, NewSelectStoreBusinessDialog.class);
         assertEquals(List.of("Pizza Planet"), names(main, stores));
-        tap(main, stores.getView().findViewById(R.id.list_view), "Pizza Planet");
+        App.tapText(stores.getView().findViewById(R.id.list_view), "Pizza Planet");
         shows(main, App.shown(main, MenuDialog.class), "Pizza Planet");
     }
 
@@ -237,7 +213,7 @@ public class FindStoreTest {
         App.tap(main.findViewById(R.id.btn_show_restaurants));
         assertEquals(main.getString(R.string.city_area_required), ShadowToast.getTextOfLatestToast());
         App.tap(main.findViewById(R.id.ln_city));
-        click(main, App.shown(main, SelectCityDialog.class), "London");
+        App.tapText(App.shown(main, SelectCityDialog.class).getView(), "London");
         App.waitFor(() -> "London".equals(App.text(main.getWindow().getDecorView(), R.id.tv_city)), main);
         App.tap(main.findViewById(R.id.btn_show_restaurants));
         assertEquals(main.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
@@ -271,7 +247,7 @@ public class FindStoreTest {
 
         NewSelectStoreWithLocationDialog stores = App.shown(main, NewSelectStoreWithLocationDialog.class);
         assertEquals(List.of("Royal Mahal York", "Royal Mahal Leeds"), names(main, stores));
-        click(main, stores, "Royal Mahal York");
+        App.tapText(stores.getView(), "Royal Mahal York");
         shows(main, App.shown(main, MenuDialog.class), "Royal Mahal York");
     }
 
@@ -322,7 +298,7 @@ public class FindStoreTest {
 
         DeliveryFragment delivery = App.shown(main, DeliveryFragment.class);
         assertEquals(List.of("Kings Cross Grill", "Islington Bakery"), names(main, delivery));
-        tap(main, delivery.getView().findViewById(R.id.list_view), "Kings Cross Grill");
+        App.tapText(delivery.getView().findViewById(R.id.list_view), "Kings Cross Grill");
         shows(main, App.shown(main, MenuDialog.class), "Kings Cross Grill");
     }
 
@@ -338,7 +314,7 @@ public class FindStoreTest {
         }, main);
         assertEquals(new LatLng(51.465, -0.114), started.getParcelableExtra("LATLNG"));
         SearchPlaceOnMapActivity map = Robolectric.buildActivity(SearchPlaceOnMapActivity.class, started).setup().get();
-        map.findViewById(R.id.btn_find).performClick();
+        App.tap(map.findViewById(R.id.btn_find));
         shadowOf(main).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
         shows(main, App.shown(main, MenuDialog.class), "Royal Mahal Brixton");
@@ -355,11 +331,6 @@ public class FindStoreTest {
         }
     }
 
-    /** Taps that text in a list (or on a screen) once it shows there. */
-    private static void tap(MainActivity main, View list, String text) {
-        App.tap(App.waitFor(() -> clickable(list, text), main));
-    }
-
     @Test
     @Config(shadows = StreetGeocoder.class)
     public void aBusinessCategoryListsTheChosenSubCategorysStores() throws Exception {
@@ -367,9 +338,9 @@ public class FindStoreTest {
                 .putString("LAT_LONG", new Gson().toJson(new LatLng(51.508, -0.128))).putString("ADDRESS_SAVE", "1 High Street").commit();
         MainActivity main = home("business_geo.json");
 
-        tap(main, main.findViewById(R.id.recycler_view), "Takeaway");
+        App.tapText(main.findViewById(R.id.recycler_view), "Takeaway");
         View subGrid = App.shown(main, BusinessSubCategoryDialog.class).getView().findViewById(R.id.recycler_view);
-        tap(main, subGrid, "Burgers");
+        App.tapText(subGrid, "Burgers");
         assertTrue(App.texts(subGrid).contains("Pizza"));
 
         DeliveryFragment stores = App.shown(main, DeliveryFragment.class);
@@ -378,13 +349,13 @@ public class FindStoreTest {
         App.tap(stores.getView().findViewById(R.id.img_filters)); // narrowed again, to another sub-category
         FiltersCategoryBusinessDialog filters = App.shown(main, FiltersCategoryBusinessDialog.class);
         View choices = filters.getView().findViewById(R.id.list_view);
-        tap(main, choices, "Takeaway");
-        click(main, filters, main.getString(R.string.next)); // Takeaway's sub-categories, to tick
-        tap(main, choices, "Pizza");
-        click(main, filters, main.getString(R.string.apply));
+        App.tapText(choices, "Takeaway");
+        App.tapText(filters.getView(), main.getString(R.string.next)); // Takeaway's sub-categories, to tick
+        App.tapText(choices, "Pizza");
+        App.tapText(filters.getView(), main.getString(R.string.apply));
         NewSelectStoreBusinessDialog filtered = App.shown(main, NewSelectStoreBusinessDialog.class);
         assertEquals(List.of("Pizza Planet"), names(main, filtered));
-        tap(main, filtered.getView().findViewById(R.id.list_view), "Pizza Planet");
+        App.tapText(filtered.getView().findViewById(R.id.list_view), "Pizza Planet");
         shows(main, App.shown(main, MenuDialog.class), "Pizza Planet");
     }
 }
