@@ -128,7 +128,8 @@ public final class App {
         tap(view);
     }
 
-    private static View withText(View view, String text) {
+    /** The shown text view with that text inside view, or null. */
+    public static View withText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
             return view;
         }

@@ -3,7 +3,6 @@ package evnelia.com.evnelia;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -67,14 +66,14 @@ public class StoreTest {
         DialogFragment menu = openStore(main);
         App.tap(menu.getView().findViewById(R.id.img_info));
         InfoDialog info = App.shown(main, InfoDialog.class);
-        View page = await(() -> withText(info.getView(), "Royal Mahal Camden") != null ? info.getView() : null);
+        View page = await(() -> App.withText(info.getView(), "Royal Mahal Camden") != null ? info.getView() : null);
 
         List<String> texts = App.texts(page);
         assertTrue(texts.containsAll(List.of("12 Parkway, NW1 7AA", "4.2 (2 reviews)", " - Cash", " - Card",
                 "NW1 7AA", "£2.50 over £25.00, £3.50 if less than £25.00", "£12.00", "NW1 9LS", "Free Delivery", "£15.00")));
         assertFalse(texts.contains(" - PAYPAL")); // disabled
         assertEquals(7, texts.stream().filter("0:00 - 23:59"::equals).count()); // delivery, every day
-        clickRow(page, "Collection");
+        App.tapText(page, "Collection");
         texts = App.texts(page);
         assertEquals("0:00 - 23:59", texts.get(texts.indexOf("Collection") + 1)); // Monday: collection too, every day
         assertEquals(7, texts.stream().filter("0:00 - 23:59"::equals).count());
@@ -93,11 +92,11 @@ public class StoreTest {
         DialogFragment menu = openStore(main);
         AddItemDialog add = openProduct(main, menu, "Chicken Tikka Masala");
         assertTrue(App.texts(add.getView()).containsAll(List.of("Choose Spice level", "Required", "Choose Extras", "Optional, up to 2")));
-        clickRow(add.getView(), "Hot");
-        clickRow(add.getView(), "Pilau Rice"); // has its own option group, loaded by id
-        await(() -> withText(add.getView(), "Large"));
+        App.tapText(add.getView(), "Hot");
+        App.tapText(add.getView(), "Pilau Rice"); // has its own option group, loaded by id
+        await(() -> App.withText(add.getView(), "Large"));
         assertTrue(App.texts(add.getView()).contains("Choose Rice size"));
-        clickRow(add.getView(), "Large");
+        App.tapText(add.getView(), "Large");
         App.tap(add.getView().findViewById(R.id.img_plus));
         assertTrue(App.texts(add.getView()).contains("Add to cart £28.80")); // (9.95 + 0.50 + 2.95 + 1.00) x 2
         App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
@@ -117,7 +116,7 @@ public class StoreTest {
         DialogFragment menu = openStore(main);
         addToBasket(main, menu, "Onion Bhaji");
         AddItemDialog add = openProduct(main, menu, "Chicken Tikka Masala");
-        clickRow(add.getView(), "Mild");
+        App.tapText(add.getView(), "Mild");
         App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
         await(() -> main.shoppingCart.getItemCount() == 2);
         App.tap(menu.getView().findViewById(R.id.ln_basket));
@@ -128,9 +127,9 @@ public class StoreTest {
         App.tap(onionRow.findViewById(R.id.img_plus)); // 2 x 3.95
         idle();
         assertTrue(App.texts(basket.getView()).contains("£17.85"));
-        clickRow(basket.getView(), "Chicken Tikka Masala");
+        App.tapText(basket.getView(), "Chicken Tikka Masala");
         UpdateBasketDialog update = App.shown(main, UpdateBasketDialog.class);
-        clickRow(update.getView(), "Hot");
+        App.tapText(update.getView(), "Hot");
         App.tap(update.getView().findViewById(R.id.img_plus));
         assertTrue(App.texts(update.getView()).contains("Add to cart £20.90"));
         App.tap(update.getView().findViewById(R.id.btn_add_to_cart));
@@ -201,7 +200,7 @@ public class StoreTest {
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Change store", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
             assertEquals("Onion Bhaji", main.shoppingCart.getItems().iterator().next().getProduct().getName());
-            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            App.tap(alert.getButton(DialogInterface.BUTTON_POSITIVE));
             idle();
             assertEquals(List.of("Lamb Biryani"), main.shoppingCart.getItems().stream()
                     .map(i -> i.getProduct().getName()).collect(Collectors.toList()));
@@ -225,9 +224,9 @@ public class StoreTest {
     }
 
     private static AddItemDialog openProduct(MainActivity main, DialogFragment menu, String product) {
-        clickRow(menu.getView(), product);
+        App.tapText(menu.getView(), product);
         AddItemDialog add = App.shown(main, AddItemDialog.class);
-        await(() -> withText(add.getView(), product));
+        await(() -> App.withText(add.getView(), product));
         return add;
     }
 
@@ -239,7 +238,7 @@ public class StoreTest {
     /** The basket's list row that shows this product. */
     private static View rowOf(BasketDialog basket, String product) {
         RecyclerView list = basket.getView().findViewById(R.id.recycler_view);
-        View row = await(() -> withText(list, product));
+        View row = await(() -> App.withText(list, product));
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
@@ -248,30 +247,6 @@ public class StoreTest {
 
     private static boolean requested(String path) {
         return App.backend.requests().stream().anyMatch(r -> r.get("path").equals(path));
-    }
-
-    /** Clicks the row (the nearest clickable parent) that shows this text. */
-    private static void clickRow(View root, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // at a user's pace (taps are blocked for 700 ms after one)
-        View view = withText(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        App.tap(view);
-        idle();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void idle() {
