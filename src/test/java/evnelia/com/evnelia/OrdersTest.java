@@ -8,13 +8,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.tabs.TabLayout;
 import com.ordertiger.R;
 
 import java.util.List;
@@ -63,6 +63,7 @@ public class OrdersTest {
         try {
             OrdersDialog dialog = openOrders();
             assertEquals(List.of("Order status On its way", "Order status Pending"), statuses(dialog, 0));
+            tab(dialog, 1);
             RecyclerView past = list(dialog, 1);
             assertEquals(List.of("Order status Completed", "Order status Rejected"), statuses(dialog, 1).subList(0, 2));
             assertEquals(20, past.getAdapter().getItemCount());
@@ -74,6 +75,7 @@ public class OrdersTest {
                     + "&orderConfirmationStatus=REJECTED,COMPLETED,AUTOCONFIRMED,ACCEPTED&excludeFields=orderitems"));
 
             addOrder(6100, 5001, "READYTOPICKUP", "2025-06-02 12:00:00.0");
+            tab(dialog, 0);
             ((CurrentOrders) page(dialog, 0)).onRefresh(); // pull to refresh
             later(300);
             App.waitFor(() -> list(dialog, 0).getAdapter().getItemCount() == 3, main);
@@ -91,13 +93,13 @@ public class OrdersTest {
     public void loggedOutTheOrdersTabOffersLogin() throws Exception {
         int before = App.backend.requests().size();
         main = App.start();
-        // the drawer shows the entry to logged-in customers; logged out, the confirmation of a guest order leads here
-        main.findViewById(R.id.nav_previous_orders).performClick();
-        OrdersDialog dialog = App.waitFor(() -> (OrdersDialog) main.getSupportFragmentManager().findFragmentByTag("order_history"), main);
+        // no tap reaches it logged out (the drawer hides its entry, checkout asks for a login first): shown as the drawer shows it
+        new OrdersDialog(main.customer, false, 0).show(main.getSupportFragmentManager(), "order_history");
+        OrdersDialog dialog = App.shown(main, OrdersDialog.class);
         View tab = App.waitFor(() -> page(dialog, 0).getView(), main);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.ln_not_login).getVisibility());
-        tab.findViewById(R.id.btn_login).performClick();
-        App.waitFor(() -> find(main.getSupportFragmentManager(), LoginDialog.class), main);
+        App.tap(tab.findViewById(R.id.btn_login));
+        App.shown(main, LoginDialog.class);
         assertFalse(sentSince(before, "/api/v2/customerorders"));
     }
 
@@ -105,16 +107,16 @@ public class OrdersTest {
     public void trackingShowsTheOrderAndFollowsItsStatus() throws Exception {
         OrderHistoryDetailDialog detail = openOrder(openOrders(), 0, 1);
         View view = detail.getView();
-        assertEquals("#5001", text(view, R.id.tv_trans_id));
-        assertEquals("Royal Mahal Camden", text(view, R.id.tv_name));
-        assertEquals("Jane Smith", text(view, R.id.tv_to));
-        assertEquals("12 Parkway, Flat 3\nNW1 7AA", text(view, R.id.tv_address1));
-        assertEquals("Waiting for confirmation from the store", text(view, R.id.tv_status));
+        assertEquals("#5001", App.text(view, R.id.tv_trans_id));
+        assertEquals("Royal Mahal Camden", App.text(view, R.id.tv_name));
+        assertEquals("Jane Smith", App.text(view, R.id.tv_to));
+        assertEquals("12 Parkway, Flat 3\nNW1 7AA", App.text(view, R.id.tv_address1));
+        assertEquals("Waiting for confirmation from the store", App.text(view, R.id.tv_status));
 
         ObjectNode order = byId("customerOrders", 5001);
         order.put("orderConfirmationStatus", "ACCEPTED"); // the store accepts it
         try {
-            waitLong(() -> text(view, R.id.tv_status).equals("Your order is being prepared"), 35);
+            waitLong(() -> App.text(view, R.id.tv_status).equals("Your order is being prepared"), 35);
         } finally {
             order.put("orderConfirmationStatus", "PENDING");
         }
@@ -123,19 +125,17 @@ public class OrdersTest {
     @Test
     public void orderDetailsShowItemsTotalsAndTaxesAndCallTheStore() throws Exception {
         OrderHistoryDetailDialog detail = openOrder(openOrders(), 0, 0);
-        detail.getView().findViewById(R.id.confirm_order_details).performClick();
-        OrderDetailDialog details = App.waitFor(() -> find(detail.getChildFragmentManager(), OrderDetailDialog.class), main);
-        View view = App.waitFor(details::getView, main);
+        App.tap(detail.getView().findViewById(R.id.confirm_order_details));
+        View view = App.shown(main, OrderDetailDialog.class).getView();
         List<String> texts = App.texts(view);
         assertTrue(texts.toString(), texts.containsAll(List.of("Lamb Rogan Josh", "Pilau Rice", "VAT (20%)", "£3.48")));
-        assertEquals("ON ITS WAY", text(view, R.id.tv_status));
-        assertEquals("£17.40", text(view, R.id.tv_sub_total));
-        assertEquals("£23.38", text(view, R.id.tv_total));
+        assertEquals("ON ITS WAY", App.text(view, R.id.tv_status));
+        assertEquals("£17.40", App.text(view, R.id.tv_sub_total));
+        assertEquals("£23.38", App.text(view, R.id.tv_total));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        view.findViewById(R.id.confirm_card_phone).performClick();
-        ContactUsDialog contact = App.waitFor(() -> find(details.getChildFragmentManager(), ContactUsDialog.class), main);
-        App.waitFor(contact::getView, main).findViewById(R.id.ln_call_support).performClick();
+        App.tap(view.findViewById(R.id.confirm_card_phone));
+        App.tap(App.shown(main, ContactUsDialog.class).getView().findViewById(R.id.ln_call_support));
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+442079460101", call.getDataString());
@@ -151,7 +151,7 @@ public class OrdersTest {
         ((RatingBar) view.findViewById(R.id.rate_delivery_service)).setRating(5);
         ((RatingBar) view.findViewById(R.id.rate_food_quality)).setRating(3);
         ((TextView) view.findViewById(R.id.edt_comment)).setText("Lovely biryani");
-        view.findViewById(R.id.btn_submit).performClick();
+        App.tap(view.findViewById(R.id.btn_submit));
         try {
             App.waitFor(() -> !review.isAdded() && !detail.isAdded(), main);
             assertEquals("Thank you for your review", ShadowToast.getTextOfLatestToast());
@@ -178,7 +178,7 @@ public class OrdersTest {
         int[] ratings = {R.id.rate_value_for_money, R.id.rate_delivery_service, R.id.rate_food_quality};
         String[] messages = {"Please rate the value for money", "Please rate the delivery service", "Please rate the food quality"};
         for (int i = 0; i < ratings.length; i++) {
-            view.findViewById(R.id.btn_submit).performClick();
+            App.tap(view.findViewById(R.id.btn_submit));
             assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
             ((RatingBar) view.findViewById(ratings[i])).setRating(4);
         }
@@ -189,25 +189,26 @@ public class OrdersTest {
 
     private OrdersDialog openOrders() throws Exception {
         main = App.startLoggedIn("jane.smith@example.com", "secret123");
-        main.findViewById(R.id.nav_previous_orders).performClick();
-        return App.waitFor(() -> (OrdersDialog) main.getSupportFragmentManager().findFragmentByTag("order_history"), main);
+        App.tapDrawer(main, R.id.nav_previous_orders);
+        return App.shown(main, OrdersDialog.class);
     }
 
     private OrderHistoryDetailDialog openOrder(OrdersDialog dialog, int tab, int row) {
-        list(dialog, tab).getChildAt(row).performClick();
-        OrderHistoryDetailDialog detail = App.waitFor(() -> (OrderHistoryDetailDialog) main.getSupportFragmentManager()
-                .findFragmentByTag("order_history_detail"), main);
-        App.waitFor(detail::getView, main);
-        return detail;
+        tab(dialog, tab);
+        App.tap(list(dialog, tab).getChildAt(row));
+        return App.shown(main, OrderHistoryDetailDialog.class);
     }
 
     private ReviewDialog openReview(OrderHistoryDetailDialog detail) {
         View button = detail.getView().findViewById(R.id.btn_review);
         assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
-        ReviewDialog review = App.waitFor(() -> find(main.getSupportFragmentManager(), ReviewDialog.class), main);
-        App.waitFor(review::getView, main);
-        return review;
+        App.tap(button);
+        return App.shown(main, ReviewDialog.class);
+    }
+
+    /** Taps the tab's heading (current or past orders). */
+    private static void tab(OrdersDialog dialog, int tab) {
+        App.tap(((TabLayout) dialog.getView().findViewById(R.id.od_tab_layout)).getTabAt(tab).view);
     }
 
     private Fragment page(OrdersDialog dialog, int tab) {
@@ -228,7 +229,7 @@ public class OrdersTest {
         RecyclerView list = list(dialog, tab);
         List<String> statuses = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            statuses.add(text(list.getChildAt(i), R.id.tv_status));
+            statuses.add(App.text(list.getChildAt(i), R.id.tv_status));
         }
         return statuses;
     }
@@ -255,19 +256,6 @@ public class OrdersTest {
             }
         }
         return null;
-    }
-
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment fragment : fm.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Lets the main looper's clock run on (the robolectric clock stands still while App.waitFor idles). */
