@@ -13,9 +13,6 @@ import androidx.fragment.app.DialogFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ordertiger.R;
-import com.selnenix.core.model.Branch;
-import com.selnenix.core.model.ShoppingCart;
-import com.selnenix.core.service.api.v2.AddressService;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.AddressBookDialog;
@@ -28,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,11 +75,11 @@ public class AddressBookTest {
         addAddressesByPostcode();
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        view(book).findViewById(R.id.btn_add_new_address).performClick(); // 0 px until issue 16
+        App.tap(view(book).findViewById(R.id.btn_add_new_address));
         AddNewAddressDialog add = App.shown(main, AddNewAddressDialog.class);
         ((TextView) view(add).findViewById(R.id.edt_address_line1)).setText("1 King Edward Street");
         ((TextView) view(add).findViewById(R.id.edt_post_code)).setText("ec1a 1bb");
-        view(add).findViewById(R.id.btn_submit).performClick(); // 0 px until issue 16
+        App.tap(view(add).findViewById(R.id.btn_submit));
 
         App.waitFor(() -> App.texts(view(book)).contains("1 King Edward Street"), main);
         JsonNode stored = App.backend.data().get("addresses").get(3);
@@ -98,7 +96,7 @@ public class AddressBookTest {
         addAddressesByPostcode();
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        view(book).findViewById(R.id.btn_add_new_address).performClick(); // 0 px until issue 16
+        App.tap(view(book).findViewById(R.id.btn_add_new_address));
         AddNewAddressDialog add = App.shown(main, AddNewAddressDialog.class);
         int requests = App.backend.requests().size();
 
@@ -122,7 +120,7 @@ public class AddressBookTest {
     public void editAnAddressLine() throws Exception {
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        row(book, 0).findViewById(R.id.item_relative).performClick(); // 0 px until issue 16
+        App.tap(row(book, 0).findViewById(R.id.item_relative));
         EditAddressDialog edit = App.shown(main, EditAddressDialog.class);
         later(300);
         TextView line2 = App.waitFor(() -> {
@@ -130,7 +128,7 @@ public class AddressBookTest {
             return v.getText().toString().equals("Flat 3") ? v : null;
         }, main);
         line2.setText("Flat 4");
-        view(edit).findViewById(R.id.btn_submit).performClick(); // 0 px until issue 16
+        App.tap(view(edit).findViewById(R.id.btn_submit));
 
         // the fields keep their names and places: the edit form reads and writes them by position
         App.waitFor(() -> App.texts(view(book)).contains("12 Parkway, Flat 4"), main);
@@ -143,8 +141,8 @@ public class AddressBookTest {
     public void deleteAnAddress() throws Exception {
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
-        view(book).findViewById(R.id.ad_edit_toolbar).performClick(); // 0 px until issue 16
-        row(book, 0).findViewById(R.id.img_delete_address).performClick(); // 0 px until issue 16
+        App.tap(view(book).findViewById(R.id.ad_edit_toolbar));
+        App.tap(row(book, 0).findViewById(R.id.img_delete_address));
         App.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         App.waitFor(() -> !App.texts(view(book)).contains("NW1 7AA"), main);
@@ -155,25 +153,22 @@ public class AddressBookTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy text metrics leave the menu's list no height on a phone
     public void chooseTheDeliveryAddressAtCheckout() throws Exception {
         MainActivity main = logIn();
-        // the checkout as the basket opens it, for a store that takes no orders now: it stops before its order types,
-        // payment methods and times (the checkout's own jobs) and before loading the addresses, loaded here as it would
-        main.customer.setAddresses(new AddressService().findAddresses(0, 20, main.customer.getId()));
-        NewCheckOutDialog checkout = new NewCheckOutDialog(main.company, new Branch(), main.customer, new ShoppingCart(), false, false);
-        checkout.show(main.getSupportFragmentManager(), "");
-        App.waitFor(() -> checkout.getView(), main);
-        checkout.getView().findViewById(R.id.ln_delivery_address).performClick(); // 0 px high until issue 16
+        View checkout = App.checkout(main, 1, "Chicken Tikka Masala", "Mild");
+        assertEquals("12 Parkway, Flat 3", App.text(checkout, R.id.tv_address));
+        App.tap(checkout.findViewById(R.id.ln_delivery_address));
         AddressBookDialog addressBook = App.shown(main, AddressBookDialog.class);
         ListView list = view(addressBook).findViewById(R.id.list_view);
         App.waitFor(() -> list.getChildCount() == 2, main);
-        list.getChildAt(1).findViewById(R.id.ln_container).performClick(); // 0 px until issue 16
+        App.tap(list.getChildAt(1).findViewById(R.id.ln_container));
 
         App.waitFor(() -> !addressBook.isAdded(), main);
-        assertEquals("1 Marine Parade, Brighton", App.text(checkout.getView(), R.id.tv_address));
-        assertEquals("BN2 1TL", App.text(checkout.getView(), R.id.tv_post_code));
-        checkout.getView().findViewById(R.id.img_back).performClick(); // 0 px until issue 16
-        App.waitFor(() -> !checkout.isAdded(), main);
+        assertEquals("1 Marine Parade, Brighton", App.text(checkout, R.id.tv_address));
+        assertEquals("BN2 1TL", App.text(checkout, R.id.tv_post_code));
+        App.tap(checkout.findViewById(R.id.img_back));
+        App.waitFor(() -> !checkout.isShown(), main);
     }
 
     // --- helpers ---
@@ -200,7 +195,7 @@ public class AddressBookTest {
 
     /** The drawer's address book, its list loaded. */
     private static DeliveryAddressDialog openAddressBook(MainActivity main) {
-        main.findViewById(R.id.nav_delivery_addresses).performClick(); // the drawer's entries are 0 px until issue 15
+        App.tapDrawer(main, R.id.nav_delivery_addresses);
         DeliveryAddressDialog book = App.shown(main, DeliveryAddressDialog.class);
         later(300);
         App.waitFor(() -> ((ListView) view(book).findViewById(R.id.list_view)).getChildCount() > 0, main);
@@ -224,7 +219,7 @@ public class AddressBookTest {
     private static void submit(AddNewAddressDialog add, String line1, String postcode) {
         ((TextView) view(add).findViewById(R.id.edt_address_line1)).setText(line1);
         ((TextView) view(add).findViewById(R.id.edt_post_code)).setText(postcode);
-        view(add).findViewById(R.id.btn_submit).performClick(); // 0 px until issue 16
+        App.tap(view(add).findViewById(R.id.btn_submit));
         App.waitFor(() -> true, null);
     }
 
