@@ -128,17 +128,17 @@ public class OrdersTest {
         App.tap(detail.getView().findViewById(R.id.confirm_order_details));
         View view = App.shown(main, OrderDetailDialog.class).getView();
         List<String> texts = App.texts(view);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Lamb Rogan Josh", "Pilau Rice", "VAT (20%)", "£3.48")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Chicken Tikka Masala", " - Mild", "Onion Bhaji", "VAT (20%)", "£3.57")));
         assertEquals("ON ITS WAY", App.text(view, R.id.tv_status));
-        assertEquals("£17.40", App.text(view, R.id.tv_sub_total));
-        assertEquals("£23.38", App.text(view, R.id.tv_total));
+        assertEquals("£17.85", App.text(view, R.id.tv_sub_total));
+        assertEquals("£25.42", App.text(view, R.id.tv_total));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         App.tap(view.findViewById(R.id.confirm_card_phone));
         App.tap(App.shown(main, ContactUsDialog.class).getView().findViewById(R.id.ln_call_support));
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:+442079460101", call.getDataString());
+        assertEquals("tel:+442071234567", call.getDataString());
     }
 
     @Test
@@ -150,13 +150,13 @@ public class OrdersTest {
         ((RatingBar) view.findViewById(R.id.rate_value_for_money)).setRating(4);
         ((RatingBar) view.findViewById(R.id.rate_delivery_service)).setRating(5);
         ((RatingBar) view.findViewById(R.id.rate_food_quality)).setRating(3);
-        ((TextView) view.findViewById(R.id.edt_comment)).setText("Lovely biryani");
+        ((TextView) view.findViewById(R.id.edt_comment)).setText("Lovely curry");
         App.tap(view.findViewById(R.id.btn_submit));
         try {
             App.waitFor(() -> !review.isAdded() && !detail.isAdded(), main);
             assertEquals("Thank you for your review", ShadowToast.getTextOfLatestToast());
             JsonNode stored = byId("customerOrders", 5003).path("review");
-            assertEquals(List.of("4.0", "5.0", "3.0", "Lovely biryani", "DISABLED", "1001", "597", "101"),
+            assertEquals(List.of("4.0", "5.0", "3.0", "Lovely curry", "DISABLED", "1001", "597", "1"),
                     List.of("valueForMoney", "deliveryService", "foodQuality", "comment", "status", "customerId", "companyId",
                             "branchId").stream().map(field -> stored.path(field).asText()).collect(Collectors.toList()));
 
