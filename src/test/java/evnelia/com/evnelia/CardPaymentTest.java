@@ -74,15 +74,7 @@ public class CardPaymentTest {
         assertEquals("PENDING", last("customerOrders").path("orderStatus").asText());
 
         App.tap(pay.getView().findViewById(R.id.ckb_save_card));
-        App.backend.approveCardPayments(true);
-        App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
-        relayStripeResult();
-
-        App.shown(main, OrderHistoryDetailDialog.class);
-        JsonNode order = last("customerOrders");
-        assertEquals("PROCESSED", order.path("orderStatus").asText());
-        JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", order.path("transId").asText()).path("chargeID").asText());
-        assertEquals("succeeded", intent.path("status").asText());
+        JsonNode intent = approvedStripePayment(pay.getView().findViewById(R.id.tv_pay_btn));
         // 2 x 9.95 = 19.90 to NW1 9LS (no delivery charge), card surcharge 0.50, under 20.00 no discount, VAT 3.98
         assertEquals(2438, intent.path("amount").asInt());
         // saved: a new Stripe customer for Tom, and the card attached to it
@@ -164,14 +156,7 @@ public class CardPaymentTest {
         assertTrue(find("stripePaymentMethods", "id", "pm_jane_visa").path("customer").isNull());
         App.tap(book.getView().findViewById(R.id.pf_edit_toolbar));
 
-        App.backend.approveCardPayments(true);
-        App.tap(book.getView().findViewById(R.id.btn_pay_now));
-        relayStripeResult();
-        App.shown(main, OrderHistoryDetailDialog.class);
-        JsonNode order = last("customerOrders");
-        assertEquals("PROCESSED", order.path("orderStatus").asText());
-        JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", order.path("transId").asText()).path("chargeID").asText());
-        assertEquals("succeeded", intent.path("status").asText());
+        JsonNode intent = approvedStripePayment(book.getView().findViewById(R.id.btn_pay_now));
         assertEquals("pm_jane_mastercard", intent.path("payment_method").asText());
         assertEquals("cus_jane", intent.path("customer").asText());
         // 19.90 to NW1 7AA: delivery 3.50 under 25.00, card surcharge 0.50, VAT 3.98
@@ -258,6 +243,19 @@ public class CardPaymentTest {
         }, main);
         Activity relay = Robolectric.buildActivity(PaymentRelayActivity.class, started.intent).setup().get();
         shadow.receiveResult(started.intent, shadowOf(relay).getResultCode(), shadowOf(relay).getResultIntent());
+    }
+
+    /** With payments approved, taps pay: the order is processed and its Stripe charge succeeded, which it returns. */
+    private JsonNode approvedStripePayment(View payButton) {
+        App.backend.approveCardPayments(true);
+        App.tap(payButton);
+        relayStripeResult();
+        App.shown(main, OrderHistoryDetailDialog.class);
+        JsonNode order = last("customerOrders");
+        assertEquals("PROCESSED", order.path("orderStatus").asText());
+        JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", order.path("transId").asText()).path("chargeID").asText());
+        assertEquals("succeeded", intent.path("status").asText());
+        return intent;
     }
 
     private static JsonNode last(String name) {
