@@ -28,6 +28,7 @@ import evnelia.com.evnelia.dialog.user_profile.UserInfoDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -167,19 +168,28 @@ public class AccountJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn, the progress indicator animates
     public void editProfileUpdatesTheCustomer() throws Exception {
-        MainActivity main = loggedIn("pat.profile@example.com");
-        App.tapDrawer(main, R.id.nav_user_profile);
-        View form = App.shown(main, UserInfoDialog.class).getView();
+        MainActivity main = loggedIn("pat.profile@example.com"); // with Jane's UK mobile
+        View form = profile(main);
         type(form, R.id.edt_last_name, "Baker");
+        App.tap(form.findViewById(R.id.btn_save));
+        App.waitFor(() -> App.text(main.getWindow().getDecorView(), R.id.tv_name).equals("Jane Baker"), main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the progress indicator's animation cycle (5.4 s) runs out
+        assertEquals("Baker", customer("pat.profile@example.com").path("lastName").asText());
+        assertEquals("+447400900123", customer("pat.profile@example.com").path("phone").asText());
+        assertTrue(prefs().getString("customer", "").contains("Baker"));
+
+        form = profile(main);
         type(form, R.id.edt_phone, "07400123999");
         App.tap(form.findViewById(R.id.btn_save));
+        App.waitFor(() -> customer("pat.profile@example.com").path("phone").asText().equals("+447400123999"), main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
 
-        App.waitFor(() -> App.text(main.getWindow().getDecorView(), R.id.tv_name).equals("Jane Baker"), main);
-        JsonNode stored = customer("pat.profile@example.com");
-        assertEquals("Baker", stored.path("lastName").asText());
-        assertEquals("+447400123999", stored.path("phone").asText());
-        assertTrue(prefs().getString("customer", "").contains("Baker"));
+    private static View profile(MainActivity main) {
+        App.tapDrawer(main, R.id.nav_user_profile);
+        return App.shown(main, UserInfoDialog.class).getView();
     }
 
     @Test
@@ -278,8 +288,7 @@ public class AccountJobsTest {
         for (JsonNode customer : customers) {
             id = Math.max(id, customer.path("id").asInt());
         }
-        customers.add(((ObjectNode) customer("jane.smith@example.com").deepCopy()).put("id", id + 1).put("email", email)
-                .put("phone", "+447400123123"));
+        customers.add(((ObjectNode) customer("jane.smith@example.com").deepCopy()).put("id", id + 1).put("email", email));
         return App.startLoggedIn(email, "secret123");
     }
 

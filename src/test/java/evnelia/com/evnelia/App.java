@@ -23,6 +23,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -33,6 +35,8 @@ import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.AddItemDialog;
 import evnelia.com.evnelia.dialog.BasketDialog;
 import evnelia.com.evnelia.dialog.NewCheckOutDialog;
+import evnelia.com.evnelia.dialog.confirmation.OrderHistoryDetailDialog;
+import evnelia.com.evnelia.dialog.revious_orders.OrdersDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +120,17 @@ public final class App {
         View checkout = shown(main, NewCheckOutDialog.class).getView();
         waitFor(() -> text(checkout, R.id.tv_order_now).length() > 0 && text(checkout, R.id.tv_address).length() > 0, main);
         return checkout;
+    }
+
+    /** Back from a placed order's confirmation, which opens My orders on its current tab: that tab's list once it shows rows. */
+    public static RecyclerView currentOrders(MainActivity main) {
+        tap(shown(main, OrderHistoryDetailDialog.class).getView().findViewById(R.id.img_back));
+        ViewPager pager = shown(main, OrdersDialog.class).getView().findViewById(R.id.od_view_pager);
+        return waitFor(() -> {
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+            RecyclerView list = page == null ? null : page.findViewById(R.id.list_view);
+            return list != null && list.getChildCount() > 0 ? list : null;
+        }, main);
     }
 
     /** Taps the row (the nearest clickable view around it) that shows this text, once it shows, at a user's pace. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -255,6 +256,8 @@ public class CardPaymentTest {
         assertEquals("PROCESSED", order.path("orderStatus").asText());
         JsonNode intent = find("stripeIntents", "id", find("idempotencyKeys", "idempotencyKey", order.path("transId").asText()).path("chargeID").asText());
         assertEquals("succeeded", intent.path("status").asText());
+        RecyclerView current = App.currentOrders(main); // the new order first, waiting for the store
+        assertEquals("Order status Pending", App.text(current.getChildAt(0), R.id.tv_status));
         return intent;
     }
 

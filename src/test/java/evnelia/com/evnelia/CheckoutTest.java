@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.ordertiger.R;
@@ -92,15 +93,18 @@ public class CheckoutTest {
         JsonNode order = lastOrder();
         assertEquals("PROCESSED", order.path("orderStatus").asText());
         assertEquals("CASH", order.path("paymentType").asText());
-        assertEquals("AUTOCONFIRMED", order.path("orderConfirmationStatus").asText());
+        assertEquals("PENDING", order.path("orderConfirmationStatus").asText()); // the store confirms its orders
         assertEquals("Mild", order.at("/orderItems/0/orderItemOptions/0/option/name").asText());
         assertEquals("VAT", order.at("/customerOrderTaxes/0/taxLabel").asText());
         assertTrue(order.path("customerOrderAddress").toString().contains("NW1 7AA"));
         // 2 x 9.95 = 19.90: delivery 3.50, under 20.00 no discount, VAT 3.98
         assertEquals(27.38, order.path("subTotal").asDouble(), 0.001);
         List<String> texts = App.texts(confirmation.getView());
-        assertTrue(texts.toString(), texts.contains("Your order has been processed") && texts.contains("#" + order.path("id").asText()));
+        assertTrue(texts.toString(), texts.contains("Waiting for confirmation from the store") && texts.contains("#" + order.path("id").asText()));
         assertEquals(0, main.shoppingCart.getItemCount());
+        RecyclerView current = App.currentOrders(main); // Jane's pending and on-its-way orders, the new one first
+        assertEquals(3, current.getAdapter().getItemCount());
+        assertEquals("Order status Pending", App.text(current.getChildAt(0), R.id.tv_status));
     }
 
     @Test

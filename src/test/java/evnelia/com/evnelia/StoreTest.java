@@ -98,7 +98,7 @@ public class StoreTest {
         assertTrue(App.texts(add.getView()).contains("Choose Rice size"));
         App.tapText(add.getView(), "Large");
         App.tap(add.getView().findViewById(R.id.img_plus));
-        assertTrue(App.texts(add.getView()).contains("Add to cart £28.80")); // (9.95 + 0.50 + 2.95 + 1.00) x 2
+        assertTrue(App.texts(add.getView()).containsAll(List.of("Add to cart", "£28.80"))); // (9.95 + 0.50 + 2.95 + 1.00) x 2
         App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
 
         OrderItem item = await(() -> main.shoppingCart.getItems().stream().findFirst().orElse(null));
@@ -131,7 +131,7 @@ public class StoreTest {
         UpdateBasketDialog update = App.shown(main, UpdateBasketDialog.class);
         App.tapText(update.getView(), "Hot");
         App.tap(update.getView().findViewById(R.id.img_plus));
-        assertTrue(App.texts(update.getView()).contains("Add to cart £20.90"));
+        assertTrue(App.texts(update.getView()).containsAll(List.of("Update cart", "£20.90")));
         App.tap(update.getView().findViewById(R.id.btn_add_to_cart));
         idle();
         assertTrue(App.texts(basket.getView()).containsAll(List.of("- Hot", "£20.90", "£28.80")));
