@@ -125,9 +125,14 @@ public final class App {
     /** Back from a placed order's confirmation, which opens My orders on its current tab: that tab's list once it shows rows. */
     public static RecyclerView currentOrders(MainActivity main) {
         tap(shown(main, OrderHistoryDetailDialog.class).getView().findViewById(R.id.img_back));
-        ViewPager pager = shown(main, OrdersDialog.class).getView().findViewById(R.id.od_view_pager);
+        return orders(main, shown(main, OrdersDialog.class), 0);
+    }
+
+    /** The list of My orders' tab (0 current, 1 past), once it shows rows. */
+    public static RecyclerView orders(MainActivity main, OrdersDialog dialog, int tab) {
+        ViewPager pager = dialog.getView().findViewById(R.id.od_view_pager);
         return waitFor(() -> {
-            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, tab)).getView();
             RecyclerView list = page == null ? null : page.findViewById(R.id.list_view);
             return list != null && list.getChildCount() > 0 ? list : null;
         }, main);

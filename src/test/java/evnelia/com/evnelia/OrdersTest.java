@@ -64,7 +64,7 @@ public class OrdersTest {
             OrdersDialog dialog = openOrders();
             assertEquals(List.of("Order status On its way", "Order status Pending"), statuses(dialog, 0));
             tab(dialog, 1);
-            RecyclerView past = list(dialog, 1);
+            RecyclerView past = App.orders(main, dialog, 1);
             assertEquals(List.of("Order status Completed", "Order status Rejected"), statuses(dialog, 1).subList(0, 2));
             assertEquals(20, past.getAdapter().getItemCount());
 
@@ -78,7 +78,7 @@ public class OrdersTest {
             tab(dialog, 0);
             ((CurrentOrders) page(dialog, 0)).onRefresh(); // pull to refresh
             later(300);
-            App.waitFor(() -> list(dialog, 0).getAdapter().getItemCount() == 3, main);
+            App.waitFor(() -> App.orders(main, dialog, 0).getAdapter().getItemCount() == 3, main);
             assertEquals("Order status READY TO PICK UP", statuses(dialog, 0).get(0));
         } finally {
             for (int i = orders.size() - 1; i >= 0; i--) {
@@ -195,7 +195,7 @@ public class OrdersTest {
 
     private OrderHistoryDetailDialog openOrder(OrdersDialog dialog, int tab, int row) {
         tab(dialog, tab);
-        App.tap(list(dialog, tab).getChildAt(row));
+        App.tap(App.orders(main, dialog, tab).getChildAt(row));
         return App.shown(main, OrderHistoryDetailDialog.class);
     }
 
@@ -216,17 +216,8 @@ public class OrdersTest {
         return (Fragment) pager.getAdapter().instantiateItem(pager, tab);
     }
 
-    /** The tab's list, once its orders are shown. */
-    private RecyclerView list(OrdersDialog dialog, int tab) {
-        return App.waitFor(() -> {
-            View view = page(dialog, tab).getView();
-            RecyclerView list = view == null ? null : view.findViewById(R.id.list_view);
-            return list != null && list.getChildCount() > 0 ? list : null;
-        }, main);
-    }
-
     private List<String> statuses(OrdersDialog dialog, int tab) {
-        RecyclerView list = list(dialog, tab);
+        RecyclerView list = App.orders(main, dialog, tab);
         List<String> statuses = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             statuses.add(App.text(list.getChildAt(i), R.id.tv_status));
