@@ -216,7 +216,7 @@ public class BranchService extends GenericRestTemplate {
             final Collection<Integer> listSubCategoryId, final LatLng latLng, final String type, final String name) throws Exception {
 
         StringBuilder sbBranchURL = new StringBuilder(API_URL).append("/").append("branches").append("?")
-                .append("companyID").append("=").append(companyId).append("&name=" + name);
+                .append("companyID").append("=").append(companyId).append("&name={name}");
 
         // Filter on Business Category
         if (businessCategoryId != null) {
@@ -250,7 +250,7 @@ public class BranchService extends GenericRestTemplate {
                 .append("stripe").append(",").append("braintree");
 
         return Arrays.asList(
-                getRestTemplate("STORE_FILTERING_BY_NAME").getForObject(sbBranchURL.toString(), Branch[].class));
+                getRestTemplate("STORE_FILTERING_BY_NAME").getForObject(sbBranchURL.toString(), Branch[].class, name));
     }
 
     /**
@@ -368,7 +368,7 @@ public class BranchService extends GenericRestTemplate {
             final double longitude) throws Exception {
 
         StringBuilder sbBranchURL = new StringBuilder(API_URL).append("/").append("branches").append("?")
-                .append("companyID").append("=").append(companyId).append("&name=" + deliveryZoneName);
+                .append("companyID").append("=").append(companyId).append("&name={deliveryZoneName}");
 
         sbBranchURL.append("&").append("type").append("=").append(type);
 
@@ -386,7 +386,7 @@ public class BranchService extends GenericRestTemplate {
                 .append("stripe").append(",").append("braintree");
 
         return Arrays.asList(getRestTemplate(
-                "STORE_FILTERING_BY_NAME").getForObject(sbBranchURL.toString(), Branch[].class));
+                "STORE_FILTERING_BY_NAME").getForObject(sbBranchURL.toString(), Branch[].class, deliveryZoneName));
     }
 
     /**
