@@ -198,14 +198,14 @@ public class AccountJobsTest {
         App.tapDrawer(main, R.id.nav_update_password);
         View form = App.shown(main, ChangePasswordDialog.class).getView();
         type(form, R.id.edt_current_pass, "secret123");
-        type(form, R.id.edt_new_pass, "newpass1");
-        type(form, R.id.edt_confirm_pass, "newpass1");
+        type(form, R.id.edt_new_pass, "nëwpass1");
+        type(form, R.id.edt_confirm_pass, "nëwpass1");
         App.tap(form.findViewById(R.id.btn_save));
 
         App.waitFor(() -> main.getString(R.string.updatepassword_submit_success).equals(ShadowToast.getTextOfLatestToast()), main);
-        assertEquals("newpass1", customer("cal.change@example.com").path("password").asText());
-        assertEquals("newpass1", prefs().getString("passwordRemember", ""));
-        assertEquals("newpass1", main.passwordRemember);
+        assertEquals("nëwpass1", customer("cal.change@example.com").path("password").asText());
+        assertEquals("nëwpass1", prefs().getString("passwordRemember", ""));
+        assertEquals("nëwpass1", main.passwordRemember);
         assertEquals("cal.change@example.com", main.userNameRemember);
     }
 

@@ -173,7 +173,7 @@ public class CustomerService extends GenericRestTemplate {
         HttpPatch patch = new HttpPatch("https://api.backend.example/api/v2/customers");
         patch.setHeader("Content-Type", "application/json");
         patch.setHeader("Authorization", getJwt());
-        StringEntity e = new StringEntity(json);
+        StringEntity e = new StringEntity(json, "UTF-8");
         patch.setEntity(e);
         org.apache.http.HttpResponse rsp = client.execute(patch);
         return rsp.getStatusLine().getStatusCode();
@@ -191,7 +191,7 @@ public class CustomerService extends GenericRestTemplate {
         delete.setHeader("Content-Type", "application/json");
         delete.setHeader("Authorization", getJwt());
         try {
-            StringEntity e = new StringEntity(json);
+            StringEntity e = new StringEntity(json, "application/json", "UTF-8");
             delete.setEntity(e);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
