@@ -124,9 +124,7 @@ public final class SplashActivity extends AppCompatActivity {
 
                         @Override
                         protected void onPostExecute(Customer customer) {
-                            if (customer != null) {
-                                startNextActivity();
-                            }
+                            startNextActivity();
                         }
                     }.execute();
                 }
