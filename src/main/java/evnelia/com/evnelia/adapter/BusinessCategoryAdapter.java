@@ -175,7 +175,11 @@ public class BusinessCategoryAdapter extends RecyclerView.Adapter<BusinessCatego
 
         @Override
         public void onClick(View view) {
-            BusinessCategory category= (BusinessCategory) businessCategories.toArray()[this.getAdapterPosition()];
+            int position = this.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            BusinessCategory category= (BusinessCategory) businessCategories.toArray()[position];
             mListener.onItemClick(category);
         }
     }
