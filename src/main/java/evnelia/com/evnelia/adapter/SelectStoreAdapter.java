@@ -305,6 +305,9 @@ public class SelectStoreAdapter  extends BaseAdapter {
 
                 finalHolder.imgLogo.setVisibility(View.INVISIBLE);
             }
+        } else {
+
+            finalHolder.imgLogo.setVisibility(View.INVISIBLE);
         }
 
         finalHolder.tvName.setText(String.valueOf(getItem(position).getName()));
