@@ -142,7 +142,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
             if (checkZipCode) {
                 holder.lnDeliveryFee.setVisibility(View.INVISIBLE);
                 holder.lnMinOrder.setVisibility(View.GONE);
-            }else holder.lnDeliveryFee.setVisibility(View.GONE);
+            }else holder.lnDeliveryFee.setVisibility(View.VISIBLE);
         }
 
         Collection<PaymentMethod> pmCollection = getItem(position).getPaymentMethods();
@@ -198,7 +198,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
                     }
                 });
             }
-        }
+        } else holder.imgLogo.setVisibility(View.INVISIBLE);
 
         holder.tvName.setText(String.valueOf(getItem(position).getName()));
         holder.tvAddress.setText(sbAddress);
@@ -217,6 +217,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
             holder.lnMinOrder.setVisibility(View.VISIBLE);
         }else holder.lnMinOrder.setVisibility(View.GONE);
 
+        holder.tvDeliveryFee.setText("");
         if(company.getDeliveryZoneType().equals("ZIPCODE2")) {
             String strDZPostCode = getOutCodeFromPostCode(getItem(position).getPostCode());
             holder.tvPostCode.setText(strDZPostCode);
@@ -409,7 +410,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
             int endIndex = 3;
 
             startIndex = 0;
-            endIndex = postCodeSearch.length() - endIndex;
+            endIndex = Math.max(0, postCodeSearch.length() - endIndex);
             strOutCode = postCodeSearch.substring(startIndex, endIndex);
             strOutCode = strOutCode.replace(" ", "");
         }
@@ -420,7 +421,7 @@ public class SelectStoreWithLocationAdapter extends BaseAdapter {
         String strOutCode = "";
         if (!(postCodeSearch == null) && !postCodeSearch.equals("")) {
             strOutCode = postCodeSearch.replace(" ", "");
-            strOutCode = strOutCode.substring(3, 4);
+            strOutCode = strOutCode.length() >= 3 ? strOutCode.substring(strOutCode.length() - 3, strOutCode.length() - 2) : "";
             strOutCode = strOutCode.replace(" ", "");
         }
         return strOutCode;
