@@ -310,20 +310,28 @@ public class CardBookDialog extends DialogFragment implements View.OnClickListen
         if (branch.isActive() && !branch.isOffline() && !branch.isArchive()) {
             if (openStatus && !customerOrder.isPreOrdered()) {
                 RadioButton radioSelect = listView.findViewById(com.hbb20.R.id.radio);
+                boolean found = false;
                 for (int i = 0; i < listView.getChildCount(); i++) {
                     RadioButton radioChild = listView.getChildAt(i).findViewById(com.hbb20.R.id.radio);
                     if (radioChild.isChecked()) {
-                        stripePaymentMethod = stripePaymentMethods.get(i);
+                        stripePaymentMethod = stripePaymentMethods.get(listView.getFirstVisiblePosition() + i);
+                        found = true;
                         createPaymentIntent(stripePaymentMethod);
                         break;
                     }
                 }
+                if (!found) {
+                    mProgressBar.hide();
+                    tv_title_pay.setText(R.string.pay_now);
+                }
             } else if (openLaterStatus && customerOrder.isPreOrdered()) {
                 RadioButton radioSelect = listView.findViewById(com.hbb20.R.id.radio);
+                boolean found = false;
                 for (int i = 0; i < listView.getChildCount(); i++) {
                     RadioButton radioChild = listView.getChildAt(i).findViewById(com.hbb20.R.id.radio);
                     if (radioChild.isChecked()) {
-                        stripePaymentMethod = stripePaymentMethods.get(i);
+                        stripePaymentMethod = stripePaymentMethods.get(listView.getFirstVisiblePosition() + i);
+                        found = true;
                         if (preOrderTimeSlot != null) {
                             confirmPreOrderTimeSlotCard(stripePaymentMethod);
                         } else {
@@ -331,6 +339,10 @@ public class CardBookDialog extends DialogFragment implements View.OnClickListen
                         }
                         break;
                     }
+                }
+                if (!found) {
+                    mProgressBar.hide();
+                    tv_title_pay.setText(R.string.pay_now);
                 }
             } else {
                 mProgressBar.hide();
@@ -509,7 +521,7 @@ public class CardBookDialog extends DialogFragment implements View.OnClickListen
                 Gson gson = new Gson();
                 JsonObject json = gson.fromJson(gson.toJson(e), JsonObject.class);
                 JsonObject cause = json.getAsJsonObject("cause");
-                if (cause != null) {
+                if (cause != null && cause.get("code") != null) {
                     if (cause.get("code").toString().replace("\"", "").equals("account_already_exists")) {
                         refreshGetApiFailed(getResources().getString(R.string.account_already_exists), false);
                     } else if (cause.get("code").toString().replace("\"", "").equals("account_country_invalid_address")) {
