@@ -368,7 +368,7 @@ public class CardBookFenreTiaDialog extends DialogFragment implements View.OnCli
                     EditText editText = (EditText) listView.getChildAt(i).findViewById(R.id.edt_cvv);
                     cvv = editText.getText().toString();
 
-                    card = cards.get(i);
+                    card = cards.get(listView.getFirstVisiblePosition() + i);
                     start3ds(card);
                     break;
                 }
@@ -381,7 +381,7 @@ public class CardBookFenreTiaDialog extends DialogFragment implements View.OnCli
                     EditText editText = (EditText) listView.getChildAt(i).findViewById(R.id.edt_cvv);
                     cvv = editText.getText().toString();
 
-                    card = cards.get(i);
+                    card = cards.get(listView.getFirstVisiblePosition() + i);
                     if(preOrderTimeSlot != null) {
                         confirmPreOrderTimeSlotCard(card);
                     } else {
