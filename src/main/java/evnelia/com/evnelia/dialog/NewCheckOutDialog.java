@@ -363,7 +363,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
         }
         if (this.company != null && this.company.isClientSendPushNotification() && !isVisible) {
-            OneSignal.startInit(activity).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true).init();
+            OneSignal.startInit(getActivity()).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true).init();
             OneSignal.syncHashedEmail(customer.getEmail());
         }
     }
@@ -1604,6 +1604,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                     continueCheckOut();
                 } else {
                     cancelProgressDialog();
+                    this.btnContinue.setEnabled(true);
                     showAllergy();
                 }
             }
