@@ -576,13 +576,18 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
         this.branchesClosed = new LinkedList<>() ;
         this.branchesOffline = new LinkedList<>();
         branchesAll = new LinkedList<>();
+        latLngPicker = new LatLng(latitude, longitude);
 
         tvOpen.setVisibility(View.GONE);
-        tvPreOrder.setVisibility(View.GONE);
+        if (tvPreOrder != null)
+            tvPreOrder.setVisibility(View.GONE);
         tvClose.setVisibility(View.GONE);
-        tvOffline.setVisibility(View.GONE);
+        if (tvOffline != null)
+            tvOffline.setVisibility(View.GONE);
 
         listView.setAdapter(null);
+        adapter = new OrderAdapter(activity, branchesAll, activity.company, postCodeSearch, strCity, strArea, activity, false, NewSelectStoreBusinessDialog.this, type, typeDto);
+        listView.setAdapter(adapter);
 
         if(businessCategory!=null)
             getBranches(false, true);
@@ -683,6 +688,7 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
 
                         getbranch(branches, true);
                         getStores(branches);
+                        isLoadedAll = true;
 
                         changeProgress(false);
 
