@@ -329,6 +329,8 @@ public class NewSelectStoreDialog extends DialogFragment implements View.OnClick
                     if (branches.size() > 0) {
                         getbranch(branches, true);
                         getStores(branches);
+                        // This query is not paged, so one load returns every branch
+                        isLoadedAll = true;
                         proBar.setVisibility(View.GONE);
                     } else {
                         if (branchesAll.size() == 0) {
