@@ -565,11 +565,18 @@ public class NewSelectStoreMoreBranchDialog extends DialogFragment implements Vi
         branchesClosed = new LinkedList<Branch>();
         branchesOffline = new LinkedList<Branch>();
         branchesAll = new LinkedList<Branch>();
+        latLngPicker = new LatLng(latitude, longitude);
         tvOpen.setVisibility(View.GONE);
-        tvPreOrder.setVisibility(View.GONE);
+        if (tvPreOrder != null) {
+            tvPreOrder.setVisibility(View.GONE);
+        }
         tvClose.setVisibility(View.GONE);
-        tvOffline.setVisibility(View.GONE);
-        listView.setAdapter(null);
+        if (tvOffline != null) {
+            tvOffline.setVisibility(View.GONE);
+        }
+        adapter = new OrderAdapter(activity, branchesAll,
+                activity.company, postCodeSearch, strCity, strArea, activity, false, this, type, typeDto);
+        listView.setAdapter(adapter);
         if (businessCategory != null) {
             getBranches(false, true);
         } else {
