@@ -50,7 +50,7 @@ public class ProductDialog extends DialogFragment implements View.OnClickListene
     private TextView tvTitle, tvBasket, tvAmountBasket;
     private ListView listView;
     private int LIMIT = 30, offset = 0;
-    private boolean isDataReturned = false, isLoadedAll = false, isRefreshing = false;
+    private boolean isDataReturned = false, isLoadedAll = false, isRefreshing = false, isLoadFailed = false;
     private CheckConnectInternet checkConnectInternet;
     private Collection<Product> productsAll = new LinkedList<Product>();
     private ProductAdapter productAdapter;
@@ -166,6 +166,10 @@ public class ProductDialog extends DialogFragment implements View.OnClickListene
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (isLoadFailed && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                    isLoadFailed = false;
+                    isDataReturned = true;
+                }
             }
         });
         edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -219,7 +223,8 @@ public class ProductDialog extends DialogFragment implements View.OnClickListene
                 } else {
                     if (!isLoadMore)
                         mProgressBar.cancel();
-                    Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+                    isLoadFailed = true;
+                    Toast.makeText(activity, activity.getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
                 }
                 proBar.setVisibility(View.GONE);
             }
