@@ -138,6 +138,9 @@ public class FindStoreTest {
         App.tap(main.findViewById(R.id.ln_area));
         SelectAreaDialog areas = App.shown(main, SelectAreaDialog.class);
         assertTrue(shows(main, areas, "Camden").contains("Soho"));
+        ((TextView) areas.getView().findViewById(R.id.edt_search)).setText("Cam"); // the search narrows the list
+        App.waitFor(() -> !App.texts(areas.getView()).contains("Soho"), main);
+        assertTrue(App.texts(areas.getView()).contains("Camden"));
         App.tapText(areas.getView(), "Camden");
         App.tap(main.findViewById(R.id.btn_show_restaurants));
 

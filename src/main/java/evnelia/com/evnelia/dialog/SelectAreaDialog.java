@@ -91,6 +91,8 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         activity = (MainActivity) getActivity();
         areas = activity.areas;
+        if (areas != null)
+            filteredData = areas;
         View rootView = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         frTitle = (FrameLayout) rootView.findViewById(com.hbb20.R.id.title);
         tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
@@ -222,7 +224,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     Collection<Area> subAreas = new LinkedList<Area>();
-                    constraint = constraint.toString().toLowerCase();
+                    constraint = constraint.toString().toLowerCase().replaceAll("\\s+","");
                     for (int i = 0; i < filteredData.size(); i++) {
                         Area area = filteredData.toArray(new Area[0])[i];
                         area.getArea();
