@@ -262,8 +262,11 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
             {
                 popupWindow.dismiss();
                 dimLayout.setVisibility(View.GONE);
-                latitude=latLng.latitude;
-                longitude=latLng.longitude;
+                if(latLng!=null)
+                {
+                    latitude=latLng.latitude;
+                    longitude=latLng.longitude;
+                }
                 tvTitle.setText(getCompleteAddressString(latitude,longitude));
                 if(imgLastSearchCheck.getVisibility()==View.GONE)
                 {
@@ -470,6 +473,7 @@ public class SelectStoreGeoLocationDialog extends DialogFragment implements View
         branchesOpen=new LinkedList<Branch>();
         branchesClosed=new LinkedList<Branch>();
         branchesAll=new LinkedList<Branch>();
+        branchesFilters=new LinkedList<Branch>();
 
         tvOpen.setVisibility(View.GONE);
         tvClose.setVisibility(View.GONE);
