@@ -91,7 +91,7 @@ public class SettingDialog extends DialogFragment implements View.OnClickListene
 
         activity = (MainActivity) getActivity();
         language = loadLanguage();
-        if (languageLocales.size() != 0) {
+        if (languageLocales != null && languageLocales.size() != 0) {
             for (int i = 0; i < languageLocales.size(); i++) {
                 if (((LanguageLocale) languageLocales.toArray()[i]).getLanguage().toLowerCase().equals(language.toLowerCase())) {
                     positionSelect = i;
