@@ -997,10 +997,10 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener{
                     if(branch != null && branch.getHasReviews()){
                         return new FragmentReviewStore(branch, activity.company, count, numberStar);
                     }else{
-                        return new FragmentInfoStore(branch, activity.company, count.intValue(), numberStar.doubleValue());
+                        return new FragmentInfoStore(branch, activity.company, count != null ? count.intValue() : 0, numberStar != null ? numberStar.doubleValue() : 0);
                     }
                 case 2:
-                    return new FragmentInfoStore(branch, activity.company, count.intValue(), numberStar.doubleValue());
+                    return new FragmentInfoStore(branch, activity.company, count != null ? count.intValue() : 0, numberStar != null ? numberStar.doubleValue() : 0);
                 default:
                     return null;
             }
