@@ -125,6 +125,7 @@ public class OrdersTest {
     @Test
     public void orderDetailsShowItemsTotalsAndTaxesAndCallTheStore() throws Exception {
         OrderHistoryDetailDialog detail = openOrder(openOrders(), 0, 0);
+        assertEquals(View.GONE, detail.getView().findViewById(R.id.btn_review).getVisibility()); // on its way: no review yet
         App.tap(detail.getView().findViewById(R.id.confirm_order_details));
         View view = App.shown(main, OrderDetailDialog.class).getView();
         List<String> texts = App.texts(view);
@@ -173,7 +174,7 @@ public class OrdersTest {
     @Test
     public void reviewDialogChecksEachRating() throws Exception {
         int before = App.backend.requests().size();
-        ReviewDialog review = openReview(openOrder(openOrders(), 0, 0));
+        ReviewDialog review = openReview(openOrder(openOrders(), 1, 0));
         View view = review.getView();
         int[] ratings = {R.id.rate_value_for_money, R.id.rate_delivery_service, R.id.rate_food_quality};
         String[] messages = {"Please rate the value for money", "Please rate the delivery service", "Please rate the food quality"};

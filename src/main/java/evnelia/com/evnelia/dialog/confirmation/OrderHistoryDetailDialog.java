@@ -123,6 +123,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
     private String statusFirst = "";
     private String locationWebLogoUrl;
     private String subTitle = "";
+    private Timer statusTimer;
+    private Thread statusThread;
 
     public OrderHistoryDetailDialog() {
     }
@@ -152,6 +154,14 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 
     @Override
     public void onDestroyView() {
+        if (statusTimer != null) {
+            statusTimer.cancel();
+            statusTimer = null;
+        }
+        if (statusThread != null) {
+            statusThread.interrupt();
+            statusThread = null;
+        }
         super.onDestroyView();
     }
 
@@ -197,9 +207,9 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
         setData();
 
 
-        Timer t = new Timer();
+        statusTimer = new Timer();
 
-        t.scheduleAtFixedRate(new TimerTask() {
+        statusTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 findCustomerOrderByTransId();
@@ -270,7 +280,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
         } catch (Exception e) {
         }
 
-        if (branch != null && branch.getHasReviews() && customerOrder.getReview() == null) {
+        if (branch != null && branch.getHasReviews() && customerOrder.getReview() == null && btnReview.getVisibility() == View.VISIBLE) {
             btnReview.setVisibility(View.VISIBLE);
         } else {
             btnReview.setVisibility(View.GONE);
@@ -904,7 +914,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
     }
 
     private void loopCheckStatus(){
-        new Thread(new Runnable() {
+        statusThread = new Thread(new Runnable() {
             public void run() {
                 while (!Thread.interrupted()) {
                     try {
@@ -915,10 +925,12 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                             }
                         });
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        statusThread.start();
     }
 
     private void findCustomerOrderByTransId() {
@@ -1082,7 +1094,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
 
                             for (Product product : products) {
                                 for (OrderItem orderItem : Items) {
-                                    if (orderItem.getProduct().getCategoryId().toString().equals(product.getCategoryId().toString())) {
+                                    if (String.valueOf(orderItem.getProduct().getId()).equals(String.valueOf(product.getId()))) {
                                         getProductMenu(product.getId(), orderItem);
                                         return;
                                     }
@@ -1090,6 +1102,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                                 }
                             }
                         }
+                        mProgressBar.cancel();
                     } else {
                         mProgressBar.cancel();
                         Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
