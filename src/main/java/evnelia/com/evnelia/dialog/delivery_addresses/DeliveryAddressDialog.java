@@ -193,6 +193,8 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
                     saveSharedPreferences(customer);
                     adapter = new DeliveryAddressAdapter(addresses);
                     listView.setAdapter(adapter);
+                    adapter.isVisibilityRadio(radioVisibility);
+                    adapter.editView(!isPressedEdit);
                 } else {
                     mProgressBar.hide();
                     Toast.makeText(requireContext(), getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
