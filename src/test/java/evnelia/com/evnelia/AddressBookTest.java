@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ordertiger.R;
 
@@ -120,6 +121,32 @@ public class AddressBookTest {
     public void editAnAddressLine() throws Exception {
         MainActivity main = logIn();
         DeliveryAddressDialog book = openAddressBook(main);
+        editLine2(main, book);
+
+        // the fields keep their names and places: the edit form reads and writes them by position
+        App.waitFor(() -> App.texts(view(book)).contains("12 Parkway, Flat 4"), main);
+        assertEquals("[addressLine1=12 Parkway, addressLine2=Flat 4, postCode=NW1 7AA]",
+                fields(App.backend.data().get("addresses").get(0)));
+        assertEquals(main.getString(R.string.updated_address), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editACityAndAreaAddressKeepsItsCityAndAreaInTheirPlaces() throws Exception {
+        ((ObjectNode) App.backend.data().get("companies").get(0)).put("deliveryZoneType", "CITYAREA");
+        ArrayNode fields = (ArrayNode) App.backend.data().get("addresses").get(0).get("addressFields");
+        fields.insertObject(2).put("fieldName", "city").put("fieldValue", "london");
+        fields.insertObject(3).put("fieldName", "area").put("fieldValue", "camden");
+        MainActivity main = logIn();
+        DeliveryAddressDialog book = openAddressBook(main);
+        editLine2(main, book);
+
+        App.waitFor(() -> main.getString(R.string.updated_address).equals(ShadowToast.getTextOfLatestToast()), main);
+        assertEquals("[addressLine1=12 Parkway, addressLine2=Flat 4, city=london, area=camden, postCode=NW1 7AA]",
+                fields(App.backend.data().get("addresses").get(0)));
+    }
+
+    /** Opens the first address for editing and changes its second line from "Flat 3" to "Flat 4". */
+    private static void editLine2(MainActivity main, DeliveryAddressDialog book) {
         App.tap(row(book, 0).findViewById(R.id.item_relative));
         EditAddressDialog edit = App.shown(main, EditAddressDialog.class);
         later(300);
@@ -129,12 +156,6 @@ public class AddressBookTest {
         }, main);
         line2.setText("Flat 4");
         App.tap(view(edit).findViewById(R.id.btn_submit));
-
-        // the fields keep their names and places: the edit form reads and writes them by position
-        App.waitFor(() -> App.texts(view(book)).contains("12 Parkway, Flat 4"), main);
-        assertEquals("[addressLine1=12 Parkway, addressLine2=Flat 4, postCode=NW1 7AA]",
-                fields(App.backend.data().get("addresses").get(0)));
-        assertEquals(main.getString(R.string.updated_address), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

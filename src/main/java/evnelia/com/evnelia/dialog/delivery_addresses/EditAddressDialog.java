@@ -513,10 +513,11 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
             tilAddressLine1.setErrorEnabled(true);
             tilAddressLine1.setError(getResources().getString(R.string.address_line1_empty));
             return false;
-        } else if (lnZipcode.getVisibility() == View.VISIBLE && edtPostcode.getText().toString().equals("") || edtPostcode.getText().toString().replaceAll("\\s+", "").equals("")) {
+        } else if (lnZipcode.getVisibility() == View.VISIBLE && (edtPostcode.getText().toString().equals("") || edtPostcode.getText().toString().replaceAll("\\s+", "").equals(""))) {
             tilPostCode.setErrorEnabled(true);
             edtPostcode.setEnabled(true);
             tilPostCode.setError(getResources().getString(R.string.address_postcode_empty));
+            return false;
         }
 
         return true;
@@ -660,28 +661,29 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
         AddressField coordinate = new AddressField();
 
         if (deliveryZoneType.equals("CITYAREA")) {
-            zipCode.setFieldValue(city.getCity());
+            zipCode.setFieldValue(city != null ? city.getCity() : strCity);
             zipCode.setFieldName("city");
             zipCode.setLabel("city");
-
-            if (addressFields.size() > 3) {
-                if (latLng != null) {
-                    coordinate.setFieldValue(latLng.latitude + "," + latLng.longitude);
-                    newAddressFields.add(coordinate);
-                }
-            } else {
-                coordinate.setFieldName("area");
-                coordinate.setLabel("area");
-                coordinate.setFieldValue(area.getArea());
-                newAddressFields.add(coordinate);
-            }
-
             newAddressFields.add(zipCode);
+
+            AddressField area1 = new AddressField();
+            area1.setFieldName("area");
+            area1.setLabel("area");
+            area1.setFieldValue(area != null ? area.getArea() : strArea);
+            newAddressFields.add(area1);
 
             if (lnZipcode.getVisibility() == View.VISIBLE) {
                 AddressField postcode = new AddressField();
+                postcode.setFieldName("postCode");
+                postcode.setLabel("postcode");
                 postcode.setFieldValue(edtPostcode.getText().toString());
                 newAddressFields.add(postcode);
+            }
+            if (latLng != null) {
+                coordinate.setFieldName("coordinates");
+                coordinate.setLabel("coordinates");
+                coordinate.setFieldValue(latLng.latitude + "," + latLng.longitude);
+                newAddressFields.add(coordinate);
             }
         } else {
             zipCode.setFieldValue(edtPostcode.getText().toString());
@@ -703,7 +705,11 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
             newAddressFields.add(zipCode);
 
             if (latLng != null) {
-                AddressField coordinate1 = (AddressField) addressFields.toArray()[3];
+                AddressField coordinate1 = coordinate;
+                if (addressFields.size() > 3)
+                    coordinate1 = (AddressField) addressFields.toArray()[3];
+                else
+                    coordinate1.setFieldName("coordinates");
                 coordinate1.setFieldValue(latLng.latitude + "," + latLng.longitude);
                 newAddressFields.add(coordinate1);
             }
@@ -713,20 +719,27 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
         addressFields.addAll(newAddressFields);
         address.setAddressFields(addressFields);
         final AddressService addressService = new AddressService();
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     addressService.updateAddress(address);
+                    return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
-                return null;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                findAddresses();
+            protected void onPostExecute(Boolean result) {
+                if (result) {
+                    findAddresses();
+                } else {
+                    mProgressBar.hide();
+                    tv_title_btn.setText(activity.getResources().getString(R.string.update_address));
+                    Toast.makeText(activity, activity.getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+                }
             }
         }.execute();
     }
@@ -750,7 +763,7 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
                     activity.customer.setAddresses(addresses);
                     saveSharedPreferences(activity.customer);
                     mProgressBar.hide();
-                    tv_title_btn.setText(getResources().getString(R.string.update_address));
+                    tv_title_btn.setText(activity.getResources().getString(R.string.update_address));
                     mProgressBar.setProgressCompat(100, true);
                     if (isCheckout) {
                         adapter.notifyDataSetChanged();
@@ -762,9 +775,9 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
                     dismiss();
                 } else {
                     mProgressBar.hide();
-                    tv_title_btn.setText(getResources().getString(R.string.update_address));
+                    tv_title_btn.setText(activity.getResources().getString(R.string.update_address));
                     mProgressBar.setProgressCompat(100, true);
-                    Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -801,15 +814,15 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
                     if (success.getSuccessful()) {
                         updateAddress();
                     } else {
-                        Toast.makeText(activity, getResources().getString(R.string.full_postcode_required), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getResources().getString(R.string.full_postcode_required), Toast.LENGTH_LONG).show();
                         mProgressBar.hide();
-                        tv_title_btn.setText(getResources().getString(R.string.update_address));
+                        tv_title_btn.setText(activity.getResources().getString(R.string.update_address));
                         mProgressBar.setProgressCompat(100, true);
                     }
                 } else {
-                    Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                     mProgressBar.hide();
-                    tv_title_btn.setText(getResources().getString(R.string.update_address));
+                    tv_title_btn.setText(activity.getResources().getString(R.string.update_address));
                     mProgressBar.setProgressCompat(100, true);
                 }
             }
