@@ -1414,6 +1414,10 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 ad_item_tv_price.setText(getContext().getResources().getString(R.string.user_info_save)+" "+discount);
                                 break;
                             }
+                        } else if (orderDiscountRule.getSubTotal().signum()!=0){
+                            ad_item_tv_price.setText(getContext().getResources().getString(R.string.spend)+subtotal+", "+getContext().getResources().getString(R.string.user_info_save)+" "+Util.formatAmount(numberToString(orderDiscountRule.getDiscount().floatValue() * 100))+"%");
+                        } else {
+                            ad_item_tv_price.setText(getContext().getResources().getString(R.string.user_info_save)+" "+Util.formatAmount(numberToString(orderDiscountRule.getDiscount().floatValue() * 100))+"%");
                         }
                         break;
                     }else {
@@ -1432,6 +1436,10 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 ad_item_tv_price.setText(getContext().getResources().getString(R.string.user_info_save)+" "+discount);
                                 break;
                             }
+                        } else if (orderDiscountRule.getSubTotal().signum()!=0){
+                            ad_item_tv_price.setText(getContext().getResources().getString(R.string.spend)+Util.formatAmount(Util.convertStringCurrencyFomatter(getContext(), activity.company, orderDiscountRule.getSubTotal()))+", "+getContext().getResources().getString(R.string.user_info_save)+" "+Util.formatAmount(numberToString(orderDiscountRule.getDiscount().floatValue() * 100))+"%");
+                        } else {
+                            ad_item_tv_price.setText(getContext().getResources().getString(R.string.user_info_save)+" "+Util.formatAmount(numberToString(orderDiscountRule.getDiscount().floatValue() * 100))+"%");
                         }
                         break;
                     }else {
@@ -1450,6 +1458,10 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 ad_item_tv_price.setText(getContext().getResources().getString(R.string.user_info_save)+" "+discount);
                                 break;
                             }
+                        } else if (orderDiscountRule.getSubTotal().signum()!=0){
+                            ad_item_tv_price.setText(getContext().getResources().getString(R.string.spend)+Util.formatAmount(Util.convertStringCurrencyFomatter(getContext(), activity.company, orderDiscountRule.getSubTotal()))+", "+getContext().getResources().getString(R.string.user_info_save)+" "+Util.formatAmount(numberToString(orderDiscountRule.getDiscount().floatValue() * 100))+"%");
+                        } else {
+                            ad_item_tv_price.setText(getContext().getResources().getString(R.string.user_info_save)+" "+Util.formatAmount(numberToString(orderDiscountRule.getDiscount().floatValue() * 100))+"%");
                         }
                         break;
                     }else {
@@ -1598,7 +1610,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                     BigDecimal price = BigDecimal.ZERO;
                     price = deliveryZone.getMinimumDelivery();
                     String min = Util.convertStringCurrencyFomatter(activity, activity.company, price);
-                    int deliveryFeePrice = deliveryZone.getDeliveryFee().toBigInteger().intValue();
+                    int deliveryFeePrice = deliveryZone.getDeliveryFee().signum();
                     try {
                         if (deliveryFeePrice == 0) {
                             tvMinOrder.setText(Util.capitalize(getContext().getResources().getString(R.string.delivery)) + ": " + getContext().getResources().getString(R.string.free) + "  •   " + getContext().getResources().getString(R.string.minimum) + Util.convertStringCurrencyFomatter(getContext(), activity.company, deliveryZone.getMinimumDelivery()));
@@ -1816,6 +1828,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                     }, 700);
                 } else {
                     mProgressBar.hide();
+                    checkClick = false;
                     Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
