@@ -100,7 +100,9 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
             view.findViewById(R.id.ln_push_notification).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.ln_push_notification).setVisibility(View.VISIBLE);
-            swNotification.setChecked(customer.getReceivePushNotification() ? customer.getReceivePushNotification() : false);
+            if (customer != null) {
+                swNotification.setChecked(customer.getReceivePushNotification() ? customer.getReceivePushNotification() : false);
+            }
         }
 
 
@@ -117,7 +119,7 @@ public class MarketingPreferencesDialog extends DialogFragment implements View.O
 
         } catch (Exception e) {
         }
-        if (company.isClientSendPushNotification()) {
+        if (customer != null && (company == null || company.isClientSendPushNotification())) {
             customer.setReceivePushNotification(swNotification.isChecked());
 
         }
