@@ -454,9 +454,13 @@ public class DeliveryFragment extends Fragment implements View.OnClickListener,
         branchesOffline = new LinkedList<>();
         branchesAll = new LinkedList<>();
         tvOpen.setVisibility(View.GONE);
-        tvPreOrder.setVisibility(View.GONE);
+        if (tvPreOrder != null) {
+            tvPreOrder.setVisibility(View.GONE);
+        }
         tvClose.setVisibility(View.GONE);
-        tvOffline.setVisibility(View.GONE);
+        if (tvOffline != null) {
+            tvOffline.setVisibility(View.GONE);
+        }
         listView.setAdapter(null);
         if (businessCategory != null) {
             getBranches(false, true);
@@ -538,7 +542,7 @@ public class DeliveryFragment extends Fragment implements View.OnClickListener,
                 try {
                     if (isFromBusiness || latLng != null) {
                         branches = branchService.findBranches(activity.company.getId(), businessCategory != null ? businessCategory.getId() : categoryId,
-                                listSubCategoryId, latLng, activity.company.getDeliveryZoneType(), false);
+                                listSubCategoryId, latLng != null ? new LatLng(latitude, longitude) : null, activity.company.getDeliveryZoneType(), false);
                     } else {
                         branches = branchService.findBranches(activity.company.getDeliveryZoneType(), latitude, longitude, 597);
                     }
