@@ -415,7 +415,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyViewHolder
             }
 
             Collection<Service> mainService = branch.getServices();
-            if (mainService != null || typeDto != null) {
+            if (mainService != null) {
                 services = (ArrayList<Service>) mainService;
                 for (Service service : mainService) {
                     if (service.getOrderType().equals("DELIVERY")) {
@@ -445,7 +445,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyViewHolder
             if (deliveryZone != null) {
                 if (orderType.toUpperCase().contains(itemView.getContext().getString(R.string.storeinfo_delivery).toUpperCase())) {
                     tvDeliveryFee.setVisibility(View.VISIBLE);
-                    if (deliveryZone.getDeliveryFee().toBigInteger().intValue() == 0) {
+                    if (deliveryZone.getDeliveryFee().signum() == 0) {
                         tvDeliveryFee.setText(Util.capitalize(itemView.getContext().getResources().getString(R.string.delivery)) + ": "
                                 + itemView.getContext().getResources().getString(R.string.free) + "  •   "
                                 + itemView.getContext().getResources().getString(R.string.minimum)
@@ -488,7 +488,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyViewHolder
                 } else {
                     imgLogo.setVisibility(View.INVISIBLE);
                 }
-            }
+            } else imgLogo.setVisibility(View.INVISIBLE);
 
             tvName.setText(String.valueOf(branch.getName()));
 
