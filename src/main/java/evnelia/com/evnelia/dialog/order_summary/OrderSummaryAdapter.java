@@ -87,10 +87,10 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<OrderSummaryAdapte
                     TextView titleOption = new TextView(context);
                     titleOption.setLayoutParams(llOptionContent);
                     if(activity.intLanguage == 2){
-                        titleOption.setText(" - " + op.getOption().getName2().toString());
+                        titleOption.setText(" - " + (op.getOption().getName2() != null ? op.getOption().getName2().toString() : op.getOption().getName1().toString()));
                     }
                     else if(activity.intLanguage == 3){
-                        titleOption.setText(" - " + op.getOption().getName3().toString());
+                        titleOption.setText(" - " + (op.getOption().getName3() != null ? op.getOption().getName3().toString() : op.getOption().getName1().toString()));
                     }
                     else{
                         titleOption.setText(" - " + op.getOption().getName1().toString());
@@ -108,10 +108,10 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter<OrderSummaryAdapte
                             TextView titleOptionChild = new TextView(context);
                             titleOptionChild.setLayoutParams(llOptChild);
                             if(activity.intLanguage == 2){
-                                titleOptionChild.setText("     + " + o.getOption().getName2().toString());
+                                titleOptionChild.setText("     + " + (o.getOption().getName2() != null ? o.getOption().getName2().toString() : o.getOption().getName1().toString()));
                             }
                             else if(activity.intLanguage == 3){
-                                titleOptionChild.setText("     + " + o.getOption().getName3().toString());
+                                titleOptionChild.setText("     + " + (o.getOption().getName3() != null ? o.getOption().getName3().toString() : o.getOption().getName1().toString()));
                             }
                             else{
                                 titleOptionChild.setText("     + " + o.getOption().getName1().toString());
