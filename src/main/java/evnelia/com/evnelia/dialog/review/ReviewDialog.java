@@ -125,6 +125,7 @@ public class ReviewDialog extends DialogFragment implements View.OnClickListener
 
     private void setReview(Review review) {
         mProgressBar.show();
+        btnSubmit.setEnabled(false);
         tv_title_btn.setText("");
         mProgressBar.setProgressCompat(100, true);
         ReviewService reviewService = new ReviewService();
@@ -154,7 +155,8 @@ public class ReviewDialog extends DialogFragment implements View.OnClickListener
                     mProgressBar.setProgressCompat(0, true);
                     mProgressBar.hide();
                     tv_title_btn.setText(R.string.submit_review);
-                    Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
+                    btnSubmit.setEnabled(true);
+                    Toast.makeText(activity, activity.getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
