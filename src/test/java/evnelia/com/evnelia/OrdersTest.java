@@ -128,6 +128,7 @@ public class OrdersTest {
         assertEquals(View.GONE, detail.getView().findViewById(R.id.btn_review).getVisibility()); // on its way: no review yet
         App.tap(detail.getView().findViewById(R.id.confirm_order_details));
         View view = App.shown(main, OrderDetailDialog.class).getView();
+        assertEquals("2025-06-01 19:05", App.text(view, R.id.tv_time_order));
         List<String> texts = App.texts(view);
         assertTrue(texts.toString(), texts.containsAll(List.of("Chicken Tikka Masala", " - Mild", "Onion Bhaji", "VAT (20%)", "£3.57")));
         assertEquals("ON ITS WAY", App.text(view, R.id.tv_status));

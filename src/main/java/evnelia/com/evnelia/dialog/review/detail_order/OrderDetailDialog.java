@@ -269,7 +269,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.ENGLISH);
+        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         Date dateConvert = new Date();
         if (customerOrder != null) {
             if (customerOrder.getOrderDate() != null) {
