@@ -53,6 +53,7 @@ public class OrdersDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instances.add(this);
         requireActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
     }
@@ -62,6 +63,12 @@ public class OrdersDialog extends DialogFragment {
         super.onStart();
         if (getDialog() != null)
             getDialog().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
+    }
+
+    @Override
+    public void onDestroy() {
+        instances.remove(this);
+        super.onDestroy();
     }
 
     @Nullable
