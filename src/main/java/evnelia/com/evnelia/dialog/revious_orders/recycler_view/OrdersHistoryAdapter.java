@@ -42,6 +42,7 @@ public class OrdersHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     public OrdersHistoryAdapter(ArrayList<OrderStatusItem> list, OnItemClickListener clickListener) {
         this.list = list;
         this.clickListener = clickListener;
+        getCountItemStatus();
     }
 
     public OrdersHistoryAdapter(Activity context, Collection<CustomerOrder> customerOrders, Collection<Branch> branches, Company company) {
@@ -118,6 +119,14 @@ private  void  getCountItemStatus(){
                 count = listPending.size() - 1 ;
                 ordersStatusCount = item.orderStatus+count;
                 orders_tittle_status.setText(ordersStatusCount);
+            } else if (OrderStatus.Accepted.toString().equals(item.orderStatus)){
+                count = listAccepted.size() - 1 ;
+                ordersStatusCount = item.orderStatus+count;
+                orders_tittle_status.setText(ordersStatusCount);
+            } else {
+                count = listCanceled.size() - 1 ;
+                ordersStatusCount = item.orderStatus+count;
+                orders_tittle_status.setText(ordersStatusCount);
             }
         }
     }
@@ -130,6 +139,7 @@ private  void  getCountItemStatus(){
         private final TextView orders_item_status_payment;
         private final TextView orders_item_date;
         private final ImageView orders_item_image;
+        private final OnItemClickListener clickListener;
 
         public OrdersItemDataViewHolder(View itemView, OnItemClickListener clickListener) {
             super(itemView);
@@ -139,6 +149,7 @@ private  void  getCountItemStatus(){
             this.orders_item_price = itemView.findViewById(R.id.orders_item_price);
             this.orders_item_status_payment = itemView.findViewById(R.id.orders_item_status_payment);
             this.orders_item_date = itemView.findViewById(R.id.orders_item_date);
+            this.clickListener = clickListener;
         }
 
         public void bind(OrderStatusItem item) {
@@ -157,6 +168,14 @@ private  void  getCountItemStatus(){
             orders_item_status_order.setText(item.orderStatus);
             orders_item_status_payment.setText(item.paymentStatus);
             orders_item_date.setText(item.data);
+            itemView.setOnClickListener(v -> {
+                if (clickListener == null) return;
+                if (OrderStatus.Pending.toString().equals(item.orderStatus)) {
+                    clickListener.onItemClickPending(item);
+                } else {
+                    clickListener.onItemClickAny(item);
+                }
+            });
         }
     }
 }
