@@ -201,7 +201,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
                 mProgressBar.setProgressCompat(0, true);
                 if (status != null) {
                     if ((status != 200) && (status != 204)) {
-                        Toast.makeText(getActivity(), getResources().getString(R.string.password_incorrect), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.password_incorrect), Toast.LENGTH_LONG).show();
                     } else {
                         activity.passwordRemember = newPass;
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FacebookSdk.getApplicationContext());
@@ -209,10 +209,10 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
                         ed.putString("passwordRemember", newPass);
                         ed.apply();
                         dismiss();
-                        Toast.makeText(getActivity(), getString(R.string.updatepassword_submit_success), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.updatepassword_submit_success), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(getActivity(), "Reponse Error", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "Reponse Error", Toast.LENGTH_LONG).show();
                 }
             }
         };
