@@ -184,7 +184,15 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
 
         getPaymentType();
         getDeliveryZonez();
-        tvDelivery.performClick();
+        if (hasDelivery) {
+            tvDelivery.performClick();
+        } else if (hasCollection) {
+            tvCollection.performClick();
+        } else if (hasCurbSide) {
+            tvCurbSide.performClick();
+        } else if (hasCatering) {
+            tvCatering.performClick();
+        }
 
 
         return view;
