@@ -17,6 +17,10 @@ public class FragmentLandingPage1 extends Fragment {
     protected final LandingPageActivity activity;
     private final int title, text;
 
+    public FragmentLandingPage1() {
+        this(null, R.string.landing_title_1, R.string.landing_text_1);
+    }
+
     public FragmentLandingPage1(LandingPageActivity activity) {
         this(activity, R.string.landing_title_1, R.string.landing_text_1);
     }
@@ -42,6 +46,7 @@ public class FragmentLandingPage1 extends Fragment {
     }
 
     void next() {
-        activity.nextViewPager();
+        LandingPageActivity host = activity != null ? activity : (LandingPageActivity) getActivity();
+        host.nextViewPager();
     }
 }

@@ -13,6 +13,10 @@ import evnelia.com.evnelia.activity.SplashActivity;
 // Last page: its button leaves the onboarding for the app
 public class FragmentLandingPage5 extends FragmentLandingPage1 {
 
+    public FragmentLandingPage5() {
+        this(null);
+    }
+
     public FragmentLandingPage5(LandingPageActivity activity) {
         super(activity, R.string.landing_title_5, R.string.landing_text_5);
     }
@@ -25,7 +29,8 @@ public class FragmentLandingPage5 extends FragmentLandingPage1 {
 
     @Override
     void next() {
-        startActivity(new Intent(activity, SplashActivity.class));
-        activity.finish();
+        LandingPageActivity host = activity != null ? activity : (LandingPageActivity) getActivity();
+        startActivity(new Intent(host, SplashActivity.class));
+        host.finish();
     }
 }
