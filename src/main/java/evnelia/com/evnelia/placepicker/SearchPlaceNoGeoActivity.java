@@ -49,6 +49,7 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
     private LatLng latLngPicker;
     private AutoCompleteTextView mAutocompleteView;
     private ProgressDialog mProgressBar;
+    private Thread mLoopThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
      *  Verify whether User entering their address and set the state of button confirm
      */
     private void loopButtonEnabled() {
-        new Thread(new Runnable() {
+        mLoopThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!Thread.interrupted()) {
@@ -110,10 +111,12 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
                             }
                         });
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        mLoopThread.start();
     }
 
     private void setupZipcode2Address() {
@@ -449,6 +452,14 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
         }
         OpenMenuListener.getIntance().openMenuScreen(branch, reviewCount, averageReviewScore, isOrderCollection);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLoopThread != null) {
+            mLoopThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     private void cancelProgressDialog() {
