@@ -53,6 +53,7 @@ public class SearchPlaceNoGeoBusinessActivity extends BaseActivity implements Vi
 
     private Company company;
     private ProgressDialog mProgressBar;
+    private Thread buttonThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,9 +127,7 @@ public class SearchPlaceNoGeoBusinessActivity extends BaseActivity implements Vi
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                if (mAutocompleteView.getText().toString().equals("")) {
-                    latLng = null;
-                }
+                latLng = null;
             }
 
             @Override
@@ -156,7 +155,7 @@ public class SearchPlaceNoGeoBusinessActivity extends BaseActivity implements Vi
     }
 
     private void loopButtonEnabled() {
-        new Thread(new Runnable() {
+        buttonThread = new Thread(new Runnable() {
             public void run() {
                 while (!Thread.interrupted())
                     try {
@@ -174,9 +173,19 @@ public class SearchPlaceNoGeoBusinessActivity extends BaseActivity implements Vi
                             }
                         });
                     } catch (InterruptedException e) {
+                        return;
                     }
             }
-        }).start();
+        });
+        buttonThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (buttonThread != null) {
+            buttonThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     @Override
