@@ -52,7 +52,7 @@ public class FragmentReviewStore extends Fragment {
     private ReviewAdapter reviewAdapter;
     private int LIMIT = 10;
     private int offset = 0;
-    private boolean isDataReturned = false;
+    private boolean isDataReturned = false, isLoadFailed = false;
     private boolean isLoadedAll = false;
     private boolean isRefreshing = false;
     private Collection<Review> reviewsAll = new LinkedList<Review>();
@@ -132,7 +132,10 @@ public class FragmentReviewStore extends Fragment {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+                if (isLoadFailed && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                    isLoadFailed = false;
+                    isDataReturned = true;
+                }
             }
 
             @Override
@@ -186,9 +189,10 @@ public class FragmentReviewStore extends Fragment {
                     if (!isLoadMore)
                         InfoDialog.changeProgress(false);
                     InfoDialog.changeProgress(false);
+                    isLoadFailed = true;
                     Toast.makeText(
                             activity,
-                            getResources().getString(
+                            activity.getResources().getString(
                                     R.string.response_error),
                             Toast.LENGTH_SHORT).show();
 
