@@ -375,7 +375,7 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
                         JsonObject jsonObject = gson.fromJson(jsonInString, JsonObject.class);
                         JsonObject jsonObjectError = jsonObject.getAsJsonObject("cause");
 
-                        if (jsonObjectError != null) {
+                        if (jsonObjectError != null && jsonObjectError.get("code") != null) {
                             if (jsonObjectError.get("code").toString().replace("\"", "").equals("account_already_exists")) {
                                 Toast.makeText(activity, getResources().getString(R.string.account_already_exists), Toast.LENGTH_LONG).show();
                             } else if (jsonObjectError.get("code").toString().replace("\"", "").equals("account_country_invalid_address")) {
