@@ -602,7 +602,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 JsonElement jsonElement = gson.fromJson(gson.toJson(e), JsonElement.class);
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
                 JsonObject causeObject = jsonObject.getAsJsonObject("cause");
-                if (causeObject != null) {
+                if (causeObject != null && causeObject.get("code") != null) {
                     if (causeObject.get("code").toString().replace("\"", "").equals("account_already_exists")) {
                         refreshGetApiFailed(getResources().getString(R.string.account_already_exists), false);
                     } else if (causeObject.get("code").toString().replace("\"", "").equals("account_country_invalid_address")) {
