@@ -505,7 +505,7 @@ public class CurrentOrders extends DialogFragment
             e.printStackTrace();
         }
 
-        DateFormat dateformatDB = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S");
+        DateFormat dateformatDB = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
         DateFormat dateformat2 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
 
         Date date2 = null;
