@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jane's address book, from the drawer and from checkout (jobs-dialogs F11, jobs-main J15). */
+/** Jane's address book, from the drawer and from checkout. */
 @RunWith(AppTestRunner.class)
 public class AddressBookTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Find-a-store jobs (J1-J7): from the home screen of each data set's mode to the stores or the menu shown. */
+/** Find-a-store jobs: from the home screen of each data set's mode to the stores or the menu shown. */
 @RunWith(AppTestRunner.class)
 public class FindStoreTest {
 
@@ -224,7 +224,7 @@ public class FindStoreTest {
                 .noneMatch(r -> "/api/v2/branches".equals(r.get("path"))));
     }
 
-    /** J4: the restaurant without a map finds the store that delivers to the postcode, geocoded by the backend's proxy. */
+    /** The restaurant without a map finds the store that delivers to the postcode, geocoded by the backend's proxy. */
     @Test
     public void byPostcodeOpensTheStoreThatDeliversThere() throws Exception {
         MainActivity main = home("zipcode2_restaurant.json");
@@ -240,7 +240,7 @@ public class FindStoreTest {
         assertTrue(search.isFinishing());
     }
 
-    /** J4 collection: the stores that collect, nearest to the device first. */
+    /** Collection: the stores that collect, nearest to the device first. */
     @Test
     public void collectionListsTheStoresNearestFirst() throws Exception {
         MainActivity main = home("zipcode2_restaurant.json");
