@@ -394,18 +394,18 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener{
 
             if(offer.length() > 0 && orderDiscountRule.getActive() && !orderDiscountRule.getArchive()){
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date dom = new Date();
-                Date dobj = new Date();
+                Date dateExpiry = new Date();
+                Date dateTimeZone = new Date();
                 try{
                     String expireDate = orderDiscountRule.getExpiryDate() != null ?
                             orderDiscountRule.getExpiryDate() : DateUtil.getCurrentDate(branch.getTimeZone());
                     String currentDate = DateUtil.getCurrentDate(branch.getTimeZone());
-                    dom = simpleDateFormat.parse(expireDate);
-                    dobj = simpleDateFormat.parse(currentDate);
+                    dateExpiry = simpleDateFormat.parse(expireDate);
+                    dateTimeZone = simpleDateFormat.parse(currentDate);
                 }catch (ParseException e){
                     e.printStackTrace();
                 }
-                if(dom.compareTo(dobj) >= 0){
+                if(dateExpiry.compareTo(dateTimeZone) >= 0){
                     if(!orderDiscountRule.isUseOnceOnly()){
                         offLists.add(offer);
                     }else{
@@ -803,18 +803,18 @@ public class StoreDialog extends DialogFragment implements View.OnClickListener{
 
     private String getDeliveryCharge(String firstPartPostCode, String secondPartPostCode, Collection<DeliveryZone> deliveryZones) {
         String fee = "";
-        boolean boSecond = false;
+        boolean fullPostcodeMatched = false;
         BigDecimal feeValue = BigDecimal.ZERO;
         for (DeliveryZone item : deliveryZones) {
             String firstPostCode = item.getFirstPartZipCode() != null ? item.getFirstPartZipCode() : "";
             String secondPostCode = item.getSecondPartZipCode() != null ? item.getSecondPartZipCode() : "";
             if (firstPostCode.toLowerCase().equals(firstPartPostCode.toLowerCase()) && secondPostCode.toLowerCase().equals(secondPartPostCode.toLowerCase())) {
                 feeValue = item.getDeliveryFee();
-                boSecond = true;
+                fullPostcodeMatched = true;
                 break;
             }
         }
-        if (!boSecond) {
+        if (!fullPostcodeMatched) {
             for (DeliveryZone item : deliveryZones) {
                 if (item.getFirstPartZipCode().toLowerCase().equals(firstPartPostCode.toLowerCase())) {
                     feeValue = item.getDeliveryFee();

@@ -248,7 +248,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                             } catch (Exception ignored) { }
                         }
                         listHEADER.clear();
-                        int i1 = 0;
+                        int currentCategoryId = 0;
                         for (int j = 0; j < productCollection.size(); j++) {
                             Product product = (Product) productCollection.toArray()[j];
                             for (Category category : categories) {
@@ -257,13 +257,13 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     groupList.add(category.getName1());
                                 }
                             }
-                            if (i1 == 0) {
-                                i1 = product.getCategoryId();
+                            if (currentCategoryId == 0) {
+                                currentCategoryId = product.getCategoryId();
                                 listHEADER.add(0);
                             }
-                            if (i1 != product.getCategoryId()) {
+                            if (currentCategoryId != product.getCategoryId()) {
                                 listHEADER.add(listHEADER.size() + j);
-                                i1 = product.getCategoryId();
+                                currentCategoryId = product.getCategoryId();
                             }
                         }
                         mTabView.setTabTitles(groupList, true);
@@ -337,20 +337,20 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
             return;
         }
         if (branch.isActive() && !branch.isOffline() && !branch.isArchive()) {
-            boolean b1 = Util.canOrderWithOrderType(this.branch, "DELIVERY", "AVAILABLE");
-            boolean b2 = Util.canOrderWithOrderType(this.branch, "COLLECTION", "AVAILABLE");
-            boolean b3 = Util.canOrderWithOrderType(this.branch, "CURB-SIDE", "AVAILABLE");
-            boolean b4 = Util.canOrderWithOrderType(this.branch, "CATERING", "AVAILABLE");
-            if (b1) {
+            boolean canDeliver = Util.canOrderWithOrderType(this.branch, "DELIVERY", "AVAILABLE");
+            boolean canCollect = Util.canOrderWithOrderType(this.branch, "COLLECTION", "AVAILABLE");
+            boolean canCurbSide = Util.canOrderWithOrderType(this.branch, "CURB-SIDE", "AVAILABLE");
+            boolean canCater = Util.canOrderWithOrderType(this.branch, "CATERING", "AVAILABLE");
+            if (canDeliver) {
                 orderTypes.add("DELIVERY");
             }
-            if (b2) {
+            if (canCollect) {
                 orderTypes.add("COLLECTION");
             }
-            if (b3) {
+            if (canCurbSide) {
                 orderTypes.add("CURB-SIDE");
             }
-            if (b4){
+            if (canCater){
                 orderTypes.add("CATERING");
             }
             checkType(orderTypes);
@@ -408,24 +408,24 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                     if (orderDiscountRule.getOrderType().equals("DELIVERY")){
                         String strDiscount = Util.formatAmount(numberToString(orderDiscountRule.getDiscount().floatValue() * 100));
                         String strSubTotal = Util.formatAmount(Util.convertStringCurrencyFomatter(getContext(), activity.company, orderDiscountRule.getSubTotal()));
-                        String s1 = Util.formatAmount(Util.convertStringCurrencyFomatter(getContext(), activity.company, orderDiscountRule.getDiscount()));
+                        String discountText = Util.formatAmount(Util.convertStringCurrencyFomatter(getContext(), activity.company, orderDiscountRule.getDiscount()));
                         if (orderDiscountRule.getChargeMode() == 1) {
                             if (orderDiscountRule.getSubTotal().signum() != 0) {
                                 if (!Util.convertStringCurrencyFomatter(getContext(), activity.company, orderDiscountRule.getSubTotal()).contains("£0.00")){
-                                    String s=getContext().getResources().getString(R.string.spend)+strSubTotal+", "+getContext().getResources().getString(R.string.user_info_save) + " " + s1;
+                                    String s=getContext().getResources().getString(R.string.spend)+strSubTotal+", "+getContext().getResources().getString(R.string.user_info_save) + " " + discountText;
                                     if (!listDiscount.contains(s)){
                                         popurmenu.getMenu().add(s);
                                         listDiscount.add(s);
                                     }
                                 }else {
-                                    String s=getContext().getResources().getString(R.string.user_info_save) + " " + s1;
+                                    String s=getContext().getResources().getString(R.string.user_info_save) + " " + discountText;
                                     if (!listDiscount.contains(s)){
                                         popurmenu.getMenu().add(s);
                                         listDiscount.add(s);
                                     }
                                 }
                             } else {
-                                String s=getContext().getResources().getString(R.string.user_info_save) + " " + s1;
+                                String s=getContext().getResources().getString(R.string.user_info_save) + " " + discountText;
                                 if (!listDiscount.contains(s)){
                                     popurmenu.getMenu().add(s);
                                     listDiscount.add(s);
@@ -807,10 +807,10 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
         if (branch != null && branch.getOrderDiscountRules() != null && branch.getOrderDiscountRules().size() > 0) {
             int result = mergeOrderDiscountRules(branch.getOrderDiscountRules());
             Collection<String> values = new LinkedList<>();
-            int i1 = 0;
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 0;
+            int checkDeliveryOnce = 0;
+            int checkCollectionOnce = 0;
+            int checkCashOnce = 0;
+            int checkCardOnce = 0;
             for (OrderDiscountRule orderDiscountRule : branch.getOrderDiscountRules()) {
                 int intChargeMode = orderDiscountRule.getChargeMode();
                 String paymentType;
@@ -846,7 +846,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType + " " + activity.getResources().getString(R.string.and) + " " + paymentType;
                             }
                         } else {
-                            if (i1 == 0) {
+                            if (checkDeliveryOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
@@ -854,7 +854,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
                                 }
-                                i1 = 1;
+                                checkDeliveryOnce = 1;
                             }
                         }
                         break;
@@ -868,7 +868,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType + " " + activity.getResources().getString(R.string.and) + " " + paymentType;
                             }
                         } else {
-                            if (i2 == 0) {
+                            if (checkCollectionOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
@@ -876,13 +876,13 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
                                 }
-                                i2 = 1;
+                                checkCollectionOnce = 1;
                             }
                         }
                         break;
                     case 3:
                         if (orderDiscountRule.getOrderType().equals("DELIVERY")) {
-                            if (i1 == 0) {
+                            if (checkDeliveryOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
@@ -890,11 +890,11 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
                                 }
-                                i1 = 1;
+                                checkDeliveryOnce = 1;
                             }
                         }
                         if (orderDiscountRule.getOrderType().equals("COLLECTION")) {
-                            if (i2 == 0) {
+                            if (checkCollectionOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
@@ -902,12 +902,12 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType;
                                 }
-                                i2 = 1;
+                                checkCollectionOnce = 1;
                             }
                         }
                         break;
                     case 4:
-                        if (i1 == 0 && i2 == 0) {
+                        if (checkDeliveryOnce == 0 && checkCollectionOnce == 0) {
                             if (intChargeMode == 1) {
                                 String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                 discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal());
@@ -915,8 +915,8 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                 discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal());
                             }
-                            i2 = 1;
-                            i1 = i2;
+                            checkCollectionOnce = 1;
+                            checkDeliveryOnce = checkCollectionOnce;
                         }
                         break;
                     case 5:
@@ -930,7 +930,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                         break;
                     case 6:
                         if (orderDiscountRule.getPaymentType().equals("CASH")) {
-                            if (i3 == 0) {
+                            if (checkCashOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
@@ -938,7 +938,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
                                 }
-                                i3 = 1;
+                                checkCashOnce = 1;
                             }
                         } else {
                             if (intChargeMode == 1) {
@@ -960,7 +960,7 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + orderType + " " + activity.getResources().getString(R.string.and) + " " + paymentType;
                             }
                         } else {
-                            if (i4 == 0) {
+                            if (checkCardOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
@@ -968,13 +968,13 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
                                 }
-                                i4 = 1;
+                                checkCardOnce = 1;
                             }
                         }
                         break;
                     case 8:
                         if (orderDiscountRule.getPaymentType().equals("CASH")) {
-                            if (i3 == 0) {
+                            if (checkCashOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
@@ -982,11 +982,11 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
                                 }
-                                i3 = 1;
+                                checkCashOnce = 1;
                             }
                         }
                         if (orderDiscountRule.getPaymentType().equals("CARD")) {
-                            if (i4 == 0) {
+                            if (checkCardOnce == 0) {
                                 if (intChargeMode == 1) {
                                     String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                     discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
@@ -994,12 +994,12 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                     int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                     discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal()) + " " + paymentType;
                                 }
-                                i4 = 1;
+                                checkCardOnce = 1;
                             }
                         }
                         break;
                     case 9:
-                        if (i3 == 0 && i4 == 0) {
+                        if (checkCashOnce == 0 && checkCardOnce == 0) {
                             if (intChargeMode == 1) {
                                 String amount = Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getDiscount());
                                 discount = amount + " " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal());
@@ -1007,8 +1007,8 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                                 int value = Math.round((orderDiscountRule.getDiscount().floatValue() * 100));
                                 discount = value + "% " + activity.getResources().getString(R.string.off_when_spend) + " " + Util.convertStringCurrencyFomatter(activity, activity.company, orderDiscountRule.getSubTotal());
                             }
-                            i3 = 1;
-                            i4 = i3;
+                            checkCashOnce = 1;
+                            checkCardOnce = checkCashOnce;
                         }
                         break;
                 }
@@ -1215,21 +1215,21 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
         }
         checkTypeMenu();
 
-        StringBuffer sf = new StringBuffer();
+        StringBuffer addressOrCuisines = new StringBuffer();
         if (activity.company != null && branch != null && branch.getCuisineTypes() != null && activity.company.getCompanyType().equals("PORTAL")) {
             Collection<CuisineType> cuisineTypeCollection = branch.getCuisineTypes();
             for (int i1 = 0; i1 < cuisineTypeCollection.size(); i1++) {
                 CuisineType cuisineType = (CuisineType) cuisineTypeCollection.toArray()[i1];
-                sf.append(cuisineType.getName());
+                addressOrCuisines.append(cuisineType.getName());
                 if (i1 != cuisineTypeCollection.size() - 1) {
-                    sf.append(", ");
+                    addressOrCuisines.append(", ");
                 }
             }
         } else {
             if (branch != null && branch.getAddressLine2() != null && !branch.getAddressLine2().equals("")) {
-                sf.append(branch.getAddressLine1() + ", " + branch.getAddressLine2() + ", " + branch.getPostCode());
+                addressOrCuisines.append(branch.getAddressLine1() + ", " + branch.getAddressLine2() + ", " + branch.getPostCode());
             } else if (branch != null && branch.getAddressLine1() != null && !branch.getAddressLine1().equals("")) {
-                sf.append(branch.getAddressLine1() + ", " + branch.getPostCode());
+                addressOrCuisines.append(branch.getAddressLine1() + ", " + branch.getPostCode());
             }
         }
 
@@ -1254,15 +1254,15 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
             }
         }
         tvName.setText(branch != null && branch.getName() != null ? branch.getName() : "");
-        if (!sf.toString().isEmpty()) {
-            tvAddress.setText(sf);
+        if (!addressOrCuisines.toString().isEmpty()) {
+            tvAddress.setText(addressOrCuisines);
         }
 
-        if (sf.toString().equals("")) {
+        if (addressOrCuisines.toString().equals("")) {
             tvAddress.setVisibility(View.VISIBLE);
         }
         if (isBusiness) {
-            StringBuilder sfBs = new StringBuilder();
+            StringBuilder subCategoryNames = new StringBuilder();
             if (branch != null && branch.getBusinessSubCategories() != null) {
                 List<BusinessSubCategory> businessSubCategoryCollectionList = new LinkedList<>();
                 for (BusinessSubCategory subCategory : branch.getBusinessSubCategories()) {
@@ -1274,21 +1274,21 @@ public class MenuDialog extends DialogFragment implements View.OnClickListener, 
                 }
                 for (int a = 0; a < businessSubCategoryCollectionList.size(); a++) {
                     BusinessSubCategory businessSubCategory = (BusinessSubCategory) businessSubCategoryCollectionList.toArray()[a];
-                    sfBs.append(businessSubCategory.getName());
+                    subCategoryNames.append(businessSubCategory.getName());
                     if (a != businessSubCategoryCollectionList.size() - 1) {
-                        sfBs.append(", ");
+                        subCategoryNames.append(", ");
                     }
                 }
             }
-            if (!sfBs.toString().isEmpty()) {
-                tvAddress.setText(sfBs.toString());
+            if (!subCategoryNames.toString().isEmpty()) {
+                tvAddress.setText(subCategoryNames.toString());
             }
         }
         if (tvAddress.getText().toString().isEmpty()) {
             tvAddress.setVisibility(View.GONE);
         }
 
-        if (sf.toString().equals("") || sf.toString().isEmpty()) {
+        if (addressOrCuisines.toString().equals("") || addressOrCuisines.toString().isEmpty()) {
             tvAddress.setVisibility(View.GONE);
         }
         if (count != null && numberStar != null && count != 0 && numberStar != 0) {
