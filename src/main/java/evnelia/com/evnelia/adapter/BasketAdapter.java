@@ -126,11 +126,11 @@ public class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.ItemViewHo
                 if (option.getParentOption() == null) {
                     mOptionGroupLayout.addView(createTextView(0, option.getOption()));
                 }
-                for (OrderItemOption orI : item.getOrderItemOptions()) {
-                    if (orI.getOption() != null) {
-                        if (orI.getParentOption() != null) {
-                            if (orI.getParentOption().getId().equals(option.getOption().getId())) {
-                                TextView textView = createTextView(12, orI.getOption());
+                for (OrderItemOption childOption : item.getOrderItemOptions()) {
+                    if (childOption.getOption() != null) {
+                        if (childOption.getParentOption() != null) {
+                            if (childOption.getParentOption().getId().equals(option.getOption().getId())) {
+                                TextView textView = createTextView(12, childOption.getOption());
                                 textView.setTextColor(context.getResources().getColor(R.color.white_dark));
                                 mOptionGroupLayout.addView(textView);
                             }

@@ -51,24 +51,24 @@ public class CuisinesAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, final ViewGroup parent) {
         final CuisineType cuisineType= (CuisineType) cuisineTypes.toArray()[position];
 
-        RowViewHolder rvh = null;
+        RowViewHolder holder = null;
         if(convertView==null){
              convertView = LayoutInflater.from(activity).inflate(R.layout.item_cuisines, parent, false);
 
-             TextView mSomeTextView = (TextView) convertView.findViewById(R.id.tv_name);
-             CheckBox mSomeCheckBox = (CheckBox) convertView.findViewById(com.hbb20.R.id.checkbox);
+             TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
+             CheckBox checkBox = (CheckBox) convertView.findViewById(com.hbb20.R.id.checkbox);
 
-             rvh = new RowViewHolder();
+             holder = new RowViewHolder();
 
-            rvh.mSomeCheckBox = mSomeCheckBox;
-            rvh.mSomeTextView = mSomeTextView;
+            holder.checkBox = checkBox;
+            holder.tvName = tvName;
 
-            convertView.setTag(rvh);
+            convertView.setTag(holder);
         }else {
-            rvh = (RowViewHolder) convertView.getTag();
+            holder = (RowViewHolder) convertView.getTag();
         }
 
-        if(rvh!=null){
+        if(holder!=null){
             if(activity.listPosition.contains(position)){
                 cuisineType.setSelected(true);
             }else {
@@ -78,102 +78,102 @@ public class CuisinesAdapter extends BaseAdapter {
 
             if ("Takeaway".equals(getItem(position).getName())) {
                 String takeaway = parent.getContext().getResources().getString(R.string.takeaway);
-                rvh.mSomeTextView.setText(takeaway);
+                holder.tvName.setText(takeaway);
             } else if ("Shopping".equals(getItem(position).getName())) {
                 String shopping = parent.getContext().getResources().getString(R.string.shopping);
-                rvh.mSomeTextView.setText(shopping);
+                holder.tvName.setText(shopping);
             } else if ("Pharmacy".equals(getItem(position).getName())) {
                 String pharmacy = parent.getContext().getResources().getString(R.string.pharmacy);
-                rvh.mSomeTextView.setText(pharmacy);
+                holder.tvName.setText(pharmacy);
             } else if ("Bakery".equals(getItem(position).getName())) {
                 String bakery = parent.getContext().getResources().getString(R.string.bakery);
-                rvh.mSomeTextView.setText(bakery);
+                holder.tvName.setText(bakery);
             } else if ("Drinks".equals(getItem(position).getName())) {
                 String drinks = parent.getContext().getResources().getString(R.string.drinks);
-                rvh.mSomeTextView.setText(drinks);
+                holder.tvName.setText(drinks);
             } else if ("Markets".equals(getItem(position).getName())) {
                 String markets = parent.getContext().getResources().getString(R.string.markets);
-                rvh.mSomeTextView.setText(markets);
+                holder.tvName.setText(markets);
             } else if ("Groceries".equals(getItem(position).getName())) {
                 String groceries = parent.getContext().getResources().getString(R.string.groceries);
-                rvh.mSomeTextView.setText(groceries);
+                holder.tvName.setText(groceries);
             } else if ("Convenience".equals(getItem(position).getName())) {
                 String convenience = parent.getContext().getResources().getString(R.string.convenience);
-                rvh.mSomeTextView.setText(convenience);
+                holder.tvName.setText(convenience);
             } else if ("Restaurants".equals(getItem(position).getName())) {
                 String restaurants = parent.getContext().getResources().getString(R.string.restaurants);
-                rvh.mSomeTextView.setText(restaurants);
+                holder.tvName.setText(restaurants);
             } else if ("Water".equals(getItem(position).getName())) {
                 String water = parent.getContext().getResources().getString(R.string.water);
-                rvh.mSomeTextView.setText(water);
+                holder.tvName.setText(water);
             } else if ("Pet Supplies".equals(getItem(position).getName())) {
                 String pet_supplies = parent.getContext().getResources().getString(R.string.pet_supplies);
-                rvh.mSomeTextView.setText(pet_supplies);
+                holder.tvName.setText(pet_supplies);
             } else if ("Office Supplies".equals(getItem(position).getName())) {
                 String office_supplies = parent.getContext().getResources().getString(R.string.office_supplies);
-                rvh.mSomeTextView.setText(office_supplies);
+                holder.tvName.setText(office_supplies);
             } else if ("Electronics".equals(getItem(position).getName())) {
                 String electronics = parent.getContext().getResources().getString(R.string.electronics);
-                rvh.mSomeTextView.setText(electronics);
+                holder.tvName.setText(electronics);
             } else if ("Flowers".equals(getItem(position).getName())) {
                 String flowers = parent.getContext().getResources().getString(R.string.flowers);
-                rvh.mSomeTextView.setText(flowers);
+                holder.tvName.setText(flowers);
             } else if ("Auto Spare Parts".equals(getItem(position).getName())) {
                 String auto_spare_parts = parent.getContext().getResources().getString(R.string.auto_spare_parts);
-                rvh.mSomeTextView.setText(auto_spare_parts);
+                holder.tvName.setText(auto_spare_parts);
             } else if ("Cannabis".equals(getItem(position).getName())) {
                 String cannabis = parent.getContext().getResources().getString(R.string.cannabis);
-                rvh.mSomeTextView.setText(cannabis);
+                holder.tvName.setText(cannabis);
             } else if ("Baby".equals(getItem(position).getName())) {
                 String baby = parent.getContext().getResources().getString(R.string.baby);
-                rvh.mSomeTextView.setText(baby);
+                holder.tvName.setText(baby);
             } else if ("Italian".equals(getItem(position).getName())) {
                 String italian = parent.getContext().getResources().getString(R.string.italian);
-                rvh.mSomeTextView.setText(italian);
+                holder.tvName.setText(italian);
             } else if ("Angolan".equals(getItem(position).getName())) {
                 String angolan = parent.getContext().getResources().getString(R.string.angolan);
-                rvh.mSomeTextView.setText(angolan);
+                holder.tvName.setText(angolan);
             } else if ("Asian".equals(getItem(position).getName())) {
                 String asian = parent.getContext().getResources().getString(R.string.asian);
-                rvh.mSomeTextView.setText(asian);
+                holder.tvName.setText(asian);
             } else if ("Breakfast".equals(getItem(position).getName())) {
                 String breakfast = parent.getContext().getResources().getString(R.string.breakfast);
-                rvh.mSomeTextView.setText(breakfast);
+                holder.tvName.setText(breakfast);
             } else if ("Fast Food".equals(getItem(position).getName())) {
                 String fast_food = parent.getContext().getResources().getString(R.string.fast_food);
-                rvh.mSomeTextView.setText(fast_food);
+                holder.tvName.setText(fast_food);
             } else if ("Steakhouse".equals(getItem(position).getName())) {
                 String steakhouse = parent.getContext().getResources().getString(R.string.steakhouse);
-                rvh.mSomeTextView.setText(steakhouse);
+                holder.tvName.setText(steakhouse);
             } else if ("Gourmet".equals(getItem(position).getName())) {
                 String gourmet = parent.getContext().getResources().getString(R.string.gourmet);
-                rvh.mSomeTextView.setText(gourmet);
+                holder.tvName.setText(gourmet);
             } else if ("Portuguese".equals(getItem(position).getName())) {
                 String portuguese = parent.getContext().getResources().getString(R.string.portuguese);
-                rvh.mSomeTextView.setText(portuguese);
+                holder.tvName.setText(portuguese);
             } else if ("Brazilian".equals(getItem(position).getName())) {
                 String brazilian = parent.getContext().getResources().getString(R.string.brazilian);
-                rvh.mSomeTextView.setText(brazilian);
+                holder.tvName.setText(brazilian);
             } else if ("Desserts".equals(getItem(position).getName())) {
                 String desserts = parent.getContext().getResources().getString(R.string.desserts);
-                rvh.mSomeTextView.setText(desserts);
+                holder.tvName.setText(desserts);
             } else if ("Retail".equals(getItem(position).getName())) {
                 String retail = parent.getContext().getResources().getString(R.string.retail);
-                rvh.mSomeTextView.setText(retail);
+                holder.tvName.setText(retail);
             } else {
-                rvh.mSomeTextView.setText(getItem(position).getName());
+                holder.tvName.setText(getItem(position).getName());
             }
 
             if(cuisineType.getSelected()){
-                rvh.mSomeCheckBox.setChecked(cuisineType.getSelected());
-                rvh.mSomeCheckBox.setButtonTintList(ContextCompat.getColorStateList(convertView.getContext(), R.color.orange_light));
+                holder.checkBox.setChecked(cuisineType.getSelected());
+                holder.checkBox.setButtonTintList(ContextCompat.getColorStateList(convertView.getContext(), R.color.orange_light));
             }else {
-                rvh.mSomeCheckBox.setButtonTintList(ContextCompat.getColorStateList(convertView.getContext(),
+                holder.checkBox.setButtonTintList(ContextCompat.getColorStateList(convertView.getContext(),
                         com.fenretia.R.color.grey));
-                rvh.mSomeCheckBox.setChecked(cuisineType.getSelected());
+                holder.checkBox.setChecked(cuisineType.getSelected());
             }
 
-            rvh.mSomeCheckBox.setOnClickListener(new View.OnClickListener() {
+            holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -198,11 +198,11 @@ public class CuisinesAdapter extends BaseAdapter {
             });
         }
 
-        final RowViewHolder finalRvh = rvh;
+        final RowViewHolder finalHolder = holder;
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalRvh.mSomeCheckBox.performClick();
+                finalHolder.checkBox.performClick();
                 ckAll.setChecked(false);
             }
         });
@@ -211,7 +211,7 @@ public class CuisinesAdapter extends BaseAdapter {
     }
 
     static class RowViewHolder {
-        public CheckBox mSomeCheckBox;
-        public TextView mSomeTextView;
+        public CheckBox checkBox;
+        public TextView tvName;
     }
 }

@@ -3,6 +3,7 @@ package evnelia.com.evnelia.dialog;
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -291,7 +292,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                     final Option option3 = (Option) options2.toArray()[e];
 
                     final RelativeLayout lnOption = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.dialog_add_item_option_item, null);
-                    lnOption.setBackgroundColor(0x00000000);
+                    lnOption.setBackgroundColor(Color.TRANSPARENT);
                     lnOption.setId(e);
 
                     linears[finalI].addView(lnOption);
@@ -436,7 +437,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                         }
                                     } else {
                                         checkBox.setButtonTintList(ColorStateList.valueOf(activity.getResources().getColor(com.fenretia.R.color.grey)));
-                                        lnOption.setBackgroundColor(0x00000000);
+                                        lnOption.setBackgroundColor(Color.TRANSPARENT);
                                         arrOrderItemOptions2.remove(orderItemOption);
                                     }
                                     setPriceTotal();
@@ -804,9 +805,9 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                         lnOption.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
 
                                         arrOrderItemOptions.remove(orderItemOption);
-                                        List<OrderItemOption> oos = new ArrayList<>(arrOrderItemOptions2);
-                                        for (int h = 0; h < oos.size(); h++) {
-                                            OrderItemOption orderItemOption2 = oos.get(h);
+                                        List<OrderItemOption> selectedChildOptions = new ArrayList<>(arrOrderItemOptions2);
+                                        for (int h = 0; h < selectedChildOptions.size(); h++) {
+                                            OrderItemOption orderItemOption2 = selectedChildOptions.get(h);
                                             if (orderItemOption2.getOption() != null && orderItemOption2.getParentOption() != null) {
                                                 if (orderItemOption2.getParentOption().getId().equals(orderItemOption.getOption().getId())) {
                                                     arrOrderItemOptions2.remove(orderItemOption2);
@@ -1082,10 +1083,10 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
         orderItem.setQuantity(quantity);
 
         Collection<OrderItemOption> options = new LinkedList<>();
-        for (OrderItemOption boi : arrOrderItemOptions
+        for (OrderItemOption itemOption : arrOrderItemOptions
         ) {
-            if (boi != null && boi.getOption() != null) {
-                options.add(boi);
+            if (itemOption != null && itemOption.getOption() != null) {
+                options.add(itemOption);
             }
         }
         options.addAll(arrOrderItemOptions2);
@@ -1196,11 +1197,11 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
     }
 
     private String generateRandomString() {
-        String AB = "abcdefghijklmnopqrstuvwxyz0123456789";
+        String ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random rnd = new Random();
         StringBuilder sb = new StringBuilder(8);
         for (int i = 0; i < 8; i++)
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+            sb.append(ALPHANUMERIC.charAt(rnd.nextInt(ALPHANUMERIC.length())));
         return sb.toString();
     }
 
@@ -1209,10 +1210,10 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
         Collection<OrderItemOption> collection2 = new LinkedList<>();
 
-        for (OrderItemOption boi : arrOrderItemOptions
+        for (OrderItemOption itemOption : arrOrderItemOptions
         ) {
-            if (boi != null && boi.getOption() != null) {
-                collection2.add(boi);
+            if (itemOption != null && itemOption.getOption() != null) {
+                collection2.add(itemOption);
             }
         }
         collection2.addAll(arrOrderItemOptions2);

@@ -665,7 +665,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                         linear.findViewById(R.id.check).setVisibility(View.GONE);
                         AppCompatRadioButton radio = linear.findViewById(R.id.radio);
                         radio.setId(k);
-                        radio.setTag(R.id.tag_option_id, option.getId());
+                        radio.setTag(AddItemDialog.TAG_OPTION_ID, option.getId());
                         btns.add(radio);
 
                         for (OrderItemOption item1 : orderItem.getOrderItemOptions()) {
@@ -711,7 +711,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                                         removeOptionGroupMessageById(optionGroup.getId());
                                     } else {
                                         rdb.setChecked(false);
-                                        int parentId = (int) rdb.getTag(R.id.tag_option_id);
+                                        int parentId = (int) rdb.getTag(AddItemDialog.TAG_OPTION_ID);
                                         removeOptionGroupMessageByParentId(parentId);
 
                                         List<OrderItemOption> itemOptions = new ArrayList<>();
