@@ -96,7 +96,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -276,9 +275,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     private String getMinOrder(CustomerOrder customerOrder) {
         String postCode = "";
         if (this.activity.company.getDeliveryZoneType().equals("ZIPCODE2")) {
-            Iterator<CustomerOrderAddressField> customerOrderAddressFieldsIterable = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields().iterator();
-            while (customerOrderAddressFieldsIterable.hasNext()) {
-                CustomerOrderAddressField customerOrderAddressField = customerOrderAddressFieldsIterable.next();
+            Iterator<CustomerOrderAddressField> fieldIterator = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields().iterator();
+            while (fieldIterator.hasNext()) {
+                CustomerOrderAddressField customerOrderAddressField = fieldIterator.next();
                 if (customerOrderAddressField.getFieldName().equalsIgnoreCase("postcode")) {
                     postCode = customerOrderAddressField.getFieldValue();
                 }
@@ -287,37 +286,33 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         } else if (this.activity.company.getDeliveryZoneType().equals("CITYAREA")) {
             String city = "";
             String area = city;
-            Iterator<CustomerOrderAddressField> customerOrderAddressFieldsIterable2 = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields().iterator();
-            while (customerOrderAddressFieldsIterable2.hasNext()) {
-                CustomerOrderAddressField customerOrderAddressField2 = customerOrderAddressFieldsIterable2.next();
-                if (customerOrderAddressField2.getFieldName().replaceAll("\\s+", "").equalsIgnoreCase("City")) {
-                    city = customerOrderAddressField2.getFieldValue();
-                } else if (customerOrderAddressField2.getFieldName().replaceAll("\\s+", "").equalsIgnoreCase("Area")) {
-                    area = customerOrderAddressField2.getFieldValue();
+            Iterator<CustomerOrderAddressField> fieldIterator = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields().iterator();
+            while (fieldIterator.hasNext()) {
+                CustomerOrderAddressField customerOrderAddressField = fieldIterator.next();
+                if (customerOrderAddressField.getFieldName().replaceAll("\\s+", "").equalsIgnoreCase("City")) {
+                    city = customerOrderAddressField.getFieldValue();
+                } else if (customerOrderAddressField.getFieldName().replaceAll("\\s+", "").equalsIgnoreCase("Area")) {
+                    area = customerOrderAddressField.getFieldValue();
                 }
             }
             DeliveryZone deliveryZone = getDeliveryZone(this.branch, this.activity.city != null ? this.activity.city.getCity() : city, this.activity.area != null ? this.activity.area.getArea() : area);
             if (deliveryZone != null) {
-                BigDecimal mminDelivery = BigDecimal.ZERO;
-                BigDecimal minimumDelivery = deliveryZone.getMinimumDelivery();
-                return Util.convertStringCurrencyFomatter(this.activity, this.activity.company, minimumDelivery);
+                return Util.convertStringCurrencyFomatter(this.activity, this.activity.company, deliveryZone.getMinimumDelivery());
             }
         } else if (!this.activity.company.getDeliveryZoneType().equals("ZIPCODE")) {
             return "";
         } else {
             String postCode1 = "";
-            Iterator<CustomerOrderAddressField> customerOrderAddressFieldsIterable3 = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields().iterator();
-            while (customerOrderAddressFieldsIterable3.hasNext()) {
-                CustomerOrderAddressField customerOrderAddressField3 = customerOrderAddressFieldsIterable3.next();
-                if (customerOrderAddressField3.getFieldName().equalsIgnoreCase("zipcode") || customerOrderAddressField3.getFieldName().equalsIgnoreCase("postcode")) {
-                    postCode1 = customerOrderAddressField3.getFieldValue();
+            Iterator<CustomerOrderAddressField> fieldIterator = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields().iterator();
+            while (fieldIterator.hasNext()) {
+                CustomerOrderAddressField customerOrderAddressField = fieldIterator.next();
+                if (customerOrderAddressField.getFieldName().equalsIgnoreCase("zipcode") || customerOrderAddressField.getFieldName().equalsIgnoreCase("postcode")) {
+                    postCode1 = customerOrderAddressField.getFieldValue();
                 }
             }
-            DeliveryZone deliveryZone1 = getDeliveryZone(this.branch, !this.activity.postCode.equals("") ? this.activity.postCode : postCode1);
-            if (deliveryZone1 != null) {
-                BigDecimal mminDelivery2 = BigDecimal.ZERO;
-                BigDecimal minimumDelivery2 = deliveryZone1.getMinimumDelivery();
-                return Util.convertStringCurrencyFomatter(this.activity, this.activity.company, minimumDelivery2);
+            DeliveryZone deliveryZone = getDeliveryZone(this.branch, !this.activity.postCode.equals("") ? this.activity.postCode : postCode1);
+            if (deliveryZone != null) {
+                return Util.convertStringCurrencyFomatter(this.activity, this.activity.company, deliveryZone.getMinimumDelivery());
             }
         }
         return "";
@@ -347,9 +342,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
         instances.add(this);
-        Company mCompany = this.company;
         boolean isVisible = false;
-        if (mCompany != null && mCompany.getCompanyIntegrations() != null && this.company.getCompanyIntegrations().size() > 0) {
+        if (this.company != null && this.company.getCompanyIntegrations() != null && this.company.getCompanyIntegrations().size() > 0) {
             Iterator<CompanyIntegration> it = this.company.getCompanyIntegrations().iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -381,9 +375,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.activity = (MainActivity) getActivity();
         this.checkConnectInternet = new CheckConnectInternet(this.activity);
-        MainActivity mainActivity = this.activity;
-        if (mainActivity != null) {
-            this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(mainActivity);
+        if (this.activity != null) {
+            this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.activity);
         }
         View view = inflater.inflate(R.layout.dialog_check_out_new, container, false);
         init(view);
@@ -1158,8 +1151,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
         }
 
-        public PickerViewTimeAdapter(Collection<Picker> msurveys) {
-            this.pickers = msurveys;
+        public PickerViewTimeAdapter(Collection<Picker> pickers) {
+            this.pickers = pickers;
         }
 
         public int getCount() {
@@ -1223,22 +1216,18 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         DecimalFormat formatter = new DecimalFormat("00");
         for (Service service : this.services) {
             if (service.getOrderType().equals(str)) {
-                int throughput = service.getOrderTime();
+                int orderTimeMinutes = service.getOrderTime();
                 ArrayList<String> orderTimes = new ArrayList<>();
-                Date dateNow = new Date();
                 GregorianCalendar dm = new GregorianCalendar();
-                Calendar calendarNow = Calendar.getInstance();
                 int year = dm.get(Calendar.YEAR);
                 int month = dm.get(Calendar.MONTH);
                 int date = dm.get(Calendar.DATE);
                 int hour = dm.get(Calendar.HOUR_OF_DAY);
                 // rounds the current minute up to the next multiple of five, then adds the service time
-                int minute = (int) ((float) Math.ceil((float) (dm.get(Calendar.MINUTE) / 5.0)) * 5.0 + throughput);
+                int minute = (int) ((float) Math.ceil((float) (dm.get(Calendar.MINUTE) / 5.0)) * 5.0 + orderTimeMinutes);
                 GregorianCalendar setDate = new GregorianCalendar();
                 setDate.set(year, month, date, hour, minute, 0);
-                int hour2 = setDate.get(Calendar.HOUR_OF_DAY);
-                int minute2 = setDate.get(Calendar.MINUTE);
-                orderTimes.add(this.activity.getResources().getString(R.string.asap_around) + " " + throughput + " " + this.activity.getResources().getString(R.string.minutes));
+                orderTimes.add(this.activity.getResources().getString(R.string.asap_around) + " " + orderTimeMinutes + " " + this.activity.getResources().getString(R.string.minutes));
                 return orderTimes;
             }
         }
@@ -1433,12 +1422,12 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         } else if (this.imgEdit == v) {
             getPreOrderingTimes();
         } else if (this.ln_promotional_code == v) {
-            alertDialogDemo();
+            showPromoCodeDialog();
         }
     }
 
 
-    private void alertDialogDemo() {
+    private void showPromoCodeDialog() {
         this.dialogBuilder = new AlertDialog.Builder(getContext()).create();
         View dialogView = getLayoutInflater().inflate(R.layout.alert_dialog_promo, null);
         EditText edt = (EditText) dialogView.findViewById(R.id.alert_edt_password);
@@ -1557,28 +1546,24 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             if (this.orderType == null || this.isClosedOrderTime) {
                 cancelProgressDialog();
                 this.btnContinue.setEnabled(true);
-                MainActivity mainActivity = this.activity;
-                Toast.makeText(mainActivity, mainActivity.getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
                 return;
             }
             cancelProgressDialog();
             this.btnContinue.setEnabled(true);
-            MainActivity mainActivity2 = this.activity;
-            Toast.makeText(mainActivity2, mainActivity2.getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, this.activity.getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
         } else if (this.orderType != null) {
             if (this.orderType.equals(this.activity.getResources().getString(R.string.storeinfo_collection).toUpperCase()) || this.orderType.equals(this.activity.getResources().getString(R.string.storeinfo_curb_side).toUpperCase())) {
                 continueCheckOut();
             } else if (customer.getAddresses() == null) {
                 cancelProgressDialog();
-                MainActivity mainActivity3 = this.activity;
-                Toast.makeText(mainActivity3, mainActivity3.getResources().getString(R.string.please_add_address_first), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.please_add_address_first), Toast.LENGTH_SHORT).show();
                 MainActivity.edit = "";
                 this.activity.openAddNewAddress();
                 this.btnContinue.setEnabled(true);
             } else if (customer.getAddresses().size() <= 0) {
                 cancelProgressDialog();
-                MainActivity mainActivity4 = this.activity;
-                Toast.makeText(mainActivity4, mainActivity4.getResources().getString(R.string.please_add_address_first), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.please_add_address_first), Toast.LENGTH_SHORT).show();
                 MainActivity.edit = "";
                 this.activity.openAddNewAddress();
                 this.btnContinue.setEnabled(true);
@@ -1610,8 +1595,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
         } else {
             cancelProgressDialog();
-            MainActivity mainActivity5 = this.activity;
-            Toast.makeText(mainActivity5, mainActivity5.getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, this.activity.getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
             this.btnContinue.setEnabled(true);
         }
     }
@@ -1792,7 +1776,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 if (this.preOrderSessionChoose == null || this.preOrderTimeSlotChoose == null) {
                     cancelProgressDialog();
                     this.btnContinue.setEnabled(true);
-                    Toast.makeText(getActivity(), this.activity.getResources().getString(R.string.alert_select_date_time), 1).show();
+                    Toast.makeText(getActivity(), this.activity.getResources().getString(R.string.alert_select_date_time), Toast.LENGTH_LONG).show();
                     return;
                 }
                 customerOrder2.setPreOrdered(true);
@@ -1874,8 +1858,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         }
         if (!isCheck.booleanValue()) {
             this.btnContinue.setEnabled(true);
-            MainActivity mainActivity = this.activity;
-            Toast.makeText(mainActivity, mainActivity.getResources().getString(R.string.dont_deliver_to_area), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, this.activity.getResources().getString(R.string.dont_deliver_to_area), Toast.LENGTH_SHORT).show();
             cancelProgressDialog();
         }
     }
@@ -1979,24 +1962,19 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             if (deliveryZoneBranch == null) {
                 this.btnContinue.setEnabled(true);
                 if (this.activity.company.getDeliveryZoneType().replaceAll("\\s+", "").equalsIgnoreCase(DeliveryZoneType.CITYAREA.toString().replaceAll("\\s+", ""))) {
-                    MainActivity mainActivity = this.activity;
-                    Toast.makeText(mainActivity, mainActivity.getResources().getString(R.string.dont_deliver_to_area), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, this.activity.getResources().getString(R.string.dont_deliver_to_area), Toast.LENGTH_SHORT).show();
                 } else if (this.activity.company.getDeliveryZoneType().replaceAll("\\s+", "").equalsIgnoreCase(DeliveryZoneType.ZIPCODE.toString().replaceAll("\\s+", ""))) {
-                    MainActivity mainActivity2 = this.activity;
-                    Toast.makeText(mainActivity2, mainActivity2.getResources().getString(R.string.dont_deliver_to_zipcode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, this.activity.getResources().getString(R.string.dont_deliver_to_zipcode), Toast.LENGTH_SHORT).show();
                 } else if (this.activity.company.getDeliveryZoneType().replaceAll("\\s+", "").equalsIgnoreCase(DeliveryZoneType.ZIPCODE2.toString().replaceAll("\\s+", ""))) {
-                    MainActivity mainActivity3 = this.activity;
-                    Toast.makeText(mainActivity3, mainActivity3.getResources().getString(R.string.dont_deliver_to_zipcode2), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, this.activity.getResources().getString(R.string.dont_deliver_to_zipcode2), Toast.LENGTH_SHORT).show();
                 } else {
-                    MainActivity mainActivity4 = this.activity;
-                    Toast.makeText(mainActivity4, mainActivity4.getResources().getString(R.string.dont_deliver_to_area), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, this.activity.getResources().getString(R.string.dont_deliver_to_area), Toast.LENGTH_SHORT).show();
                 }
                 cancelProgressDialog();
                 return;
             } else if (!this.isReOrder && !validateMinimumDeliveryAmountByDeliveryZone(this.shoppingCart, deliveryZoneBranch)) {
                 this.btnContinue.setEnabled(true);
-                MainActivity mainActivity5 = this.activity;
-                Toast.makeText(mainActivity5, mainActivity5.getResources().getString(R.string.value_minimum_is) + " " + getMinOrder(customerOrder), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.value_minimum_is) + " " + getMinOrder(customerOrder), Toast.LENGTH_SHORT).show();
                 cancelProgressDialog();
                 return;
             }
@@ -2011,8 +1989,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
         }
         if ("DELIVERY".equals(customerOrder.getOrderType().toUpperCase())) {
-            DeliveryZone deliveryZoneBranch2 = findDeliveryZoneByBranch(this.activity.company, newBranch, customerOrder);
-            customerOrder.setDeliveryCharge(getDeliveryChargeByDeliveryZoneAndAmount(this.shoppingCart, deliveryZoneBranch2));
+            DeliveryZone deliveryZoneBranch = findDeliveryZoneByBranch(this.activity.company, newBranch, customerOrder);
+            customerOrder.setDeliveryCharge(getDeliveryChargeByDeliveryZoneAndAmount(this.shoppingCart, deliveryZoneBranch));
             customerOrder.setSubTotal(customerOrder.getSubTotal().add(customerOrder.getDeliveryCharge()));
         } else {
             customerOrder.setDeliveryCharge(BigDecimal.ZERO);
@@ -2031,36 +2009,35 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         if (this.orderType.equals(this.activity.getResources().getString(R.string.storeinfo_catering).toUpperCase())) {
             orderType2 = "CATERING";
         }
-        String paymentType2 = "CARD";
+        String paymentType = "CARD";
         if (!this.paymentMethods.equals("CARD") && !this.paymentMethods.equals(this.activity.getResources().getString(R.string.card))) {
             if (this.paymentMethods.equals("MPESA")) {
-                paymentType2 = "MPESA";
+                paymentType = "MPESA";
             } else if (this.paymentMethods.equals("PAYPAL")) {
-                paymentType2 = "PAYPAL";
+                paymentType = "PAYPAL";
             } else if (!this.paymentMethods.equals("CARDTERMINAL") && !this.paymentMethods.equals(this.activity.getResources().getString(R.string.card_terminal))) {
-                paymentType2 = "CASH";
+                paymentType = "CASH";
             } else {
-                paymentType2 = "CARDTERMINAL";
+                paymentType = "CARDTERMINAL";
             }
         }
-        BigDecimal validateOrderTypeAmount = validateMinimumAmountPaymentMethod(this.shoppingCart.getValue(), orderType2, paymentType2);
+        BigDecimal validateOrderTypeAmount = validateMinimumAmountPaymentMethod(this.shoppingCart.getValue(), orderType2, paymentType);
         if (validateOrderTypeAmount.compareTo(BigDecimal.ZERO) > 0) {
             this.btnContinue.setEnabled(true);
-            MainActivity mainActivity7 = this.activity;
-            Toast.makeText(this.activity, getResources().getString(R.string.minimum_order_discount, paymentType2, orderType2) + Util.convertStringCurrencyFomatter(mainActivity7, mainActivity7.company, validateOrderTypeAmount), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, getResources().getString(R.string.minimum_order_discount, paymentType, orderType2) + Util.convertStringCurrencyFomatter(this.activity, this.activity.company, validateOrderTypeAmount), Toast.LENGTH_SHORT).show();
             cancelProgressDialog();
             return;
         }
         postData(customerOrder);
     }
 
-    private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal totalCharge, String orderType2, String paymentType) {
+    private BigDecimal validateMinimumAmountPaymentMethod(BigDecimal totalCharge, String orderType, String paymentType) {
         if (this.branch == null || this.branch.getPaymentMethods() == null) {
             return BigDecimal.ZERO;
         }
         // only the first matching payment method is checked
         for (PaymentMethod paymentMethod : this.branch.getPaymentMethods()) {
-            if (paymentMethod.getStatus().equals("ENABLED") && (paymentMethod.getChannel() == 0 || paymentMethod.getChannel() == 3) && paymentMethod.getOrderType().equals(orderType2) && paymentMethod.getPaymentType().equals(paymentType)) {
+            if (paymentMethod.getStatus().equals("ENABLED") && (paymentMethod.getChannel() == 0 || paymentMethod.getChannel() == 3) && paymentMethod.getOrderType().equals(orderType) && paymentMethod.getPaymentType().equals(paymentType)) {
                 if (totalCharge.compareTo(paymentMethod.getMinimumAmount()) < 0) {
                     return paymentMethod.getMinimumAmount();
                 }
@@ -2146,32 +2123,32 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 }
             }
         } else if (company2.getDeliveryZoneType().equalsIgnoreCase(DeliveryZoneType.ZIPCODE.toString())) {
-            for (DeliveryZone deliveryZoneBranch2 : branch2.getDeliveryZones()) {
+            for (DeliveryZone deliveryZoneBranch : branch2.getDeliveryZones()) {
                 String zipValue = "";
-                Collection<CustomerOrderAddressField> customerOrderAddressFields2 = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields();
-                if (customerOrderAddressFields2 == null || customerOrderAddressFields2.isEmpty()) {
+                Collection<CustomerOrderAddressField> customerOrderAddressFields = customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields();
+                if (customerOrderAddressFields == null || customerOrderAddressFields.isEmpty()) {
                     zipValue = this.activity.postCode;
                     if (zipValue == null) {
                         return null;
                     }
                 } else {
-                    for (CustomerOrderAddressField customerOrderAddressField : customerOrderAddressFields2) {
+                    for (CustomerOrderAddressField customerOrderAddressField : customerOrderAddressFields) {
                         if (customerOrderAddressField.getFieldName().equalsIgnoreCase("zipcode") || customerOrderAddressField.getFieldName().equalsIgnoreCase("postcode")) {
                             zipValue = customerOrderAddressField.getFieldValue();
                         }
                     }
                 }
-                if (deliveryZoneBranch2.getZipCode().equalsIgnoreCase(zipValue)) {
-                    deliveryZone = deliveryZoneBranch2;
+                if (deliveryZoneBranch.getZipCode().equalsIgnoreCase(zipValue)) {
+                    deliveryZone = deliveryZoneBranch;
                 }
             }
         } else if (company2.getDeliveryZoneType().equalsIgnoreCase(DeliveryZoneType.ZIPCODE2.toString())) {
             String postCode = "";
             String outCode = postCode;
             if (customerOrder.getCustomerOrderAddress() != null && customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields() != null) {
-                for (CustomerOrderAddressField customerOrderAddressField2 : customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields()) {
-                    if (!(customerOrderAddressField2 == null || customerOrderAddressField2.getFieldName() == null || !customerOrderAddressField2.getFieldName().equalsIgnoreCase("postcode"))) {
-                        postCode = customerOrderAddressField2.getFieldValue();
+                for (CustomerOrderAddressField customerOrderAddressField : customerOrder.getCustomerOrderAddress().getCustomerOrderAddressFields()) {
+                    if (!(customerOrderAddressField == null || customerOrderAddressField.getFieldName() == null || !customerOrderAddressField.getFieldName().equalsIgnoreCase("postcode"))) {
+                        postCode = customerOrderAddressField.getFieldValue();
                     }
                 }
             }
@@ -2188,9 +2165,9 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
 
 
             if (branch2.getDeliveryZones() != null) {
-                for (DeliveryZone deliveryZoneBranch3 : branch2.getDeliveryZones()) {
-                    if (deliveryZoneBranch3 != null && deliveryZoneBranch3.getFirstPartZipCode() != null && deliveryZoneBranch3.getSecondPartZipCode() != null && deliveryZoneBranch3.getFirstPartZipCode().equalsIgnoreCase(outCode) && deliveryZoneBranch3.getSecondPartZipCode().equalsIgnoreCase(firstLetter)) {
-                        deliveryZone = deliveryZoneBranch3;
+                for (DeliveryZone deliveryZoneBranch : branch2.getDeliveryZones()) {
+                    if (deliveryZoneBranch != null && deliveryZoneBranch.getFirstPartZipCode() != null && deliveryZoneBranch.getSecondPartZipCode() != null && deliveryZoneBranch.getFirstPartZipCode().equalsIgnoreCase(outCode) && deliveryZoneBranch.getSecondPartZipCode().equalsIgnoreCase(firstLetter)) {
+                        deliveryZone = deliveryZoneBranch;
                         isDelivery = true;
                     }
                 }
@@ -2199,10 +2176,10 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
                 deliveryZone = null;
             }
             if (!isDelivery && branch2.getDeliveryZones() != null) {
-                for (DeliveryZone deliveryZoneBranch4 : branch2.getDeliveryZones()) {
-                    if (!(deliveryZoneBranch4 == null || deliveryZoneBranch4.getFirstPartZipCode() == null)) {
-                        if (deliveryZoneBranch4.getFirstPartZipCode().equalsIgnoreCase(outCode) && (deliveryZoneBranch4.getSecondPartZipCode() == null || deliveryZoneBranch4.getSecondPartZipCode().length() == 0 || firstLetter.contains(deliveryZoneBranch4.getSecondPartZipCode()))) {
-                            deliveryZone = deliveryZoneBranch4;
+                for (DeliveryZone deliveryZoneBranch : branch2.getDeliveryZones()) {
+                    if (!(deliveryZoneBranch == null || deliveryZoneBranch.getFirstPartZipCode() == null)) {
+                        if (deliveryZoneBranch.getFirstPartZipCode().equalsIgnoreCase(outCode) && (deliveryZoneBranch.getSecondPartZipCode() == null || deliveryZoneBranch.getSecondPartZipCode().length() == 0 || firstLetter.contains(deliveryZoneBranch.getSecondPartZipCode()))) {
+                            deliveryZone = deliveryZoneBranch;
                         }
                     }
                 }
@@ -2605,7 +2582,7 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
         });
         ((ListView) dialogTime.findViewById(R.id.list_view)).setAdapter(new PickerViewTimeAdapter(pickerList));
-        MaterialTextView getBook = (MaterialTextView) dialogTime.findViewById(R.id.btn_next);
+        MaterialTextView btnBook = (MaterialTextView) dialogTime.findViewById(R.id.btn_next);
         String strOrderType = "DELIVERY";
         if (this.orderType.equals(this.activity.getResources().getString(R.string.storeinfo_collection).toUpperCase())) {
             strOrderType = "COLLECTION";
@@ -2617,15 +2594,15 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             strOrderType = "CATERING";
         }
         if (strOrderType.equals("DELIVERY")) {
-            getBook.setText(this.activity.getResources().getString(R.string.book_delivery_time));
+            btnBook.setText(this.activity.getResources().getString(R.string.book_delivery_time));
         } else if (strOrderType.equals("COLLECTION")) {
-            getBook.setText(this.activity.getResources().getString(R.string.book_collection_time));
+            btnBook.setText(this.activity.getResources().getString(R.string.book_collection_time));
         } else if (strOrderType.equals("CURB-SIDE")) {
-            getBook.setText(this.activity.getResources().getString(R.string.book_curbside_time));
+            btnBook.setText(this.activity.getResources().getString(R.string.book_curbside_time));
         } else if (strOrderType.equals("CATERING")) {
-            getBook.setText(this.activity.getResources().getString(R.string.book_catering_time));
+            btnBook.setText(this.activity.getResources().getString(R.string.book_catering_time));
         }
-        getBook.setOnClickListener(new View.OnClickListener() {
+        btnBook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 boolean checkPick = false;
                 Iterator it = pickerList.iterator();
@@ -2717,9 +2694,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
         params.putInt("payment_info_available", paymentInfoAvailable ? 1 : 0);
         params.putString("currency", sCurrencyCode);
         params.putDouble("total_price", totalAmount);
-        FirebaseAnalytics mFirebaseAnalytics2 = this.mFirebaseAnalytics;
-        if (mFirebaseAnalytics2 != null) {
-            mFirebaseAnalytics2.logEvent("begin_checkout", params);
+        if (this.mFirebaseAnalytics != null) {
+            this.mFirebaseAnalytics.logEvent("begin_checkout", params);
         }
     }
 
@@ -2734,8 +2710,8 @@ public class NewCheckOutDialog extends DialogFragment implements View.OnClickLis
             }
         }
 
-        public PickerViewDateAdapter(Collection<Picker> msurveys, ListView list) {
-            this.pickers = msurveys;
+        public PickerViewDateAdapter(Collection<Picker> pickers, ListView list) {
+            this.pickers = pickers;
             this.listView = list;
         }
 
