@@ -217,7 +217,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         lnOrderDiscount = (RelativeLayout) v.findViewById(R.id.ln_order_discount);
         lnVIPDiscount = (RelativeLayout) v.findViewById(R.id.relative_vip_discount);
         lnDriverTip = (RelativeLayout) v.findViewById(R.id.ln_driver_tip);
-        details_line_delivery = (View) v.findViewById(R.id.details_line_delivery);
+        details_line_delivery = v.findViewById(R.id.details_line_delivery);
 
         lnTaxes = (LinearLayout) v.findViewById(R.id.ln_taxes);
 
@@ -641,9 +641,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> ordersWithTransId) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
+                if (ordersWithTransId != null) {
                     hasPlacedCustomerOrderCard();
                 } else {
                     btnSubmitOrder.setEnabled(true);
@@ -670,10 +670,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> placedOrders) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
-                    createCustomerOrderCard(customerOrder, !_customerOrder.isEmpty());
+                if (placedOrders != null) {
+                    createCustomerOrderCard(customerOrder, !placedOrders.isEmpty());
                 } else {
                     clickOne = false;
                     circularProgressIndicator.hide();
@@ -685,8 +685,8 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         }.execute();
     }
 
-    private void createCustomerOrderCard(final CustomerOrder customerOrder, Boolean _firstCOrdUsingStripe) {
-        final Boolean firstCOrdUsingStripe = !_firstCOrdUsingStripe;
+    private void createCustomerOrderCard(final CustomerOrder customerOrder, Boolean hasPlacedOrders) {
+        final Boolean isFirstOrder = !hasPlacedOrders;
         customerOrder.setOrderItems(shoppingCart.getItems());
         customerOrder.setOrderStatus("PENDING");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -717,7 +717,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                 orderItemOption.setQuantity(1);
             }
         }
-        customerOrder.setFirstCustomerOrder(firstCOrdUsingStripe);
+        customerOrder.setFirstCustomerOrder(isFirstOrder);
         customerOrder.setOrderItems(shoppingCart.getItems());
 
         CustomerOrderService customerOrderService = new CustomerOrderService();
@@ -735,10 +735,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(CustomerOrder c_order) {
+            protected void onPostExecute(CustomerOrder savedOrder) {
                 if (isDetached()) return;
-                if (c_order != null) {
-                    findIdempotencyKeysCard(c_order);
+                if (savedOrder != null) {
+                    findIdempotencyKeysCard(savedOrder);
                 } else {
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
@@ -750,8 +750,8 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         }.execute();
     }
 
-    private void findIdempotencyKeysCard(final CustomerOrder c_order) {
-        customerOrder = c_order;
+    private void findIdempotencyKeysCard(final CustomerOrder savedOrder) {
+        customerOrder = savedOrder;
         IdempotencyKeyService idempotencyKeyService = new IdempotencyKeyService();
         new AsyncTask<Void, Void, Collection<IdempotencyKey>>() {
 
@@ -767,7 +767,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             @Override
             protected void onPostExecute(Collection<IdempotencyKey> idempotencyKey) {
                 if (idempotencyKey != null) {
-                    createChargeCard(idempotencyKey, c_order);
+                    createChargeCard(idempotencyKey, savedOrder);
                 } else {
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
@@ -778,7 +778,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         }.execute();
     }
 
-    private void createChargeCard(Collection<IdempotencyKey> idempotencyKey, CustomerOrder _customerOrder) {
+    private void createChargeCard(Collection<IdempotencyKey> idempotencyKey, CustomerOrder savedOrder) {
         if (idempotencyKey.size() == 0) {
             if (isFenreTia) {
                 findCardsFenreTia();
@@ -819,8 +819,8 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                     getChildFragmentManager().beginTransaction().add(cardBookDialog, "").commitAllowingStateLoss();
 
                 } else {
-                    PayByFenreTiaDialog payBySafeDialog = new PayByFenreTiaDialog(shoppingCart, customer, paymentMethod, branch, tvTotal.getText().toString(), customerOrder, preOrderTimeSlot);
-                    activity.getSupportFragmentManager().beginTransaction().add(payBySafeDialog, "pay_by_card").commitAllowingStateLoss();
+                    PayByFenreTiaDialog payByFenreTiaDialog = new PayByFenreTiaDialog(shoppingCart, customer, paymentMethod, branch, tvTotal.getText().toString(), customerOrder, preOrderTimeSlot);
+                    activity.getSupportFragmentManager().beginTransaction().add(payByFenreTiaDialog, "pay_by_card").commitAllowingStateLoss();
                 }
             }
 
@@ -955,10 +955,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> ordersWithTransId) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
-                    if (_customerOrder.isEmpty()) {
+                if (ordersWithTransId != null) {
+                    if (ordersWithTransId.isEmpty()) {
                         hasPlacedCustomerOrder(isPreOrderFlow);
                     } else {
                         circularProgressIndicator.hide();
@@ -990,13 +990,13 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> placedOrders) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
+                if (placedOrders != null) {
                     if (isPreOrderFlow && preOrderTimeSlot != null) {
-                        confirmPreOrderTimeSlot(customerOrder, !_customerOrder.isEmpty());
+                        confirmPreOrderTimeSlot(customerOrder, !placedOrders.isEmpty());
                     } else {
-                        createCustomerOrder(customerOrder, !_customerOrder.isEmpty());
+                        createCustomerOrder(customerOrder, !placedOrders.isEmpty());
                     }
                 } else {
                     mProgressBar.hide();
@@ -1050,8 +1050,8 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
     }
 
 
-    private void createCustomerOrder(final CustomerOrder customerOrder, Boolean _firstCOrdUsingCash) {
-        final Boolean firstCOrdUsingCash = !_firstCOrdUsingCash;
+    private void createCustomerOrder(final CustomerOrder customerOrder, Boolean hasPlacedOrders) {
+        final Boolean isFirstOrder = !hasPlacedOrders;
         customerOrder.setOrderItems(shoppingCart.getItems());
         customerOrder.setOrderStatus("PROCESSED");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -1093,10 +1093,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(CustomerOrder c_order) {
+            protected void onPostExecute(CustomerOrder savedOrder) {
                 if (isDetached()) return;
-                if (c_order != null) {
-                    getLastOrderDate(c_order, firstCOrdUsingCash);
+                if (savedOrder != null) {
+                    getLastOrderDate(savedOrder, isFirstOrder);
                 } else {
                     btnSubmitOrder.setEnabled(true);
                     circularProgressIndicator.hide();
@@ -1111,10 +1111,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         }.execute();
     }
 
-    private void getLastOrderDate(final CustomerOrder c_order, Boolean firstOrderStatus) {
-        c_order.setFirstCustomerOrder(firstOrderStatus);
-        c_order.setOrderItems(shoppingCart.getItems());
-        customerOrder = c_order;
+    private void getLastOrderDate(final CustomerOrder savedOrder, Boolean firstOrderStatus) {
+        savedOrder.setFirstCustomerOrder(firstOrderStatus);
+        savedOrder.setOrderItems(shoppingCart.getItems());
+        customerOrder = savedOrder;
         CustomerOrderService customerOrderService = new CustomerOrderService();
         new AsyncTask<Void, Void, Collection<CustomerOrder>>() {
             @Override
@@ -1132,7 +1132,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                 if (date != null && date.size() > 0) {
                     if (isDetached()) return;
                     try {
-                        goToOrderCofirmation(c_order);
+                        goToOrderCofirmation(savedOrder);
                     } catch (Exception e) {
                     }
                     if (activity.company.getId() == 48 || activity.company.getId() == 82 || activity.company.getId() == 68 || activity.company.getId() == 83 || activity.company.getId() == 100 || activity.company.getId() == 106) {
@@ -1240,10 +1240,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> ordersWithTransId) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
-                    if (_customerOrder.isEmpty()) {
+                if (ordersWithTransId != null) {
+                    if (ordersWithTransId.isEmpty()) {
                         hasPlacedCustomerOrderPayPal();
                     } else {
                         findIdempotencyKeys();
@@ -1273,10 +1273,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> placedOrders) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
-                    createCustomerOrderPaypal(customerOrder, !_customerOrder.isEmpty());
+                if (placedOrders != null) {
+                    createCustomerOrderPaypal(customerOrder, !placedOrders.isEmpty());
                 } else {
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
@@ -1287,9 +1287,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
         }.execute();
     }
 
-    private void createCustomerOrderPaypal(final CustomerOrder customerOrder, Boolean _firstCOrder) {
-        final Boolean firstCOrder = !_firstCOrder;
-        customerOrder.setFirstCustomerOrder(firstCOrder);
+    private void createCustomerOrderPaypal(final CustomerOrder customerOrder, Boolean hasPlacedOrders) {
+        final Boolean isFirstOrder = !hasPlacedOrders;
+        customerOrder.setFirstCustomerOrder(isFirstOrder);
         customerOrder.setOrderItems(shoppingCart.getItems());
         customerOrder.setOrderStatus("PENDING");
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -1330,9 +1330,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(CustomerOrder _customerOrder) {
+            protected void onPostExecute(CustomerOrder savedOrder) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
+                if (savedOrder != null) {
                     findIdempotencyKeys();
                 } else {
                     circularProgressIndicator.hide();
@@ -1489,10 +1489,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> ordersWithTransId) {
                 if (isDetached()) return;
-                if (_customerOrder != null) {
-                    if (!_customerOrder.isEmpty()) {
+                if (ordersWithTransId != null) {
+                    if (!ordersWithTransId.isEmpty()) {
                         findByTransIdPaypal();
                     } else {
                         circularProgressIndicator.hide();
@@ -1524,10 +1524,10 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Collection<CustomerOrder> _customerOrder) {
+            protected void onPostExecute(Collection<CustomerOrder> ordersWithTransId) {
                 if (isDetached()) return;
-                if (_customerOrder != null && _customerOrder.size() > 0) {
-                    final CustomerOrder firstCustomerOrder = (CustomerOrder) _customerOrder.toArray()[0];
+                if (ordersWithTransId != null && ordersWithTransId.size() > 0) {
+                    final CustomerOrder firstCustomerOrder = (CustomerOrder) ordersWithTransId.toArray()[0];
                     sendOrderPaypal(firstCustomerOrder);
                 } else {
                     circularProgressIndicator.hide();
