@@ -393,7 +393,7 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
 
 
             } else {
-                new AuthDialog(true).show(activity.getSupportFragmentManager(), "AuthDialog");
+                new AuthDialog(true).show(activity.getSupportFragmentManager(), AuthDialog.TAG);
             }
         } catch (Exception e) {
         }

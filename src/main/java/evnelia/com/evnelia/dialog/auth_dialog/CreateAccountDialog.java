@@ -429,7 +429,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
                 if (isDetached())
                     return;
                 if (customerTmp != null) {
-                    AuthDialog authDialog = (AuthDialog) activity.getSupportFragmentManager().findFragmentByTag("AuthDialog");
+                    AuthDialog authDialog = (AuthDialog) activity.getSupportFragmentManager().findFragmentByTag(AuthDialog.TAG);
                     saveSharedPreferences(branch, customerTmp);
                     Toast.makeText(getActivity(), activity.getResources().getString(R.string.create_account_success), Toast.LENGTH_LONG).show();
                     activity.updateNavigationViewIsLogin(branch, customerTmp);

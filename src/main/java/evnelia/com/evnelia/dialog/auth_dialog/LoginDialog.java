@@ -97,7 +97,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
                 AuthDialog.changeCurrentViewPager(1);
             } else {
                 dismiss();
-                new AuthDialog(activity.company, isCheckout, 1).show(activity.getSupportFragmentManager(), "AuthDialog");
+                new AuthDialog(activity.company, isCheckout, 1).show(activity.getSupportFragmentManager(), AuthDialog.TAG);
             }
         } else if (v == btnSubmit) {
             tilEmail.setErrorEnabled(false);
@@ -156,7 +156,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
                 if (isCheckout) {
                     activity.openCheckout();
                 }
-                AuthDialog authDialog = (AuthDialog) activity.getSupportFragmentManager().findFragmentByTag("AuthDialog");
+                AuthDialog authDialog = (AuthDialog) activity.getSupportFragmentManager().findFragmentByTag(AuthDialog.TAG);
                 if (authDialog != null) {
                     authDialog.dismiss();
                 } else {
