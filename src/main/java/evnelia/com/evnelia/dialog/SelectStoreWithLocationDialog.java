@@ -146,10 +146,10 @@ public class SelectStoreWithLocationDialog extends DialogFragment implements Vie
                     String lat = branch.getLatitude();
                     String log = branch.getLongitude();
                     if (Util.convertToDouble(lat) != null && Util.convertToDouble(log) != null) {
-                        Location locationB = new Location(i + "");
-                        locationB.setLatitude(Double.valueOf(lat));
-                        locationB.setLongitude(Double.valueOf(log));
-                        float distance = mLastLocation.distanceTo(locationB);
+                        Location branchLocation = new Location(i + "");
+                        branchLocation.setLatitude(Double.valueOf(lat));
+                        branchLocation.setLongitude(Double.valueOf(log));
+                        float distance = mLastLocation.distanceTo(branchLocation);
                         distances[i] = distance;
                     }
                 }

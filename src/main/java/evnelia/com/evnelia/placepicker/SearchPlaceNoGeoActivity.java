@@ -49,7 +49,7 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
     private LatLng latLngPicker;
     private AutoCompleteTextView mAutocompleteView;
     private ProgressDialog mProgressBar;
-    private Thread mLoopThread;
+    private Thread buttonThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
      *  Verify whether User entering their address and set the state of button confirm
      */
     private void loopButtonEnabled() {
-        mLoopThread = new Thread(new Runnable() {
+        buttonThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!Thread.interrupted()) {
@@ -116,7 +116,7 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
                 }
             }
         });
-        mLoopThread.start();
+        buttonThread.start();
     }
 
     private void setupZipcode2Address() {
@@ -456,8 +456,8 @@ public class SearchPlaceNoGeoActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        if (mLoopThread != null) {
-            mLoopThread.interrupt();
+        if (buttonThread != null) {
+            buttonThread.interrupt();
         }
         super.onDestroy();
     }

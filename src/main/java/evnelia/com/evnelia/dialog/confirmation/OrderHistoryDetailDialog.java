@@ -232,13 +232,13 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
         card_address = view.findViewById(R.id.card_address);
         tv_delivery_address = (TextView) view.findViewById(R.id.tv_delivery_address);
 
-        progress4 = (View) view.findViewById(R.id.view_four);
+        progress4 = view.findViewById(R.id.view_four);
         tv_canceled = (TextView) view.findViewById(R.id.tv_canceled);
-        progress1 = (View) view.findViewById(R.id.view_one);
+        progress1 = view.findViewById(R.id.view_one);
         confirm_card_phone = (CardView) view.findViewById(R.id.confirm_card_phone);
-        progress2 = (View) view.findViewById(R.id.view_two);
+        progress2 = view.findViewById(R.id.view_two);
         confirm_order_details = (CardView) view.findViewById(R.id.confirm_order_details);
-        progress3 = (View) view.findViewById(R.id.view_tree);
+        progress3 = view.findViewById(R.id.view_tree);
         img_progress1 = (ImageView) view.findViewById(R.id.image_one);
         img_progress2 = (ImageView) view.findViewById(R.id.image_two);
         img_progress3 = (ImageView) view.findViewById(R.id.image_tree);
@@ -761,8 +761,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 115;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 115;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 115;
 
                     progress3.setVisibility(View.GONE);
                     img_progress3.setVisibility(View.GONE);
@@ -773,8 +773,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 77;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 77;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 77;
                 }
 
 
@@ -783,8 +783,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 115;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 115;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 115;
 
                     progress2.setBackground(activity.getDrawable(R.drawable.bg_confirm_progress));
                     progress3.setVisibility(View.GONE);
@@ -796,8 +796,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 77;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 77;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 77;
                 }
 
                 if ("ONITSWAY".equals(customerOrder.getOrderConfirmationStatus())) {
@@ -807,8 +807,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 115;
 
-                    ViewGroup.LayoutParams limp2 = progress3.getLayoutParams();
-                    limp2.width = 115;
+                    ViewGroup.LayoutParams progressParams = progress3.getLayoutParams();
+                    progressParams.width = 115;
 
                     progress3.setBackground(activity.getDrawable(R.drawable.bg_confirm_progress_empty));
                     progress2.setVisibility(View.GONE);
@@ -821,8 +821,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 77;
 
-                    ViewGroup.LayoutParams limp2 = progress3.getLayoutParams();
-                    limp2.width = 77;
+                    ViewGroup.LayoutParams progressParams = progress3.getLayoutParams();
+                    progressParams.width = 77;
                 }
 
                 if ("ACCEPTED".equals(customerOrder.getOrderConfirmationStatus())) {
@@ -831,8 +831,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 115;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 115;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 115;
 
                     progress3.setVisibility(View.GONE);
                     img_progress3.setVisibility(View.GONE);
@@ -841,16 +841,16 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 77;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 77;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 77;
                 }
 
                 if ("PENDING".equals(customerOrder.getOrderConfirmationStatus().toString())) {
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 115;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 115;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 115;
 
                     progress3.setVisibility(View.GONE);
                     img_progress3.setVisibility(View.GONE);
@@ -860,8 +860,8 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     ViewGroup.LayoutParams lim = progress1.getLayoutParams();
                     lim.width = 77;
 
-                    ViewGroup.LayoutParams limp2 = progress2.getLayoutParams();
-                    limp2.width = 77;
+                    ViewGroup.LayoutParams progressParams = progress2.getLayoutParams();
+                    progressParams.width = 77;
                 }
 
             }

@@ -567,27 +567,27 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
         street_address.setFieldValue(edtStreet.getText().toString());
 
         if (this.addressTypeFirst.equals(getResources().getString(R.string.home))) {
-            AddressField directon = (AddressField) addressFields.toArray()[5];
-            directon.setFieldName(this.addressType.toLowerCase() + "No.");
-            directon.setLabel(this.addressType.toLowerCase() + "number");
-            directon.setFieldValue(edtNo.getText().toString());
-            AddressField coordinates = (AddressField) addressFields.toArray()[6];
-            coordinates.setFieldValue(edtDirection.getText().toString());
+            AddressField numberField = (AddressField) addressFields.toArray()[5];
+            numberField.setFieldName(this.addressType.toLowerCase() + "No.");
+            numberField.setLabel(this.addressType.toLowerCase() + "number");
+            numberField.setFieldValue(edtNo.getText().toString());
+            AddressField directionField = (AddressField) addressFields.toArray()[6];
+            directionField.setFieldValue(edtDirection.getText().toString());
 
             if (tilCoordinates.getVisibility() == View.VISIBLE) {
                 AddressField coordinate = (AddressField) addressFields.toArray()[7];
                 coordinate.setFieldValue(edtCoordinates.getText().toString());
             }
         } else {
-            AddressField directon = (AddressField) addressFields.toArray()[5];
-            directon.setFieldValue(edtBuildingName.getText().toString());
-            AddressField coordinates = (AddressField) addressFields.toArray()[6];
-            coordinates.setFieldValue(edtFloor.getText().toString());
+            AddressField buildingNameField = (AddressField) addressFields.toArray()[5];
+            buildingNameField.setFieldValue(edtBuildingName.getText().toString());
+            AddressField floorField = (AddressField) addressFields.toArray()[6];
+            floorField.setFieldValue(edtFloor.getText().toString());
 
-            AddressField no2 = (AddressField) addressFields.toArray()[7];
-            no2.setFieldName(this.addressType.toLowerCase() + "No.");
-            no2.setLabel(this.addressType.toLowerCase() + "number");
-            no2.setFieldValue(edtNo.getText().toString());
+            AddressField numberField = (AddressField) addressFields.toArray()[7];
+            numberField.setFieldName(this.addressType.toLowerCase() + "No.");
+            numberField.setLabel(this.addressType.toLowerCase() + "number");
+            numberField.setFieldValue(edtNo.getText().toString());
             AddressField direction = (AddressField) addressFields.toArray()[8];
             direction.setFieldValue(edtDirection.getText().toString());
 
@@ -598,10 +598,10 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
         }
 
         if (this.addressType.equals("Home") && !this.addressTypeFirst.equals(getResources().getString(R.string.home))) {
-            AddressField directon = (AddressField) addressFields.toArray()[5];
-            AddressField coordinates = (AddressField) addressFields.toArray()[6];
-            addressFields.remove(directon);
-            addressFields.remove(coordinates);
+            AddressField buildingNameField = (AddressField) addressFields.toArray()[5];
+            AddressField floorField = (AddressField) addressFields.toArray()[6];
+            addressFields.remove(buildingNameField);
+            addressFields.remove(floorField);
         }
         if (!this.addressType.equals("Home") && this.addressTypeFirst.equals(getResources().getString(R.string.home))) {
             AddressField buildingName = new AddressField();

@@ -136,8 +136,8 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
 
                 for (String regionCode : phoneNumberUtil.getSupportedRegions()) {
                     if (phoneNumberUtil.isPossibleNumber(fullPhoneNumber, regionCode)) {
-                        Phonenumber.PhoneNumber compare1Number = phoneNumberUtil.parse(fullPhoneNumber, regionCode);
-                        if (phoneNumberUtil.isValidNumberForRegion(compare1Number, regionCode)) {
+                        Phonenumber.PhoneNumber parsedPhone = phoneNumberUtil.parse(fullPhoneNumber, regionCode);
+                        if (phoneNumberUtil.isValidNumberForRegion(parsedPhone, regionCode)) {
                             ccp.setCountryForNameCode(regionCode);
                         }
                     }
@@ -172,8 +172,8 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
 
                         for (String regionCode : phoneNumberUtil.getSupportedRegions()) {
                             if (phoneNumberUtil.isPossibleNumber(fullPhoneNumber, regionCode)) {
-                                Phonenumber.PhoneNumber compare1Number = phoneNumberUtil.parse(fullPhoneNumber, regionCode);
-                                if (phoneNumberUtil.isValidNumberForRegion(compare1Number, regionCode)) {
+                                Phonenumber.PhoneNumber parsedPhone = phoneNumberUtil.parse(fullPhoneNumber, regionCode);
+                                if (phoneNumberUtil.isValidNumberForRegion(parsedPhone, regionCode)) {
                                     ccp.setCountryForNameCode(regionCode);
                                 }
                             }
@@ -208,9 +208,9 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
 
             for (String regionCode : phoneNumberUtil.getSupportedRegions()) {
                 if (phoneNumberUtil.isPossibleNumber(fullPhoneNumber, regionCode)) {
-                    Phonenumber.PhoneNumber compare1Number = phoneNumberUtil.parse(fullPhoneNumber, regionCode);
-                    if (phoneNumberUtil.isValidNumberForRegion(compare1Number, regionCode)) {
-                        this.phone = "" + compare1Number.getCountryCode() + compare1Number.getNationalNumber();
+                    Phonenumber.PhoneNumber parsedPhone = phoneNumberUtil.parse(fullPhoneNumber, regionCode);
+                    if (phoneNumberUtil.isValidNumberForRegion(parsedPhone, regionCode)) {
+                        this.phone = "" + parsedPhone.getCountryCode() + parsedPhone.getNationalNumber();
                         return true;
                     }
                 }

@@ -167,15 +167,15 @@ public class MyCustomDialog extends DialogFragment {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
+            protected void onPostExecute(Integer statusCode) {
 
-                if (integer != null) {
+                if (statusCode != null) {
                     mProgressBar.hide();
                     tv_button_positive.setText(getContext().getResources().getString(R.string.alert_yes).toUpperCase());
                     mProgressBar.setProgressCompat(0, true);
 
                     // 204: account deleted
-                    if (integer==204){
+                    if (statusCode==204){
 
                         Toast.makeText(getContext(), getResources().getString(R.string.deleted_account), Toast.LENGTH_LONG).show();
 
@@ -193,7 +193,7 @@ public class MyCustomDialog extends DialogFragment {
 
 
                     // 422: the account could not be deleted
-                    }else if (integer == 422){
+                    }else if (statusCode == 422){
                         Toast.makeText(getContext(), getResources().getString(R.string.unable_delete_account), Toast.LENGTH_LONG).show();
 
 
