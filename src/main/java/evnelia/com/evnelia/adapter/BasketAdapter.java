@@ -192,7 +192,7 @@ public class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.ItemViewHo
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        layoutParams.setMarginStart(Util.toDp(context, space));
+        layoutParams.setMarginStart(Util.dpAsPixels(context, space));
 
         tvOption.setLayoutParams(layoutParams);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

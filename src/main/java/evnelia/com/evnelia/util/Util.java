@@ -165,12 +165,8 @@ public class Util {
 
     // ---- Views ----
 
-    public static int toDp(Context context, int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-    }
-
     public static int dpAsPixels(Context context, int dp) {
-        return toDp(context, dp);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     // Dims the screen behind a popup that is showing

@@ -432,7 +432,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                lp.setMargins(Util.toDp(activity, 10), 0, Util.toDp(activity, 10), 0);
+                lp.setMargins(Util.dpAsPixels(activity, 10), 0, Util.dpAsPixels(activity, 10), 0);
 
                 LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -446,7 +446,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f
                 );
-                lparams2.setMargins(Util.toDp(activity, 10), 0, Util.toDp(activity, 10), 0);
+                lparams2.setMargins(Util.dpAsPixels(activity, 10), 0, Util.dpAsPixels(activity, 10), 0);
 
                 LinearLayout lhorizontal = new LinearLayout(activity);
                 lhorizontal.setOrientation(LinearLayout.HORIZONTAL);
@@ -456,7 +456,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
 
                 ImageView imageView = new ImageView(activity);
-                imageView.setPadding(0, Util.toDp(activity, 3), 0, 0);
+                imageView.setPadding(0, Util.dpAsPixels(activity, 3), 0, 0);
                 imageView.setLayoutParams(lparams);
                 imageView.setImageResource(R.drawable.ic_check_box_two);
 
@@ -503,7 +503,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                lparams4.setMargins(Util.toDp(activity, 10), Util.toDp(activity, 5), 0, 0);
+                lparams4.setMargins(Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 5), 0, 0);
 
                 LinearLayout lm = new LinearLayout(activity);
                 lm.setOrientation(LinearLayout.VERTICAL);
@@ -518,7 +518,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT
                         );
-                        lparams5.setMargins(Util.toDp(activity, 30), 0, 0, 0);
+                        lparams5.setMargins(Util.dpAsPixels(activity, 30), 0, 0, 0);
 
                         TextView optionName = new TextView(activity);
                         optionName.setLayoutParams(lparams5);
@@ -557,7 +557,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT
                             );
-                            lparams6.setMargins(Util.toDp(activity, 30), 0, 0, 0);
+                            lparams6.setMargins(Util.dpAsPixels(activity, 30), 0, 0, 0);
 
                             TextView tvItemSelect = new TextView(activity);
                             tvItemSelect.setLayoutParams(lparams6);
@@ -601,7 +601,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                     );
 
                     TextView tvInstruction = new TextView(activity);
-                    tvInstruction.setPadding(Util.toDp(activity, 10), Util.toDp(activity, 10), Util.toDp(activity, 10), Util.toDp(activity, 10));
+                    tvInstruction.setPadding(Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 10));
                     tvInstruction.setText(Html.fromHtml(strInstruction));
 
                     linearLayout.addView(tvInstruction);
@@ -963,7 +963,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                lparams.setMargins(Util.toDp(activity, 10), 0, Util.toDp(activity, 10), 0);
+                lparams.setMargins(Util.dpAsPixels(activity, 10), 0, Util.dpAsPixels(activity, 10), 0);
 
                 LinearLayout lmhorizontal = new LinearLayout(activity);
                 lmhorizontal.setOrientation(LinearLayout.HORIZONTAL);
@@ -974,7 +974,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
 
-                lparams2.setMargins(Util.toDp(activity, 10), 0, 0, 0);
+                lparams2.setMargins(Util.dpAsPixels(activity, 10), 0, 0, 0);
 
                 TextView product = new TextView(activity);
                 product.setLayoutParams(lparams2);
@@ -991,7 +991,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1f
                 );
-                lparams3.setMargins(0, 0, Util.toDp(activity, 10), 0);
+                lparams3.setMargins(0, 0, Util.dpAsPixels(activity, 10), 0);
 
                 TextView qntProduct = new TextView(activity);
                 qntProduct.setLayoutParams(lparams3);

@@ -448,7 +448,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             if (customerOrder.getOrderType().equals(orderTax.getOrderType())) {
                 // one row per tax: label on the left, amount on the right
                 LinearLayout.LayoutParams paramLinear = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                paramLinear.setMargins(0, 0, 0, Util.toDp(activity, 8));
+                paramLinear.setMargins(0, 0, 0, Util.dpAsPixels(activity, 8));
 
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.HORIZONTAL);

@@ -396,12 +396,12 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                 OrderItem order = (OrderItem) orders.toArray()[i];
                 /* Main Layout */
                 LinearLayout.LayoutParams lnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lnParams.setMargins(Util.toDp(activity, 10), 0, Util.toDp(activity, 10), 0);
+                lnParams.setMargins(Util.dpAsPixels(activity, 10), 0, Util.dpAsPixels(activity, 10), 0);
 
                 LinearLayout.LayoutParams linearLayoutParamsImage = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 LinearLayout.LayoutParams linearLayoutParamsName = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3.6f);
                 LinearLayout.LayoutParams linearLayoutParamsAmount = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.5f);
-                linearLayoutParamsName.setMargins(Util.toDp(activity, 10), 0, Util.toDp(activity, 10), 0);
+                linearLayoutParamsName.setMargins(Util.dpAsPixels(activity, 10), 0, Util.dpAsPixels(activity, 10), 0);
                 LinearLayout lnOrderItems = new LinearLayout(activity);
                 lnOrderItems.setOrientation(LinearLayout.HORIZONTAL);
                 lnOrderItems.setLayoutParams(lnParams);
@@ -410,7 +410,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                 lnReply.setOrientation(LinearLayout.VERTICAL);
 
                 ImageView imageView = new ImageView(activity);
-                imageView.setPadding(0, Util.toDp(activity, 3), 0, 0);
+                imageView.setPadding(0, Util.dpAsPixels(activity, 3), 0, 0);
                 imageView.setLayoutParams(linearLayoutParamsImage);
                 imageView.setImageResource(R.drawable.ic_check_box_two);
 
@@ -451,7 +451,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
 
                 LinearLayout.LayoutParams linearLayoutParamsOption = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                linearLayoutParamsOption.setMargins(Util.toDp(activity, 10), Util.toDp(activity, 5), 0, 0);
+                linearLayoutParamsOption.setMargins(Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 5), 0, 0);
                 LinearLayout lnOptions = new LinearLayout(activity);
                 lnOptions.setOrientation(LinearLayout.VERTICAL);
                 lnOptions.setLayoutParams(linearLayoutParamsOption);
@@ -460,7 +460,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                     OrderItemOption orderItemOption = (OrderItemOption) orderItemOptions.toArray()[j];
                     if (orderItemOption.getOption() != null && orderItemOption.getParentOption() == null) {
                         LinearLayout.LayoutParams linearLayoutParamsOptionOne = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        linearLayoutParamsOptionOne.setMargins(Util.toDp(activity, 30), 0, 0, 0);
+                        linearLayoutParamsOptionOne.setMargins(Util.dpAsPixels(activity, 30), 0, 0, 0);
                         TextView txtOptionOne = new TextView(activity);
                         txtOptionOne.setLayoutParams(linearLayoutParamsOptionOne);
                         txtOptionOne.setText(" - " + orderItemOption.getOption().getName().toString());
@@ -490,7 +490,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                         if (orderItemOptionChild.getOption() != null && orderItemOptionChild.getParentOption() != null) {
                             if (orderItemOptionChild.getParentOption().getId().toString().equals(orderItemOption.getOption().getId().toString())) {
                                 LinearLayout.LayoutParams linearLayoutParamsOptionTwo = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                linearLayoutParamsOptionTwo.setMargins(Util.toDp(activity, 30), 0, 0, 0);
+                                linearLayoutParamsOptionTwo.setMargins(Util.dpAsPixels(activity, 30), 0, 0, 0);
                                 TextView txtOptionTwo = new TextView(activity);
                                 txtOptionTwo.setLayoutParams(linearLayoutParamsOptionTwo);
                                 txtOptionTwo.setText("     + " + orderItemOptionChild.getOption().getName().toString());
@@ -526,7 +526,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
                     if (order.getInstructions().length() > 0) {
                         LinearLayout.LayoutParams linearLayoutParamsTest = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         TextView textView = new TextView(activity);
-                        textView.setPadding(Util.toDp(activity, 10), Util.toDp(activity, 10), Util.toDp(activity, 10), Util.toDp(activity, 10));
+                        textView.setPadding(Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 10), Util.dpAsPixels(activity, 10));
                         textView.setText(Html.fromHtml("<b><font color='black'>" + "Instruction: " + "</font></b>" + "<font color='black'>" + order.getInstructions() + "</font>"));
                         lnReply.addView(textView);
                     }
@@ -675,7 +675,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
             if (customerOrder.getOrderType().equals(tax.getOrderType())) {
                 LinearLayout.LayoutParams lincontain = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lincontain.setMargins(0, 0, 0, Util.toDp(activity, 8));
+                lincontain.setMargins(0, 0, 0, Util.dpAsPixels(activity, 8));
                 LinearLayout lnProfile = new LinearLayout(activity);
                 lnProfile.setOrientation(LinearLayout.HORIZONTAL);
                 lnProfile.setLayoutParams(lincontain);
