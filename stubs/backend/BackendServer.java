@@ -1241,7 +1241,7 @@ public class BackendServer {
 
     // GET /api/v2/stripeuser/{customerID}
     private void stripeUser(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        sendFound(ex, (ObjectNode) find("stripeUsers", "customerId", path.group(1)));
+        sendFound(ex, find("stripeUsers", "customerId", path.group(1)));
     }
 
     // POST /api/v2/stripeuser {customerId, stripeCustomerId}
@@ -1253,7 +1253,7 @@ public class BackendServer {
 
     // GET /api/v2/stripe/customers/{stripeCustomerID}?paymentMethodID
     private void stripeCustomer(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        sendFound(ex, (ObjectNode) find("stripeCustomers", "id", path.group(1)));
+        sendFound(ex, find("stripeCustomers", "id", path.group(1)));
     }
 
     // POST /api/v2/stripe/customers {email, paymentMethodID}
@@ -1278,7 +1278,7 @@ public class BackendServer {
     // POST /api/v2/stripe/customers/{stripeCustomerID}/paymentmethods {id, card, paymentMethodID}: attaches the card
     private void attachStripePaymentMethod(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
         ObjectNode pm = (ObjectNode) find("stripePaymentMethods", "id", json.readTree(ex.getRequestBody()).path("id").asText());
-        if (pm == null || (ObjectNode) find("stripeCustomers", "id", path.group(1)) == null) {
+        if (pm == null || find("stripeCustomers", "id", path.group(1)) == null) {
             send(ex, 404, null);
             return;
         }
@@ -1288,7 +1288,7 @@ public class BackendServer {
 
     // GET /api/v2/stripe/paymentmethods/{stripePaymentMethodID}?paymentMethodID
     private void stripePaymentMethod(HttpExchange ex, Matcher path, Map<String, String> query) throws IOException {
-        sendFound(ex, (ObjectNode) find("stripePaymentMethods", "id", path.group(1)));
+        sendFound(ex, find("stripePaymentMethods", "id", path.group(1)));
     }
 
     // DELETE /api/v2/stripe/paymentmethods/{stripePaymentMethodID}?paymentMethodID: detaches the card
@@ -1422,7 +1422,7 @@ public class BackendServer {
         ObjectNode auth = (ObjectNode) json.readTree(ex.getRequestBody());
         auth.put("paymentToken", path.group(1));
         boolean knownCard = !auth.path("reuseCard").asBoolean()
-                || ((ObjectNode) find("fenretiaCards", "paymentToken", path.group(1)) != null && auth.path("securityCode").asText().matches("\\d{3,4}"));
+                || (find("fenretiaCards", "paymentToken", path.group(1)) != null && auth.path("securityCode").asText().matches("\\d{3,4}"));
         auth.put("status", approveCardPayments && knownCard ? "COMPLETED" : "FAILED");
         list("fenretiaAuths").add(auth);
         if (auth.path("status").asText().equals("COMPLETED")) {

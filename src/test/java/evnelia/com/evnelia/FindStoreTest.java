@@ -313,7 +313,7 @@ public class FindStoreTest {
         App.tap(main.findViewById(R.id.btn_show_restaurants));
         Intent started = App.waitFor(() -> { // (the started activities before it are passed over)
             ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-            return next != null && next.requestCode == 3 ? next.intent : null;
+            return next != null && next.requestCode == MainActivity.PLACE_PICKER_CITYPOLEGON ? next.intent : null;
         }, main);
         assertEquals(new LatLng(51.465, -0.114), started.getParcelableExtra("LATLNG"));
         SearchPlaceOnMapActivity map = Robolectric.buildActivity(SearchPlaceOnMapActivity.class, started).setup().get();
