@@ -46,7 +46,6 @@ public class FragmentLandingPage1 extends Fragment {
     }
 
     void next() {
-        LandingPageActivity host = activity != null ? activity : (LandingPageActivity) getActivity();
-        host.nextViewPager();
+        ((LandingPageActivity) getActivity()).nextViewPager();
     }
 }

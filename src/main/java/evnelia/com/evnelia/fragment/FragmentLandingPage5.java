@@ -29,8 +29,7 @@ public class FragmentLandingPage5 extends FragmentLandingPage1 {
 
     @Override
     void next() {
-        LandingPageActivity host = activity != null ? activity : (LandingPageActivity) getActivity();
-        startActivity(new Intent(host, SplashActivity.class));
-        host.finish();
+        startActivity(new Intent(getActivity(), SplashActivity.class));
+        getActivity().finish();
     }
 }
