@@ -83,6 +83,7 @@ public class CardPaymentTest {
         JsonNode card = App.waitFor(() -> find("stripePaymentMethods", "customer", user.path("stripeCustomerId").asText()), main);
         assertEquals("5556", card.path("card").path("last4").asText());
         assertEquals("NW1 9LS", card.path("billing_details").path("address").path("postal_code").asText());
+        assertEquals(intent.path("payment_method").asText(), card.path("id").asText()); // the card that paid
     }
 
     @Test
@@ -181,6 +182,7 @@ public class CardPaymentTest {
         assertEquals("succeeded", last("stripeIntents").path("status").asText());
         // the card the dialog made is attached to Jane's Stripe customer
         assertEquals(3, App.backend.data().path("stripePaymentMethods").findValues("customer").stream().filter(c -> c.asText().equals("cus_jane")).count());
+        assertEquals("cus_jane", find("stripePaymentMethods", "id", last("stripeIntents").path("payment_method").asText()).path("customer").asText());
     }
 
     @Test

@@ -311,10 +311,6 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
         );
 
         final PaymentMethodCreateParams params = PaymentMethodCreateParams.create(card, shippingInformationEnable ? billingDetails : null);
-        ConfirmSetupIntentParams confirmSetupIntentParams = ConfirmSetupIntentParams.create(
-                params,
-                setupIntent.getClientSecret().toString(),
-                "yourapp://post-authentication-return-url");
 
         PaymentAuthConfig.Stripe3ds2UiCustomization uiCustomization =
                 new PaymentAuthConfig.Stripe3ds2UiCustomization.Builder()
@@ -335,6 +331,10 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
             @Override
             public void onSuccess(@NonNull com.stripe.android.model.PaymentMethod result) {
                 stripePaymentMethodId = result.id;
+                ConfirmSetupIntentParams confirmSetupIntentParams = ConfirmSetupIntentParams.create(
+                        result.id,
+                        setupIntent.getClientSecret().toString(),
+                        "yourapp://post-authentication-return-url");
                 stripe.confirmSetupIntent(AddCardStripeDialog.this, confirmSetupIntentParams);
             }
 

@@ -532,10 +532,6 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 card,
                 shippingInformationEnable ? billingDetails : null
         );
-        final ConfirmPaymentIntentParams confirmPaymentIntentParams =
-                ConfirmPaymentIntentParams.createWithPaymentMethodCreateParams(
-                        params, paymentIntentResponse.getClientSecret(),
-                        "yourapp://post-authentication-return-url");
         PaymentAuthConfig.Stripe3ds2UiCustomization uiCustomization =
                 new PaymentAuthConfig.Stripe3ds2UiCustomization.Builder().build();
         PaymentAuthConfig.init(
@@ -550,6 +546,10 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
             @Override
             public void onSuccess(@NonNull com.stripe.android.model.PaymentMethod result) {
                 stripePaymentMethodId = result.id;
+                ConfirmPaymentIntentParams confirmPaymentIntentParams =
+                        ConfirmPaymentIntentParams.createWithPaymentMethodId(
+                                result.id, paymentIntentResponse.getClientSecret(),
+                                "yourapp://post-authentication-return-url");
                 stripe.confirmPayment(PayByStripeDialog.this, confirmPaymentIntentParams);
             }
 
