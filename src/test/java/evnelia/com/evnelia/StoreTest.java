@@ -174,6 +174,28 @@ public class StoreTest {
         assertEquals(0, main.shoppingCart.getItemCount());
         add.dismiss();
 
+        // Mild brings two required groups, Hot none: after Hot, only the required Extras are missing
+        JsonNode data = App.backend.data().deepCopy();
+        try {
+            App.backend.data().withArray("optionGroups").addObject().put("id", 4).put("name", "Sauce").put("name1", "Sauce")
+                    .put("minChoice", 1).put("maxChoice", 1).put("active", true).put("archive", false);
+            ((ObjectNode) App.backend.data().get("optionGroups").get(1)).put("minChoice", 1);
+            App.backend.data().withArray("options").addObject().put("id", 4001).put("optionGroupId", 4).put("name", "Mint")
+                    .put("name1", "Mint").put("price", 0.0).put("active", true).put("archive", false).putArray("optionGroupIds");
+            ((ObjectNode) App.backend.data().get("options").get(0)).putArray("optionGroupIds").add(3).add(4);
+            add = openProduct(main, menu, "Chicken Tikka Masala");
+            App.tapText(add.getView(), "Mild");
+            AddItemDialog shown = add;
+            await(() -> App.withText(shown.getView(), "Choose Sauce"));
+            App.tapText(add.getView(), "Hot");
+            App.tap(add.getView().findViewById(R.id.btn_add_to_cart));
+            assertEquals("Please choose Extras", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, main.shoppingCart.getItemCount());
+            add.dismiss();
+        } finally {
+            App.backend.data().setAll((ObjectNode) data);
+        }
+
         ObjectNode camden = (ObjectNode) App.backend.data().path("branches").get(0);
         JsonNode times = camden.get("dayOpeningTimes");
         JsonNode services = camden.get("services").deepCopy();

@@ -499,17 +499,16 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
 
     private void removeOptionGroupMessageByParentId(int parentId) {
         OptionMessage optionMessage2 = null;
-        for (OptionMessage optionMessage : optionGroupMessages
+        for (OptionMessage optionMessage : new ArrayList<>(optionGroupMessages)
         ) {
             if (parentId == optionMessage.parentId) {
                 optionMessage2 = optionMessage;
-                break;
+                optionGroupMessages.remove(optionMessage2);
             }
         }
 
         if (optionMessage2 != null) {
             Timber.d("--- id: %s parentId: %s min: %s msg: %s", optionMessage2.id, optionMessage2.parentId, optionMessage2.min, optionMessage2.message);
-            optionGroupMessages.remove(optionMessage2);
         } else {
             Timber.d("--- parentId: %s not found", parentId);
         }
@@ -982,7 +981,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                 View v = lnContainer.findViewById(optionMessage.headerId);
                 // keep the missing group closest to the top of the scroll view
                 int y = getScrollViewChildTop(v);
-                if(y < minY) {
+                if(v != null && y < minY) {
                     minY = y;
                     missed = optionMessage.message;
                     missedView = v;

@@ -502,15 +502,14 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
 
     private void removeOptionGroupMessageByParentId(int parentId) {
         AddItemDialog.OptionMessage optionMsg = null;
-        for (AddItemDialog.OptionMessage m : optionGroupMessages) {
+        for (AddItemDialog.OptionMessage m : new ArrayList<>(optionGroupMessages)) {
             if (parentId == m.parentId) {
                 optionMsg = m;
-                break;
+                optionGroupMessages.remove(optionMsg);
             }
         }
         if (optionMsg != null) {
             Timber.d("--- id: %s parentId: %s min: %s msg: %s", optionMsg.id, optionMsg.parentId, optionMsg.min, optionMsg.message);
-            optionGroupMessages.remove(optionMsg);
         } else {
             Timber.d("--- parentId: %s not found", parentId);
         }
@@ -965,7 +964,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                 Timber.d("Message id: %s parentId: %s msg: %s", optionGroupId, msg.parentId, msg.message);
                 View targetView = lnContainer.findViewById(msg.headerId);
                 int y = getScrollViewChildTop(targetView);
-                if (y < topScrollY) {
+                if (targetView != null && y < topScrollY) {
                     topScrollY = y;
                     activeMsg = msg;
                     scrollToView = targetView;
