@@ -6,9 +6,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -353,6 +355,13 @@ public class FindStoreTest {
         FiltersCategoryBusinessDialog filters = App.shown(main, FiltersCategoryBusinessDialog.class);
         View choices = filters.getView().findViewById(R.id.list_view);
         App.tapText(choices, "Takeaway");
+        ((RecyclerView) choices).getAdapter().notifyDataSetChanged(); // the rows bound again, as when scrolled back
+        shadowOf(Looper.getMainLooper()).idle();
+        View takeaway = App.withText(choices, "Takeaway");
+        while (takeaway.getParent() != choices) {
+            takeaway = (View) takeaway.getParent();
+        }
+        assertTrue(((RadioButton) takeaway.findViewById(com.hbb20.R.id.radio)).isChecked());
         App.tapText(filters.getView(), main.getString(R.string.next)); // Takeaway's sub-categories, to tick
         App.tapText(choices, "Pizza");
         App.tapText(filters.getView(), main.getString(R.string.apply));

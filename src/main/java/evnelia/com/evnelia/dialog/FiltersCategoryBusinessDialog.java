@@ -493,6 +493,7 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
                 businessCategorySelected = getItem(position);
                 setApplyCategoryButtonStyle();
                 findBusinessSubCategories(false);
+                categoryIdFromSelectStore = null;
             }
             if ("Takeaway".equals(this.getItem(position).getName())) {
                 holder.tvName.setText(holder.itemView.getContext().getResources().getString(R.string.takeaway));
@@ -566,6 +567,7 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
                 @Override
                 public void onClick(View view) {
                     holder.radio.setChecked(true);
+                    checkedItems.clear();
                     checkedItems.put(position, true);
                     businessCategorySelected = getItem(position);
                     setApplyCategoryButtonStyle();
@@ -577,7 +579,6 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
                             radioButton.setChecked(false);
                             radioButton.setButtonTintList(ContextCompat.getColorStateList(
                                     holder.itemView.getContext(), com.fenretia.R.color.grey));
-                            checkedItems.put(position, false);
                         } else {
                             radioButton.setButtonTintList(ContextCompat.getColorStateList(
                                     holder.itemView.getContext(), R.color.orange_light));
@@ -590,6 +591,7 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
                 @Override
                 public void onClick(View view) {
                     holder.radio.setChecked(true);
+                    checkedItems.clear();
                     checkedItems.put(position, true);
                     businessCategorySelected = getItem(position);
                     setApplyCategoryButtonStyle();
@@ -601,7 +603,6 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
                             radioButton.setChecked(false);
                             radioButton.setButtonTintList(ContextCompat.getColorStateList(
                                     holder.itemView.getContext(), com.fenretia.R.color.grey));
-                            checkedItems.put(position, false);
                         } else {
                             radioButton.setButtonTintList(ContextCompat.getColorStateList(
                                     holder.itemView.getContext(), R.color.orange_light));
