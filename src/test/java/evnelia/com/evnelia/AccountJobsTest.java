@@ -17,6 +17,7 @@ import com.ordertiger.R;
 import java.time.Duration;
 
 import evnelia.com.evnelia.activity.MainActivity;
+import evnelia.com.evnelia.dialog.auth_dialog.AuthDialog;
 import evnelia.com.evnelia.dialog.auth_dialog.CreateAccountDialog;
 import evnelia.com.evnelia.dialog.auth_dialog.LoginDialog;
 import evnelia.com.evnelia.dialog.delete.dialog.MyCustomDialog;
@@ -87,6 +88,19 @@ public class AccountJobsTest {
         App.tap(form.findViewById(R.id.btn_submit));
 
         App.waitFor(() -> main.getString(R.string.alert_email_exists).equals(ShadowToast.getTextOfLatestToast()), main);
+        assertFalse(isLoggedIn(main));
+        assertEquals(creates, sent("POST", "/api/v2/customers"));
+
+        // closed with Back while it is being sent: it goes no further
+        long branches = sent("GET", "/api/v2/branches");
+        type(form, R.id.edt_email, "amy.lee@example.com");
+        App.tap(form.findViewById(R.id.btn_submit));
+        ((AuthDialog) main.getSupportFragmentManager().findFragmentByTag(AuthDialog.TAG)).getDialog().onBackPressed();
+        App.waitFor(() -> sent("GET", "/api/v2/branches") > branches, main);
+        for (int i = 0; i < 20; i++) { // two seconds for what it would still do
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertFalse(isLoggedIn(main));
         assertEquals(creates, sent("POST", "/api/v2/customers"));
     }

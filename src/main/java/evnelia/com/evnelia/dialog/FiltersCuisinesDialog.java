@@ -203,7 +203,7 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
 
 			@Override
 			protected void onPostExecute(Collection<Branch> branches) {
-				if (isDetached()) {
+				if (!isAdded()) {
 					return;
 				}
 				if (branches != null) {

@@ -306,7 +306,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Collection<Branch> branchs) {
-                if (isDetached())
+                if (!isAdded())
                     return;
                 if (branchs != null && branchs.size() > 0) {
                     Branch branchTmp = (Branch) branchs.toArray()[0];
@@ -384,7 +384,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Collection<Customer> customers) {
-                if (isDetached())
+                if (!isAdded())
                     return;
                 if (customers != null) {
                     if (customers.size() > 0) {
@@ -426,7 +426,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Customer customerTmp) {
-                if (isDetached())
+                if (!isAdded())
                     return;
                 if (customerTmp != null) {
                     AuthDialog authDialog = (AuthDialog) activity.getSupportFragmentManager().findFragmentByTag(AuthDialog.TAG);
