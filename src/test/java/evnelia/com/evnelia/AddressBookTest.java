@@ -35,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,16 @@ public class AddressBookTest {
                 .noneMatch(r -> r.get("path").equals("/api/v2/addresses") && !r.get("method").equals("GET")));
         assertEquals(3, App.backend.data().get("addresses").size());
         assertTrue(add.isAdded());
+
+        // by city and area, with its postcode field: an empty postcode stops there, before the city and area
+        ((ObjectNode) App.backend.data().get("companies").get(0)).put("deliveryZoneType", "CITYAREA");
+        MainActivity cityArea = logIn();
+        App.tap(view(openAddressBook(cityArea)).findViewById(R.id.btn_add_new_address));
+        AddNewAddressDialog byArea = App.shown(cityArea, AddNewAddressDialog.class);
+        ShadowToast.reset();
+        submit(byArea, "10 Downing Street", "");
+        assertEquals(cityArea.getString(R.string.address_postcode_empty), error(byArea, R.id.text_input_post_code));
+        assertNull(ShadowToast.getTextOfLatestToast()); // not "area required"
     }
 
     @Test

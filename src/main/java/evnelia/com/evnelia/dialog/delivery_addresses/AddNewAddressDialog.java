@@ -485,11 +485,11 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
             tilAddressLine1.setError(getResources().getString(R.string.address_line1_empty));
             return false;
         }
-        if ((lnZipcode.getVisibility() == View.VISIBLE && edtPostcode.getText().toString().equals("")) ||
-                edtPostcode.getText().toString().replaceAll("\\s+", "").equals("")) {
+        if (lnZipcode.getVisibility() == View.VISIBLE && (edtPostcode.getText().toString().equals("") ||
+                edtPostcode.getText().toString().replaceAll("\\s+", "").equals(""))) {
             tilPostCode.setErrorEnabled(true);
             tilPostCode.setError(getResources().getString(R.string.address_postcode_empty));
-            return true;
+            return false;
         }
         return true;
     }
