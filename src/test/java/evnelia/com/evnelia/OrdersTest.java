@@ -124,7 +124,15 @@ public class OrdersTest {
 
     @Test
     public void orderDetailsShowItemsTotalsAndTaxesAndCallTheStore() throws Exception {
-        OrderHistoryDetailDialog detail = openOrder(openOrders(), 0, 0);
+        OrdersDialog dialog = openOrders();
+        RecyclerView current = App.orders(main, dialog, 0);
+        ObjectNode order = byId("customerOrders", 5002);
+        order.put("id", 9999); // its details fail to load once: the list still opens it on the next tap
+        App.tap(current.getChildAt(0));
+        App.waitFor(() -> main.getString(R.string.response_error).equals(ShadowToast.getTextOfLatestToast()), main);
+        order.put("id", 5002);
+        later(700);
+        OrderHistoryDetailDialog detail = openOrder(dialog, 0, 0);
         assertEquals(View.GONE, detail.getView().findViewById(R.id.btn_review).getVisibility()); // on its way: no review yet
         App.tap(detail.getView().findViewById(R.id.confirm_order_details));
         View view = App.shown(main, OrderDetailDialog.class).getView();

@@ -226,6 +226,8 @@ public class CurrentOrders extends DialogFragment
                         e.printStackTrace();
                     }
                 } else {
+                    checkClick = false;
+                    OrdersDialog.changeProgress(false);
                     Toast.makeText(requireContext(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
