@@ -84,6 +84,18 @@ public class StoreTest {
         assertEquals(List.of("Tom", "9 Mar 2024", "A bit late but tasty.", "Jane", "2 Mar 2024", "Lovely curry, arrived hot."),
                 texts.subList(texts.indexOf("Tom"), texts.indexOf("Lovely curry, arrived hot.") + 1));
         assertFalse(texts.contains("Awaiting moderation"));
+
+        JsonNode reviews = App.backend.data().remove("reviews"); // a store with no reviews says so
+        try {
+            info.dismiss();
+            idle();
+            App.tap(menu.getView().findViewById(R.id.img_info));
+            InfoDialog none = App.shown(main, InfoDialog.class);
+            ((com.google.android.material.tabs.TabLayout) none.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+            await(() -> none.getView().findViewById(R.id.ln_no_reviews).isShown() ? none : null);
+        } finally {
+            App.backend.data().set("reviews", reviews);
+        }
     }
 
     @Test

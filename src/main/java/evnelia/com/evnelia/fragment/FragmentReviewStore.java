@@ -209,7 +209,7 @@ public class FragmentReviewStore extends Fragment {
             getCustomer(review, reviews);
         }
         if (reviews.size() == 0)
-            InfoDialog.changeProgress(false);
+            setReviews(reviews);
     }
 
     private void getCustomer(final Review review, final Collection<Review> reviews) {
