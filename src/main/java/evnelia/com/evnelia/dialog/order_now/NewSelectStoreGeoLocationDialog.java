@@ -186,7 +186,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             ao_tab_catering.setVisibility(View.GONE);
             ao_tab_curbside.setVisibility(View.GONE);
             viewPager.setAdapter(new OrderPagerAdapter(getContext(), getChildFragmentManager(),1, businessCategory, listSubCategoryId, this.latLng));
-        } else if (latLng != null) {
+        } else if (latLng != null && postCodeSearch == null) {
             viewPager.setAdapter(new OrderPagerAdapter(getContext(), getChildFragmentManager(),1, latLng));
         }else if(latLng !=null && postCodeSearch !=null){
             viewPager.setAdapter(new OrderPagerAdapter(getContext(), getChildFragmentManager(),1, latLng,postCodeSearch));
