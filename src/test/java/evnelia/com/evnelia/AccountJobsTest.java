@@ -68,8 +68,10 @@ public class AccountJobsTest {
 
     @Test
     public void signUpShowsItsChecks() throws Exception {
-        MainActivity main = App.start();
-        App.tapDrawer(main, R.id.nav_create_account);
+        MainActivity opened = App.start();
+        App.tapDrawer(opened, R.id.nav_create_account);
+        App.shown(opened, CreateAccountDialog.class);
+        MainActivity main = App.recreate(opened); // the sign-up page comes back as it was
         View form = App.shown(main, CreateAccountDialog.class).getView();
         long creates = sent("POST", "/api/v2/customers");
         App.tap(form.findViewById(R.id.btn_submit));
@@ -194,10 +196,12 @@ public class AccountJobsTest {
         assertEquals("+447400900123", customer("pat.profile@example.com").path("phone").asText());
         assertTrue(prefs().getString("customer", "").contains("Baker"));
 
-        form = profile(main);
+        profile(main);
+        MainActivity again = App.recreate(main); // the profile comes back with its customer
+        form = App.shown(again, UserInfoDialog.class).getView();
         type(form, R.id.edt_phone, "07400123999");
         App.tap(form.findViewById(R.id.btn_save));
-        App.waitFor(() -> customer("pat.profile@example.com").path("phone").asText().equals("+447400123999"), main);
+        App.waitFor(() -> customer("pat.profile@example.com").path("phone").asText().equals("+447400123999"), again);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
@@ -271,8 +275,11 @@ public class AccountJobsTest {
 
     @Test
     public void deleteAccountShowsItsChecks() throws Exception {
-        MainActivity main = loggedIn("dee.keep@example.com");
-        View form = confirmDelete(main);
+        MainActivity opened = loggedIn("dee.keep@example.com");
+        confirmDelete(opened);
+        MainActivity main = App.recreate(opened); // the password step comes back with its customer
+        View form = App.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MyCustomFragment")
+                .getChildFragmentManager().findFragmentByTag("MyCustomDialog").getView(), main);
         App.tap(form.findViewById(R.id.btn_positive));
         assertEquals(main.getString(R.string.invalid_password), error(form, R.id.alert_text_input_password));
         type(form, R.id.alert_edt_password, "wrong");

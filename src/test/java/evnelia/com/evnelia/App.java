@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.function.Predicate;
@@ -80,6 +83,21 @@ public final class App {
             }
             activity = launch((Intent) next);
         }
+    }
+
+    /**
+     * The app as the system brings it back after it killed its process (or the device rotated): a new MainActivity
+     * from the old one's saved state, sent through a Parcel as the system sends it, once its company is loaded.
+     */
+    public static MainActivity recreate(MainActivity main) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle sent = Bundle.CREATOR.createFromParcel(parcel);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(sent).get();
+        return waitFor(() -> again.company != null ? again : null, again);
     }
 
     /** As start(), with a login saved as the app saves it (isLogin, then the user name and password it logs in with again). */

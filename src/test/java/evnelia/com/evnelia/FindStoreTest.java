@@ -341,9 +341,11 @@ public class FindStoreTest {
     public void aBusinessCategoryListsTheChosenSubCategorysStores() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("LAT_LONG", new Gson().toJson(new LatLng(51.508, -0.128))).putString("ADDRESS_SAVE", "1 High Street").commit();
-        MainActivity main = home("business_geo.json");
+        MainActivity opened = home("business_geo.json");
 
-        App.tapText(main.findViewById(R.id.recycler_view), "Takeaway");
+        App.tapText(opened.findViewById(R.id.recycler_view), "Takeaway");
+        App.shown(opened, BusinessSubCategoryDialog.class);
+        MainActivity main = App.recreate(opened); // Takeaway's sub-categories come back with their place
         View subGrid = App.shown(main, BusinessSubCategoryDialog.class).getView().findViewById(R.id.recycler_view);
         App.tapText(subGrid, "Burgers");
         assertTrue(App.texts(subGrid).contains("Pizza"));

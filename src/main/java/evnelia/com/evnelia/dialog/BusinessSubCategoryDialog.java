@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.DialogFragment;
@@ -20,6 +21,8 @@ import com.selnenix.core.model.BusinessSubCategory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ordertiger.R;
 
 import java.util.Collection;
@@ -66,7 +69,20 @@ public class BusinessSubCategoryDialog extends DialogFragment implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            businessCategory = new Gson().fromJson(savedInstanceState.getString("businessCategory"), BusinessCategory.class);
+            businessSubCategories = new Gson().fromJson(savedInstanceState.getString("businessSubCategories"), new TypeToken<List<BusinessSubCategory>>() {}.getType());
+            latLngPicker = savedInstanceState.getParcelable("latLngPicker");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("businessCategory", new Gson().toJson(businessCategory));
+        outState.putString("businessSubCategories", new Gson().toJson(businessSubCategories));
+        outState.putParcelable("latLngPicker", latLngPicker);
     }
 
     @Override

@@ -11,12 +11,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
 import com.selnenix.core.model.Branch;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import evnelia.com.evnelia.activity.MainActivity;
@@ -41,7 +43,16 @@ public class ContactUsDialog extends DialogFragment implements View.OnClickListe
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+		}
 		this.setStyle(STYLE_NORMAL,R.style.Theme_Base);
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("branch", new Gson().toJson(branch));
 	}
 
 	public void onDestroy() {

@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import com.selnenix.core.model.Branch;
@@ -88,9 +89,22 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            postCodeSearch = savedInstanceState.getString("postCodeSearch");
+            strCity = savedInstanceState.getString("strCity");
+            strArea = savedInstanceState.getString("strArea");
+        }
         setStyle(DialogFragment.STYLE_NORMAL,
                 R.style.DialogStyle);
         getInstances().add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("postCodeSearch", postCodeSearch);
+        outState.putString("strCity", strCity);
+        outState.putString("strArea", strArea);
     }
 
     @Override

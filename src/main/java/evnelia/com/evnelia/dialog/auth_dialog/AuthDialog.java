@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,6 +35,9 @@ public class AuthDialog extends DialogFragment {
     private boolean isCheckout;
     private int pos = 0;
 
+    public AuthDialog() {
+    }
+
     public AuthDialog(Company company, boolean isCheckout, int pos) {
         super();
         this.isCheckout = isCheckout;
@@ -49,11 +53,22 @@ public class AuthDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isCheckout = savedInstanceState.getBoolean("isCheckout");
+            pos = savedInstanceState.getInt("pos");
+        }
         try {
             requireActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
         } catch (Exception ignored) {
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isCheckout", isCheckout);
+        outState.putInt("pos", pos);
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.OrderItem;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.util.ArrayList;
@@ -34,9 +35,9 @@ import evnelia.com.evnelia.util.Util;
 public class InfoDialog extends DialogFragment implements View.OnClickListener {
     private static final List<InfoDialog> instances = new ArrayList<>();
     private static LinearProgressIndicator progressIndicator;
-    private final Branch branch;
-    private final Integer count;
-    private final Double numberStar;
+    private Branch branch;
+    private Integer count;
+    private Double numberStar;
     private TextView tv_title;
     private TabLayout mTabHost;
     private ViewPager viewPage;
@@ -45,6 +46,9 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener {
     private TextView tvBasket;
     private RelativeLayout lnBasket;
     private TextView tvAmountBasket;
+
+    public InfoDialog() {
+    }
 
     public InfoDialog(Branch branch, Integer count, Double numberStar) {
         this.branch = branch;
@@ -55,8 +59,21 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            count = (Integer) savedInstanceState.getSerializable("count");
+            numberStar = (Double) savedInstanceState.getSerializable("numberStar");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
         instances.add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putSerializable("count", count);
+        outState.putSerializable("numberStar", numberStar);
     }
 
     @Override

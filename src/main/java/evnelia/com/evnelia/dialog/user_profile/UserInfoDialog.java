@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
@@ -60,6 +61,9 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
         this.updateListener = updateListener;
     }
 
+    public UserInfoDialog() {
+    }
+
     public UserInfoDialog(Customer customer) {
         this.customer = customer;
     }
@@ -67,9 +71,18 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
 
         int style = DialogFragment.STYLE_NORMAL, theme = R.style.Theme_Base;
         setStyle(style, theme);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +24,7 @@ import com.selnenix.core.model.Customer;
 import com.selnenix.core.service.api.v2.CustomerService;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.util.Objects;
@@ -43,6 +45,9 @@ public class MyCustomDialog extends DialogFragment {
     private boolean isEditText = false;
     private Customer customer;
 
+    public MyCustomDialog() {
+    }
+
     public MyCustomDialog(Customer customer) {
         this.customer = customer;
     }
@@ -59,7 +64,18 @@ public class MyCustomDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isEditText = savedInstanceState.getBoolean("isEditText");
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
         this.getActivity().setTheme(R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isEditText", isEditText);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override
