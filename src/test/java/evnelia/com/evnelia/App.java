@@ -194,7 +194,9 @@ public final class App {
         if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
             throw new AssertionError(view + (view.isShown() ? " has no size on screen: " + view.getWidth() + "x" + view.getHeight() : " is not shown"));
         }
-        view.performClick();
+        if (view.isEnabled()) { // a disabled view takes the touch and does nothing
+            view.performClick();
+        }
     }
 
     /** Opens the drawer as a person does, with the toolbar's menu button, and taps the entry. */

@@ -67,9 +67,11 @@ public class CardPaymentTest {
         payByCard("tom.jones@example.com", "curry456", "DELIVERY");
         PayByStripeDialog pay = enterCard(PayByStripeDialog.class, "4000056655665556");
         App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
+        App.tap(pay.getView().findViewById(R.id.tv_pay_btn)); // again while it pays: no second payment
         relayStripeResult();
         TextView error = pay.getView().findViewById(R.id.tv_error_message);
         App.waitFor(() -> error.isShown(), main);
+        assertEquals(1, App.backend.data().path("stripeIntents").size());
         assertEquals(main.getString(R.string.card_declined), error.getText().toString());
         assertEquals("requires_payment_method", last("stripeIntents").path("status").asText());
         assertEquals("PENDING", last("customerOrders").path("orderStatus").asText());

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ordertiger.R;
 
 import java.time.Duration;
@@ -87,7 +88,13 @@ public class CheckoutTest {
     public void placingACashOrderStoresItAndShowsTheConfirmation() throws Exception {
         View checkout = App.checkout(main, 2, "Chicken Tikka Masala", "Mild");
         address(checkout, "NW1 7AA");
-        App.tap(proceed(checkout).findViewById(R.id.btn_submit_order));
+        View summary = proceed(checkout);
+        ((ObjectNode) App.backend.data().at("/branches/0")).put("offline", true);
+        ShadowToast.reset();
+        App.tap(summary.findViewById(R.id.btn_submit_order));
+        assertEquals(main.getString(R.string.text_not_accepting_orders), await(ShadowToast::getTextOfLatestToast));
+        ((ObjectNode) App.backend.data().at("/branches/0")).put("offline", false);
+        App.tap(summary.findViewById(R.id.btn_submit_order)); // the store is back: the order can be sent again
         OrderHistoryDetailDialog confirmation = App.shown(main, OrderHistoryDetailDialog.class);
 
         JsonNode order = lastOrder();

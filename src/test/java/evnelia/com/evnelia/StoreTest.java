@@ -89,7 +89,8 @@ public class StoreTest {
         try {
             info.dismiss();
             idle();
-            App.tap(menu.getView().findViewById(R.id.img_info));
+            View infoButton = menu.getView().findViewById(R.id.img_info);
+            App.tap(await(() -> infoButton.isEnabled() ? infoButton : null)); // it takes taps again after its pause
             InfoDialog none = App.shown(main, InfoDialog.class);
             ((com.google.android.material.tabs.TabLayout) none.getView().findViewById(R.id.tabs)).getTabAt(1).select();
             await(() -> none.getView().findViewById(R.id.ln_no_reviews).isShown() ? none : null);

@@ -267,7 +267,7 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(ResponseEntity<SetupIntent> setupIntentResponseEntity) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (setupIntentResponseEntity != null) {
                     SetupIntent setupIntent = setupIntentResponseEntity.getBody();
 

@@ -670,7 +670,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                         tvPrice.setText(Util.convertStringCurrencyFomatter(activity, activity.company, option.getPrice()));
                     }
 
-                    if (parentOptionGroup.isActive() && !parentOptionGroup.isArchive()) {
+                    if (parentOptionGroup.isActive() && !parentOptionGroup.isArchive() && option.getActive() && !option.getArchive()) {
 
                         if (min == 1 && max == 1) {
                             lnOption.findViewById(R.id.check).setVisibility(View.GONE);
@@ -867,6 +867,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
         FindOptionByIDTask findOptionById = new FindOptionByIDTask(new TaskListener<Option>() {
             @Override
             public void onResult(Option result) {
+                if (!isAdded()) return;
                 viewGroup.findViewById(com.facebook.R.id.progress_bar).setVisibility(View.GONE);
                 if (result != null && result.getOptionGroups() != null) {
                     if (isRadio) {

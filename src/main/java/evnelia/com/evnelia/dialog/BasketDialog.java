@@ -328,7 +328,7 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
                 tvCheckout.setVisibility(View.VISIBLE);
                 btnProceedCheckout.setEnabled(true);
 
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (branch != null) {
                     setOpenStatuses(branch);
                 } else {

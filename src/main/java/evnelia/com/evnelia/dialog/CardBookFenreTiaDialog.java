@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -42,6 +43,8 @@ import com.selnenix.core.paymentgateway.fenretia.model.Card;
 import com.selnenix.core.paymentgateway.fenretia.service.FenreTiaService;
 import com.selnenix.core.service.api.v2.BranchService;
 import com.selnenix.core.service.api.v2.PreOrderingService;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ordertiger.R;
 import com.fenretia.Environment;
 import com.fenretia.FenretiaApiClient;
@@ -124,8 +127,35 @@ public class CardBookFenreTiaDialog extends DialogFragment implements View.OnCli
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Gson gson = new Gson();
+            cards = gson.fromJson(savedInstanceState.getString("cards"), new TypeToken<ArrayList<Card>>() {}.getType());
+            shoppingCart = gson.fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
+            paymentMethod = gson.fromJson(savedInstanceState.getString("paymentMethod"), PaymentMethod.class);
+            customerOrder = gson.fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+            customer = gson.fromJson(savedInstanceState.getString("customer"), Customer.class);
+            branch = gson.fromJson(savedInstanceState.getString("branch"), Branch.class);
+            positionSelect = savedInstanceState.getInt("positionSelect");
+            preOrderTimeSlot = gson.fromJson(savedInstanceState.getString("preOrderTimeSlot"), PreOrderTimeSlot.class);
+            card = gson.fromJson(savedInstanceState.getString("card"), Card.class);
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
         instances.add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Gson gson = new Gson();
+        outState.putString("cards", gson.toJson(cards));
+        outState.putString("shoppingCart", gson.toJson(shoppingCart));
+        outState.putString("paymentMethod", gson.toJson(paymentMethod));
+        outState.putString("customerOrder", gson.toJson(customerOrder));
+        outState.putString("customer", gson.toJson(customer));
+        outState.putString("branch", gson.toJson(branch));
+        outState.putInt("positionSelect", positionSelect);
+        outState.putString("preOrderTimeSlot", gson.toJson(preOrderTimeSlot));
+        outState.putString("card", gson.toJson(card));
     }
 
     @Override

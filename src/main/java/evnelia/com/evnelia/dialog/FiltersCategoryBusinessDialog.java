@@ -267,7 +267,7 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
 
                 @Override
                 protected void onPostExecute(List<BusinessSubCategory> businessSubCategories) {
-                    if (isDetached()) {
+                    if (!isAdded()) {
                         return;
                     }
                     if (businessSubCategories != null) {
@@ -419,7 +419,7 @@ public class FiltersCategoryBusinessDialog extends DialogFragment implements
 
                     @Override
                     protected void onPostExecute(List<BusinessCategory> businessCategories) {
-                        if (isDetached()) {
+                        if (!isAdded()) {
                             return;
                         }
                         if (businessCategories != null) {

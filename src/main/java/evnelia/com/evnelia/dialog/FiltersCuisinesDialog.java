@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
@@ -22,6 +23,8 @@ import com.selnenix.core.model.CuisineType;
 import com.selnenix.core.service.api.v2.BranchService;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ordertiger.R;
 
 import java.util.Collection;
@@ -57,7 +60,17 @@ public class FiltersCuisinesDialog extends DialogFragment implements View.OnClic
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			latLng = savedInstanceState.getParcelable("latLng");
+			branches = new Gson().fromJson(savedInstanceState.getString("branches"), new TypeToken<LinkedList<Branch>>() {}.getType());
+		}
 		this.setStyle(STYLE_NORMAL,R.style.DialogStyle);
+	}
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("latLng", latLng);
+		outState.putString("branches", new Gson().toJson(branches));
 	}
 	public void onDestroy() {
 		super.onDestroy();

@@ -293,6 +293,10 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
         lnSearchBar = view.findViewById(com.hbb20.R.id.search_bar);
         dimLayout = view.findViewById(R.id.bac_dim_layout);
         tvNoStore = view.findViewById(R.id.tv_no_stores);
+        lnBasket = view.findViewById(R.id.ln_basket);
+        tvBasket = view.findViewById(R.id.tv_basket);
+        tvAmountBasket = view.findViewById(R.id.tv_amount_basket);
+        lnGeoLocation = view.findViewById(R.id.ln_geo_location);
         edtSearch = view.findViewById(R.id.edt_search);
         imgFilters = view.findViewById(R.id.img_filters);
         imgSearch = view.findViewById(R.id.img_search);
@@ -354,6 +358,16 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
 
             }else {
                 getPermissionNewAddress();
+            }
+        });
+
+        lnGeoLocation.setOnClickListener(v -> {
+            if (popupWindow.isShowing()) {
+                popupWindow.dismiss();
+                dimLayout.setVisibility(View.GONE);
+            } else {
+                popupWindow.showAsDropDown(v);
+                dimLayout.setVisibility(View.VISIBLE);
             }
         });
 

@@ -286,6 +286,10 @@ public class NewSelectStoreMoreBranchDialog extends DialogFragment implements Vi
         lnSearchBar = view.findViewById(com.hbb20.R.id.search_bar);
         dimLayout = view.findViewById(R.id.bac_dim_layout);
         tvNoStore = view.findViewById(R.id.tv_no_stores);
+        lnBasket = view.findViewById(R.id.ln_basket);
+        tvBasket = view.findViewById(R.id.tv_basket);
+        tvAmountBasket = view.findViewById(R.id.tv_amount_basket);
+        lnGeoLocation = view.findViewById(R.id.ln_geo_location);
         edtSearch = view.findViewById(R.id.edt_search);
         imgFilters = view.findViewById(R.id.img_filters);
         imgSearch = view.findViewById(R.id.img_search);
@@ -359,6 +363,16 @@ public class NewSelectStoreMoreBranchDialog extends DialogFragment implements Vi
             if (!activity.storeSearchMapService.equalsIgnoreCase("autocomplete_only")
                     && !activity.storeSearchMapService.equalsIgnoreCase("zipcode2_no_geo")) {
                 getPermissionNewAddress();
+            }
+        });
+
+        lnGeoLocation.setOnClickListener(v -> {
+            if (mPopupWindow.isShowing()) {
+                mPopupWindow.dismiss();
+                dimLayout.setVisibility(View.GONE);
+            } else {
+                mPopupWindow.showAsDropDown(v);
+                dimLayout.setVisibility(View.VISIBLE);
             }
         });
 

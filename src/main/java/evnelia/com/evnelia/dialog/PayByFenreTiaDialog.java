@@ -47,6 +47,7 @@ import com.selnenix.core.service.api.v2.BranchService;
 import com.selnenix.core.service.api.v2.PreOrderingService;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 import com.fenretia.Environment;
 import com.fenretia.FenretiaApiClient;
@@ -129,7 +130,30 @@ public class PayByFenreTiaDialog extends DialogFragment implements View.OnClickL
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Gson gson = new Gson();
+            shoppingCart = gson.fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
+            customer = gson.fromJson(savedInstanceState.getString("customer"), Customer.class);
+            paymentMethod = gson.fromJson(savedInstanceState.getString("paymentMethod"), com.selnenix.core.model.PaymentMethod.class);
+            branch = gson.fromJson(savedInstanceState.getString("branch"), Branch.class);
+            totalPrice = savedInstanceState.getString("totalPrice");
+            customerOrder = gson.fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+            preOrderTimeSlot = gson.fromJson(savedInstanceState.getString("preOrderTimeSlot"), PreOrderTimeSlot.class);
+        }
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Gson gson = new Gson();
+        outState.putString("shoppingCart", gson.toJson(shoppingCart));
+        outState.putString("customer", gson.toJson(customer));
+        outState.putString("paymentMethod", gson.toJson(paymentMethod));
+        outState.putString("branch", gson.toJson(branch));
+        outState.putString("totalPrice", totalPrice);
+        outState.putString("customerOrder", gson.toJson(customerOrder));
+        outState.putString("preOrderTimeSlot", gson.toJson(preOrderTimeSlot));
     }
 
     @Override

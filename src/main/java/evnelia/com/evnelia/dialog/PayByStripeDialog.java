@@ -350,6 +350,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
     private void checkBranchOpen() {
         mProgressBar.show();
         btnPay.setText("");
+        btnPay.setEnabled(false);
         BranchService newBranchService = new BranchService();
         new AsyncTask<Void, Void, Branch>() {
             @Override
@@ -364,10 +365,14 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Branch newBranch) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (newBranch != null) {
                     setOpenStatuses(newBranch);
                 } else {
                     mProgressBar.hide();
+                    btnPay.setEnabled(true);
                     btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                             activity.company, customerOrder.getSubTotal()) + ")");
                     Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
@@ -390,12 +395,14 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 }
             } else {
                 mProgressBar.hide();
+                btnPay.setEnabled(true);
                 btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                         activity.company, customerOrder.getSubTotal()) + ")");
                 Toast.makeText(activity, getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
             }
         } else {
             mProgressBar.hide();
+            btnPay.setEnabled(true);
             btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                     activity.company, customerOrder.getSubTotal()) + ")");
             Toast.makeText(activity, getResources().getString(R.string.text_not_accepting_orders), Toast.LENGTH_SHORT).show();
@@ -417,17 +424,22 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (aBoolean != null) {
                     if (aBoolean) {
                         createPaymentIntent();
                     } else {
                         mProgressBar.hide();
+                        btnPay.setEnabled(true);
                         btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                                 activity.company, customerOrder.getSubTotal()) + ")");
                         showTimeSlotNotAvailableDialog();
                     }
                 } else {
                     mProgressBar.hide();
+                    btnPay.setEnabled(true);
                     btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                             activity.company, customerOrder.getSubTotal()) + ")");
                     refreshGetApiFailed(getResources().getString(R.string.stripe_payment_error), false);
@@ -479,7 +491,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(ResponseEntity<PaymentIntent> responseEntity) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (responseEntity != null) {
@@ -488,12 +500,14 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                         confirmPayment(paymentIntentResponse);
                     } else {
                         mProgressBar.hide();
+                        btnPay.setEnabled(true);
                         btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                                 activity.company, customerOrder.getSubTotal()) + ")");
                         refreshGetApiFailed(getResources().getString(R.string.stripe_payment_error), false);
                     }
                 } else {
                     mProgressBar.hide();
+                    btnPay.setEnabled(true);
                     btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                             activity.company, customerOrder.getSubTotal()) + ")");
                     refreshGetApiFailed(getResources().getString(R.string.stripe_payment_error), false);
@@ -556,6 +570,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
             @Override
             public void onError(@NonNull Exception e) {
                 mProgressBar.hide();
+                btnPay.setEnabled(true);
                 btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                         activity.company, customerOrder.getSubTotal()) + ")");
                 refreshGetApiFailed(getResources().getString(R.string.stripe_payment_error), false);
@@ -581,11 +596,13 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
                 } else if (StripeIntent.Status.RequiresPaymentMethod == status) {
                     // Payment failed, allow retrying using a different payment method
                     mProgressBar.hide();
+                    btnPay.setEnabled(true);
                     btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                             activity.company, customerOrder.getSubTotal()) + ")");
                     refreshGetApiFailed(getResources().getString(R.string.stripe_payment_error), false);
                 } else {
                     mProgressBar.hide();
+                    btnPay.setEnabled(true);
                     btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                             activity.company, customerOrder.getSubTotal()) + ")");
                     refreshGetApiFailed(getResources().getString(R.string.stripe_payment_error), false);
@@ -596,6 +613,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
             public void onError(@NonNull Exception e) {
                 // Payment request failed; map the Stripe error code to a message
                 mProgressBar.hide();
+                btnPay.setEnabled(true);
                 btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                         activity.company, customerOrder.getSubTotal()) + ")");
                 Gson gson = new Gson();
@@ -805,6 +823,7 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
 
     private void goToOrderCofirmation(CustomerOrder customerOrder) {
         mProgressBar.hide();
+        btnPay.setEnabled(true);
         btnPay.setText(getResources().getString(R.string.pay_now) + " (" + Util.convertStringCurrencyFomatter(activity,
                 activity.company, customerOrder.getSubTotal()) + ")");
         OrderHistoryDetailDialog orderHistoryDetailDialog = new OrderHistoryDetailDialog(branch, customerOrder, customer, true);

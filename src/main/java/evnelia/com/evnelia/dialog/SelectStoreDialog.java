@@ -114,6 +114,9 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
             this.countDownTimer.cancel();
             this.countDownTimer = null;
         }
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
         getInstances().remove(this);
     }
 
@@ -269,6 +272,7 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Collection<Branch> branches) {
+                if (!isAdded()) return;
 
                 if (branches != null) {
 
@@ -396,6 +400,7 @@ public class SelectStoreDialog extends DialogFragment implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Collection<Branch> branches) {
+                if (!isAdded()) return;
                 if (branches != null) {
                     if (branches.size() > 0) {
                         updateBranchesSearch(branches);

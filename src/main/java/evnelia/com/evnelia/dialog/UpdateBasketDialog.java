@@ -39,6 +39,7 @@ import com.cloudinary.Url;
 import com.cloudinary.android.MediaManager;
 import com.cloudinary.android.ResponsiveUrl;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 import com.squareup.picasso.Picasso;
 
@@ -103,7 +104,18 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            orderItem = new Gson().fromJson(savedInstanceState.getString("orderItem"), OrderItem.class);
+            position = savedInstanceState.getInt("position");
+        }
         setStyle(STYLE_NORMAL, R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("orderItem", new Gson().toJson(orderItem));
+        outState.putInt("position", position);
     }
 
     @Override
@@ -660,7 +672,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                     if (!String.valueOf(option.getPrice()).equals("0.00")) {
                         txtPrice.setText(Util.convertStringCurrencyFomatter(activity, activity.company, option.getPrice()));
                     }
-                    if (optionGroup.isActive() && !optionGroup.isArchive() && minChoice == 1 && maxChoice == 1) {
+                    if (optionGroup.isActive() && !optionGroup.isArchive() && option.getActive() && !option.getArchive() && minChoice == 1 && maxChoice == 1) {
                         linear.findViewById(R.id.check).setVisibility(View.GONE);
                         AppCompatRadioButton radio = linear.findViewById(R.id.radio);
                         radio.setId(k);
@@ -748,7 +760,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
                         });
 
                     } else {
-                        if (optionGroup.isActive() && !optionGroup.isArchive()) {
+                        if (optionGroup.isActive() && !optionGroup.isArchive() && option.getActive() && !option.getArchive()) {
                             linear.findViewById(R.id.radio).setVisibility(View.GONE);
                             AppCompatCheckBox checkBox = linear.findViewById(R.id.check);
                             checkBox.setId(k);
@@ -853,6 +865,7 @@ public class UpdateBasketDialog extends DialogFragment implements View.OnClickLi
         new AddItemDialog.FindOptionByIDTask(new AddItemDialog.TaskListener<Option>() {
             @Override
             public void onResult(Option option) {
+                if (!isAdded()) return;
                 container.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 if (option == null || option.getOptionGroups() == null) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();

@@ -89,7 +89,8 @@ public class FragmentReviewStore extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // onCreateView loads the first page; shown again, the next one
+        if (isVisibleToUser && isDataReturned && !isLoadedAll) {
             getReviews(false);
         }
     }

@@ -80,6 +80,8 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
 
     public AddNewAddressDialog(LatLng latLng) {
         AddNewAddressDialog.latLng = latLng;
+        city = null;
+        area = null;
     }
 
     public AddNewAddressDialog() {
@@ -318,7 +320,7 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Success success) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (success != null) {
                     if (success.getSuccessful()) {
                         hitGoogleMapAPI(edtPostcode.getText().toString());
@@ -354,7 +356,7 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(String strJS) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (strJS != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(strJS);
@@ -724,8 +726,8 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
                 } else {
                     mProgressBar.hide();
                     mProgressBar.setProgressCompat(0, true);
-                    tv_title_btn.setText(getContext().getResources().getString(R.string.user_info_save).toUpperCase());
-                    Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+                    tv_title_btn.setText(activity.getResources().getString(R.string.user_info_save).toUpperCase());
+                    Toast.makeText(activity, activity.getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -766,8 +768,8 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
                 } else {
                     mProgressBar.hide();
                     mProgressBar.setProgressCompat(0, true);
-                    tv_title_btn.setText(getContext().getResources().getString(R.string.user_info_save).toUpperCase());
-                    Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
+                    tv_title_btn.setText(activity.getResources().getString(R.string.user_info_save).toUpperCase());
+                    Toast.makeText(activity, activity.getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -793,7 +795,7 @@ public class AddNewAddressDialog extends DialogFragment implements View.OnClickL
 
             @Override
             protected void onPostExecute(Success success) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (success != null) {
                     if (success.getSuccessful()) {
                         newAddress();

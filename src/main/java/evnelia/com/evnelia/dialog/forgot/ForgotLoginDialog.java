@@ -150,6 +150,7 @@ public class ForgotLoginDialog extends DialogFragment implements View.OnClickLis
             }
 
             protected void onPostExecute(CustomerPasswordResetToken customerPasswordResetToken) {
+                if (!isAdded()) return;
                 if (customerPasswordResetToken != null) {
                     mProgressBar.hide();
                     tv_title_btn.setText(getString(R.string.reset_pass));

@@ -509,7 +509,7 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
                     mLocationPermissionGranted = true;
                 }
                 if (mLocationPermissionGranted) {
-                    getLocationNewAddress();
+                    getPermissionNewAddress();
                 } else {
                     Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }

@@ -429,7 +429,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Collection<CustomerOrder> customerOrder) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (customerOrder != null) {
                     btnSubmitOrder.setEnabled(true);
                     customerOrder.isEmpty();
@@ -506,12 +506,13 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Branch _branch) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (_branch != null) {
                     setOpenStatuses(_branch);
                 } else {
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
+                    btnSubmitOrder.setEnabled(true);
                     Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
@@ -530,11 +531,13 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
             } else {
                 circularProgressIndicator.hide();
                 tv_submit_btn.setText(button_tv);
+                btnSubmitOrder.setEnabled(true);
                 Toast.makeText(activity, getResources().getString(R.string.location_is_closed), Toast.LENGTH_SHORT).show();
             }
         } else {
             circularProgressIndicator.hide();
             tv_submit_btn.setText(button_tv);
+            btnSubmitOrder.setEnabled(true);
             Toast.makeText(activity, getResources().getString(R.string.text_not_accepting_orders), Toast.LENGTH_SHORT).show();
         }
     }
@@ -642,7 +645,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Collection<CustomerOrder> ordersWithTransId) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (ordersWithTransId != null) {
                     hasPlacedCustomerOrderCard();
                 } else {
@@ -671,7 +674,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Collection<CustomerOrder> placedOrders) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (placedOrders != null) {
                     createCustomerOrderCard(customerOrder, !placedOrders.isEmpty());
                 } else {
@@ -956,19 +959,21 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Collection<CustomerOrder> ordersWithTransId) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (ordersWithTransId != null) {
                     if (ordersWithTransId.isEmpty()) {
                         hasPlacedCustomerOrder(isPreOrderFlow);
                     } else {
                         circularProgressIndicator.hide();
                         tv_submit_btn.setText(button_tv);
+                        btnSubmitOrder.setEnabled(true);
                         Toast.makeText(activity, getResources().getString(R.string.order_already), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(activity, getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
+                    btnSubmitOrder.setEnabled(true);
                 }
             }
         }.execute();
@@ -991,7 +996,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Collection<CustomerOrder> placedOrders) {
-                if (isDetached()) return;
+                if (!isAdded()) return;
                 if (placedOrders != null) {
                     if (isPreOrderFlow && preOrderTimeSlot != null) {
                         confirmPreOrderTimeSlot(customerOrder, !placedOrders.isEmpty());
@@ -999,8 +1004,9 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                         createCustomerOrder(customerOrder, !placedOrders.isEmpty());
                     }
                 } else {
-                    mProgressBar.hide();
+                    circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
+                    btnSubmitOrder.setEnabled(true);
                     Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }
@@ -1023,6 +1029,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Boolean confirmed) {
+                if (!isAdded()) return;
                 if (confirmed != null) {
                     if (confirmed) {
                         createCustomerOrder(customerOrder, hasPlacedCustomerOrder);
@@ -1034,6 +1041,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                 } else {
                     circularProgressIndicator.hide();
                     tv_submit_btn.setText(button_tv);
+                    btnSubmitOrder.setEnabled(true);
                     Toast.makeText(getActivity(), getResources().getString(R.string.response_error), Toast.LENGTH_LONG).show();
                 }
             }

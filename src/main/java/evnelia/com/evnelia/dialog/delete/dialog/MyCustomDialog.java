@@ -184,6 +184,13 @@ public class MyCustomDialog extends DialogFragment {
 
             @Override
             protected void onPostExecute(Integer statusCode) {
+                if (!isAdded()) {
+                    // closed while sending: an account that was deleted still signs out
+                    if (statusCode != null && statusCode == 204) {
+                        DeleteAccountListener.getIntance().deleteAcount();
+                    }
+                    return;
+                }
 
                 if (statusCode != null) {
                     mProgressBar.hide();

@@ -468,7 +468,8 @@ public class CurrentOrders extends DialogFragment
             }
 
             if (branchRequested == 0) {
-                if (branchArrayList.size() == count) {
+                // every branch cached: the page is done once, at its last branch
+                if (branchArrayList.size() == count && positionLoop[0] == count - 1) {
 
                     sizeOrder += branchArrayList.size();
 
