@@ -99,10 +99,7 @@ public class AccountJobsTest {
         App.tap(form.findViewById(R.id.btn_submit));
         ((AuthDialog) main.getSupportFragmentManager().findFragmentByTag(AuthDialog.TAG)).getDialog().onBackPressed();
         App.waitFor(() -> sent("GET", "/api/v2/branches") > branches, main);
-        for (int i = 0; i < 20; i++) { // two seconds for what it would still do
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        App.settle();
         assertFalse(isLoggedIn(main));
         assertEquals(creates, sent("POST", "/api/v2/customers"));
     }
@@ -170,6 +167,13 @@ public class AccountJobsTest {
         App.tap(form.findViewById(R.id.btn_reset_password));
         assertEquals(main.getString(R.string.email_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals(resets, sent("POST", "/api/v2/customerpasswordresettokens"));
+
+        // closed with Back while it is being sent: nothing more on the closed page
+        type(form, R.id.edt_email, "tom.jones@example.com");
+        App.tap(form.findViewById(R.id.btn_reset_password));
+        App.shown(main, ForgotLoginDialog.class).getDialog().onBackPressed();
+        App.waitFor(() -> sent("POST", "/api/v2/customerpasswordresettokens") > resets, main);
+        App.settle();
     }
 
     @Test
@@ -271,6 +275,15 @@ public class AccountJobsTest {
         assertFalse(prefs().getBoolean("isLogin", false));
         assertEquals(main.getString(R.string.deleted_account), ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("MyCustomFragment"));
+
+        // cancelled while it is being sent: the account is gone all the same, so it logs out
+        MainActivity other = loggedIn("dan.cancel@example.com");
+        View step = confirmDelete(other);
+        type(step, R.id.alert_edt_password, "secret123");
+        App.tap(step.findViewById(R.id.btn_positive));
+        step.findViewById(R.id.btn_negative).performClick();
+        App.waitFor(() -> !isLoggedIn(other), other);
+        assertNull(customer("dan.cancel@example.com"));
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.ordertiger.R;
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.AddressBookDialog;
 import evnelia.com.evnelia.dialog.NewCheckOutDialog;
+import evnelia.com.evnelia.dialog.SelectAreaDialog;
+import evnelia.com.evnelia.dialog.SelectCityDialog;
 import evnelia.com.evnelia.dialog.delivery_addresses.AddNewAddressDialog;
 import evnelia.com.evnelia.dialog.delivery_addresses.DeliveryAddressDialog;
 import evnelia.com.evnelia.dialog.delivery_addresses.EditAddressDialog;
@@ -59,6 +61,7 @@ public class AddressBookTest {
     public void restoreData() {
         App.backend.data().set("addresses", savedAddresses);
         App.backend.data().withArray("companies").set(0, savedCompany);
+        App.backend.data().remove(List.of("cities", "areas"));
     }
 
     @Test
@@ -91,6 +94,17 @@ public class AddressBookTest {
         assertTrue(App.texts(view(book)).contains("ec1a 1bb"));
         assertEquals("EC1A 1BB", PreferenceManager.getDefaultSharedPreferences(main).getString("POST_CODE", null));
         assertEquals(main.getString(R.string.add_address_success), ShadowToast.getTextOfLatestToast());
+
+        // closed while its postcode is checked: nothing is saved
+        App.waitFor(() -> !add.isAdded(), main);
+        App.tap(view(book).findViewById(R.id.btn_add_new_address));
+        AddNewAddressDialog closed = App.shown(main, AddNewAddressDialog.class);
+        ((TextView) view(closed).findViewById(R.id.edt_address_line1)).setText("10 Downing Street");
+        ((TextView) view(closed).findViewById(R.id.edt_post_code)).setText("SW1A 2AA");
+        App.tap(view(closed).findViewById(R.id.btn_submit));
+        view(closed).findViewById(R.id.img_back).performClick();
+        App.settle();
+        assertEquals(4, App.backend.data().get("addresses").size());
     }
 
     @Test
@@ -120,12 +134,31 @@ public class AddressBookTest {
         // by city and area, with its postcode field: an empty postcode stops there, before the city and area
         ((ObjectNode) App.backend.data().get("companies").get(0)).put("deliveryZoneType", "CITYAREA");
         MainActivity cityArea = logIn();
-        App.tap(view(openAddressBook(cityArea)).findViewById(R.id.btn_add_new_address));
+        DeliveryAddressDialog areaBook = openAddressBook(cityArea);
+        App.tap(view(areaBook).findViewById(R.id.btn_add_new_address));
         AddNewAddressDialog byArea = App.shown(cityArea, AddNewAddressDialog.class);
         ShadowToast.reset();
         submit(byArea, "10 Downing Street", "");
         assertEquals(cityArea.getString(R.string.address_postcode_empty), error(byArea, R.id.text_input_post_code));
         assertNull(ShadowToast.getTextOfLatestToast()); // not "area required"
+
+        // saved with a city and area: the next new address starts without them
+        App.backend.data().putArray("cities").addObject().put("id", 1).put("companyId", 597).put("city", "london").put("name1", "London");
+        App.backend.data().putArray("areas").addObject().put("id", 11).put("cityId", 1).put("area", "camden").put("name1", "Camden");
+        App.tap(view(byArea).findViewById(R.id.tv_city));
+        App.tapText(App.shown(cityArea, SelectCityDialog.class).getView(), "London");
+        App.waitFor(() -> "London".equals(App.text(view(byArea), R.id.tv_city)), cityArea);
+        App.tap(view(byArea).findViewById(R.id.tv_area));
+        App.tapText(App.shown(cityArea, SelectAreaDialog.class).getView(), "Camden");
+        App.waitFor(() -> "Camden".equals(App.text(view(byArea), R.id.tv_area)), cityArea);
+        submit(byArea, "12 Camden High Street", "NW1 7AA");
+        App.waitFor(() -> !byArea.isAdded(), cityArea);
+        assertEquals(4, App.backend.data().get("addresses").size());
+        App.tap(view(areaBook).findViewById(R.id.btn_add_new_address));
+        AddNewAddressDialog next = App.shown(cityArea, AddNewAddressDialog.class);
+        submit(next, "1 Soho Square", "NW1 7AA");
+        assertEquals(cityArea.getString(R.string.area_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, App.backend.data().get("addresses").size());
     }
 
     @Test

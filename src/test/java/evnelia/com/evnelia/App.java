@@ -199,6 +199,14 @@ public final class App {
         }
     }
 
+    /** Two seconds for what a closed screen would still do with the answers it waits for. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Opens the drawer as a person does, with the toolbar's menu button, and taps the entry. */
     public static void tapDrawer(MainActivity main, int entry) {
         Toolbar toolbar = main.findViewById(R.id.toolbar);

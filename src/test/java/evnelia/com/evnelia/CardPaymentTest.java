@@ -172,6 +172,11 @@ public class CardPaymentTest {
         payByCard("jane.smith@example.com", "secret123", "DELIVERY");
         CardBookDialog book = App.shown(main, CardBookDialog.class);
         App.tap(book.getView().findViewById(R.id.tv_add_card));
+        AddCardStripeDialog closed = enterCard(AddCardStripeDialog.class, "5200828282828210");
+        App.tap(closed.getView().findViewById(R.id.btn_pay_now)); // closed while the card is set up: nothing more
+        closed.getView().findViewById(R.id.img_back).performClick();
+        App.settle();
+        App.tap(book.getView().findViewById(R.id.tv_add_card));
         AddCardStripeDialog add = enterCard(AddCardStripeDialog.class, "5200828282828210");
         App.backend.approveCardPayments(true);
         App.tap(add.getView().findViewById(R.id.btn_pay_now));
@@ -198,6 +203,11 @@ public class CardPaymentTest {
         ShadowToast.reset();
         App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
         assertEquals(main.getString(R.string.invalid_card_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(intents, App.backend.data().path("stripeIntents").size());
+        enterCard(PayByStripeDialog.class, "4242424242424242");
+        App.tap(pay.getView().findViewById(R.id.tv_pay_btn)); // closed while the store is checked: nothing is paid
+        pay.getView().findViewById(R.id.img_back).performClick();
+        App.settle();
         assertEquals(intents, App.backend.data().path("stripeIntents").size());
 
         int auths = App.backend.data().path("fenretiaAuths").size();

@@ -94,7 +94,13 @@ public class CheckoutTest {
         App.tap(summary.findViewById(R.id.btn_submit_order));
         assertEquals(main.getString(R.string.text_not_accepting_orders), await(ShadowToast::getTextOfLatestToast));
         ((ObjectNode) App.backend.data().at("/branches/0")).put("offline", false);
-        App.tap(summary.findViewById(R.id.btn_submit_order)); // the store is back: the order can be sent again
+        int placed = App.backend.data().get("customerOrders").size();
+        App.tap(summary.findViewById(R.id.btn_submit_order)); // the store is back, but closed while it is sent: nothing placed
+        summary.findViewById(R.id.img_back).performClick();
+        App.settle();
+        assertEquals(placed, App.backend.data().get("customerOrders").size());
+        summary = proceed(checkout);
+        App.tap(summary.findViewById(R.id.btn_submit_order));
         OrderHistoryDetailDialog confirmation = App.shown(main, OrderHistoryDetailDialog.class);
 
         JsonNode order = lastOrder();

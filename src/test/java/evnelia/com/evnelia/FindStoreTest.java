@@ -2,6 +2,7 @@ package evnelia.com.evnelia;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.Address;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import androidx.fragment.app.Fragment;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.compat.GeoDataClient;
 import com.google.gson.Gson;
@@ -41,6 +45,7 @@ import evnelia.com.evnelia.placepicker.SearchPlaceNoGeoBusinessActivity;
 import evnelia.com.evnelia.placepicker.SearchPlaceOnMapActivity;
 import evnelia.com.evnelia.dialog.NewSelectStoreDialog;
 import evnelia.com.evnelia.dialog.menu.MenuDialog;
+import evnelia.com.evnelia.dialog.order_now.NewSelectStoreGeoLocationDialog;
 import evnelia.com.evnelia.dialog.order_now.custom_tab.delivery.DeliveryFragment;
 
 import org.junit.After;
@@ -156,7 +161,13 @@ public class FindStoreTest {
     @Test
     public void changingTheBusinessLocationReloadsTheCategories() throws Exception {
         GeoDataClient.registerPlace("trafalgar", new LatLng(51.508, -0.128), "Trafalgar Square, London", "GB");
-        MainActivity main = home("business_geo.json");
+        App.backend.load("stubs/backend/data/business_geo.json");
+        for (JsonNode param : App.backend.data().at("/companies/0/workFlowSettings/0/workFlowSettingParams")) {
+            if (param.path("key").asText().equals("list_businesscategories_layout")) {
+                ((ObjectNode) param).put("value", "grid"); // the default grid: laid out as the rectangle one
+            }
+        }
+        MainActivity main = App.start();
         App.waitFor(() -> categories(main).contains("Shopping"), main); // no location yet: every category
 
         App.tap(main.findViewById(R.id.ln_title));
@@ -350,8 +361,23 @@ public class FindStoreTest {
         App.tapText(subGrid, "Burgers");
         assertTrue(App.texts(subGrid).contains("Pizza"));
 
+        // a new address from the location popup, once location is allowed, is searched for the business
+        App.tap(App.shown(main, NewSelectStoreGeoLocationDialog.class).getView().findViewById(R.id.ln_geo_location));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ln_new_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SELECT_ADDRESS_BUSINESS", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("TYPE"));
+        App.tapText(subGrid, "Burgers"); // and back to its stores
+
         DeliveryFragment stores = App.shown(main, DeliveryFragment.class);
         assertEquals(List.of("Burger Barn"), names(main, stores));
+
+        App.tap(stores.getView().findViewById(R.id.img_filters)); // closed while its categories load: nothing more
+        App.shown(main, FiltersCategoryBusinessDialog.class).dismiss();
+        App.settle();
 
         App.tap(stores.getView().findViewById(R.id.img_filters)); // narrowed again, to another sub-category
         FiltersCategoryBusinessDialog filters = App.shown(main, FiltersCategoryBusinessDialog.class);
@@ -369,6 +395,10 @@ public class FindStoreTest {
         App.tapText(filters.getView(), main.getString(R.string.apply));
         NewSelectStoreBusinessDialog filtered = App.shown(main, NewSelectStoreBusinessDialog.class);
         assertEquals(List.of("Pizza Planet"), names(main, filtered));
+        App.tap(filtered.getView().findViewById(R.id.ln_geo_location)); // its location choices
+        PopupWindow locations = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(locations.isShowing() && App.texts(locations.getContentView()).contains(main.getString(R.string.new_address)));
+        locations.dismiss();
         App.tapText(filtered.getView().findViewById(R.id.list_view), "Pizza Planet");
         shows(main, App.shown(main, MenuDialog.class), "Pizza Planet");
     }

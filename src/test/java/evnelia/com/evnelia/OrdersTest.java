@@ -57,8 +57,9 @@ public class OrdersTest {
     @Test
     public void ordersListSplitsCurrentAndPastPagesAndRefreshes() throws Exception {
         ArrayNode orders = App.backend.data().withArray("customerOrders");
-        for (int i = 1; i <= 22; i++) { // older past orders, for a second page
-            addOrder(6000 + i, 5003, "COMPLETED", String.format("2024-01-%02d 19:00:00.0", i));
+        for (int i = 1; i <= 42; i++) { // older past orders at two stores, for a second and a third page
+            addOrder(6000 + i, 5003, "COMPLETED", String.format("2024-%02d-%02d 19:00:00.0", 1 + i / 28, 1 + i % 28));
+            ((ObjectNode) orders.get(orders.size() - 1)).put("branchId", 1 + i % 2);
         }
         try {
             OrdersDialog dialog = openOrders();
@@ -70,8 +71,13 @@ public class OrdersTest {
 
             past.scrollBy(0, 100000);
             later(1300); // the list asks for the next page a second after the scroll, then after its 300 ms timer
-            App.waitFor(() -> past.getAdapter().getItemCount() == 24, main);
+            App.waitFor(() -> past.getAdapter().getItemCount() == 40, main);
             assertTrue(requested("offset=20&limit=20&companyID=597&customerID=1001&orderStatus=PROCESSED"
+                    + "&orderConfirmationStatus=REJECTED,COMPLETED,AUTOCONFIRMED,ACCEPTED&excludeFields=orderitems"));
+            past.scrollBy(0, 100000); // the third page: its stores were all on the first
+            later(1300);
+            App.waitFor(() -> past.getAdapter().getItemCount() == 44, main);
+            assertTrue(requested("offset=40&limit=20&companyID=597&customerID=1001&orderStatus=PROCESSED"
                     + "&orderConfirmationStatus=REJECTED,COMPLETED,AUTOCONFIRMED,ACCEPTED&excludeFields=orderitems"));
 
             addOrder(6100, 5001, "READYTOPICKUP", "2025-06-02 12:00:00.0");

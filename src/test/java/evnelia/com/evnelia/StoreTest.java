@@ -158,9 +158,31 @@ public class StoreTest {
         assertEquals(1, main.shoppingCart.getItemCount());
         assertTrue(App.texts(basket.getView()).contains("£20.90"));
 
+        App.tap(basket.getView().findViewById(R.id.btn_proceed_checkout)); // closed while the store is checked: nothing more
+        basket.getView().findViewById(R.id.img_back).performClick();
+        App.settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("AuthDialog"));
+        App.tap(menu.getView().findViewById(R.id.ln_basket));
+        basket = App.shown(main, BasketDialog.class);
         App.tap(basket.getView().findViewById(R.id.btn_proceed_checkout)); // store still open → sign in first
         await(() -> main.getSupportFragmentManager().findFragmentByTag("AuthDialog"));
         assertTrue(requested("/api/v2/branches/1"));
+    }
+
+    @Test
+    public void aBasketEditComesBackWithTheBasketWhenTheAppIsRecreated() throws Exception {
+        MainActivity opened = App.start();
+        DialogFragment menu = openStore(opened);
+        addToBasket(opened, menu, "Onion Bhaji");
+        App.tap(menu.getView().findViewById(R.id.ln_basket));
+        App.tapText(App.shown(opened, BasketDialog.class).getView(), "Onion Bhaji");
+        App.shown(opened, UpdateBasketDialog.class);
+        MainActivity main = App.recreate(opened);
+        UpdateBasketDialog update = App.shown(main, UpdateBasketDialog.class);
+        App.tap(update.getView().findViewById(R.id.img_plus));
+        App.tap(update.getView().findViewById(R.id.btn_add_to_cart));
+        idle();
+        assertEquals(2, main.shoppingCart.getItems().iterator().next().getQuantity());
     }
 
     @Test
@@ -190,6 +212,12 @@ public class StoreTest {
         // Mild brings two required groups, Hot none: after Hot, only the required Extras are missing
         JsonNode data = App.backend.data().deepCopy();
         try {
+            ((ObjectNode) App.backend.data().get("options").get(1)).put("active", false); // Hot, in an active group
+            add = openProduct(main, menu, "Chicken Tikka Masala");
+            assertTrue(App.texts(add.getView()).contains(main.getString(R.string.sold_out)));
+            add.dismiss();
+            ((ObjectNode) App.backend.data().get("options").get(1)).put("active", true);
+
             App.backend.data().withArray("optionGroups").addObject().put("id", 4).put("name", "Sauce").put("name1", "Sauce")
                     .put("minChoice", 1).put("maxChoice", 1).put("active", true).put("archive", false);
             ((ObjectNode) App.backend.data().get("optionGroups").get(1)).put("minChoice", 1);
@@ -205,6 +233,12 @@ public class StoreTest {
             assertEquals("Please choose Extras", ShadowToast.getTextOfLatestToast());
             assertEquals(0, main.shoppingCart.getItemCount());
             add.dismiss();
+
+            // closed while Mild's groups load: nothing more on the closed page
+            add = openProduct(main, menu, "Chicken Tikka Masala");
+            App.tapText(add.getView(), "Mild");
+            add.dismiss();
+            App.settle();
         } finally {
             App.backend.data().setAll((ObjectNode) data);
         }

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
@@ -27,6 +28,7 @@ import com.selnenix.core.service.api.v2.BranchService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.math.BigDecimal;
@@ -92,8 +94,23 @@ public class BasketDialog extends DialogFragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            shoppingCart = new Gson().fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            isReOrder = savedInstanceState.getBoolean("isReOrder");
+            isChange = savedInstanceState.getBoolean("isChange");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
         instances.add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("shoppingCart", new Gson().toJson(shoppingCart));
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putBoolean("isReOrder", isReOrder);
+        outState.putBoolean("isChange", isChange);
     }
 
     @Override
