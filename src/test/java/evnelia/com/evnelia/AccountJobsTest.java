@@ -159,7 +159,8 @@ public class AccountJobsTest {
         MainActivity main = App.start();
         App.tapDrawer(main, R.id.nav_log_in);
         App.tap(App.shown(main, LoginDialog.class).getView().findViewById(R.id.tv_forgot_password));
-        View form = App.shown(main, ForgotLoginDialog.class).getView();
+        ForgotLoginDialog forgot = App.shown(main, ForgotLoginDialog.class);
+        View form = forgot.getView();
         long resets = sent("POST", "/api/v2/customerpasswordresettokens");
         App.tap(form.findViewById(R.id.btn_reset_password));
         assertEquals(main.getString(R.string.email2_required), ShadowToast.getTextOfLatestToast());
@@ -171,7 +172,7 @@ public class AccountJobsTest {
         // closed with Back while it is being sent: nothing more on the closed page
         type(form, R.id.edt_email, "tom.jones@example.com");
         App.tap(form.findViewById(R.id.btn_reset_password));
-        App.shown(main, ForgotLoginDialog.class).getDialog().onBackPressed();
+        forgot.getDialog().onBackPressed();
         App.waitFor(() -> sent("POST", "/api/v2/customerpasswordresettokens") > resets, main);
         App.settle();
     }

@@ -95,8 +95,11 @@ public class CheckoutTest {
         assertEquals(main.getString(R.string.text_not_accepting_orders), await(ShadowToast::getTextOfLatestToast));
         ((ObjectNode) App.backend.data().at("/branches/0")).put("offline", false);
         int placed = App.backend.data().get("customerOrders").size();
-        App.tap(summary.findViewById(R.id.btn_submit_order)); // the store is back, but closed while it is sent: nothing placed
-        summary.findViewById(R.id.img_back).performClick();
+        Supplier<Long> checks = () -> App.backend.requests().stream().filter(r -> r.get("path").equals("/api/v2/branches/1")).count();
+        long checked = checks.get();
+        App.tap(summary.findViewById(R.id.btn_submit_order)); // the store is back: sent again,
+        App.waitFor(() -> checks.get() > checked, main);
+        summary.findViewById(R.id.img_back).performClick(); // but closed while it is sent: nothing placed
         App.settle();
         assertEquals(placed, App.backend.data().get("customerOrders").size());
         summary = proceed(checkout);

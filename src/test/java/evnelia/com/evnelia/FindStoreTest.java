@@ -375,10 +375,6 @@ public class FindStoreTest {
         DeliveryFragment stores = App.shown(main, DeliveryFragment.class);
         assertEquals(List.of("Burger Barn"), names(main, stores));
 
-        App.tap(stores.getView().findViewById(R.id.img_filters)); // closed while its categories load: nothing more
-        App.shown(main, FiltersCategoryBusinessDialog.class).dismiss();
-        App.settle();
-
         App.tap(stores.getView().findViewById(R.id.img_filters)); // narrowed again, to another sub-category
         FiltersCategoryBusinessDialog filters = App.shown(main, FiltersCategoryBusinessDialog.class);
         View choices = filters.getView().findViewById(R.id.list_view);

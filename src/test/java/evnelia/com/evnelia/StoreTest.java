@@ -234,8 +234,9 @@ public class StoreTest {
             assertEquals(0, main.shoppingCart.getItemCount());
             add.dismiss();
 
-            // closed while Mild's groups load: nothing more on the closed page
+            // closed while Mild's groups load, and the load fails: nothing more on the closed page
             add = openProduct(main, menu, "Chicken Tikka Masala");
+            App.backend.data().withArray("options").remove(0); // Mild, gone from the store meanwhile
             App.tapText(add.getView(), "Mild");
             add.dismiss();
             App.settle();
