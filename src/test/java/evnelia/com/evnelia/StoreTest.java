@@ -149,6 +149,16 @@ public class StoreTest {
         idle();
         assertTrue(App.texts(basket.getView()).containsAll(List.of("- Hot", "£20.90", "£28.80")));
 
+        // an edit closed while an option's groups load, and the load fails: nothing more on the closed page
+        JsonNode options = App.backend.data().get("options").deepCopy();
+        App.tapText(basket.getView(), "Chicken Tikka Masala");
+        UpdateBasketDialog closed = App.shown(main, UpdateBasketDialog.class);
+        App.backend.data().withArray("options").remove(2); // Pilau Rice, gone from the store meanwhile
+        App.tapText(closed.getView(), "Pilau Rice");
+        closed.dismiss();
+        App.settle();
+        App.backend.data().set("options", options);
+
         App.tap(basket.getView().findViewById(R.id.tv_menu));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.itemDelete));
