@@ -97,7 +97,7 @@ public class AccountJobsTest {
         long branches = sent("GET", "/api/v2/branches");
         type(form, R.id.edt_email, "amy.lee@example.com");
         App.tap(form.findViewById(R.id.btn_submit));
-        ((AuthDialog) main.getSupportFragmentManager().findFragmentByTag(AuthDialog.TAG)).getDialog().onBackPressed();
+        App.close((AuthDialog) main.getSupportFragmentManager().findFragmentByTag(AuthDialog.TAG));
         App.waitFor(() -> sent("GET", "/api/v2/branches") > branches, main);
         App.settle();
         assertFalse(isLoggedIn(main));
@@ -172,7 +172,7 @@ public class AccountJobsTest {
         // closed with Back while it is being sent: nothing more on the closed page
         type(form, R.id.edt_email, "tom.jones@example.com");
         App.tap(form.findViewById(R.id.btn_reset_password));
-        forgot.getDialog().onBackPressed();
+        App.close(forgot);
         App.waitFor(() -> sent("POST", "/api/v2/customerpasswordresettokens") > resets, main);
         App.settle();
     }
@@ -282,7 +282,7 @@ public class AccountJobsTest {
         View step = confirmDelete(other);
         type(step, R.id.alert_edt_password, "secret123");
         App.tap(step.findViewById(R.id.btn_positive));
-        step.findViewById(R.id.btn_negative).performClick();
+        App.close(step.findViewById(R.id.btn_negative));
         App.waitFor(() -> !isLoggedIn(other), other);
         assertNull(customer("dan.cancel@example.com"));
     }

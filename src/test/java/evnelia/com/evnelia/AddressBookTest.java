@@ -102,7 +102,7 @@ public class AddressBookTest {
         ((TextView) view(closed).findViewById(R.id.edt_address_line1)).setText("10 Downing Street");
         ((TextView) view(closed).findViewById(R.id.edt_post_code)).setText("SW1A 2AA");
         App.tap(view(closed).findViewById(R.id.btn_submit));
-        view(closed).findViewById(R.id.img_back).performClick();
+        App.close(view(closed).findViewById(R.id.img_back));
         App.settle();
         assertEquals(4, App.backend.data().get("addresses").size());
     }

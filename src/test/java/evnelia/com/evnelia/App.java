@@ -25,6 +25,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -205,6 +206,20 @@ public final class App {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps a screen's back button and has it closed at once, before an answer that it waits for can arrive. */
+    public static void close(View back) {
+        FragmentManager manager = FragmentManager.findFragment(back).getParentFragmentManager();
+        back.performClick();
+        manager.executePendingTransactions();
+    }
+
+    /** The same with the system's Back. */
+    public static void close(DialogFragment screen) {
+        FragmentManager manager = screen.getParentFragmentManager();
+        screen.getDialog().onBackPressed();
+        manager.executePendingTransactions();
     }
 
     /** Opens the drawer as a person does, with the toolbar's menu button, and taps the entry. */

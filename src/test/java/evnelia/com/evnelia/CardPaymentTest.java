@@ -174,7 +174,7 @@ public class CardPaymentTest {
         App.tap(book.getView().findViewById(R.id.tv_add_card));
         AddCardStripeDialog closed = enterCard(AddCardStripeDialog.class, "5200828282828210");
         App.tap(closed.getView().findViewById(R.id.btn_pay_now)); // closed while the card is set up: nothing more
-        closed.getView().findViewById(R.id.img_back).performClick();
+        App.close(closed.getView().findViewById(R.id.img_back));
         App.settle();
         App.tap(book.getView().findViewById(R.id.tv_add_card));
         AddCardStripeDialog add = enterCard(AddCardStripeDialog.class, "5200828282828210");
@@ -206,7 +206,7 @@ public class CardPaymentTest {
         assertEquals(intents, App.backend.data().path("stripeIntents").size());
         enterCard(PayByStripeDialog.class, "4242424242424242");
         App.tap(pay.getView().findViewById(R.id.tv_pay_btn)); // closed while the store is checked: nothing is paid
-        pay.getView().findViewById(R.id.img_back).performClick();
+        App.close(pay.getView().findViewById(R.id.img_back));
         App.settle();
         assertEquals(intents, App.backend.data().path("stripeIntents").size());
 

@@ -99,7 +99,7 @@ public class CheckoutTest {
         long checked = checks.get();
         App.tap(summary.findViewById(R.id.btn_submit_order)); // the store is back: sent again,
         App.waitFor(() -> checks.get() > checked, main);
-        summary.findViewById(R.id.img_back).performClick(); // but closed while it is sent: nothing placed
+        App.close(summary.findViewById(R.id.img_back)); // but closed while it is sent: nothing placed
         App.settle();
         assertEquals(placed, App.backend.data().get("customerOrders").size());
         summary = proceed(checkout);

@@ -155,7 +155,7 @@ public class StoreTest {
         UpdateBasketDialog closed = App.shown(main, UpdateBasketDialog.class);
         App.backend.data().withArray("options").remove(2); // Pilau Rice, gone from the store meanwhile
         App.tapText(closed.getView(), "Pilau Rice");
-        closed.dismiss();
+        App.close(closed);
         App.settle();
         App.backend.data().set("options", options);
 
@@ -169,7 +169,7 @@ public class StoreTest {
         assertTrue(App.texts(basket.getView()).contains("£20.90"));
 
         App.tap(basket.getView().findViewById(R.id.btn_proceed_checkout)); // closed while the store is checked: nothing more
-        basket.getView().findViewById(R.id.img_back).performClick();
+        App.close(basket.getView().findViewById(R.id.img_back));
         App.settle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("AuthDialog"));
         App.tap(menu.getView().findViewById(R.id.ln_basket));
@@ -248,7 +248,7 @@ public class StoreTest {
             add = openProduct(main, menu, "Chicken Tikka Masala");
             App.backend.data().withArray("options").remove(0); // Mild, gone from the store meanwhile
             App.tapText(add.getView(), "Mild");
-            add.dismiss();
+            App.close(add);
             App.settle();
         } finally {
             App.backend.data().setAll((ObjectNode) data);
