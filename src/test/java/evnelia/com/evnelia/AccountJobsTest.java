@@ -79,7 +79,7 @@ public class AccountJobsTest {
         type(form, R.id.edt_email, "amy.lee@example");
         App.tap(form.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.emailValid_required), error(form, R.id.text_input_email));
-        type(form, R.id.edt_email, "jane.smith@example.com");
+        type(form, R.id.edt_email, "jane.smith@example.com "); // with the space a keyboard's suggestion leaves
         type(form, R.id.edt_password, "mango789");
         type(form, R.id.edt_first_name, "Amy");
         type(form, R.id.edt_last_name, "Lee");

@@ -101,6 +101,17 @@ public final class App {
         return waitFor(() -> again.company != null ? again : null, again);
     }
 
+    /** The app sent to the background and brought back (Home, then its icon): the system saves its state in between. */
+    public static void background(MainActivity main) {
+        android.app.Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnSaveInstanceState(main, new Bundle());
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+    }
+
     /** As start(), with a login saved as the app saves it (isLogin, then the user name and password it logs in with again). */
     public static MainActivity startLoggedIn(String email, String password) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

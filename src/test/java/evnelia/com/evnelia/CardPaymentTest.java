@@ -66,6 +66,7 @@ public class CardPaymentTest {
     public void payByStripeWithANewCardDeclinedThenApprovedAndSaved() throws Exception {
         payByCard("tom.jones@example.com", "curry456", "DELIVERY");
         PayByStripeDialog pay = enterCard(PayByStripeDialog.class, "4000056655665556");
+        App.background(main);
         App.tap(pay.getView().findViewById(R.id.tv_pay_btn));
         App.tap(pay.getView().findViewById(R.id.tv_pay_btn)); // again while it pays: no second payment
         relayStripeResult();
@@ -92,6 +93,7 @@ public class CardPaymentTest {
     public void payByFenreTiaWithANewCardDeclinedThenApprovedAndSavedForTheNextOrder() throws Exception {
         payByCard("tom.jones@example.com", "curry456", "COLLECTION");
         PayByFenreTiaDialog pay = enterCard(PayByFenreTiaDialog.class, "4000000000001091");
+        App.background(main);
         pay.getView().<EditText>findViewById(com.stripe.android.R.id.et_address_line_one_aaw).setText("8 Gloucester Crescent");
         pay.getView().<EditText>findViewById(com.stripe.android.R.id.et_postal_code_aaw).setText("NW1 9LS");
         pay.getView().<EditText>findViewById(com.stripe.android.R.id.et_city_aaw).setText("London");
@@ -130,6 +132,7 @@ public class CardPaymentTest {
         ListView cards = book.getView().findViewById(R.id.list_view);
         App.waitFor(() -> cards.getChildCount() == 2, main);
         assertTrue(App.texts(cards).containsAll(List.of("Ending 1111", "Ending 4444")));
+        App.background(main);
         cards.getChildAt(0).<EditText>findViewById(R.id.edt_cvv).setText("737");
         App.backend.approveCardPayments(true);
         App.tap(book.getView().findViewById(R.id.btn_pay_now));

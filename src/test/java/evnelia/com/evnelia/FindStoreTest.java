@@ -60,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,9 +138,11 @@ public class FindStoreTest {
 
     @Test
     public void byCityAndAreaListsTheAreasStores() throws Exception {
-        MainActivity main = home("cityarea.json");
+        MainActivity opened = home("cityarea.json");
 
-        App.tap(main.findViewById(R.id.ln_city));
+        App.tap(opened.findViewById(R.id.ln_city));
+        App.shown(opened, SelectCityDialog.class);
+        MainActivity main = App.recreate(opened); // rotated: the cities come back
         App.tapText(App.shown(main, SelectCityDialog.class).getView(), "London");
         App.waitFor(() -> "London".equals(App.text(main.getWindow().getDecorView(), R.id.tv_city)), main);
         App.tap(main.findViewById(R.id.ln_area));
@@ -263,8 +266,14 @@ public class FindStoreTest {
 
         NewSelectStoreWithLocationDialog stores = App.shown(main, NewSelectStoreWithLocationDialog.class);
         assertEquals(List.of("Royal Mahal York", "Royal Mahal Leeds"), names(main, stores));
-        App.tapText(stores.getView(), "Royal Mahal York");
-        shows(main, App.shown(main, MenuDialog.class), "Royal Mahal York");
+        MainActivity again = App.recreate(main); // rotated: still the stores to collect from
+        NewSelectStoreWithLocationDialog collect = App.shown(again, NewSelectStoreWithLocationDialog.class);
+        assertEquals(List.of("Royal Mahal York", "Royal Mahal Leeds"), names(again, collect));
+        App.tapText(collect.getView(), "Royal Mahal York");
+        MenuDialog menu = App.shown(again, MenuDialog.class);
+        shows(again, menu, "Royal Mahal York");
+        App.settle();
+        assertFalse(App.texts(menu.getView()).toString(), App.texts(menu.getView()).stream().anyMatch(text -> text.startsWith("Delivery")));
     }
 
     /** The device's GPS fix, with the location permission granted. */

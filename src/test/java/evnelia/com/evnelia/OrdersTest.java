@@ -62,7 +62,13 @@ public class OrdersTest {
             ((ObjectNode) orders.get(orders.size() - 1)).put("branchId", 1 + i % 2);
         }
         try {
-            OrdersDialog dialog = openOrders();
+            assertEquals(List.of("Order status On its way", "Order status Pending"), statuses(openOrders(), 0));
+            main = App.recreate(main); // rotated: My orders comes back with Jane's orders
+            OrdersDialog dialog = App.shown(main, OrdersDialog.class);
+            for (int tab = 0; tab < 2; tab++) { // pulled to refresh once the app has its company again
+                ((CurrentOrders) page(dialog, tab)).onRefresh();
+            }
+            later(300);
             assertEquals(List.of("Order status On its way", "Order status Pending"), statuses(dialog, 0));
             tab(dialog, 1);
             RecyclerView past = App.orders(main, dialog, 1);
@@ -111,7 +117,9 @@ public class OrdersTest {
 
     @Test
     public void trackingShowsTheOrderAndFollowsItsStatus() throws Exception {
-        OrderHistoryDetailDialog detail = openOrder(openOrders(), 0, 1);
+        openOrder(openOrders(), 0, 1);
+        main = App.recreate(main); // rotated: the order comes back
+        OrderHistoryDetailDialog detail = App.shown(main, OrderHistoryDetailDialog.class);
         View view = detail.getView();
         assertEquals("#5001", App.text(view, R.id.tv_trans_id));
         assertEquals("Royal Mahal Camden", App.text(view, R.id.tv_name));
@@ -130,10 +138,18 @@ public class OrdersTest {
 
     @Test
     public void orderDetailsShowItemsTotalsAndTaxesAndCallTheStore() throws Exception {
-        OrdersDialog dialog = openOrders();
-        RecyclerView current = App.orders(main, dialog, 0);
+        OrdersDialog closed = openOrders();
+        RecyclerView rows = App.orders(main, closed, 0);
         ObjectNode order = byId("customerOrders", 5002);
-        order.put("id", 9999); // its details fail to load once: the list still opens it on the next tap
+        order.put("id", 9999); // its details fail to load, after My orders was closed: nothing follows
+        App.tap(rows.getChildAt(0));
+        App.close(closed.getView().findViewById(R.id.od_ic_left));
+        App.settle();
+        order.put("id", 5002);
+        App.tapDrawer(main, R.id.nav_previous_orders);
+        OrdersDialog dialog = App.shown(main, OrdersDialog.class);
+        RecyclerView current = App.orders(main, dialog, 0);
+        order.put("id", 9999); // they fail to load once: the list still opens it on the next tap
         App.tap(current.getChildAt(0));
         App.waitFor(() -> main.getString(R.string.response_error).equals(ShadowToast.getTextOfLatestToast()), main);
         order.put("id", 5002);
@@ -147,6 +163,9 @@ public class OrdersTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("Chicken Tikka Masala", " - Mild", "Onion Bhaji", "VAT (20%)", "£3.57")));
         assertEquals("ON ITS WAY", App.text(view, R.id.tv_status));
         assertEquals("£17.85", App.text(view, R.id.tv_sub_total));
+        assertEquals("£25.42", App.text(view, R.id.tv_total));
+        main = App.recreate(main); // rotated: the details come back
+        view = App.shown(main, OrderDetailDialog.class).getView();
         assertEquals("£25.42", App.text(view, R.id.tv_total));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -189,7 +208,9 @@ public class OrdersTest {
     @Test
     public void reviewDialogChecksEachRating() throws Exception {
         int before = App.backend.requests().size();
-        ReviewDialog review = openReview(openOrder(openOrders(), 1, 0));
+        openReview(openOrder(openOrders(), 1, 0));
+        main = App.recreate(main); // rotated: the review page comes back over its order
+        ReviewDialog review = App.shown(main, ReviewDialog.class);
         View view = review.getView();
         int[] ratings = {R.id.rate_value_for_money, R.id.rate_delivery_service, R.id.rate_food_quality};
         String[] messages = {"Please rate the value for money", "Please rate the delivery service", "Please rate the food quality"};

@@ -92,6 +92,10 @@ public class OtherJobsTest {
             App.tap(detail.getView().findViewById(R.id.img_back));
             App.waitFor(() -> !detail.isAdded(), main);
         }
+        App.tap(terms.getView().findViewById(R.id.ln_eula));
+        App.shown(main, PrivacyTermsDetailDialog.class);
+        MainActivity again = App.recreate(main); // rotated: the same text comes back
+        assertTrue(App.texts(App.shown(again, PrivacyTermsDetailDialog.class).getView()).contains(main.getString(R.string.eula_text)));
     }
 
     @Test

@@ -97,6 +97,10 @@ public class StoreTest {
         } finally {
             App.backend.data().set("reviews", reviews);
         }
+        MainActivity again = App.recreate(main); // rotated on the reviews: this store's come back
+        InfoDialog back = App.shown(again, InfoDialog.class);
+        ((com.google.android.material.tabs.TabLayout) back.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        await(() -> App.texts(back.getView()).contains("Jane"));
     }
 
     @Test
@@ -109,6 +113,13 @@ public class StoreTest {
         App.tapText(add.getView(), "Pilau Rice"); // has its own option group, loaded by id
         await(() -> App.withText(add.getView(), "Large"));
         assertTrue(App.texts(add.getView()).contains("Choose Rice size"));
+        long asked = App.backend.requests().stream().filter(r -> "/api/v2/options/2001".equals(r.get("path"))).count();
+        App.tapText(add.getView(), "Pilau Rice"); // unticked: its group goes and is not asked for again
+        App.settle();
+        assertFalse(App.texts(add.getView()).contains("Choose Rice size"));
+        assertEquals(asked, App.backend.requests().stream().filter(r -> "/api/v2/options/2001".equals(r.get("path"))).count());
+        App.tapText(add.getView(), "Pilau Rice");
+        await(() -> App.withText(add.getView(), "Large"));
         App.tapText(add.getView(), "Large");
         App.tap(add.getView().findViewById(R.id.img_plus));
         assertTrue(App.texts(add.getView()).containsAll(List.of("Add to cart", "£28.80"))); // (9.95 + 0.50 + 2.95 + 1.00) x 2

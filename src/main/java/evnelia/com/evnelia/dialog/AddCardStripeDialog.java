@@ -58,6 +58,7 @@ import org.springframework.http.ResponseEntity;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.listener.AddCardListener;
+import evnelia.com.evnelia.util.Util;
 
 public class AddCardStripeDialog extends DialogFragment implements View.OnClickListener {
     private ShippingInfoWidget shippingInfoWidget;
@@ -100,7 +101,24 @@ public class AddCardStripeDialog extends DialogFragment implements View.OnClickL
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Gson gson = Util.stateGson();
+            branch = gson.fromJson(savedInstanceState.getString("branch"), Branch.class);
+            customer = gson.fromJson(savedInstanceState.getString("customer"), Customer.class);
+            paymentMethod = gson.fromJson(savedInstanceState.getString("paymentMethod"), com.selnenix.core.model.PaymentMethod.class);
+            customerOrder = gson.fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Gson gson = Util.stateGson();
+        outState.putString("branch", gson.toJson(branch));
+        outState.putString("customer", gson.toJson(customer));
+        outState.putString("paymentMethod", gson.toJson(paymentMethod));
+        outState.putString("customerOrder", gson.toJson(customerOrder));
     }
 
     @Override

@@ -815,7 +815,7 @@ public class AddItemDialog extends DialogFragment implements View.OnClickListene
                                         }
                                     }
 
-                                    if (option.getHasOptionGroups()) {
+                                    if (checkBox.isChecked() && option.getHasOptionGroups()) {
                                         findOptionById(option.getId(), parentOptionGroup, finalI, true, lnOption);
                                     } else {
                                         linears[finalI].removeAllViews();

@@ -128,7 +128,7 @@ public class CardBookFenreTiaDialog extends DialogFragment implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            Gson gson = new Gson();
+            Gson gson = Util.stateGson();
             cards = gson.fromJson(savedInstanceState.getString("cards"), new TypeToken<ArrayList<Card>>() {}.getType());
             shoppingCart = gson.fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
             paymentMethod = gson.fromJson(savedInstanceState.getString("paymentMethod"), PaymentMethod.class);
@@ -146,7 +146,7 @@ public class CardBookFenreTiaDialog extends DialogFragment implements View.OnCli
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        Gson gson = new Gson();
+        Gson gson = Util.stateGson();
         outState.putString("cards", gson.toJson(cards));
         outState.putString("shoppingCart", gson.toJson(shoppingCart));
         outState.putString("paymentMethod", gson.toJson(paymentMethod));

@@ -506,6 +506,9 @@ public class NewSelectStoreBusinessDialog extends DialogFragment implements View
 
             @Override
             protected void onPostExecute(Collection<Branch> branches) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (branches != null) {
                     if (branches.size() > 0) {
                         changeProgress(false);

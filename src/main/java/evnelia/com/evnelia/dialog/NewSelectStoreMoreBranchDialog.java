@@ -521,6 +521,9 @@ public class NewSelectStoreMoreBranchDialog extends DialogFragment implements Vi
 
             @Override
             protected void onPostExecute(Collection<Branch> branches) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (branches != null) {
                     if (branches.size() > 0) {
                         changeProgress(false);
@@ -684,6 +687,7 @@ public class NewSelectStoreMoreBranchDialog extends DialogFragment implements Vi
                     if (branches.size() > 0) {
                         getbranch(branches, true);
                         getStores(branches);
+                        isLoadedAll = true;
                         changeProgress(false);
                         swipeRefreshLayout.setRefreshing(false);
                     } else {

@@ -87,8 +87,23 @@ public class NewSelectStoreWithLocationDialog extends DialogFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            postCodeSearch = savedInstanceState.getString("postCodeSearch");
+            strCity = savedInstanceState.getString("strCity");
+            strArea = savedInstanceState.getString("strArea");
+            isOrderCollection = savedInstanceState.getBoolean("isOrderCollection");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
         instances.add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("postCodeSearch", postCodeSearch);
+        outState.putString("strCity", strCity);
+        outState.putString("strArea", strArea);
+        outState.putBoolean("isOrderCollection", isOrderCollection);
     }
 
     @Override

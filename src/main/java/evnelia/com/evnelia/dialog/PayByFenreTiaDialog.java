@@ -131,7 +131,7 @@ public class PayByFenreTiaDialog extends DialogFragment implements View.OnClickL
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            Gson gson = new Gson();
+            Gson gson = Util.stateGson();
             shoppingCart = gson.fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
             customer = gson.fromJson(savedInstanceState.getString("customer"), Customer.class);
             paymentMethod = gson.fromJson(savedInstanceState.getString("paymentMethod"), com.selnenix.core.model.PaymentMethod.class);
@@ -146,7 +146,7 @@ public class PayByFenreTiaDialog extends DialogFragment implements View.OnClickL
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        Gson gson = new Gson();
+        Gson gson = Util.stateGson();
         outState.putString("shoppingCart", gson.toJson(shoppingCart));
         outState.putString("customer", gson.toJson(customer));
         outState.putString("paymentMethod", gson.toJson(paymentMethod));

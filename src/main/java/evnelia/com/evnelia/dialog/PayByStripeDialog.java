@@ -143,8 +143,33 @@ public class PayByStripeDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Gson gson = Util.stateGson();
+            stripeUser = gson.fromJson(savedInstanceState.getString("stripeUser"), StripeUser.class);
+            shoppingCart = gson.fromJson(savedInstanceState.getString("shoppingCart"), ShoppingCart.class);
+            customer = gson.fromJson(savedInstanceState.getString("customer"), Customer.class);
+            paymentMethod = gson.fromJson(savedInstanceState.getString("paymentMethod"), PaymentMethod.class);
+            branch = gson.fromJson(savedInstanceState.getString("branch"), Branch.class);
+            totalPrice = savedInstanceState.getString("totalPrice");
+            customerOrder = gson.fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+            preOrderTimeSlot = gson.fromJson(savedInstanceState.getString("preOrderTimeSlot"), PreOrderTimeSlot.class);
+        }
         setStyle(DialogFragment.STYLE_NORMAL,
                 R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Gson gson = Util.stateGson();
+        outState.putString("stripeUser", gson.toJson(stripeUser));
+        outState.putString("shoppingCart", gson.toJson(shoppingCart));
+        outState.putString("customer", gson.toJson(customer));
+        outState.putString("paymentMethod", gson.toJson(paymentMethod));
+        outState.putString("branch", gson.toJson(branch));
+        outState.putString("totalPrice", totalPrice);
+        outState.putString("customerOrder", gson.toJson(customerOrder));
+        outState.putString("preOrderTimeSlot", gson.toJson(preOrderTimeSlot));
     }
 
     @Override

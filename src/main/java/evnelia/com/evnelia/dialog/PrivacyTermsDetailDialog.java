@@ -15,7 +15,10 @@ import com.ordertiger.R;
 public class PrivacyTermsDetailDialog extends DialogFragment {
     private static final int[] TITLES = {R.string.terms_conditions, R.string.privacy_policy, R.string.cookies_policy, R.string.eula};
     private static final int[] TEXTS = {R.string.terms_conditions_text, R.string.privacy_policy_text, R.string.cookies_policy_text, R.string.eula_text};
-    private final int type;
+    private int type;
+
+    public PrivacyTermsDetailDialog() {
+    }
 
     public PrivacyTermsDetailDialog(int type) {
         this.type = type;
@@ -24,7 +27,16 @@ public class PrivacyTermsDetailDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("type");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
     }
 
     @Override

@@ -66,6 +66,17 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cityId = savedInstanceState.getInt("cityId");
+            isNewAddress = savedInstanceState.getBoolean("isNewAddress");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("cityId", cityId);
+        outState.putBoolean("isNewAddress", isNewAddress);
     }
 
     @Override

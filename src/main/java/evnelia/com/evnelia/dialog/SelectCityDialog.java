@@ -50,9 +50,26 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
     private Collection<City> filteredData = new LinkedList<>();
     private boolean isNewAddress;
 
+    public SelectCityDialog() {
+    }
+
     @SuppressLint("ValidFragment")
     public SelectCityDialog(boolean isNewAddress) {
         this.isNewAddress = isNewAddress;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isNewAddress = savedInstanceState.getBoolean("isNewAddress");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isNewAddress", isNewAddress);
     }
 
     @Override

@@ -78,8 +78,21 @@ public class SelectStoreWithLocationDialog extends DialogFragment implements Vie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            postCodeSearch = savedInstanceState.getString("postCodeSearch");
+            strCity = savedInstanceState.getString("strCity");
+            strArea = savedInstanceState.getString("strArea");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
         instances.add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("postCodeSearch", postCodeSearch);
+        outState.putString("strCity", strCity);
+        outState.putString("strArea", strArea);
     }
 
     @Override

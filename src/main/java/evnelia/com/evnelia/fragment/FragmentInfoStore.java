@@ -21,12 +21,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Company;
 import com.selnenix.core.model.DayOpeningTime;
@@ -104,6 +106,21 @@ public class FragmentInfoStore extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            branch = new Gson().fromJson(savedInstanceState.getString("branch"), Branch.class);
+            company = new Gson().fromJson(savedInstanceState.getString("company"), Company.class);
+            count = (Integer) savedInstanceState.getSerializable("count");
+            numStar = (Double) savedInstanceState.getSerializable("numStar");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("branch", new Gson().toJson(branch));
+        outState.putString("company", new Gson().toJson(company));
+        outState.putSerializable("count", count);
+        outState.putSerializable("numStar", numStar);
     }
 
     @Override

@@ -13,6 +13,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.fasterxml.jackson.annotation.JsonBackReference;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.selnenix.core.model.Branch;
 import com.selnenix.core.model.Company;
 import com.selnenix.core.model.Service;
@@ -257,5 +262,23 @@ public class Util {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // ---- Instance state ----
+
+    // Gson for the models a screen keeps with its instance state. An order from the backend has its items point back
+    // to it (Jackson fills in that back reference), so the back reference is left out, or the order would nest in itself.
+    public static Gson stateGson() {
+        return new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+            @Override
+            public boolean shouldSkipField(FieldAttributes f) {
+                return f.getAnnotation(JsonBackReference.class) != null;
+            }
+
+            @Override
+            public boolean shouldSkipClass(Class<?> clazz) {
+                return false;
+            }
+        }).create();
     }
 }

@@ -327,7 +327,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         Customer customer = new Customer();
         customer.setFirstName(edtFirstName.getText().toString());
         customer.setLastName(edtLastName.getText().toString());
-        customer.setEmail(edtEmail.getText().toString());
+        customer.setEmail(edtEmail.getText().toString().replaceAll("\\s", ""));
         customer.setPassword(edtPassword.getText().toString());
         customer.setSalt("");
         customer.setPhone(phoneNumber.startsWith("+") ? phoneNumber : "+" + phoneNumber);
@@ -468,7 +468,7 @@ public class CreateAccountDialog extends DialogFragment implements View.OnClickL
         editor.putBoolean("isLogin", true);
         editor.apply();
         activity.isRemember = true;
-        activity.userNameRemember = edtEmail.getText().toString();
+        activity.userNameRemember = customer.getEmail();
         activity.passwordRemember = edtPassword.getText().toString();
     }
 

@@ -144,7 +144,24 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Gson gson = Util.stateGson();
+            branch = gson.fromJson(savedInstanceState.getString("branch"), Branch.class);
+            customerOrder = gson.fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+            customer = gson.fromJson(savedInstanceState.getString("customer"), Customer.class);
+            isSendOrder = savedInstanceState.getBoolean("isSendOrder");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Gson gson = Util.stateGson();
+        outState.putString("branch", gson.toJson(branch));
+        outState.putString("customerOrder", gson.toJson(customerOrder));
+        outState.putString("customer", gson.toJson(customer));
+        outState.putBoolean("isSendOrder", isSendOrder);
     }
 
     @Override
@@ -217,7 +234,7 @@ public class OrderHistoryDetailDialog extends DialogFragment implements View.OnC
             }
         }, 0, 20000);
 
-        if (isSendOrder) {
+        if (isSendOrder && savedInstanceState == null) { // emptied once, when the order was sent
 
             activity.shoppingCart.clear();
             AddItemListener.getIntance().setBasket();

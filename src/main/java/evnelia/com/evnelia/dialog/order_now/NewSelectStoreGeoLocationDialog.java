@@ -415,6 +415,9 @@ public class NewSelectStoreGeoLocationDialog extends DialogFragment implements V
             @Override
             protected void onPostExecute(Collection<Branch> o) {
                 super.onPostExecute(o);
+                if (!isAdded()) {
+                    return;
+                }
                 if (o != null) {
                     if (o.size() > 0) {
                         mProgressBar.hide();

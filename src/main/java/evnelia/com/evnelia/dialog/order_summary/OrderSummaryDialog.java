@@ -1183,7 +1183,7 @@ public class OrderSummaryDialog extends DialogFragment implements View.OnClickLi
                     if (smsResult.booleanValue()) {
                         sendSMSToCustomerCare();
                         if (StringUtils.hasText(branch.getPhone()) && branch.getPhone().contains("03")) {
-                            String branchPhone = branch.getPhone().substring(branch.getPhone().indexOf("03"), branch.getPhone().indexOf("03") + 12);
+                            String branchPhone = branch.getPhone().substring(branch.getPhone().indexOf("03"), Math.min(branch.getPhone().indexOf("03") + 12, branch.getPhone().length()));
                             if (branchPhone.contains("-")) {
                                 branchPhone = branchPhone.replaceAll("-", "");
                                 mobilinkService.sendSMS(branchPhone, "You have an order from SAMPLEEATS, please check your email or SampleEats Customer Care will call you shortly.");

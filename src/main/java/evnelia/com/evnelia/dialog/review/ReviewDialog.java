@@ -27,6 +27,7 @@ import java.math.BigDecimal;
 
 import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.util.CheckConnectInternet;
+import evnelia.com.evnelia.util.Util;
 
 public class ReviewDialog extends DialogFragment implements View.OnClickListener {
     private TextView edtComment, tv_title_btn;
@@ -61,7 +62,7 @@ public class ReviewDialog extends DialogFragment implements View.OnClickListener
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("branch", new Gson().toJson(branch));
-        outState.putString("customerOrder", new Gson().toJson(customerOrder));
+        outState.putString("customerOrder", Util.stateGson().toJson(customerOrder));
     }
 
     @Override

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.selnenix.core.model.Customer;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.util.ArrayList;
@@ -53,9 +54,22 @@ public class OrdersDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+            isCheckout = savedInstanceState.getBoolean("isCheckout");
+            pos = savedInstanceState.getInt("pos");
+        }
         instances.add(this);
         requireActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
+        outState.putBoolean("isCheckout", isCheckout);
+        outState.putInt("pos", pos);
     }
 
     @Override

@@ -101,6 +101,9 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
 
     List<MarkerOptions> markers = new ArrayList<>();
 
+    public OrderDetailDialog() {
+    }
+
     public OrderDetailDialog(Branch branch,
                              CustomerOrder customerOrder,
                              Customer customer,
@@ -115,7 +118,24 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Gson gson = Util.stateGson();
+            branch = gson.fromJson(savedInstanceState.getString("branch"), Branch.class);
+            customerOrder = gson.fromJson(savedInstanceState.getString("customerOrder"), CustomerOrder.class);
+            customer = gson.fromJson(savedInstanceState.getString("customer"), Customer.class);
+            isSendOrder = savedInstanceState.getBoolean("isSendOrder");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Base);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Gson gson = Util.stateGson();
+        outState.putString("branch", gson.toJson(branch));
+        outState.putString("customerOrder", gson.toJson(customerOrder));
+        outState.putString("customer", gson.toJson(customer));
+        outState.putBoolean("isSendOrder", isSendOrder);
     }
 
     @Override
@@ -173,7 +193,7 @@ public class OrderDetailDialog extends DialogFragment implements View.OnClickLis
 
         setData();
 
-        if (isSendOrder) {
+        if (isSendOrder && savedInstanceState == null) { // emptied once, when the order was sent
             activity.shoppingCart.clear();
             AddItemListener.getIntance().setBasket();
         }

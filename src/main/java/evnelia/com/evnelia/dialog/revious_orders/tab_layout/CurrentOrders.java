@@ -30,6 +30,7 @@ import com.selnenix.core.model.CustomerOrder;
 import com.selnenix.core.service.api.v2.BranchService;
 import com.selnenix.core.service.api.v2.CustomerOrderService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.sql.Timestamp;
@@ -106,8 +107,23 @@ public class CurrentOrders extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+            isSendOrder = savedInstanceState.getBoolean("isSendOrder");
+            filter = savedInstanceState.getString("filter");
+            position = savedInstanceState.getInt("position");
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
         instances.add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
+        outState.putBoolean("isSendOrder", isSendOrder);
+        outState.putString("filter", filter);
+        outState.putInt("position", position);
     }
 
     @Override
@@ -212,7 +228,7 @@ public class CurrentOrders extends DialogFragment
 
             @Override
             protected void onPostExecute(CustomerOrder customerOrderCollection) {
-                if (isDetached())
+                if (!isAdded())
                     return;
 
                 if (customerOrderCollection != null) {
@@ -279,7 +295,7 @@ public class CurrentOrders extends DialogFragment
 
                     @Override
                     protected void onPostExecute(Collection<CustomerOrder> customerOrders) {
-                        if (isDetached())
+                        if (!isAdded())
                             return;
 
                         if (customerOrders != null) {
@@ -398,7 +414,7 @@ public class CurrentOrders extends DialogFragment
 
                     @Override
                     protected void onPostExecute(Branch branch) {
-                        if (isDetached())
+                        if (!isAdded())
                             return;
 
                         if (branch != null) {

@@ -399,6 +399,9 @@ public class DeliveryFragment extends Fragment implements View.OnClickListener,
 
             @Override
             protected void onPostExecute(Collection<Branch> branches) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (branches != null) {
                     if (branches.size() > 0) {
                         NewSelectStoreGeoLocationDialog.changeProgress(false);
