@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -343,6 +344,34 @@ public class FindStoreTest {
         shadowOf(main).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
         shows(main, App.shown(main, MenuDialog.class), "Royal Mahal Brixton");
+    }
+
+    /** Two stores deliver there: their list. With the GPS then off, a new address looks up a store to start the map at. */
+    @Test
+    public void aStoreListClosedWhileANewAddressLooksUpItsStoreOpensNoMap() throws Exception {
+        deviceAt(51.465, -0.114);
+        MainActivity main = home("geo_map.json");
+        for (JsonNode branch : App.backend.data().path("branches")) {
+            ((ObjectNode) branch.path("deliveryZones").get(0)).put("radius", 10);
+        }
+        App.tap(main.findViewById(R.id.btn_show_restaurants));
+        Intent started = App.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            return next != null && next.requestCode == MainActivity.PLACE_PICKER_CITYPOLEGON ? next.intent : null;
+        }, main);
+        SearchPlaceOnMapActivity map = Robolectric.buildActivity(SearchPlaceOnMapActivity.class, started).setup().get();
+        App.tap(map.findViewById(R.id.btn_find));
+        shadowOf(main).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        NewSelectStoreGeoLocationDialog stores = App.shown(main, NewSelectStoreGeoLocationDialog.class);
+        while (shadowOf(main).getNextStartedActivity() != null) { // (the screens started before it are passed over)
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        App.tap(stores.getView().findViewById(R.id.ln_geo_location));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ln_new_address).performClick();
+        App.close(stores.getView().findViewById(R.id.img_back));
+        App.settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** The platform's geocoder, which Robolectric leaves without answers: the street at any point. */

@@ -62,13 +62,7 @@ public class OrdersTest {
             ((ObjectNode) orders.get(orders.size() - 1)).put("branchId", 1 + i % 2);
         }
         try {
-            assertEquals(List.of("Order status On its way", "Order status Pending"), statuses(openOrders(), 0));
-            main = App.recreate(main); // rotated: My orders comes back with Jane's orders
-            OrdersDialog dialog = App.shown(main, OrdersDialog.class);
-            for (int tab = 0; tab < 2; tab++) { // pulled to refresh once the app has its company again
-                ((CurrentOrders) page(dialog, tab)).onRefresh();
-            }
-            later(300);
+            OrdersDialog dialog = openOrders();
             assertEquals(List.of("Order status On its way", "Order status Pending"), statuses(dialog, 0));
             tab(dialog, 1);
             RecyclerView past = App.orders(main, dialog, 1);
@@ -92,6 +86,12 @@ public class OrdersTest {
             later(300);
             App.waitFor(() -> App.orders(main, dialog, 0).getAdapter().getItemCount() == 3, main);
             assertEquals("Order status READY TO PICK UP", statuses(dialog, 0).get(0));
+
+            main = App.recreate(main); // rotated: My orders comes back with Jane's orders
+            OrdersDialog again = App.shown(main, OrdersDialog.class);
+            ((CurrentOrders) page(again, 0)).onRefresh(); // pulled to refresh once the app has its company again
+            later(300);
+            App.waitFor(() -> App.orders(main, again, 0).getAdapter().getItemCount() == 3, main);
         } finally {
             for (int i = orders.size() - 1; i >= 0; i--) {
                 if (orders.get(i).path("id").asInt() >= 6000) {
